@@ -1,0 +1,31 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.lorverex.momocart.activities.AccountActivity;
+
+import app.util.AppUtils;
+
+import java.util.Objects;
+
+public class AccountLocationPermissionListener implements DialogInterface.OnClickListener {
+    public final AccountActivity activity;
+
+    public AccountLocationPermissionListener(AccountActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        try {
+            AccountActivity activity = this.activity;
+            int i = AccountActivity.ZERO;
+            // A null activity throws NullPointerException here, and the catch below does not
+            // handle it.
+            Objects.requireNonNull(activity);
+            b.i.b.a_2.d(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1001);
+        } catch (IllegalArgumentException e) {
+            if (AppUtils.debugEnabled) e.printStackTrace();
+        }
+    }
+}

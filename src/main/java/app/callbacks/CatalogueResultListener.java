@@ -1,0 +1,40 @@
+package app.callbacks;
+
+import android.widget.Toast;
+
+import app.cart.ProductListFetcher;
+import app.model.Cart;
+
+import com.lorverex.momocart.R;
+import com.lorverex.momocart.activities.ProductCatalogueActivity;
+
+public class CatalogueResultListener implements ProductListFetcher.ProductListListener {
+
+    public final ProductCatalogueActivity activity;
+
+    public CatalogueResultListener(final ProductCatalogueActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(final boolean result, final int errorCode, final Cart cart) {
+        // Progress is dismissed before the outcome is checked.
+        if (activity.progressDialog.isShowing())
+            activity.progressDialog.dismiss();
+        // A success with a null cart is treated as a failure and shows errorCode.
+        if (result && cart != null) {
+            activity.cart = cart;
+            // A null currency becomes an empty string.
+            activity.currency = cart.currency != null ? cart.currency : "";
+            activity.taxIncluded = cart.taxIncluded;
+            activity.total = cart.total;
+            // Products are shown only for a sortable cart. Otherwise cartId is shown in a toast.
+            if (cart.sortable)
+                activity.showProducts();
+            else
+                Toast.makeText(activity, cart.cartId, Toast.LENGTH_SHORT).show();
+        } else
+            Toast.makeText(activity, activity.getString(R.string.txt_catalogue_err_1, errorCode),
+                    Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,29 @@
+package app.callbacks;
+
+import android.view.View;
+
+import app.model.Product;
+
+import com.lorverex.momocart.activities.ProductCatalogueActivity;
+
+public class ProductFirstActionClickListener implements View.OnClickListener {
+
+    public final ProductCatalogueActivity.ProductAdapter owner;
+    public final Product product;
+
+    public ProductFirstActionClickListener(final ProductCatalogueActivity.ProductAdapter owner,
+                                         final Product product) {
+        this.owner = owner;
+        this.product = product;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        final ProductCatalogueActivity activity = owner.activity;
+        final String catalogueToken = activity.catalogue.token;
+        // The product's brand field serves as the product token for the cart row.
+        final String productToken = product.brand;
+        // The quantity is keyed by the pair of catalogue token and product token.
+        activity.cartStore.incrementQuantity(catalogueToken, productToken);
+    }
+}

@@ -1,0 +1,30 @@
+package app.callbacks;
+
+import android.view.View;
+
+import app.model.Product;
+
+import com.lorverex.momocart.activities.ProductCatalogueActivity;
+
+public class ProductSecondActionClickListener implements View.OnClickListener {
+
+    public final ProductCatalogueActivity.ProductAdapter owner;
+    public final Product product;
+
+    public ProductSecondActionClickListener(final ProductCatalogueActivity.ProductAdapter owner,
+                                           final Product product) {
+        this.owner = owner;
+        this.product = product;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        // The product's brand field serves as the product token, as in the first action.
+        final String productToken = product.brand;
+        final ProductCatalogueActivity activity = owner.activity;
+        final String catalogueToken = activity.catalogue.token;
+        // Decrements the quantity for the same catalogue and product pair that the first action
+        // increments.
+        activity.cartStore.decrementQuantity(catalogueToken, productToken);
+    }
+}

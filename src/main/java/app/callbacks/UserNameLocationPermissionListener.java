@@ -1,0 +1,31 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.lorverex.momocart.activities.UserNameActivity;
+
+import app.util.AppUtils;
+
+import java.util.Objects;
+
+public class UserNameLocationPermissionListener implements DialogInterface.OnClickListener {
+    public final UserNameActivity activity;
+
+    public UserNameLocationPermissionListener(UserNameActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        try {
+            UserNameActivity activity = this.activity;
+            int i = UserNameActivity.DEFAULT_CODE;
+            // A null activity throws NullPointerException here, and the catch below does not
+            // handle it.
+            Objects.requireNonNull(activity);
+            b.i.b.a_2.d(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1001);
+        } catch (IllegalArgumentException e) {
+            if (AppUtils.debugEnabled) e.printStackTrace();
+        }
+    }
+}

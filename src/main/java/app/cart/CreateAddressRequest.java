@@ -1,0 +1,22 @@
+package app.cart;
+
+import android.content.Context;
+
+import app.database.PreferenceInfo;
+
+import java.io.File;
+
+public class CreateAddressRequest {
+    /**
+     * Built once at class load from the active server, ending in "/createaddress".
+     */
+    private final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "createaddress";
+    private int pendingCount;
+    private Context context;
+    private PreferenceInfo prefs;
+
+    public CreateAddressRequest(Context givenContext) {
+        this.context = givenContext;
+        this.prefs = PreferenceInfo.getInstance(context);
+    }
+}

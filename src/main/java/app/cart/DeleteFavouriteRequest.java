@@ -1,0 +1,21 @@
+package app.cart;
+
+import android.content.Context;
+
+import app.database.PreferenceInfo;
+
+import java.io.File;
+
+public class DeleteFavouriteRequest {
+    /**
+     * The cart index URL plus "/deletefavmerchant", fixed when the class loads.
+     */
+    private final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "deletefavmerchant";
+    private Context context;
+    private PreferenceInfo prefs;
+
+    public DeleteFavouriteRequest(Context givenContext) {
+        this.context = givenContext;
+        this.prefs = PreferenceInfo.getInstance(context);
+    }
+}

@@ -1,0 +1,30 @@
+package app.cart;
+
+import app.database.ImageStore;
+import app.model.UserAccount;
+
+import java.util.ArrayList;
+
+/**
+ * Downloads every image ImageStore reports as stale, one after another, off the caller's thread;
+ * only the fetcher's context is used.
+ */
+public class ImageDownloadThread extends Thread {
+
+    public final MerchantProfileFetcher merchantProfileFetcher;
+
+    public ImageDownloadThread(MerchantProfileFetcher merchantProfileFetcher) {
+        this.merchantProfileFetcher = merchantProfileFetcher;
+    }
+
+    @Override
+    public void run() {
+        ImageStore imageStore = ImageStore.getInstance(this.merchantProfileFetcher.context);
+        ArrayList<UserAccount> imageArray = imageStore.getStaleImages();
+        ImageDownloader imageDownloader = new ImageDownloader(this.merchantProfileFetcher.context);
+        for (UserAccount image : imageArray) {
+            // The download result is ignored; a failed image is not retried here.
+            imageDownloader.downloadImage(image.phone, image.name);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.cart;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.database.ImageStore;
+import app.database.ProdImgStatusInfo;
+import app.database.PreferenceInfo;
+import app.database.ProductImageInfo;
+import app.model.StringTriple;
+import app.model.UserAccount;
+
+import shared.util.text.helper.PathUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Downloads stale images and records a status for those that map to a product token.
+ */
+public class ProductImageSyncer {
+
+    public Context context;
+    public PreferenceInfo prefs;
+    public ProductImageInfo imageStore;
+    public ImageStore productDb;
+    public ArrayList<StringTriple> products;
+
+    public static final String PRODUCT_IMAGE_URL;
+
+    static {
+        StringBuilder builder = new StringBuilder();
+        PathUtils.appendBaseUrl(builder);
+        PRODUCT_IMAGE_URL = PathUtils.join(builder, File.separator, "getproductimageurl");
+    }
+
+    public ProductImageSyncer(Context context, ArrayList<StringTriple> products) {
+        this.context = context;
+        prefs = PreferenceInfo.getInstance(this.context);
+        imageStore = ProductImageInfo.getInstance(this.context);
+        // Mind the types: imageStore is the ProductImageInfo and productDb is the ImageStore.
+        productDb = app.database.ImageStore.getInstance(this.context);
+
+        this.products = products;
+    }
+
+    public final void downloadImages() {
+        // Runs on the caller's thread; each download blocks in turn.
+        ArrayList<UserAccount> imageArray = productDb.getStaleImages();
+        ProdImgStatusInfo prodImgStatusInfo = ProdImgStatusInfo.getInstance(this.context);
+        ImageDownloader imageDownloader = new ImageDownloader(this.context);
+        for (UserAccount image : imageArray) {
+            // Status is saved only when the download succeeds and the image name maps to a product
+            // token; failed downloads keep their old status.
+            if (imageDownloader.downloadImage(image.phone, image.name)) {
+                String prodToken = imageStore.getProductToken(image.name);
+                if (prodToken != null) {
+                    Log.d("GetProductImageUrl", "Image downloaded");
+
+                    // Save download status
+                    prodImgStatusInfo.saveStatus(prodToken, 2);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.model;
+
+public class CatalogueRef {
+    public String token;
+    public int minQuantity, maxQuantity;
+
+    /**
+     * Quantities are stored as given; min is not checked against max.
+     */
+    public CatalogueRef(String token, int minQuantity, int maxQuantity) {
+        this.token = token;
+        this.minQuantity = minQuantity;
+        this.maxQuantity = maxQuantity;
+    }
+}

@@ -1,0 +1,15 @@
+package app.model;
+
+public class UserAccount {
+    public String name, email, phone;
+    public boolean active;
+    /**
+     * gender and dob are accepted but not kept.
+     */
+    public UserAccount(String name, boolean active, String email, String gender, String phone, long dob) {
+        this.name = name;
+        this.active = active;
+        this.email = email;
+        this.phone = phone;
+    }
+}

@@ -1,0 +1,19 @@
+package com.lorverex.momocart.application;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+
+import c.c.b.d_2;
+import app.util.AppUtils;
+
+public class Momocart extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Sets the debug flag before anything else so later code in the process sees it.
+        AppUtils.debugEnabled = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+
+        d_2.g(this);
+    }
+}
