@@ -2,6 +2,8 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import com.lorverex.momocart.activities.AccountActivity;
 
 import app.util.AppUtils;
@@ -23,7 +25,7 @@ public class AccountLocationPermissionListener implements DialogInterface.OnClic
             // A null activity throws NullPointerException here, and the catch below does not
             // handle it.
             Objects.requireNonNull(activity);
-            b.i.b.a_2.d(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1001);
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1001);
         } catch (IllegalArgumentException e) {
             if (AppUtils.debugEnabled) e.printStackTrace();
         }

@@ -36,7 +36,7 @@ public class AccountUpdateListener implements UpdateUserDataTask.UserDataCallbac
             }
             // The profile is saved locally only if the location changed. This runs before finish
             // closes the activity.
-            if(activity.locationUpdated) activity.userRepo.save(activity.userProfile);
+            if(activity.locationUpdated) activity.userRepo.saveLocation(activity.userProfile);
             this.activity.finish();
         } else {
             // On failure the activity stays open and shows the error code.

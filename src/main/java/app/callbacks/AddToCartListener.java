@@ -49,7 +49,7 @@ public class AddToCartListener implements View.OnClickListener {
         // The product's brand value serves as the product token, both for matching cart items and
         // for the stored row.
         productToken = productItem.brand;
-        cartToken = activity.catalogue.token;
+        cartToken = activity.merchant.token;
         // A null token skips the lookup, so product_details is stored as null.
         if (productToken != null) {
             // Only the first cart item with a matching token is serialized; break stops the search
@@ -95,9 +95,9 @@ public class AddToCartListener implements View.OnClickListener {
             }
         }
         CartStore cartManager = activity.cartStore;
-        String currency = activity.currency;
-        boolean hideAllPrices = activity.hidePrice;
-        double minOrderValue = activity.minimumOrderValue;
+        String currency = activity.currencySymbol;
+        boolean hideAllPrices = activity.hidePrices;
+        double minOrderValue = activity.minOrderAmount;
 
         SQLiteDatabase db = cartManager.database.getWritableDatabase();
         ContentValues cv = new ContentValues();

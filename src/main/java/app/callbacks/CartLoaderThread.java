@@ -72,7 +72,7 @@ public class CartLoaderThread extends Thread {
             // A null lastLine means this is the first group.
             if (!firmToken.equals(lastFirmToken)) {
                 if (lastLine != null) {
-                    Merchant firm = this.activity.deliveryOptions.findMerchant(lastLine.name);
+                    Merchant firm = this.activity.deliveryOptions.getMerchant(lastLine.name);
                     if (firm != null) {
                         String firmAddress = lastLine.type;
                         boolean showRow = lastLine.enabled;
@@ -81,7 +81,7 @@ public class CartLoaderThread extends Thread {
                         this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, firmAddress, showRow, minOrderVal));
                     }
                 }
-                Merchant firm = this.activity.deliveryOptions.findMerchant(firmToken);
+                Merchant firm = this.activity.deliveryOptions.getMerchant(firmToken);
                 // If no merchant is found, the group gets no header or footer, but its products
                 // are still added below.
                 if (firm != null) {
@@ -107,7 +107,7 @@ public class CartLoaderThread extends Thread {
                 if (AppUtils.debugEnabled) e.printStackTrace();
             }
             String name = product.name;
-            ArrayList<StringTriple> taxes = this.activity.appSettings.findByProductToken(unit);
+            ArrayList<StringTriple> taxes = this.activity.appSettings.getImages(unit);
             String unitValue = null;
             // The second value of the first matching triple is used; with no match, unitValue
             // stays null.
@@ -148,7 +148,7 @@ public class CartLoaderThread extends Thread {
         }
         // The last group has no token change after it, so its footer is added after the loop.
         if (lastLine != null) {
-            Merchant firm = this.activity.deliveryOptions.findMerchant(lastLine.name);
+            Merchant firm = this.activity.deliveryOptions.getMerchant(lastLine.name);
             if (firm != null) {
                 String firmAddress = lastLine.type;
                 boolean showRow = lastLine.enabled;
@@ -170,7 +170,7 @@ public class CartLoaderThread extends Thread {
                     activity.cartList.setVisibility(View.VISIBLE);
                     activity.emptyView.setVisibility(View.GONE);
                 }
-                activity.cartAdapter.a.b();
+                activity.cartAdapter.notifyDataSetChanged();
                 // Totals are recomputed after the list has been refreshed.
                 activity.updateTotals();
             }

@@ -25,12 +25,12 @@ public class CatalogueResultListener implements ProductListFetcher.ProductListLi
         if (result && cart != null) {
             activity.cart = cart;
             // A null currency becomes an empty string.
-            activity.currency = cart.currency != null ? cart.currency : "";
-            activity.taxIncluded = cart.taxIncluded;
-            activity.total = cart.total;
+            activity.currencySymbol = cart.currency != null ? cart.currency : "";
+            activity.hidePrices = cart.taxIncluded;
+            activity.minOrderAmount = cart.total;
             // Products are shown only for a sortable cart. Otherwise cartId is shown in a toast.
             if (cart.sortable)
-                activity.showProducts();
+                activity.reloadCatalogue();
             else
                 Toast.makeText(activity, cart.cartId, Toast.LENGTH_SHORT).show();
         } else

@@ -33,8 +33,8 @@ public class CatalogueRowClickListener implements View.OnClickListener {
             String urlToOpen = token;
         } else if (action == 1) {
             ProductCatalogueActivity activity = owner.activity;
-            activity.selectedPosition = value;
-            activity.showSelection();
+            activity.selectedCategoryId = value;
+            activity.reloadCatalogue();
         }
     }
 }

@@ -34,7 +34,7 @@ public class ProductImageFetchThread extends Thread {
 
     @Override
     public void run() {
-        final String cataloguToken = activity.catalogue.token;
+        final String cataloguToken = activity.merchant.token;
         final PreferenceInfo preferenceInfo = fetcher.prefs;
         String logMessage = null;
         // While the app is flagged as needing an upgrade, no request is made.
@@ -75,14 +75,14 @@ public class ProductImageFetchThread extends Thread {
                                         final String productToken = imageObject.getString("producttoken");
                                         final String imageToken = imageObject.getString("productimagetoken");
                                         // status 1: image still has to be fetched, status 2: image already stored
-                                        if (fetcher.productImageDao.findByTokens(productToken, imageToken) == null) {
+                                        if (fetcher.productImageDao.getImageName(productToken, imageToken) == null) {
                                             // Each new image gets a random file name. The triple
                                             // holds product token, file name and image token.
                                             final String fileName = AppUtils.generateRandomString();
-                                            fetcher.imageStatusDao.updateStatus(productToken, 1);
+                                            fetcher.imageStatusDao.saveStatus(productToken, 1);
                                             productImageList.add(new StringTriple(productToken, fileName, imageToken));
                                         } else
-                                            fetcher.imageStatusDao.updateStatus(productToken, 2);
+                                            fetcher.imageStatusDao.saveStatus(productToken, 2);
                                         // Every listed image token is collected per product,
                                         // including ones already stored, so removeStaleImages gets
                                         // the full list for each product.

@@ -22,7 +22,7 @@ public class ProductSecondActionClickListener implements View.OnClickListener {
         // The product's brand field serves as the product token, as in the first action.
         final String productToken = product.brand;
         final ProductCatalogueActivity activity = owner.activity;
-        final String catalogueToken = activity.catalogue.token;
+        final String catalogueToken = activity.merchant.token;
         // Decrements the quantity for the same catalogue and product pair that the first action
         // increments.
         activity.cartStore.decrementQuantity(catalogueToken, productToken);

@@ -3,12 +3,13 @@ package app.callbacks;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.activities.AppLaunchActivity;
 
 import app.util.AppUtils;
 
-public class ReferrerListener implements c.a.a.a.c_2 {
+public class ReferrerListener implements InstallReferrerStateListener {
     public final AppLaunchActivity activity;
 
     public ReferrerListener(AppLaunchActivity activity) {
@@ -16,12 +17,12 @@ public class ReferrerListener implements c.a.a.a.c_2 {
     }
 
     @Override
-    public void a(int responseCode) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         // The referrer is read only for response code 0; any other code leaves the read flag
         // unset.
         if (responseCode == 0) {
             try {
-                String referrerUrl = activity.installReferrerClient.a().a.getString("install_referrer");
+                String referrerUrl = activity.installReferrerClient.getInstallReferrer().getInstallReferrer();
                 if (AppUtils.debugEnabled) Log.d("AppLaunchActivity", "Referrer URL: " + referrerUrl);
                 // Only referrers that contain mmb_catalogue carry a catalogue token.
                 if (referrerUrl != null && referrerUrl.contains("mmb_catalogue")) {
@@ -35,17 +36,14 @@ public class ReferrerListener implements c.a.a.a.c_2 {
                 }
                 // set the read flag
                 activity.preferences.putBoolean(activity, activity.getString(R.string.pref_referred_token_read), true);
-                c.a.a.a.b_2 client = (c.a.a.a.b_2) activity.installReferrerClient;
-                client.a = 3;
-                if (client.d != null) {
-                    b.s.m.f("InstallReferrerClient", "Unbinding from service.");
-                    client.b_4.unbindService(client.d);
-                    client.d = null;
-                }
-                client.c_4 = null;
+                activity.installReferrerClient.endConnection();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
     }
 }

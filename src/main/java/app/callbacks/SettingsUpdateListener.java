@@ -25,7 +25,7 @@ public class SettingsUpdateListener implements UpdateTelephoneTask.TelephoneCall
         }
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         SettingsActivity activity = this.activity;
-        int i = SettingsActivity.defaultIndex;
+        int i = SettingsActivity.DEFAULT_FLAG;
         // Progress is hidden on both outcomes, after the toast has been shown.
         activity.hideProgress();
     }

@@ -2,6 +2,8 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import com.lorverex.momocart.activities.UserNameActivity;
 
 import app.util.AppUtils;
@@ -19,11 +21,10 @@ public class UserNameLocationPermissionListener implements DialogInterface.OnCli
     public void onClick(DialogInterface dialog, int which) {
         try {
             UserNameActivity activity = this.activity;
-            int i = UserNameActivity.DEFAULT_CODE;
             // A null activity throws NullPointerException here, and the catch below does not
             // handle it.
             Objects.requireNonNull(activity);
-            b.i.b.a_2.d(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1001);
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1001);
         } catch (IllegalArgumentException e) {
             if (AppUtils.debugEnabled) e.printStackTrace();
         }

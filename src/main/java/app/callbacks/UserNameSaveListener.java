@@ -25,7 +25,7 @@ public class UserNameSaveListener implements UpdateUserDataTask.UserDataCallback
             Toast.makeText(activity, activity.getString(R.string.txt_update_user_success), Toast.LENGTH_SHORT).show();
             UserNameActivity activity = this.activity;
             // The user is saved locally only if a location was fetched.
-            if (activity.locationFetched) activity.dataManager.save(user);
+            if (activity.locationFetched) activity.dataManager.saveLocation(user);
             activity.hideProgress();
             Intent homeIntent = new Intent(activity, HomeActivity.class);
             // REORDER_TO_FRONT brings an existing HomeActivity to the front instead of stacking a
@@ -37,7 +37,6 @@ public class UserNameSaveListener implements UpdateUserDataTask.UserDataCallback
         } else {
             Toast.makeText(activity, activity.getString(R.string.txt_update_user_err_1, code), Toast.LENGTH_SHORT).show();
             UserNameActivity activity = this.activity;
-            int i = UserNameActivity.DEFAULT_CODE;
             // On failure only the progress is hidden, and the activity stays open for another
             // attempt.
             activity.hideProgress();

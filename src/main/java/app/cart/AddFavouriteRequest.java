@@ -11,9 +11,9 @@ public class AddFavouriteRequest {
      * On Android File.separator is "/", so this is the cart index URL followed by
      * "/addfavmerchant".
      */
-    private final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "addfavmerchant";
-    private Context context;
-    private PreferenceInfo prefs;
+    public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "addfavmerchant";
+    public Context context;
+    public PreferenceInfo prefs;
 
     public AddFavouriteRequest(Context givenContext) {
         this.context = givenContext;

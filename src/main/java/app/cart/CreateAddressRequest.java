@@ -10,10 +10,10 @@ public class CreateAddressRequest {
     /**
      * Built once at class load from the active server, ending in "/createaddress".
      */
-    private final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "createaddress";
-    private int pendingCount;
-    private Context context;
-    private PreferenceInfo prefs;
+    public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "createaddress";
+    public int pendingCount;
+    public Context context;
+    public PreferenceInfo prefs;
 
     public CreateAddressRequest(Context givenContext) {
         this.context = givenContext;

@@ -10,9 +10,9 @@ public class DeleteFavouriteRequest {
     /**
      * The cart index URL plus "/deletefavmerchant", fixed when the class loads.
      */
-    private final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "deletefavmerchant";
-    private Context context;
-    private PreferenceInfo prefs;
+    public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "deletefavmerchant";
+    public Context context;
+    public PreferenceInfo prefs;
 
     public DeleteFavouriteRequest(Context givenContext) {
         this.context = givenContext;

@@ -10,10 +10,10 @@ public class DeleteSelfAddressRequest {
     /**
      * Evaluated once at class load: the cart index URL plus "/deleteselfaddress".
      */
-    private final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "deleteselfaddress";
-    private int pendingCount;
-    private Context context;
-    private PreferenceInfo prefs;
+    public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "deleteselfaddress";
+    public int pendingCount;
+    public Context context;
+    public PreferenceInfo prefs;
 
     public DeleteSelfAddressRequest(Context givenContext) {
         this.context = givenContext;

@@ -12,11 +12,11 @@ public class GetSelfAddressRequest {
      * Fixed at class load: the cart index URL plus "/getselfaddress". Changing the server later
      * does not update it.
      */
-    private final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "getselfaddress";
-    private int pendingCount;
-    private Context context;
-    private PreferenceInfo prefs;
-    private AddressStore addressStore;
+    public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "getselfaddress";
+    public int pendingCount;
+    public Context context;
+    public PreferenceInfo prefs;
+    public AddressStore addressStore;
 
     public GetSelfAddressRequest(Context givenContext) {
         this.context = givenContext;

@@ -54,10 +54,10 @@ public class InvoiceFetcher extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        // The argument array must really be a String[] of at least two entries: [0] goes out as
-        // "ordertoken", [1] is stored as the Bill's order token.
-        String id = ((String[]) objects)[0];
-        String orderToken = ((String[]) objects)[1];
+        // The arguments must be at least two strings: [0] goes out as "ordertoken", [1] is stored
+        // as the Bill's invoice token.
+        String id = (String) objects[0];
+        String orderToken = (String) objects[1];
         boolean success = false;
 
         // The upgrade flag stops the request before any network call; the false result makes the
@@ -136,7 +136,7 @@ public class InvoiceFetcher extends AsyncTask {
     @Override
     public void onPostExecute(Object o) {
         // Runs on the UI thread. The listener must be a ViewOrderActivityListener; on success the
-        // invoice is shown for its activity's current order id.
+        // invoice is shown for its activity's current order's invoice token.
         Boolean success = (Boolean) o;
         super.onPostExecute(success);
 
@@ -146,7 +146,7 @@ public class InvoiceFetcher extends AsyncTask {
                 activity.progressDialog.dismiss();
             }
             if (success) {
-                activity.showInvoice(activity.order.orderId);
+                activity.openInvoice(activity.order.caption);
             } else {
                 Toast.makeText(activity, activity.getString(R.string.txt_no_invoice), Toast.LENGTH_SHORT).show();
             }

@@ -17,7 +17,7 @@ import app.util.AppUtils;
 import shared.strings.PathUtils;
 
 /**
- * Logs the user out on the server. objects must be a String[] whose element 0 is sent as
+ * Logs the user out on the server. objects must hold a string at element 0, which is sent as
  * "alldevices".
  */
 public class LogoutTask extends AsyncTask {
@@ -44,7 +44,7 @@ public class LogoutTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] objects) {
         boolean result = false;
-        String logoutAllDevices = ((String[]) objects)[0];
+        String logoutAllDevices = (String) objects[0];
         // While an upgrade is pending, no request is sent and the result is false.
         if (prefs.getBoolean(context.getString(R.string.pref_must_upgrade), false)) {
             Log.e("Logout", "App needs to be upgraded");

@@ -119,7 +119,7 @@ public class MerchantProfileFetcher {
                                         Merchant storedMerchant = merchantStore.getMerchant(catalogueToken);
                                         // Reusing the stored token keeps the merchant linked to
                                         // the same image record across syncs.
-                                        if (storedMerchant == null || (logoToken = storedMerchant.logoToken) == null) {
+                                        if (storedMerchant == null || (logoToken = storedMerchant.telephone) == null) {
                                             logoToken = AppUtils.generateRandomString();
                                         }
                                         UserAccount image = new UserAccount(logoToken, false, logoType, logoKey, downloadUrl, 0);

@@ -3,7 +3,6 @@ package app.cart;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import app.database.PreferenceInfo;
@@ -44,7 +43,9 @@ public class MerchantRatingsFetcher extends AsyncTask {
         RATINGS_URL = PathUtils.join(builder, File.separator, "getcartmerchantratings");
     }
 
-    public interface RatingsListener {}
+    public interface RatingsListener {
+        void ratingsLoaded(Note[] ratings);
+    }
 
     public MerchantRatingsFetcher(Context context, RatingsListener ratingsListener) {
         this.context = context;
@@ -55,8 +56,8 @@ public class MerchantRatingsFetcher extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        // Only the first entry of the String[] argument is used.
-        String catalogueToken = ((String[]) objects)[0];
+        // Only the first argument is used.
+        String catalogueToken = (String) objects[0];
         boolean success = false;
 
         if (prefs.getBoolean(context.getString(R.string.pref_must_upgrade), false)) {
@@ -140,16 +141,8 @@ public class MerchantRatingsFetcher extends AsyncTask {
                 activity.progressDialog.dismiss();
             }
             if (success) {
-                if (reviews.isEmpty()) {
-                    activity.reviewsView.setVisibility(View.GONE);
-                    activity.noReviewsView.setVisibility(View.VISIBLE);
-                } else {
-                    activity.reviewsView.setVisibility(View.VISIBLE);
-                    activity.noReviewsView.setVisibility(View.GONE);
-                    // Appended to the activity's list, not replacing it.
-                    activity.reviewList.addAll(reviews);
-                    activity.reviewsAdapter.notifyDataSetChanged();
-                }
+                // The activity shows its empty view when there are no reviews.
+                listener.ratingsLoaded(reviews.toArray(new Note[0]));
             } else {
                 Toast.makeText(activity, activity.getString(R.string.txt_no_reviews), Toast.LENGTH_SHORT).show();
             }

@@ -48,7 +48,7 @@ public class PlaceOrderTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        OrderRequest orderReqObj = ((OrderRequest[]) objects)[0];
+        OrderRequest orderReqObj = (OrderRequest) objects[0];
         boolean result = false;
         if (prefs.getBoolean(context.getString(R.string.pref_must_upgrade), false)) {
             Log.e("PlaceOrder", "App needs to be upgraded");

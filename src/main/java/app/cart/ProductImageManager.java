@@ -21,8 +21,8 @@ import app.database.ImageStore;
 import app.database.PreferenceInfo;
 import app.database.ProdImgStatusInfo;
 import app.database.ProductImageInfo;
-import app.model.DownloadInfo;
 import app.model.StringTriple;
+import app.model.UserAccount;
 import app.util.AppUtils;
 
 import common.util.PathUtils;
@@ -155,7 +155,7 @@ public class ProductImageManager {
 				if (token != null && catalogueToken != null) {
 					RestUtil restUtil = RestUtil.getInstance(syncer.context);
 					JSONArray imageTokens = new JSONArray();
-					for (StringTriple productImage : syncer.productImages) {
+					for (StringTriple productImage : syncer.products) {
 						JSONObject jsonImage = new JSONObject();
 						try {
 							jsonImage.put("producttoken", productImage.first);
@@ -172,7 +172,7 @@ public class ProductImageManager {
 						params.put("productimagetokenlist", imageTokens.toString());
 						// The response array holds last_error in element 0 and the payload in
 						// element 1.
-						JSONArray jsonResp = restUtil.postForm(syncer.context, ProductImageSyncer.imageUrlPath, params);
+						JSONArray jsonResp = restUtil.postForm(syncer.context, ProductImageSyncer.PRODUCT_IMAGE_URL, params);
 						if (jsonResp != null) {
 							int lastError = jsonResp.getJSONObject(0).getInt("last_error");
 							if (lastError == 0) {
@@ -187,10 +187,10 @@ public class ProductImageManager {
 											// Entries with no local image name for the token pair
 											// are skipped. A malformed entry is caught per item
 											// and does not stop the rest.
-											String imageName = syncer.imageInfoDao.getImageName(productToken, imageToken);
+											String imageName = syncer.imageStore.getImageName(productToken, imageToken);
 											if (imageName != null) {
-												syncer.downloadDao.addDownload(
-														new DownloadInfo(imageName, false, null, null, downloadUrl, 0L));
+												syncer.productDb.saveImage(
+														new UserAccount(imageName, false, null, null, downloadUrl, 0L));
 											}
 										} catch (JSONException e) {
 											if (AppUtils.debugEnabled)
@@ -199,7 +199,7 @@ public class ProductImageManager {
 									}
 									// Called whenever a payload was present, even if no download
 									// was queued.
-									syncer.startDownloads();
+									syncer.downloadImages();
 								}
 							} else if (lastError == 1001) {
 								Log.e("GetProductImageUrl", "Authentication failure");

@@ -39,7 +39,7 @@ public class ProductListFetcher extends AsyncTask {
     }
 
     public interface ProductListListener {
-        void onProductListFetched(boolean success, int lastError, Cart pmArray);
+        void onResult(boolean success, int lastError, Cart pmArray);
     }
 
     public ProductListFetcher(Context context, ProductListListener listener) {
@@ -51,8 +51,8 @@ public class ProductListFetcher extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        // Only the first entry of the String[] argument is used.
-        String catalogueToken = ((String[]) objects)[0];
+        // Only the first argument is used.
+        String catalogueToken = (String) objects[0];
         boolean success = false;
 
         if (prefs.getBoolean(context.getString(R.string.pref_must_upgrade), false)) {
@@ -126,7 +126,7 @@ public class ProductListFetcher extends AsyncTask {
 
         if (listener != null) {
             // Never null here, since doInBackground returns a boolean on every path.
-            listener.onProductListFetched((Boolean) o, lastError, pmArray);
+            listener.onResult((Boolean) o, lastError, pmArray);
         }
     }
 

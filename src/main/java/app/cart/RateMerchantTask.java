@@ -44,11 +44,11 @@ public class RateMerchantTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        // objects must be a String[] of at least three: catalogue token, rating, review. A null
+        // objects must hold at least three strings: catalogue token, rating, review. A null
         // rating or review is left out of the form by encodeForm.
-        String cataloguetoken = ((String[]) objects)[0];
-        String rating = ((String[])objects)[1];
-        String review = ((String[]) objects)[2];
+        String cataloguetoken = (String) objects[0];
+        String rating = (String) objects[1];
+        String review = (String) objects[2];
         boolean result = false;
         if (prefs.getBoolean(context.getString(R.string.pref_must_upgrade), false)) {
             Log.e("RateMerchant", "App needs to be upgraded");
@@ -110,7 +110,7 @@ public class RateMerchantTask extends AsyncTask {
                 Toast.makeText(dialog.getContext(), dialog.getString(R.string.txt_rating_submit_success), Toast.LENGTH_SHORT).show();
                 // The dialog is closed only on success. On failure it stays open, so the user can
                 // resubmit.
-                dialog.dismissDialog(false, false);
+                dialog.dismiss();
             } else {
                 Toast.makeText(dialog.getContext(), dialog.getString(R.string.txt_rating_err_3), Toast.LENGTH_SHORT).show();
             }

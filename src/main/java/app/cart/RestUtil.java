@@ -75,7 +75,7 @@ public class RestUtil {
      * non-200 code, on an empty body or "[]", on a body that is not an array, and on any I/O or
      * TLS error.
      */
-    public JSONArray postForm(final Context ctx, String urlStr, HashMap<String, String> postData) {
+    public JSONArray postForm(final Context ctx, String urlStr, Map<String, String> postData) {
         JSONArray response = null;
         // With no certificate file at index 2, the connection relies on the platform's default
         // trust store. With one, only the CA in that asset is trusted.
@@ -282,7 +282,7 @@ public class RestUtil {
      * follow HashMap iteration order, not insertion order. A null value drops its pair, but the
      * "&" before it is still written.
      */
-    public final String encodeForm(HashMap<String, String> formData) {
+    public final String encodeForm(Map<String, String> formData) {
         StringBuilder form = new StringBuilder();
         boolean first = true;
         for (Map.Entry<String, String> entry : formData.entrySet()) {

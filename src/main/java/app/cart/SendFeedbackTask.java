@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.database.PreferenceInfo;
-import app.ui.FeedbackResultListener;
+import app.dialogs.FeedbackCallback;
 import app.util.AppUtils;
 import support.outline.StringOutline;
 
@@ -46,10 +46,10 @@ public class SendFeedbackTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] params) {
         // Expects the subject at index 0 and the message at index 1.
-        String[] contents = (String[]) params;
+        Object[] contents = params;
 
-        String subject = contents[0];
-        String message = contents[1];
+        String subject = (String) contents[0];
+        String message = (String) contents[1];
 
         if(prefs.getBoolean(context.getString(R.string.pref_must_upgrade), false)) {
             //App needs to be upgraded
@@ -107,21 +107,21 @@ public class SendFeedbackTask extends AsyncTask {
         if(listener != null) {
             boolean success = (Boolean) result;
             int code = errorCode;
-            // The listener must be a FeedbackResultListener. Any other FeedbackListener throws
+            // The listener must be a FeedbackCallback. Any other FeedbackListener throws
             // ClassCastException here.
-            FeedbackResultListener callback = (FeedbackResultListener) listener;
+            FeedbackCallback callback = (FeedbackCallback) listener;
             // The progress dialog is dismissed only if it is still showing, and before any toast
             // appears.
-            if(callback.fragment.progressDialog.isShowing()) {
-                callback.fragment.progressDialog.dismiss();
+            if(callback.feedbackDialog.progressDialog.isShowing()) {
+                callback.feedbackDialog.progressDialog.dismiss();
             }
             if(success) {
-                Fragment fragment = callback.fragment;
+                Fragment fragment = callback.feedbackDialog;
                 String text = fragment.getString(R.string.txt_send_feedback_success);
                 Toast.makeText(fragment.getContext(), text, Toast.LENGTH_LONG).show();
-                callback.fragment.n(false, false);
+                callback.feedbackDialog.dismiss();
             } else {
-                Fragment fragment = callback.fragment;
+                Fragment fragment = callback.feedbackDialog;
                 // The toast includes the error code, which is 0 when no server reply was read.
                 String text = fragment.getString(R.string.txt_send_feedback_err_3, Integer.valueOf(code));
                 Toast.makeText(fragment.getContext(), text, Toast.LENGTH_LONG).show();
@@ -130,7 +130,7 @@ public class SendFeedbackTask extends AsyncTask {
     }
 
     /**
-     * Has no methods; onPostExecute casts it to FeedbackResultListener.
+     * Has no methods; onPostExecute casts it to FeedbackCallback.
      */
     public interface FeedbackListener {
     }

@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class ServerConfig {
     private static ServerConfig instance = null;
-    private final static Map<Integer, String> certificateFiles = new HashMap<>();
+    final static Map<Integer, String> certificateFiles = new HashMap<>();
     static {
         certificateFiles.put(0, "dev_virtualbox_apache.crt");
         certificateFiles.put(1, "certificate_ssl.crt");

@@ -10,9 +10,9 @@ public class SetCartUserPrefsRequest {
     /**
      * Fixed when the class loads: the cart index URL, "/", then "setcartuserprefs".
      */
-    private final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "setcartuserprefs";
-    private Context context;
-    private PreferenceInfo prefs;
+    public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "setcartuserprefs";
+    public Context context;
+    public PreferenceInfo prefs;
 
     public SetCartUserPrefsRequest(Context givenContext) {
         this.context = givenContext;

@@ -82,7 +82,7 @@ public class UpdateGcmTokenTask extends AsyncTask<String, Void, Boolean> {
 
     public UpdateGcmTokenTask(Context givenContext, GcmTokenCallback callback) {
         this.context = givenContext;
-        this.callback = null;
+        this.callback = callback;
         this.prefs = PreferenceInfo.getInstance(context);
     }
 

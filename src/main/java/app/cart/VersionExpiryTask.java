@@ -61,21 +61,21 @@ public class VersionExpiryTask extends AsyncTask<Void, Void, Object> {
 						prefs.putBoolean(context, context.getString(R.string.pref_set_time), false);
 						prefs.putBoolean(context, context.getString(R.string.pref_must_upgrade), false);
 
-						// On "1" an update dialog is shown, but both flags stay cleared.
+						// On "1" an update notification (opening the store page) is shown, but both
+						// flags stay cleared.
 						if (newVersion.equals("1")) {
 							NotificationHelper updateDialog = new NotificationHelper(context);
 							String message = context.getString(R.string.txt_version_availability);
-							String btnTxt = context.getString(R.string.txt_open_play_store);
-							updateDialog.showDialog(context.getString(R.string.version_availability),
-									message, btnTxt);
+							updateDialog.handle(context.getString(R.string.version_availability),
+									context.getString(R.string.version_availability), message);
 						}
 					}
 				} else if (lastError == 1001) {
 					Log.e("GetVersionExpiry", "Authentication failure");
 					AppUtils.resetLoginToken(context);
 				} else {
-					// Every error except 1001 reaches the dialog below; only 1009 and 1010 also
-					// change flags.
+					// Every error except 1001 reaches the notification below; only 1009 and 1010
+					// also change flags.
 					if (lastError == 1009) {
 						Log.i("GetVersionExpiry", "device time is not correct");
 						prefs.putBoolean(context, context.getString(R.string.pref_set_time), true);
@@ -87,9 +87,8 @@ public class VersionExpiryTask extends AsyncTask<Void, Void, Object> {
 						prefs.putBoolean(context, context.getString(R.string.pref_must_upgrade), true);
 					}
 					String message = context.getString(R.string.txt_version_availability);
-					String btnTxt = context.getString(R.string.txt_open_play_store);
-					versionDialog.showDialog(context.getString(R.string.version_availability),
-							message, btnTxt);
+					versionDialog.handle(context.getString(R.string.version_availability),
+							context.getString(R.string.version_availability), message);
 				}
 			} else {
 				Log.e("GetVersionExpiry", "null response from server.");

@@ -34,14 +34,14 @@ public class ApiProfileDao {
 
         SQLiteDatabase db = database.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("api_name", apiProfileContent.apiName);
+        values.put("api_name", apiProfileContent.APIName);
         if(AppUtils.debugEnabled) {
             Log.d("APIProfileInfo", apiProfileContent.toString());
         }
 
         // api_name is the table's primary key, so this finds at most one row, and it decides
         // between update and insert.
-        Cursor cursor = db.query("apiprofile", null, "api_name = ?", new String[]{ apiProfileContent.apiName }, null, null, null);
+        Cursor cursor = db.query("apiprofile", null, "api_name = ?", new String[]{ apiProfileContent.APIName }, null, null, null);
         if (cursor.moveToFirst()) {
             // already exists; increment the api count
             if(AppUtils.debugEnabled) {
@@ -51,7 +51,7 @@ public class ApiProfileDao {
             int count = cursor.getInt(cursor.getColumnIndex("api_count"));
             count = count + 1;
             values.put("api_count", count);
-            if (db.update("apiprofile", values, "api_name = ?", new String[]{ apiProfileContent.apiName }) > 0){
+            if (db.update("apiprofile", values, "api_name = ?", new String[]{ apiProfileContent.APIName }) > 0){
                 if(AppUtils.debugEnabled) {
                     Log.i("APIProfileInfo", "API count is updated");
                 }

@@ -43,7 +43,8 @@ public class MerchantStore {
     /**
      * Upserts each merchant by token. An empty list writes nothing, and no listeners are notified.
      * The favorite column is not part of these values, so updating an existing row keeps its
-     * favorite flag.
+     * favorite flag. An update also keeps the stored merchant_status, so a favourite change not yet
+     * pushed is not lost.
      */
     public void saveMerchants(ArrayList<Merchant> merchants) {
         for (Merchant merchant : merchants) {
@@ -68,6 +69,7 @@ public class MerchantStore {
                 if (AppUtils.debugEnabled) {
                     Log.d("MerchantInfo", "Merchant is already added to favorite list; updating");
                 }
+                values.remove("merchant_status");
                 long num = db.update("merchant_info", values, "cataloguetoken = ?", new String[] { merchant.token });
                 if (num > 0) {
                     if (AppUtils.debugEnabled) {

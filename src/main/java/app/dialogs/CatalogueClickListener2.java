@@ -12,9 +12,9 @@ import com.lorverex.momocart.activities.ProductCatalogueActivity;
 public class CatalogueClickListener2 implements View.OnClickListener {
 
     public final Merchant2 product;
-    public final MerchantListFragment.ProductViewHolder productViewHolder;
+    public final ProductListFragment.ProductViewHolder productViewHolder;
 
-    public CatalogueClickListener2(MerchantListFragment.ProductViewHolder productViewHolder, Merchant2 product) {
+    public CatalogueClickListener2(ProductListFragment.ProductViewHolder productViewHolder, Merchant2 product) {
         this.productViewHolder = productViewHolder;
         this.product = product;
     }

@@ -12,18 +12,18 @@ import com.lorverex.momocart.services.SyncDataService;
 public class FavoriteClickListener2 implements View.OnClickListener {
 
     public final Merchant2 product;
-    public final MerchantListFragment.ProductViewHolder productViewHolder;
+    public final ProductListFragment.ProductViewHolder productViewHolder;
 
-    public FavoriteClickListener2(MerchantListFragment.ProductViewHolder productViewHolder, Merchant2 product) {
+    public FavoriteClickListener2(ProductListFragment.ProductViewHolder productViewHolder, Merchant2 product) {
         this.productViewHolder = productViewHolder;
         this.product = product;
     }
 
     @Override
     public void onClick(View v) {
-        MerchantListFragment fragment = productViewHolder.fragment;
+        ProductListFragment fragment = productViewHolder.fragment;
         MerchantStore store = MerchantStore.getInstance(fragment.getContext());
-        boolean favorite = product.favorite;
+        boolean favorite = product.active;
         String firmId = product.firmId;
         String action;
         // The store change and the server action both follow the flag as it was before the click,
@@ -32,17 +32,17 @@ public class FavoriteClickListener2 implements View.OnClickListener {
             store.removeFavorite(firmId);
             action = "com.lorverex.momocart.services.action.REMOVE_FAVORITE";
         } else {
-            store.addFavorite(firmId);
+            store.setFavorite(firmId);
             action = "com.lorverex.momocart.services.action.ADD_FAVORITE";
         }
-        product.favorite = !favorite;
+        product.active = !favorite;
 
         // Refresh the row that shows this entry
-        int index = fragment.merchantList.indexOf(product);
+        int index = fragment.results.indexOf(product);
         // indexOf returns -1 when the entry is no longer in the list, and then no row is
         // refreshed.
-        if (index >= 0 && index < fragment.merchantList.size()) {
-            fragment.merchantList.set(index, product);
+        if (index >= 0 && index < fragment.results.size()) {
+            fragment.results.set(index, product);
             fragment.adapter.notifyItemChanged(index);
         }
 
@@ -50,7 +50,7 @@ public class FavoriteClickListener2 implements View.OnClickListener {
         if (fragment.getContext() != null && AppUtils.isNetworkAvailable(fragment.getContext())) {
             Intent intent = new Intent(fragment.getContext(), SyncDataService.class);
             intent.setAction(action);
-            SyncDataService.enqueueWork(fragment.getContext(), intent);
+            SyncDataService.enqueueSync(fragment.getContext(), intent);
         }
     }
 }

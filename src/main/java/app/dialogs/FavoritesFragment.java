@@ -140,7 +140,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
     public final void loadFavorites() {
         merchants.clear();
         ArrayList<Merchant2> favorites = new ArrayList<>();
-        Cursor cursor = databaseHelper.openHelper.getReadableDatabase()
+        Cursor cursor = databaseHelper.dbHelper.getReadableDatabase()
                 .query("merchant_info", null, "favorite = 1", null, null, null, null);
         while (cursor.moveToNext()) {
             String token = cursor.getString(cursor.getColumnIndex("cataloguetoken"));
@@ -178,7 +178,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
 
     @Override
     public void onFavoriteChanged(String token) {
-        Merchant2 merchant = databaseHelper.getMerchant(token);
+        Merchant2 merchant = databaseHelper.getMerchantSummary(token);
         if (merchant != null) {
             int index = merchants.indexOf(merchant);
             if (merchant.active) {
@@ -332,9 +332,10 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
                     drawable.subtitleText = firmName;
 
                     // Clearing the foreground image lets the placeholder background show, also in
-                    // recycled holders.
+                    // recycled holders, whose image viewer click is dropped too.
                     h.logo.setImageDrawable(null);
                     h.logo.setBackground(drawable);
+                    h.logo.setOnClickListener(null);
                 }
 
                 if (active) {

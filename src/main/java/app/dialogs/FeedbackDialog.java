@@ -9,8 +9,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.cart.SendFeedbackTask;
-import b.l.b.c_2;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -22,7 +23,7 @@ import java.util.Objects;
  * Collects a subject and a message and sends them in a background task, showing a blocking spinner
  * meanwhile.
  */
-public class FeedbackDialog extends c_2 {
+public class FeedbackDialog extends DialogFragment {
 
     public static final int placeholder = 0;
 
@@ -53,8 +54,8 @@ public class FeedbackDialog extends c_2 {
 
         // The layout is set in onStart, where the window is available, so the dialog spans the
         // full width with content height.
-        if (l != null) {
-            Window window = l.getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
@@ -66,14 +67,14 @@ public class FeedbackDialog extends c_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_feedback, container, false);
 
-        if (l != null) {
+        if (getDialog() != null) {
             // A window feature must be requested before content is added, which is why this
             // happens while the view is created.
-            l.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (l.getWindow() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if (getDialog().getWindow() != null) {
                 // ADJUST_RESIZE shrinks the window when the keyboard opens so the inputs and the
                 // button stay reachable.
-                l.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         }
 

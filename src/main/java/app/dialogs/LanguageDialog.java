@@ -9,8 +9,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.database.PreferenceInfo;
-import b.l.b.c_2;
 
 import com.lorverex.momocart.R;
 
@@ -20,7 +21,7 @@ import java.util.List;
 /**
  * Lets the user pick a language and stores its code in preferences.
  */
-public class LanguageDialog extends c_2 {
+public class LanguageDialog extends DialogFragment {
 
     public static final int placeholder = 0;
 
@@ -41,8 +42,8 @@ public class LanguageDialog extends c_2 {
     public void onStart() {
         super.onStart();
 
-        if (l != null) {
-            Window window = l.getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
@@ -54,10 +55,10 @@ public class LanguageDialog extends c_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_language, container, false);
 
-        if (l != null) {
-            l.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (l.getWindow() != null) {
-                l.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (getDialog() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if (getDialog().getWindow() != null) {
+                getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         }
 
@@ -76,7 +77,7 @@ public class LanguageDialog extends c_2 {
 
                 // Only the preference is written here.
                 preferenceManager.putString(getContext(), getString(R.string.pref_language), language);
-                n(false, false);
+                dismiss();
             }
         });
 

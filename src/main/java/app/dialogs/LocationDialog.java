@@ -27,16 +27,22 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import app.database.PreferenceInfo;
 import app.database.UserStore;
 import app.model.UserInfo;
 import app.util.AppUtils;
 
-import c.c.a.d.k.b0;
-
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.lorverex.momocart.R;
 
 import java.io.IOException;
@@ -50,16 +56,16 @@ import org.json.JSONObject;
  * Dialog for entering a city and pincode, or filling them from the device location. The result is
  * saved as JSON under pref_recent_location.
  */
-public class LocationDialog extends b.l.b.c_2 {
+public class LocationDialog extends DialogFragment {
 
     public static final int NO_OP = 0;
 
     private ProgressDialog progressDialog;
     private AlertDialog permissionDialog;
 
-    private c.c.a.d.g.a_2 locationClient;
+    private FusedLocationProviderClient locationClient;
 
-    private Callback callback;
+    Callback callback;
 
     private PreferenceInfo prefs;
     private EditText cityField, pincodeField;
@@ -85,7 +91,7 @@ public class LocationDialog extends b.l.b.c_2 {
         // locationClient is created only when a context exists, and detectLocation uses it without
         // a null check.
         if(getContext() != null) {
-            locationClient = new c.c.a.d.g.a_2(getContext());
+            locationClient = LocationServices.getFusedLocationProviderClient(getContext());
         }
     }
 
@@ -142,7 +148,7 @@ public class LocationDialog extends b.l.b.c_2 {
                         ((ProductListFragment) callback).restoreRecentLocation();
                     }
 
-                    n(false, false);
+                    dismiss();
                 }
             }
         });
@@ -173,7 +179,7 @@ public class LocationDialog extends b.l.b.c_2 {
         else {
             UserInfo user = UserStore.getInstance(getContext()).getLoggedInUser();
             if(user != null) {
-                final String city = user.city, pincode = user.pincode;
+                final String city = user.city, pincode = user.areaCode;
                 if (city != null) {
                     cityField.setText(city);
                 }
@@ -190,7 +196,7 @@ public class LocationDialog extends b.l.b.c_2 {
     public void onStart() {
         super.onStart();
 
-        Dialog dialog = l;
+        Dialog dialog = getDialog();
         if(dialog != null) {
             Window window = dialog.getWindow();
 
@@ -205,7 +211,7 @@ public class LocationDialog extends b.l.b.c_2 {
     private void detectLocation() {
         // Detection goes ahead only when this returns PERMISSION_GRANTED. Otherwise a rationale
         // dialog or a permission request follows.
-        if(b.i.b.f.g(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             boolean locationEnabled = false;
 
             if(getContext() != null) {
@@ -220,25 +226,25 @@ public class LocationDialog extends b.l.b.c_2 {
                     progressDialog.show();
                 }
 
-                ((b0<Location>) locationClient.f()).b(c.c.a.d.k.i.a, new c.c.a.d.k.c_2<Location>() {
+                locationClient.getLastLocation().addOnCompleteListener(TaskExecutors.MAIN_THREAD, new OnCompleteListener<Location>() {
                     @Override
-                    public void a(@NonNull c.c.a.d.k.g<Location> task) {
-                        Location location = task.k();
+                    public void onComplete(@NonNull Task<Location> task) {
+                        Location location = task.getResult();
                         // With no last known location, a fresh high-accuracy request is made and
                         // its result arrives through locationCallback.
                         if(location == null) {
                             final LocationRequest request = new LocationRequest();
-                            request.A(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                            request.y(0);
-                            request.x(0);
-                            request.z(1);
+                            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                            request.setInterval(0);
+                            request.setFastestInterval(0);
+                            request.setNumUpdates(1);
 
                             if (getContext() != null) {
-                                locationClient = new c.c.a.d.g.a_2(getContext());
+                                locationClient = LocationServices.getFusedLocationProviderClient(getContext());
                                 // Permission is checked again because it may have changed since
                                 // the click.
-                                if (b.i.b.f.g(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                                    locationClient.g(request, locationCallback, Looper.myLooper());
+                                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                    locationClient.requestLocationUpdates(request, locationCallback, Looper.myLooper());
                                 }
                             }
                         }
@@ -294,10 +300,10 @@ public class LocationDialog extends b.l.b.c_2 {
         }
     }
 
-    private c.c.a.d.g.b_2 locationCallback = new c.c.a.d.g.b_2() {
+    private LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void a(LocationResult locationResult) {
-            final Location location = locationResult.x();
+        public void onLocationResult(LocationResult locationResult) {
+            final Location location = locationResult.getLastLocation();
             updateLocation(location.getLatitude(), location.getLongitude());
         }
     };
@@ -380,7 +386,7 @@ public class LocationDialog extends b.l.b.c_2 {
 
             user.latitude = latitude;
             user.longitude = longitude;
-            user.subAreas = subareas;
+            user.subareas = subareas;
 
             store.saveLocation(user);
         }

@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.t.b.a0;
 
 import app.database.InvoiceDao;
 import app.database.OrdersInfo;
@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  * Lists the orders newest first. It refreshes them from the order store's callbacks, from a sync
  * or a reload, and filters them through the search box.
  */
-public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, OrdersInfo.OrderCallback {
+public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback {
 
     public static final int DEFAULT_CODE = 0;
 
@@ -59,20 +60,20 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
      */
     public ArrayList<Catalogue> allOrders = new ArrayList<>();
 
-    public a0<Catalogue> sortedOrders = new a0<>(Catalogue.class, new a0.b_2() {
+    public SortedList<Catalogue> sortedOrders = new SortedList<>(Catalogue.class, new SortedList.Callback() {
         @Override
-        public void a(int i, int i1) {
-            adapter.a.f(i, i1);
+        public void onInserted(int i, int i1) {
+            adapter.notifyItemRangeInserted(i, i1);
         }
 
         @Override
-        public void b(int i, int i1) {
-            adapter.a.e(i, i1);
+        public void onRemoved(int i, int i1) {
+            adapter.notifyItemRangeRemoved(i, i1);
         }
 
         @Override
-        public void c(int i, int i1) {
-            adapter.a.c(i, i1);
+        public void onMoved(int i, int i1) {
+            adapter.notifyItemMoved(i, i1);
         }
 
         // Orders are kept newest first because createdAt is compared second against first. An
@@ -91,19 +92,23 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
             return compareInt;
         }
 
-        // Two entries count as the same only by firmId. A null firmId on the first never matches,
-        // not even another null.
+        // The row shows the same thing only when the state, invoice, amount and order details are
+        // unchanged. A null firmId on the first never matches, not even another null.
         @Override
-        public boolean e(Object o, Object o2) {
+        public boolean areContentsTheSame(Object o, Object o2) {
             Catalogue firmItem1 = (Catalogue) o;
             Catalogue firmItem2 = (Catalogue) o2;
 
             // the firm id of existing item should not be null
-            return firmItem1.firmId != null && firmItem1.firmId.equals(firmItem2.firmId);
+            return firmItem1.firmId != null && firmItem1.firmId.equals(firmItem2.firmId)
+                    && Objects.equals(firmItem1.description, firmItem2.description)
+                    && Objects.equals(firmItem1.caption, firmItem2.caption)
+                    && firmItem1.rate == firmItem2.rate
+                    && Objects.equals(firmItem1.settingsJson, firmItem2.settingsJson);
         }
 
         @Override
-        public boolean f(Object o, Object o2) {
+        public boolean areItemsTheSame(Object o, Object o2) {
             Catalogue firmItem1 = (Catalogue) o;
             Catalogue firmItem2 = (Catalogue) o2;
 
@@ -111,8 +116,8 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
         }
 
         @Override
-        public void h(int i, int i1) {
-            adapter.a.d(i, i1, null);
+        public void onChanged(int i, int i1) {
+            adapter.notifyItemRangeChanged(i, i1, null);
         }
     });
 
@@ -124,79 +129,44 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
         Catalogue order = orderStore.getOrder(orderToken);
 
         if (null != order) {
-            sortedOrders.i();
-            sortedOrders.a(order, true);
+            sortedOrders.add(order);
         }
     }
 
     /**
      * The updated order is found by its current position. One that is not already listed is
-     * ignored rather than added.
+     * ignored rather than added. A changed row is redrawn, and moved when its date changed.
      */
     @Override
     public void onOrderUpdated(String orderToken) {
         Catalogue order = orderStore.getOrder(orderToken);
 
         if (null != order) {
-            int oldIndex = sortedOrders.g(order);
+            int oldIndex = sortedOrders.indexOf(order);
 
             if (oldIndex >= 0) {
-                sortedOrders.i();
-                Catalogue existing = sortedOrders.f(oldIndex);
-                // A different object with the same firmId counts as unchanged here. The very same
-                // object always counts as changed.
-                boolean contentsChanged = existing == order || !sortedOrders.f.e(existing, order);
-
-                if (existing != order && sortedOrders.f.compare(existing, order) == 0) {
-                    // Item doesn't need to be repositioned.
-                    sortedOrders.a[oldIndex] = order;
-
-                    if (contentsChanged) {
-                        sortedOrders.f.d(oldIndex, 1, sortedOrders.f.g(existing, order));
-                    }
-                } else {
-                    // Otherwise the order goes back through placement by compare. c is called with
-                    // the old and new index only when they differ, e.g. 4 and 1.
-                    final int oldIndexFinal = oldIndex;
-
-                    if (contentsChanged) {
-                        sortedOrders.f.d(oldIndexFinal, 1, sortedOrders.f.g(existing, order));
-                    }
-                    sortedOrders.h(oldIndexFinal, false);
-
-                    int newIndex = sortedOrders.a(order, false);
-                    if (oldIndexFinal != newIndex) {
-                        sortedOrders.f.c(oldIndexFinal, newIndex);
-                    }
-                }
+                sortedOrders.updateItemAt(oldIndex, order);
             }
         }
     }
 
     /**
-     * Only an order that is already listed is taken out. Its index is looked up again, and -1
-     * means nothing is removed.
+     * Only an order that is already listed is taken out.
      */
     @Override
     public void onOrderRejected(String orderToken) {
         Catalogue order = orderStore.getOrder(orderToken);
 
-        if (null != order && sortedOrders.g(order) >= 0) {
+        if (null != order && sortedOrders.indexOf(order) >= 0) {
             // exists, then remove this entry
-            sortedOrders.i();
-            int index = sortedOrders.e(order, sortedOrders.a, 0, sortedOrders.h, 2);
-
-            if (index != -1) {
-                sortedOrders.h(index, true);
-            }
+            sortedOrders.remove(order);
         }
     }
 
     /**
      * With a network, a GET_ORDERS sync runs in SyncDataService and the list reloads when it
-     * answers. The Handler made here delivers that answer on this thread.
+     * answers. The Handler made here delivers that answer on this thread. The swipe runs it.
      */
-    @Override
     public void requestSync() {
         if (AppUtils.isNetworkAvailable(getContext())) {
             Intent intent = new Intent(getContext(), SyncDataService.class);
@@ -212,10 +182,11 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
     }
 
     /**
-     * This reloads stored orders only. Unlike requestSync, it starts no sync.
+     * The store's refresh callback: this reloads stored orders only. Unlike requestSync, it starts
+     * no sync, since the sync itself ends with this callback.
      */
     @Override
-    public void i() {
+    public void onRefresh() {
         loadOrders();
     }
 
@@ -239,11 +210,11 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
                 public void run() {
                     // The shown list comes from the store directly, not from allOrders, which may
                     // still be filling.
-                    sortedOrders.d();
-                    sortedOrders.b(orderStore.getAllOrders());
+                    sortedOrders.clear();
+                    sortedOrders.addAll(orderStore.getAllOrders());
 
                     // Empty view and list are swapped so exactly one of them shows.
-                    if (sortedOrders.h == 0) {
+                    if (sortedOrders.size() == 0) {
                         listFrame.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
@@ -290,7 +261,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
 
         // apply swipe refresh
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setOnRefreshListener(this::requestSync);
 
         // Enabling Search Filter
         inputSearch.addTextChangedListener(new TextWatcher() {
@@ -308,7 +279,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
                 if (!query.isEmpty()) {
                     // keep only orders whose texts contain the query
                     String lowerQuery = query.toLowerCase();
-                    sortedOrders.d();
+                    sortedOrders.clear();
 
                     for (int i = 0; i < allOrders.size(); i++) {
                         Catalogue order = allOrders.get(i);
@@ -325,13 +296,12 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
                         // that key.
                         if (status.contains(lowerQuery) || merchantName.contains(lowerQuery) || merchantEmail.contains(lowerQuery)
                                 || merchantMobile.contains(lowerQuery) || orderNo.contains(lowerQuery) || settings.contains(lowerQuery)) {
-                            sortedOrders.i();
-                            sortedOrders.a(order, true);
+                            sortedOrders.add(order);
                         }
                     }
                 } else {
-                    sortedOrders.d();
-                    sortedOrders.b(orderStore.getAllOrders());
+                    sortedOrders.clear();
+                    sortedOrders.addAll(orderStore.getAllOrders());
                 }
             }
         });
@@ -353,11 +323,11 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
      * Rows are bound from sortedOrders. One amountFormat is shared by every row, so any change to
      * its digits during a bind must be undone before the bind returns.
      */
-    public class OrderAdapter extends RecyclerView.g {
+    public class OrderAdapter extends RecyclerView.Adapter {
         public NumberFormat amountFormat = NumberFormat.getInstance(Locale.getDefault());
 
         @Override
-        public RecyclerView.d0 i(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // based on view type, we have to return view holder instance
             // for now, return a OrderViewHolder always
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_item, parent, false);
@@ -372,7 +342,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
         }
 
         @Override
-        public void h(final RecyclerView.d0 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             // always typecast to custom holder based on the view type, it will work
             OrderViewHolder viewHolder = (OrderViewHolder) holder;
             String firmToken;
@@ -380,15 +350,15 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
             double orderAmount;
             Bill invoice;
 
-            // A position at or past sortedOrders.h binds nothing and leaves the row as it was.
-            if (position >= sortedOrders.h) {
+            // A position at or past sortedOrders.size() binds nothing and leaves the row as it was.
+            if (position >= sortedOrders.size()) {
                 return;
             }
 
-            Context context = holder.a.getContext();
+            Context context = holder.itemView.getContext();
 
             // get the order we have to handle
-            Catalogue order = sortedOrders.f(position);
+            Catalogue order = sortedOrders.get(position);
 
             firmToken = order.firmId;
 
@@ -436,7 +406,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
             // The invoice number shows only when the order's caption names an invoice that
             // InvoiceDao returns. Otherwise the field is emptied for the reused holder.
             if (null != invoiceToken && (invoice = InvoiceDao.getInstance(context).getInvoice(invoiceToken)) != null) {
-                invoiceNumber = invoice.invoiceNumber;
+                invoiceNumber = invoice.invoiceNo;
             } else {
                 invoiceNumber = null;
             }
@@ -535,39 +505,39 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.h, Or
             switch (description) {
                 // A status not listed here leaves whichever image the reused holder showed before.
                 case "OPEN":
-                    viewHolder.statusImage.setImageDrawable(b.i.c.a_2.c(context, R.drawable.account_clock_outline));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.account_clock_outline));
                     break;
                 case "ACCEPTED":
-                    viewHolder.statusImage.setImageDrawable(b.i.c.a_2.c(context, R.drawable.check_all));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.check_all));
                     break;
                 case "PREPARED":
-                    viewHolder.statusImage.setImageDrawable(b.i.c.a_2.c(context, R.drawable.clipboard_check_outline));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.clipboard_check_outline));
                     break;
                 case "SHIPPED":
-                    viewHolder.statusImage.setImageDrawable(b.i.c.a_2.c(context, R.drawable.truck));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.truck));
                     break;
                 case "DELIVERED":
-                    viewHolder.statusImage.setImageDrawable(b.i.c.a_2.c(context, R.drawable.truck_check));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.truck_check));
                     break;
                 case "REJECTED":
-                    viewHolder.statusImage.setImageDrawable(b.i.c.a_2.c(context, R.drawable.close));
+                    viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.close));
                     break;
             }
 
             // The order's firmId is handed on as the token for the details screen. A new listener
             // per bind keeps each row tied to its own order.
-            viewHolder.a.setOnClickListener(new OrderClickListener(this, context, firmToken));
+            viewHolder.itemView.setOnClickListener(new OrderClickListener(this, context, firmToken));
         }
 
         @Override
-        public int c() {
-            return sortedOrders.h;
+        public int getItemCount() {
+            return sortedOrders.size();
         }
 
         /**
          * Every row view is looked up once per holder so binds don't search the layout again.
          */
-        public class OrderViewHolder extends RecyclerView.d0 {
+        public class OrderViewHolder extends RecyclerView.ViewHolder {
 
             public final TextView yearText, dateText, monthText, orderNoText, merchantNameText, merchantEmailText, merchantMobileText, amountText, statusText;
             public final ImageView statusImage;

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.android.material.snackbar.Snackbar;
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.activities.CartActivity;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
  * Dialog that collects order notes and a delivery address, then builds one order request per
  * eligible cart and sends them all.
  */
-public class PlaceOrderDialog extends b.l.b.c_2 {
+public class PlaceOrderDialog extends DialogFragment {
 
     /**
      * Set only by loadAddresses, when the stored default address key matches one of the listed
@@ -62,11 +64,11 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
         View root = inflater.inflate(R.layout.dialog_place_order, container, false);
         this.container = container;
 
-        if(l != null) {
-            l.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (l.getWindow() != null) {
+        if(getDialog() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if (getDialog().getWindow() != null) {
                 // Lets the keyboard resize the window so the notes field stays reachable.
-                l.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         }
 
@@ -79,7 +81,7 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
             @Override
             public void onClick(View v) {
                 if(!addressSelected) { // No address selected
-                    Snackbar.j(v, getString(R.string.txt_select_address_err), Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(v, getString(R.string.txt_select_address_err), Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 if (host != null) {
@@ -124,14 +126,14 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
                         boolean failed = false;
                         // Carts are checked in order; the first one failing the minimum or
                         // delivery check stops the loop and nothing at all is sent.
-                        for (CartItem cart : activity.carts) {
+                        for (CartItem cart : activity.cartItems) {
                             // Only carts whose type is 3 are ordered; all others are skipped
                             // silently.
-                            if (cart.type != 3) {
+                            if (cart.kind != 3) {
                                 continue;
                             }
-                            String catalogueToken = cart.catalogueToken;
-                            SQLiteDatabase db = activity.cartDatabase.dbHelper.getReadableDatabase();
+                            String catalogueToken = cart.token;
+                            SQLiteDatabase db = activity.cartManager.database.getReadableDatabase();
                             JSONArray items = new JSONArray();
                             Cursor cursor = db.query("cart_info", null, "catalogue_token = ?",
                                     new String[]{catalogueToken}, null, null, null);
@@ -204,13 +206,13 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
                                             }
                                             item.put("categoryid", categoryId);
                                         } catch (JSONException e) {
-                                            if (AppUtils.DEBUG) {
+                                            if (AppUtils.debugEnabled) {
                                                 e.printStackTrace();
                                             }
                                         }
                                         items.put(item);
                                     } catch (JSONException e) {
-                                        if (AppUtils.DEBUG) {
+                                        if (AppUtils.debugEnabled) {
                                             e.printStackTrace();
                                         }
                                     }
@@ -223,26 +225,26 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
                                 continue;
                             }
 
-                            boolean pricesHidden = cart.pricesHidden;
+                            boolean pricesHidden = cart.active;
                             // With prices hidden the total is 0.0, so any positive minimum order
                             // value fails the check below.
-                            double total = !pricesHidden ? activity.cartDatabase.getCartTotal(catalogueToken) : 0.0;
-                            String merchantName = cart.merchantName;
-                            double minimumOrderValue = cart.minimumOrderValue;
+                            double total = !pricesHidden ? activity.cartManager.getCartTotal(catalogueToken) : 0.0;
+                            String currency = cart.remark;
+                            double minimumOrderValue = cart.discount;
                             String error;
-                            // Example: total 420 against a minimum of 500 shows the merchant error
+                            // Example: total 420 against a minimum of 500 shows the minimum error
                             // and stops all orders, including those already built.
                             if (total < minimumOrderValue) {
                                 error = activity.getString(R.string.txt_merchant_minimum_order_value_err,
-                                        merchantName, activity.amountFormat.format(minimumOrderValue));
-                            } else if (!cart.hasDeliveryOption()) {
+                                        currency, activity.currencyFormat.format(minimumOrderValue));
+                            } else if (!cart.isEditable()) {
                                 error = activity.getString(R.string.txt_no_delivery_option_err,
-                                        activity.catalogueStore.getCatalogue(catalogueToken).getName());
+                                        activity.deliveryOptions.getMerchant(catalogueToken).getFirmName());
                             } else {
                                 String notes = activity.orderNotes;
                                 String deliveryAddress = activity.deliveryAddress;
                                 JSONObject deliveryOption = new JSONObject();
-                                int deliveryMode = cart.deliveryMode;
+                                int deliveryMode = cart.selectedIndex;
                                 // Modes -1 and 0 send no delivery option, 1 sends {"pickup":{}}, 2
                                 // sends {"delivery":{}}, any other mode sends an empty object.
                                 if (deliveryMode == -1 || deliveryMode == 0) {
@@ -251,7 +253,7 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
                                     try {
                                         deliveryOption.put("pickup", new JSONObject());
                                     } catch (JSONException e) {
-                                        if (AppUtils.DEBUG) {
+                                        if (AppUtils.debugEnabled) {
                                             e.printStackTrace();
                                         }
                                     }
@@ -259,12 +261,12 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
                                     try {
                                         deliveryOption.put("delivery", new JSONObject());
                                     } catch (JSONException e) {
-                                        if (AppUtils.DEBUG) {
+                                        if (AppUtils.debugEnabled) {
                                             e.printStackTrace();
                                         }
                                     }
                                 }
-                                OrderRequest order = new OrderRequest(catalogueToken, items, total, merchantName,
+                                OrderRequest order = new OrderRequest(catalogueToken, items, total, currency,
                                         pricesHidden, notes, deliveryAddress, deliveryOption);
                                 // Orders with too long details are not sent
                                 if (order.toJson().toString().length() < 8192) {
@@ -295,20 +297,20 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
                                 }
                             }
                         } else {
-                            activity.hideProgress();
+                            activity.dismissProgress();
                         }
                     } else {
                         Toast.makeText(activity, activity.getString(R.string.txt_order_place_err), Toast.LENGTH_LONG).show();
                     }
                 }
-                n(false, false);
+                dismiss();
             }
         });
 
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n(false, false);
+                dismiss();
             }
         });
 
@@ -319,8 +321,8 @@ public class PlaceOrderDialog extends b.l.b.c_2 {
     public void onStart() {
         super.onStart();
 
-        if(l != null && l.getWindow() != null) {
-            l.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        if(getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -14,9 +14,9 @@ import com.lorverex.momocart.activities.ViewProductImageActivity;
 public class ProductImageClickListener implements View.OnClickListener {
     public final String imageName;
     public final String name;
-    public final MerchantListFragment.ProductViewHolder productViewHolder;
+    public final ProductListFragment.ProductViewHolder productViewHolder;
 
-    public ProductImageClickListener(MerchantListFragment.ProductViewHolder productViewHolder, String imageName, String name) {
+    public ProductImageClickListener(ProductListFragment.ProductViewHolder productViewHolder, String imageName, String name) {
         this.productViewHolder = productViewHolder;
         this.imageName = imageName;
         this.name = name;

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -36,15 +37,19 @@ import app.database.MerchantStore;
 import app.database.PreferenceInfo;
 import app.database.SearchListInfo;
 import app.database.UserStore;
-import app.graphics.LoadingPlaceholderDrawable;
+import app.drawables.LoadingPlaceholderDrawable;
 import app.model.Merchant;
 import app.model.Merchant2;
 import app.model.SearchQuery;
 import app.model.UserInfo;
 import app.util.AppUtils;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.views.RoundedImageView;
+
+import common.phone.PhoneUtils;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -106,14 +111,14 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
         // Register this fragment only once
         boolean registered = false;
         // Keeps at most one holder per fragment so each update reaches it once.
-        for (SearchListInfo.ListenerHolder holder : updateNotifier.listeners) {
+        for (SearchListInfo.SearchClientEntry holder : updateNotifier.listeners) {
             if (holder.listener == this) {
                 registered = true;
                 break;
             }
         }
         if (!registered) {
-            updateNotifier.listeners.add(new SearchListInfo.ListenerHolder(this, handler));
+            updateNotifier.listeners.add(new SearchListInfo.SearchClientEntry(this, handler));
         }
 
         categories = Arrays.asList(getResources().getStringArray(R.array.arr_categories));
@@ -125,7 +130,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
         super.onDestroy();
         // Iterator.remove is used because removing from the list inside a for-each loop throws
         // ConcurrentModificationException. Every holder for this fragment is dropped.
-        Iterator<SearchListInfo.ListenerHolder> iterator = updateNotifier.listeners.iterator();
+        Iterator<SearchListInfo.SearchClientEntry> iterator = updateNotifier.listeners.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().listener == this) {
                 iterator.remove();
@@ -169,7 +174,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                 cityName = user.city;
                 cityState = user.state;
                 cityCountry = user.country;
-                areaCode = user.pincode;
+                areaCode = user.areaCode;
             }
         }
 
@@ -177,7 +182,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
 
         if (cityName != null && !cityName.isEmpty()) {
             // The query carries one city object, with empty state or country sent as JSON null.
-            searchRequest.city = new JSONArray();
+            searchRequest.cities = new JSONArray();
             JSONObject cityObject = new JSONObject();
             try {
                 cityObject.put("name", !cityName.isEmpty() ? cityName : JSONObject.NULL);
@@ -192,15 +197,15 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                     e.printStackTrace();
                 }
             }
-            searchRequest.city.put(cityObject);
+            searchRequest.cities.put(cityObject);
             locationSummary.append(cityName);
             if (areaCode != null && !areaCode.isEmpty()) {
                 locationSummary.append("-").append(areaCode);
                 // A pincode is added to both the label ("City-123456") and the query only when it
                 // is non-empty.
-                searchRequest.areaCode = new JSONArray();
+                searchRequest.areaCodes = new JSONArray();
                 if (!areaCode.isEmpty()) {
-                    searchRequest.areaCode.put(areaCode);
+                    searchRequest.areaCodes.put(areaCode);
                 }
             }
 
@@ -275,9 +280,9 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
 
                     digits = digits.replaceAll("[^0-9+]", "");
                     try {
-                        c.c.c.a.e_2 phoneUtil = c.c.c.a.e_2.c();
-                        isPhone = phoneUtil.k(phoneUtil.q(digits, AppUtils.getCountryCode(context)));
-                    } catch (c.c.c.a.d_2 e) {
+                        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+                        isPhone = phoneUtil.isValidNumber(phoneUtil.parse(digits, AppUtils.getCountryCode(context)));
+                    } catch (NumberParseException e) {
                         // not a phone number, search by text
                     }
                 }
@@ -285,8 +290,8 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                 // A term that passes the phone check is stored in its converted form. Other text
                 // is stored as typed.
                 if (isPhone) {
-                    String number = c.c.a.e.a_2.c(term);
-                    searchRequest.addSearchTerm(number != null ? c.c.a.e.a_2.d(number, context) : null);
+                    String number = PhoneUtils.getPhoneDigits(term);
+                    searchRequest.addSearchTerm(number != null ? PhoneUtils.getDialNumber(number, context) : null);
                 } else {
                     searchRequest.addSearchTerm(term);
                 }
@@ -336,9 +341,9 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                 // The first entry of arr_categories selects nothing, so it neither changes the
                 // category nor fetches.
                 if (!category.equals(getResources().getStringArray(R.array.arr_categories)[0])) {
-                    searchRequest.category = new JSONArray();
+                    searchRequest.categories = new JSONArray();
                     if (!category.isEmpty()) {
-                        searchRequest.category.put(category);
+                        searchRequest.categories.put(category);
                     }
                     fetchResults();
                 }
@@ -389,7 +394,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
         locationDialog.setArguments(bundle);
         if (getActivity() != null) {
             locationDialog.callback = this;
-            locationDialog.q(getActivity().K(), "location");
+            locationDialog.show(getActivity().getSupportFragmentManager(), "location");
         }
     }
 
@@ -413,7 +418,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
         }
         if (getContext() != null) {
             if (AppUtils.isNetworkAvailable(getContext())) {
-                if (searchRequest.city != null && searchRequest.city.length() > 0) {
+                if (searchRequest.cities != null && searchRequest.cities.length() > 0) {
                     new SearchMerchantsTask(getContext(), this).execute(searchRequest);
                 }
             } else {
@@ -510,9 +515,8 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             int index = results.indexOf(m);
             if (index >= 0 && index < results.size()) {
                 results.set(index, m);
+                adapter.notifyItemChanged(index);
             }
-
-            adapter.notifyItemChanged(index);
         } else {
             loadResultsFromDb();
         }
@@ -631,7 +635,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                 double rating = merchant2.averageRating;
                 int ratingCount = merchant2.ratingCount;
                 double latitude = -999, longitude = -999;
-                if (merchant2.updatedAt != -999 && merchant2.updatedAt != -999) {
+                if (merchant2.createdAt != -999 && merchant2.updatedAt != -999) {
                     double mLat = merchant2.createdAt / 1E7;
                     double mLong = merchant2.updatedAt / 1E7;
                     latitude = mLat;
@@ -670,16 +674,16 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                     viewHolder.logoView.setClickable(true);
                 } else {
                     LoadingPlaceholderDrawable progress = new LoadingPlaceholderDrawable(viewHolder.logoView.getResources());
-                    progress.line1 = firmName;
-                    progress.line2 = firmName;
+                    progress.titleText = firmName;
+                    progress.subtitleText = firmName;
                     viewHolder.logoView.setImageDrawable(null);
                     viewHolder.logoView.setBackground(progress);
                     viewHolder.logoView.setClickable(false);
                 }
                 if (isFavorite) {
-                    viewHolder.favoriteIcon.setImageDrawable(b.i.c.a_2.c(getContext(), R.drawable.heart));
+                    viewHolder.favoriteIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.heart));
                 } else {
-                    viewHolder.favoriteIcon.setImageDrawable(b.i.c.a_2.c(getContext(), R.drawable.heart_outline));
+                    viewHolder.favoriteIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.heart_outline));
                 }
 
                 // More than 1 km shows kilometres, e.g. "2.4". Between 0 and 1 km shows metres,
@@ -714,7 +718,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = c.a.b.a.a_2.m(parent, R.layout.result_item, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.result_item, parent, false);
             return new ResultViewHolder(view);
         }
 

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
-import b.l.b.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.cart.RateMerchantTask;
 import app.database.MerchantStore;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * This dialog rates and reviews for the "token" argument. It is prefilled from the JSON stored in
  * the merchant's ownerName.
  */
-public class RatingDialogFragment extends c_2 implements RateMerchantTask.RateMerchantListener {
+public class RatingDialogFragment extends DialogFragment implements RateMerchantTask.RateMerchantListener {
     public static final int DEFAULT_RATING = 0;
 
     public RatingBar ratingBar;
@@ -111,7 +111,7 @@ public class RatingDialogFragment extends c_2 implements RateMerchantTask.RateMe
                 final String review = Objects.requireNonNull(reviewInput.getText()).toString();
 
                 if (rating == 0) {
-                    Snackbar.j(getView(), getString(R.string.txt_select_rating), Snackbar.LENGTH_SHORT).k();
+                    Snackbar.make(getView(), getString(R.string.txt_select_rating), Snackbar.LENGTH_SHORT).show();
                 } else if (review.isEmpty()) {
                     reviewLayout.setError(getString(R.string.txt_rating_err_1));
                     reviewInput.requestFocus();

@@ -4,10 +4,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.l.b.q;
-import b.l.b.v;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.database.MerchantStore;
+import app.dialogs.FavoritesFragment;
+import app.dialogs.OrdersFragment;
+import app.dialogs.ProductListFragment;
 
 import com.lorverex.momocart.R;
 
@@ -15,11 +19,11 @@ import com.lorverex.momocart.R;
  * Three tabs; the first two swap places depending on whether any merchant was marked favourite
  * when this adapter was built.
  */
-public class HomeTabsAdapter extends v {
+public class HomeTabsAdapter extends FragmentStatePagerAdapter {
     private final Context context;
     private boolean hasFavorites;
 
-    public HomeTabsAdapter(q fm, int behaviour, Context givenContext) {
+    public HomeTabsAdapter(FragmentManager fm, int behaviour, Context givenContext) {
         super(fm, behaviour);
         this.context = givenContext;
         // Favourites are read once here, so the tab order stays fixed for the adapter's lifetime
@@ -35,15 +39,28 @@ public class HomeTabsAdapter extends v {
         merchantCursor.close();
     }
 
+    // the page for each title below: favourites or search first, orders third
     @Override
-    public int c() {
-        // Always 3, so e only ever needs positions 0 to 2.
+    public Fragment getItem(int position) {
+        switch(position) {
+            case 0:
+                return hasFavorites ? new FavoritesFragment() : new ProductListFragment();
+            case 1:
+                return hasFavorites ? new ProductListFragment() : new FavoritesFragment();
+            default:
+                return new OrdersFragment();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        // Always 3, so getPageTitle only ever needs positions 0 to 2.
         return 3;
     }
 
     //page title: the favourites tab comes first only when there are favourite merchants
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         switch(position) {
             case 0:
                 if (hasFavorites) {

@@ -33,7 +33,7 @@ public class AppUtils {
 
         UserInfo mUser = UserStore.getInstance(context).getLoggedInUser();
         if (mUser != null) {
-            mobileNumber = mUser.mobileNumber;
+            mobileNumber = mUser.telephone;
         }
 
         if (mobileNumber != null) {

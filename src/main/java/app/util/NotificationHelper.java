@@ -87,9 +87,10 @@ public class NotificationHelper {
         bigTextStyle.bigText(message);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // One-shot means the tap intent can be sent only once.
+        // One-shot means the tap intent can be sent only once. Android 12 and later also require
+        // the mutability to be stated.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
         String soundPref =

@@ -22,6 +22,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.callbacks.AccountDismissListener;
 import app.callbacks.AccountLocationPermissionListener;
 import app.callbacks.AccountRefreshListener;
@@ -33,15 +37,14 @@ import app.database.UserStore;
 import app.model.UserInfo;
 import app.util.AppUtils;
 
-import c.c.a.d.g.a_2;
-import c.c.a.d.g.b_2;
-import c.c.a.d.k.b0;
-import c.c.a.d.k.c_2;
-import c.c.a.d.k.g;
-import c.c.a.d.k.i;
-
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorverex.momocart.R;
@@ -64,7 +67,7 @@ public class AccountActivity extends BaseActivity {
     public ProgressDialog progressDialog;
     public UserStore userRepo;
     public UserInfo userProfile;
-    public a_2 locationClient;
+    public FusedLocationProviderClient locationClient;
     public AlertDialog permissionDialog;
     /**
      * -999 lies outside every valid latitude (-90..90) and longitude (-180..180), so it marks "no
@@ -81,13 +84,13 @@ public class AccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_account);
-        b.b.c.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         userRepo = UserStore.getInstance(this);
 
-        locationClient = new a_2(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.txt_please_wait));
@@ -152,10 +155,10 @@ public class AccountActivity extends BaseActivity {
                 userProfile.email = email;
                 userProfile.areaCode = areaCode;
                 userProfile.country = country;
-                userProfile.adminArea = adminArea;
+                userProfile.state = adminArea;
                 userProfile.latitude = latitude;
                 userProfile.longitude = longitude;
-                userProfile.fullAddress = fullAddress;
+                userProfile.subareas = fullAddress;
 
                 // The spinner stays up while the update task runs. The listener receives the
                 // activity and the email flag.
@@ -181,7 +184,7 @@ public class AccountActivity extends BaseActivity {
     public final void detectLocation() {
         // Without fine-location permission, go to the rationale or the permission request instead
         // of reading a location.
-        if (b.i.c.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             String provider = Context.LOCATION_SERVICE;
             LocationManager locationManager = (LocationManager) getSystemService(provider);
             boolean isEnabled = false;
@@ -193,24 +196,24 @@ public class AccountActivity extends BaseActivity {
             if (isEnabled) {
                 // updateLocation dismisses this spinner once a location arrives.
                 showProgress();
-                g<Location> locationTask = locationClient.f();
-                ((b0<Location>) locationTask).b(i.a, new c_2<Location>() {
+                Task<Location> locationTask = locationClient.getLastLocation();
+                locationTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new OnCompleteListener<Location>() {
                     @Override
-                    public void a(g<Location> task) {
-                        Location location = task.k();
+                    public void onComplete(Task<Location> task) {
+                        Location location = task.getResult();
                         // A null result triggers a fresh high-accuracy request, with
                         // locationCallback receiving the outcome.
                         if (location == null) {
                             LocationRequest locationRequest = new LocationRequest();
-                            locationRequest.A(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                            locationRequest.y(ZERO);
-                            locationRequest.x(ZERO);
-                            locationRequest.z(1);
-                            locationClient = new a_2(AccountActivity.this);
+                            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                            locationRequest.setInterval(ZERO);
+                            locationRequest.setFastestInterval(ZERO);
+                            locationRequest.setNumUpdates(1);
+                            locationClient = LocationServices.getFusedLocationProviderClient(AccountActivity.this);
                             // The request call needs the permission, so it is checked again inside
                             // the async callback.
-                            if (b.i.c.a_2.a(AccountActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                                locationClient.g(locationRequest, locationCallback,
+                            if (ContextCompat.checkSelfPermission(AccountActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                                locationClient.requestLocationUpdates(locationRequest, locationCallback,
                                         Looper.myLooper());
                         } else {
                             updateLocation(AccountActivity.this, location.getLatitude(), location.getLongitude());
@@ -226,7 +229,7 @@ public class AccountActivity extends BaseActivity {
         } else {
             // The rationale dialog is shown when the platform says an explanation is due.
             // Otherwise the permission is requested directly.
-            if (b.i.b.a_2.e(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.txt_location_permission_title))
@@ -240,16 +243,16 @@ public class AccountActivity extends BaseActivity {
                     builder.show();
             } else {
                 // 1001 must match the check in onRequestPermissionsResult.
-                b.i.b.a_2.d(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         1001);
             }
         }
     }
 
-    public b_2 locationCallback = new b_2() {
+    public LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void a(LocationResult r) {
-            updateLocation(AccountActivity.this, r.x().getLatitude(), r.x().getLongitude());
+        public void onLocationResult(LocationResult r) {
+            updateLocation(AccountActivity.this, r.getLastLocation().getLatitude(), r.getLastLocation().getLongitude());
         }
     };
 
@@ -342,11 +345,11 @@ public class AccountActivity extends BaseActivity {
                 emailInput.setText(email);
                 // The icon at the end of the email field shows the stored verification state.
                 if (emailVerified) {
-                    Drawable greenTickImg = b.i.c.a_2.c(AccountActivity.this, R.drawable.check_circle_green);
+                    Drawable greenTickImg = ContextCompat.getDrawable(AccountActivity.this, R.drawable.check_circle_green);
                     emailInput.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
                             greenTickImg, null);
                 } else {
-                    Drawable redCrossImg = b.i.c.a_2.c(AccountActivity.this, R.drawable.alert_circle_outline);
+                    Drawable redCrossImg = ContextCompat.getDrawable(AccountActivity.this, R.drawable.alert_circle_outline);
                     emailInput.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
                             redCrossImg, null);
                 }
@@ -371,20 +374,22 @@ public class AccountActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // The spinner is shown before the network check; the refresh result goes to
-        // AccountRefreshListener.
+        // AccountRefreshListener, which dismisses it. Offline, it is dismissed here.
         if (id == R.id.action_refresh) {
             showProgress();
             if (AppUtils.isNetworkAvailable(this)) {
                 UserDetailsTask detailsTask = new UserDetailsTask(this, new AccountRefreshListener(AccountActivity.this));
                 detailsTask.execute();
-            } else
+            } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, getString(R.string.txt_network_err_1), Toast.LENGTH_LONG).show();
+            }
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.callbacks.BaseActivity;
 import app.database.AddressStore;
 import app.database.UserStore;
@@ -46,9 +48,9 @@ public class AddAddressActivity extends BaseActivity {
         if (rcvdBundle != null)
             addressToken = rcvdBundle.getString("token", null);
 
-        b.b.c.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         addressRepo = AddressStore.getInstance(this);
 
         addressNameLayout = findViewById(R.id.til_address_name);
@@ -195,11 +197,11 @@ public class AddAddressActivity extends BaseActivity {
             UserInfo userInfo = userStore.getLoggedInUser();
             if (userInfo != null) {
                 city = userInfo.city;
-                // The user's adminArea, set by location detection in AccountActivity, fills the
+                // The user's state, set by location detection in AccountActivity, fills the
                 // state field.
-                state = userInfo.adminArea;
+                state = userInfo.state;
                 country = userInfo.country;
-                telephone = userInfo.contact;
+                telephone = userInfo.telephone;
                 personName = userInfo.name;
             }
         }
@@ -225,7 +227,7 @@ public class AddAddressActivity extends BaseActivity {
     }
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -1,12 +1,7 @@
 package com.lorverex.momocart.activities;
 
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -23,16 +18,15 @@ import app.database.PreferenceInfo;
 import app.database.UserStore;
 import app.model.UserInfo;
 
-import b.s.m;
-
-import c.b.a.a.g;
-import c.c.a.d.k.b0;
-import c.c.a.d.k.c_2;
-import c.c.a.d.k.i;
-import c.c.b.k.q;
-import c.c.b.k.r;
-
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.lorverex.momocart.R;
 
 import java.util.Collections;
@@ -52,7 +46,7 @@ public class AppLaunchActivity extends BaseActivity {
     public ProgressDialog progressDialog;
     public PreferenceInfo preferences;
 
-    public c.a.a.a.a_2 installReferrerClient;
+    public InstallReferrerClient installReferrerClient;
 
     public final void routeToNextScreen() {
         String userName = null;
@@ -61,7 +55,7 @@ public class AppLaunchActivity extends BaseActivity {
         UserInfo loggedInUser = UserStore.getInstance(AppLaunchActivity.this).getLoggedInUser();
         Intent intent;
         if (loggedInUser != null) {
-            userName = loggedInUser.userName;
+            userName = loggedInUser.name;
 
             // HomeActivity needs both city and userName. A user with a name but no city matches
             // neither branch and falls through to the sign-in button.
@@ -93,17 +87,17 @@ public class AppLaunchActivity extends BaseActivity {
             progressDialog.show();
         }
         if (requestCode == RESPONSE_SIGN_IN) {
-            g response = g.b(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK) {
-                q user = FirebaseAuth.getInstance().f;
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null) {
-                    c.c.a.d.k.g<r> task = user.z(true);
-                    ((b0) task).b(i.a, new c_2<r>() {
+                    Task<GetTokenResult> task = user.getIdToken(true);
+                    task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new OnCompleteListener<GetTokenResult>() {
                         @Override
-                        public void a(c.c.a.d.k.g<r> task) {
-                            if(task.o() && task.k() != null) {
-                                String idToken = task.k().a;
+                        public void onComplete(Task<GetTokenResult> task) {
+                            if(task.isSuccessful() && task.getResult() != null) {
+                                String idToken = task.getResult().getToken();
 
                                 // go to next steps
                                 new SignInWithFirebaseTask(AppLaunchActivity.this, new AppLaunchSignInListener(AppLaunchActivity.this)).execute(new String[]{idToken});
@@ -111,7 +105,7 @@ public class AppLaunchActivity extends BaseActivity {
                                 // SignInWithFirebaseTask runs. Only the logout paths below dismiss
                                 // it.
                                 return;
-                            } else if (task.o() && task.k() == null) {
+                            } else if (task.isSuccessful() && task.getResult() == null) {
                                 // No token for the signed in user, sign out
                                 new LogoutTask(AppLaunchActivity.this, new SignOutListener(AppLaunchActivity.this)).execute("0");
                             } else {
@@ -132,8 +126,8 @@ public class AppLaunchActivity extends BaseActivity {
 
                 // This falls back to the generic message unless the response and its error detail
                 // are both present.
-                if (response != null && response.g != null) {
-                    errorStr = getString(R.string.txt_sign_in_err_1, response.g.b_4);
+                if (response != null && response.getError() != null) {
+                    errorStr = getString(R.string.txt_sign_in_err_1, response.getError().getErrorCode());
                 }
                 Toast.makeText(this, errorStr, Toast.LENGTH_LONG).show();
                 hideProgress();
@@ -178,83 +172,10 @@ public class AppLaunchActivity extends BaseActivity {
 
         // Read Play Store Referrer if it has not been read yet
         if (! preferences.getBoolean(getString(R.string.pref_referred_token_read), false)) {
-            c.a.a.a.b_2 referrerClient = new c.a.a.a.b_2(this);
-            installReferrerClient = referrerClient;
+            installReferrerClient = InstallReferrerClient.newBuilder(this).build();
             ReferrerListener referrerListener = new ReferrerListener(this);
             // Connect to the install referrer service of the Play Store
-            if (referrerClient.b()) {
-                m.f("InstallReferrerClient", "Service connection is valid. No need to re-initialize.");
-                referrerListener.a(0);
-            } else {
-                int clientState = referrerClient.a;
-                String message;
-                // As the log messages say, state 1 means a connection is already in progress and
-                // state 3 means the client was closed. Both report the same code to the listener
-                // without binding again.
-                if (clientState == 1) {
-                    message = "Client is already in the process of connecting to the service.";
-                    m.g("InstallReferrerClient", message);
-                    referrerListener.a(3);
-                } else if (clientState != 3) {
-                    m.f("InstallReferrerClient", "Starting install referrer service setup.");
-                    Intent serviceIntent = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE");
-                    serviceIntent.setComponent(new ComponentName("com.android.vending",
-                            "com.google.android.finsky.externalreferrer.GetInstallReferrerService"));
-                    List<ResolveInfo> services = referrerClient.b_4.getPackageManager().queryIntentServices(serviceIntent, 0);
-                    ServiceInfo serviceInfo;
-                    if (services != null && !services.isEmpty() && (serviceInfo = services.get(0).serviceInfo) != null) {
-                        String packageName = serviceInfo.packageName;
-                        String serviceName = serviceInfo.name;
-                        // The resolved service must belong to com.android.vending and have a name.
-                        // Any other resolution is reported like an incompatible Play Store.
-                        if ("com.android.vending".equals(packageName) && serviceName != null) {
-                            PackageManager packageManager = referrerClient.b_4.getPackageManager();
-                            boolean playStoreCompatible;
-                            try {
-                                playStoreCompatible = packageManager.getPackageInfo("com.android.vending",
-                                        PackageManager.GET_META_DATA).versionCode >= 80837300;
-                            } catch (PackageManager.NameNotFoundException e) {
-                                playStoreCompatible = false;
-                            }
-                            if (playStoreCompatible) {
-                                Intent bindIntent = new Intent(serviceIntent);
-                                c.a.a.a.b_2.b_3 connection = referrerClient.new b_3(referrerListener, null);
-                                // The connection is stored on the client before bindService, so it
-                                // is already set whenever binding succeeds.
-                                referrerClient.d = connection;
-                                if (referrerClient.b_4.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE)) {
-                                    m.f("InstallReferrerClient", "Service was bonded successfully.");
-                                } else {
-                                    m.g("InstallReferrerClient", "Connection to service is blocked.");
-                                    // Each failure path resets the client state to 0 before
-                                    // notifying the listener, so the client is not left in the
-                                    // connecting state.
-                                    referrerClient.a = 0;
-                                    referrerListener.a(1);
-                                }
-                            } else {
-                                m.g("InstallReferrerClient",
-                                        "Play Store missing or incompatible. Version 8.3.73 or later required.");
-                                referrerClient.a = 0;
-                                referrerListener.a(2);
-                            }
-                        } else {
-                            m.g("InstallReferrerClient",
-                                    "Play Store missing or incompatible. Version 8.3.73 or later required.");
-                            referrerClient.a = 0;
-                            referrerListener.a(2);
-                        }
-                    } else {
-                        referrerClient.a = 0;
-                        m.f("InstallReferrerClient", "Install Referrer service unavailable on device.");
-                        referrerListener.a(2);
-                    }
-                } else {
-                    message = "Client was already closed and can't be reused. Please create another instance.";
-                    m.g("InstallReferrerClient", message);
-                    referrerListener.a(3);
-                }
-            }
+            installReferrerClient.startConnection(referrerListener);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -270,11 +191,11 @@ public class AppLaunchActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 List signInProviders =
-                        Collections.singletonList(new c.b.a.a.c_2.b_2.c_3().a());
+                        Collections.singletonList(new AuthUI.IdpConfig.PhoneBuilder().build());
 
-                c.b.a.a.c_2.a_2 signInIntentBuilder = c.b.a.a.c_2.b().a();
-                signInIntentBuilder.b(signInProviders);
-                Intent signInIntent = signInIntentBuilder.a();
+                AuthUI.SignInIntentBuilder signInIntentBuilder = AuthUI.getInstance().createSignInIntentBuilder();
+                signInIntentBuilder.setAvailableProviders(signInProviders);
+                Intent signInIntent = signInIntentBuilder.build();
 
                 startActivityForResult(signInIntent, RESPONSE_SIGN_IN);
             }

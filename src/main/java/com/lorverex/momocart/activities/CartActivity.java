@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.callbacks.BaseActivity;
@@ -66,6 +68,8 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
     public ProgressDialog progressDialog;
     public String selectedToken = null;
     public String selectedName = null;
+    public String orderNotes = null;
+    public String deliveryAddress = null;
     public ProductImageInfo appSettings;
     public MerchantStore deliveryOptions;
 
@@ -87,7 +91,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                 // catalogue).
                 double qty = cartManager.getQuantityForCatalogue(catalogue, unit);
                 item.weight = qty;
-                cartAdapter.f(index);
+                cartAdapter.notifyItemChanged(index);
                 updateTotals();
                 break;
             } else if (item.kind == 2) {
@@ -95,7 +99,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                     double total = cartManager.getCartTotal(catalogue);
                     int i = cartItems.indexOf(item);
                     item.value = total;
-                    cartAdapter.f(i);
+                    cartAdapter.notifyItemChanged(i);
                 }
             }
         }
@@ -116,7 +120,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                         double total = cartManager.getCartTotal(token);
                         int i = cartItems.indexOf(item);
                         item.value = total;
-                        cartAdapter.f(i);
+                        cartAdapter.notifyItemChanged(i);
                         header = item;
                     }
                     break;
@@ -136,13 +140,13 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
             int i = cartItems.indexOf(product);
             if (i >= 0) {
                 cartItems.remove(product);
-                cartAdapter.g(i);
+                cartAdapter.notifyItemRemoved(i);
                 updateTotals();
             }
         }
 
         // Remove header and footer if no more products from the store
-        SQLiteDatabase db = cartManager.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = cartManager.database.getReadableDatabase();
         Cursor cursor = db.query("cart_info",
                 null,
                 "catalogue_token = ?",
@@ -157,13 +161,13 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
             int i = cartItems.indexOf(header);
             if (i >= 0) {
                 cartItems.remove(i);
-                cartAdapter.g(i);
+                cartAdapter.notifyItemRemoved(i);
             }
 
             i = cartItems.indexOf(footer);
             if (i >= 0) {
                 cartItems.remove(i);
-                cartAdapter.g(i);
+                cartAdapter.notifyItemRemoved(i);
             }
         }
         // Once the last row is gone there is nothing left to show or order, so the screen closes.
@@ -182,7 +186,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                 // indexOf can no longer find it.
                 int i = cartItems.indexOf(item);
                 iterator.remove();
-                cartAdapter.g(i);
+                cartAdapter.notifyItemRemoved(i);
             }
         }
         updateTotals();
@@ -202,9 +206,9 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         currencyFormat.setMinimumFractionDigits(2);
         currencyFormat.setRoundingMode(RoundingMode.HALF_UP);
 
-        b.b.c.a_2 appBar = P();
+        ActionBar appBar = getSupportActionBar();
         if (appBar != null) {
-            appBar.m(true);
+            appBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -247,8 +251,13 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                             continue;
                         }
                         String firm = item.token;
+                        // A store offering only one option has it chosen, even if its footer was
+                        // never bound.
+                        if (item.isFree != item.taxExempt) {
+                            item.selectedIndex = item.isFree ? 2 : 1;
+                        }
                         if (!item.isEditable()) {
-                            Toast.makeText(CartActivity.this, getString(R.string.txt_no_delivery_option_err, deliveryOptions.getMerchant(firm).getName()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(CartActivity.this, getString(R.string.txt_no_delivery_option_err, deliveryOptions.getMerchant(firm).getFirmName()), Toast.LENGTH_LONG).show();
                             ok = false;
                             break;
                         }
@@ -260,7 +269,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                     PlaceOrderDialog dialog = new PlaceOrderDialog();
                     dialog.setArguments(dialogArgs);
                     dialog.host = CartActivity.this;
-                    dialog.q(K(), "order_place");
+                    dialog.show(getSupportFragmentManager(), "order_place");
 
                 } else {
                     // No order goes ahead on this path, so a spinner left showing is closed.
@@ -295,7 +304,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
     }
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -331,7 +340,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         // Orders are the distinct store tokens among the counted products. Two products from one
         // store and one from another give 3 items and 2 orders.
         int orders = stores.size();
-        totalProducts.setText(String.valueOf(items));
+        totalProducts.setText(String.valueOf((int) items));
         totalQuantities.setText(quantityFormat.format(quantities));
         totalSavings.setText(currency.concat(currencyFormat.format(savings)));
         totalTax.setText(currency.concat(currencyFormat.format(tax)));
@@ -339,17 +348,17 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         totalOrders.setText(String.valueOf(orders));
     }
 
-    public class CartAdapter extends RecyclerView.g<RecyclerView.d0> {
+    public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             // A row's kind doubles as its view type, so kind values must match the viewType checks
             // when holders are created.
             return cartItems.get(position).kind;
         }
 
         @Override
-        public RecyclerView.d0 i(ViewGroup parent, int viewType) {
-            RecyclerView.d0 holder;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder;
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // Any kind other than 2 or 3 gets the product layout. Each product holder gets its own
             // QuantityWatcher.
@@ -368,7 +377,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         }
 
         @Override
-        public void h(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Skips a bind for a position the list no longer holds.
             if (position >= cartItems.size()) {
                 return;
@@ -409,13 +418,13 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                         public void onClick(View v) {
                             Intent i = new Intent(CartActivity.this, ViewProductImageActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            i.putExtra("token", store);
+                            i.putExtra("token", unit);
                             i.putExtra("name", name);
                             startActivity(i);
                         }
                     });
                 } else {
-                    itemHolder.productImage.setImageDrawable(((b.i.c.a_2) null).c(CartActivity.this, R.drawable.image_frame));
+                    itemHolder.productImage.setImageDrawable(ContextCompat.getDrawable(CartActivity.this, R.drawable.image_frame));
                 }
                 itemHolder.productName.setText(name.trim());
 
@@ -490,6 +499,8 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
             } else if (type == 3) {
                 FooterHolder footerHolder = (FooterHolder) holder;
                 final CartItem item = cartItems.get(position);
+                // A recycled holder may have been hidden for a store with neither option.
+                footerHolder.itemView.setVisibility(View.VISIBLE);
                 boolean noDelivery = item.isFree;
                 boolean noTake = item.taxExempt;
                 // When both isFree and taxExempt are set, the user chooses. selectedIndex 1 marks
@@ -502,14 +513,14 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                         @Override
                         public void onClick(View view) {
                             item.selectedIndex = 1;
-                            cartAdapter.f(position);
+                            cartAdapter.notifyItemChanged(position);
                         }
                     });
                     footerHolder.deliveryView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             item.selectedIndex = 2;
-                            cartAdapter.f(position);
+                            cartAdapter.notifyItemChanged(position);
                         }
                     });
 
@@ -545,7 +556,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                         footerHolder.deliveryView.setEnabled(false);
                         footerHolder.pickupView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         footerHolder.deliveryView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                        footerHolder.a.setVisibility(View.GONE);
+                        footerHolder.itemView.setVisibility(View.GONE);
                     }
                     item.selectedIndex = selected;
                 }
@@ -553,11 +564,11 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return cartItems.size();
         }
 
-        public class HeaderHolder extends RecyclerView.d0 {
+        public class HeaderHolder extends RecyclerView.ViewHolder {
             public TextView firmNameView, orderValueView;
 
             public HeaderHolder(View v) {
@@ -567,7 +578,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
             }
         }
 
-        public class FooterHolder extends RecyclerView.d0 {
+        public class FooterHolder extends RecyclerView.ViewHolder {
             public TextView pickupView, deliveryView;
 
             public FooterHolder(View v) {
@@ -577,7 +588,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
             }
         }
 
-        public class ItemHolder extends RecyclerView.d0 {
+        public class ItemHolder extends RecyclerView.ViewHolder {
             public final ImageView productImage;
             public final TextView productName;
             public final TextView finalRate;
@@ -630,7 +641,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                                 cartManager.setQuantity(store, unit, quantity);
                             }
                         } catch (NumberFormatException e) {
-                            if (AppUtils.DEBUG) {
+                            if (AppUtils.debugEnabled) {
                                 e.printStackTrace();
                             }
                         }

@@ -7,12 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import c.c.a.d.k.b0;
-import c.c.a.d.k.c_2;
-import c.c.a.d.k.g;
-import c.c.a.d.k.i;
-import c.c.b.k.q;
-import c.c.b.k.r;
 import app.callbacks.BaseActivity;
 import app.callbacks.DebugSignInListener;
 import app.callbacks.DebugSignOutListener;
@@ -31,6 +25,7 @@ import app.cart.SearchMerchantsTask;
 import app.model.Address2;
 import app.model.Cart;
 import app.model.OrderRequest;
+import app.model.SearchQuery;
 import app.model.UserInfo;
 import app.database.AddressStore;
 import app.database.MerchantStore;
@@ -38,7 +33,14 @@ import app.database.PreferenceInfo;
 import app.database.UserStore;
 import app.util.AppUtils;
 
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.services.SyncDataService;
 
@@ -79,22 +81,22 @@ public class DebugActivity extends BaseActivity{
         if (requestCode == 1001){    //on login result
             // Parsed before the result code is checked because only the failure branch reads its
             // error field.
-            c.b.a.a.g response = c.b.a.a.g.b(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK){
                 // A RESULT_OK can still leave no current user. That case is handled below by
                 // logging out and showing an error instead of fetching a token.
-                q user = FirebaseAuth.getInstance().f;
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null) {
-                    ((b0) user.z(true)).b(i.a,
-                            new c_2<r>() {
+                    user.getIdToken(true).addOnCompleteListener(TaskExecutors.MAIN_THREAD,
+                            new OnCompleteListener<GetTokenResult>() {
                                 @Override
-                                public void a(g<r> task) {
+                                public void onComplete(Task<GetTokenResult> task) {
                                     // The token is used only when the fetch succeeded and produced
                                     // a result. Any other outcome logs out and drops the dialog,
                                     // so a failed fetch does not leave a login half done.
-                                    if (task.o() && task.k() != null) {
-                                        String tokenId = task.k().a;
+                                    if (task.isSuccessful() && task.getResult() != null) {
+                                        String tokenId = task.getResult().getToken();
                                         // The dialog is left showing here. Only the paths that end
                                         // without starting a task dismiss it in this method.
                                         new SignInWithFirebaseTask(DebugActivity.this, new DebugSignInListener(DebugActivity.this)).execute(tokenId);
@@ -115,8 +117,8 @@ public class DebugActivity extends BaseActivity{
 
                 // Either the response or its error may be null. The message falls back to one
                 // without an error code.
-                if (response != null && response.g != null)
-                    Toast.makeText(this, getString(R.string.txt_sign_in_err_1, response.g.b_4), Toast.LENGTH_LONG).show();
+                if (response != null && response.getError() != null)
+                    Toast.makeText(this, getString(R.string.txt_sign_in_err_1, response.getError().getErrorCode()), Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(this, getString(R.string.txt_sign_in_err_2), Toast.LENGTH_LONG).show();
                 hideProgress();
@@ -125,19 +127,19 @@ public class DebugActivity extends BaseActivity{
 
             // Uses the same login flow as 1001, but the fresh token goes to UpdateTelephoneTask.
             // Unlike 1001, a failure here only dismisses the dialog and does not log out.
-            c.b.a.a.g response = c.b.a.a.g.b(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK){
-                q user = FirebaseAuth.getInstance().f;
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                 if (user != null) {
-                    ((b0) user.z(true)).b(i.a,
-                            new c_2<r>() {
+                    user.getIdToken(true).addOnCompleteListener(TaskExecutors.MAIN_THREAD,
+                            new OnCompleteListener<GetTokenResult>() {
                                 @Override
-                                public void a(g<r> task) {
-                                    if (task.o()) {
-                                        if (task.k() != null) {
-                                            String tokenId = task.k().a;
+                                public void onComplete(Task<GetTokenResult> task) {
+                                    if (task.isSuccessful()) {
+                                        if (task.getResult() != null) {
+                                            String tokenId = task.getResult().getToken();
                                             if (tokenId != null)
                                                 new UpdateTelephoneTask(DebugActivity.this, new DebugTelephoneUpdateListener(DebugActivity.this)).execute(tokenId);
                                         }else
@@ -154,8 +156,8 @@ public class DebugActivity extends BaseActivity{
                 }
 
             } else {
-                if (response != null && response.g != null)
-                    Toast.makeText(this, getString(R.string.txt_update_telephone_err_1, response.g.b_4), Toast.LENGTH_LONG).show();
+                if (response != null && response.getError() != null)
+                    Toast.makeText(this, getString(R.string.txt_update_telephone_err_1, response.getError().getErrorCode()), Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(this, getString(R.string.txt_update_telephone_err_2), Toast.LENGTH_LONG).show();
                 hideProgress();
@@ -215,15 +217,15 @@ public class DebugActivity extends BaseActivity{
             public void onClick(View v) {
                 // The sign-in and telephone-update buttons build identical intents. Only the
                 // request code tells their results apart.
-                List<c.b.a.a.c_2.b_2> providers = Collections.singletonList(
-                        new c.b.a.a.c_2.b_2.c_3().a());
+                List<AuthUI.IdpConfig> providers = Collections.singletonList(
+                        new AuthUI.IdpConfig.PhoneBuilder().build());
 
                 // Create and launch sign-in intent
-                c.b.a.a.c_2.a_2 intentBuilder = c.b.a.a.c_2.b().a();
-                intentBuilder.b(providers);
+                AuthUI.SignInIntentBuilder intentBuilder = AuthUI.getInstance().createSignInIntentBuilder();
+                intentBuilder.setAvailableProviders(providers);
 
                 startActivityForResult(
-                        intentBuilder.a(),
+                        intentBuilder.build(),
                         1001);
             }
         });
@@ -247,16 +249,16 @@ public class DebugActivity extends BaseActivity{
             public void onClick(View v) {
                 // Overwrites the stored user's fields with fixed sample values before the update
                 // is sent. State and location become null, and both coordinates become 0.
-                UserInfo userInfo = UserStore.getInstance(DebugActivity.this).getUserInfo();
+                UserInfo userInfo = UserStore.getInstance(DebugActivity.this).getLoggedInUser();
                 userInfo.name = "Test User";
                 userInfo.city = "Sample City";
                 userInfo.email = "test.user@mail.example";
-                userInfo.pincode = "000002";
+                userInfo.areaCode = "000002";
                 userInfo.country = "India";
                 userInfo.state = null;
                 userInfo.latitude = 0;
                 userInfo.longitude = 0;
-                userInfo.location = null;
+                userInfo.subareas = null;
                 new UpdateUserDataTask(DebugActivity.this, userInfo, new UpdateUserDataTask.UserDataCallback() {
                     @Override
                     public void onResult(boolean isSuccess, int errorCode) {
@@ -272,15 +274,15 @@ public class DebugActivity extends BaseActivity{
         btnUpdateTelephone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<c.b.a.a.c_2.b_2> providers = Collections.singletonList(
-                        new c.b.a.a.c_2.b_2.c_3().a());
+                List<AuthUI.IdpConfig> providers = Collections.singletonList(
+                        new AuthUI.IdpConfig.PhoneBuilder().build());
 
                 // Create and launch sign-in intent
-                c.b.a.a.c_2.a_2 intentBuilder = c.b.a.a.c_2.b().a();
-                intentBuilder.b(providers);
+                AuthUI.SignInIntentBuilder intentBuilder = AuthUI.getInstance().createSignInIntentBuilder();
+                intentBuilder.setAvailableProviders(providers);
 
                 startActivityForResult(
-                        intentBuilder.a(),
+                        intentBuilder.build(),
                         1002);
             }
         });
@@ -320,7 +322,7 @@ public class DebugActivity extends BaseActivity{
 
                 // The address is written to the local store even when offline. Only the upload
                 // request depends on the network check.
-                AddressStore.getInstance(DebugActivity.this).addAddresses(addresses);
+                AddressStore.getInstance(DebugActivity.this).saveAddresses(addresses);
 
                 if (AppUtils.isNetworkAvailable(DebugActivity.this)) {
                     Intent intent = new Intent(DebugActivity.this, SyncDataService.class);
@@ -520,6 +522,8 @@ public class DebugActivity extends BaseActivity{
             public void onClick(View v) {
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put("9000000002");
+                SearchQuery searchQuery = new SearchQuery();
+                searchQuery.searchTerms = jsonArray;
 
                 // The callbacks are empty, so this button shows nothing on completion or update.
                 new SearchMerchantsTask(DebugActivity.this, new SearchMerchantsTask.SearchListener() {
@@ -532,7 +536,7 @@ public class DebugActivity extends BaseActivity{
                     public void onUpdate() {
 
                     }
-                }).execute();
+                }).execute(searchQuery);
             }
         });
 

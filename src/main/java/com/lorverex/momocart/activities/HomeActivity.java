@@ -66,7 +66,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
 
     // Dismisses the spinner that onResume shows for the referral sync, then opens the catalogue
     // for the token read in onResume. The argument is ignored.
-    public void openCatalogue(@SuppressWarnings("unused") String token) {
+    public void onPreferenceChanged(@SuppressWarnings("unused") String token) {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -81,7 +81,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
     }
 
     // Does nothing when no user is logged in, so the toolbar keeps its previous title.
-    public final void updateTitle() {
+    public final void onUserInfoUpdated() {
         UserInfo userDetails = settingsRepository.getLoggedInUser();
         if (userDetails != null) {
             String name = userDetails.name;
@@ -165,9 +165,9 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
         Handler preferenceHandler = new Handler();
         // Listen for the referral token unless this activity is already registered for it
         boolean preferenceRegistered = false;
-        Iterator<PreferenceInfo.ListenerEntry> preferenceIterator = preferenceInfo.listeners.iterator();
+        Iterator<PreferenceInfo.PreferenceClientEntry> preferenceIterator = preferenceInfo.listeners.iterator();
         while (preferenceIterator.hasNext()) {
-            PreferenceInfo.ListenerEntry entry = preferenceIterator.next();
+            PreferenceInfo.PreferenceClientEntry entry = preferenceIterator.next();
             if (entry.listener == this && Objects.equals(entry.key, referredTokenKey)) {
                 preferenceRegistered = true;
                 break;
@@ -176,7 +176,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
         if (!preferenceRegistered) {
             // The handler is created in onCreate on the main thread, so it is bound to the main
             // looper.
-            preferenceInfo.listeners.add(new PreferenceInfo.ListenerEntry(this, referredTokenKey, preferenceHandler));
+            preferenceInfo.listeners.add(new PreferenceInfo.PreferenceClientEntry(this, referredTokenKey, preferenceHandler));
         }
 
         // The spinner must exist before onResume, which may show it for the referral sync.
@@ -193,15 +193,15 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
         Handler userHandler = new Handler();
         // Listen for user changes unless this activity is already registered
         boolean userRegistered = false;
-        Iterator<UserStore.ListenerEntry> userIterator = settingsRepository.listeners.iterator();
+        Iterator<UserStore.UserClientEntry> userIterator = settingsRepository.listeners.iterator();
         while (userIterator.hasNext()) {
-            if (userIterator.next().listener == this) {
+            if (userIterator.next().client == this) {
                 userRegistered = true;
                 break;
             }
         }
         if (!userRegistered) {
-            settingsRepository.listeners.add(new UserStore.ListenerEntry(this, userHandler));
+            settingsRepository.listeners.add(new UserStore.UserClientEntry(this, userHandler));
         }
 
         // Both listeners are removed in onDestroy.
@@ -226,7 +226,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        updateTitle();
+        onUserInfoUpdated();
 
         String userToken = AppUtils.getUserToken(this);
         String token = preferenceInfo.getString(getString(R.string.pref_gcm_token), null);
@@ -252,9 +252,9 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
     public void onDestroy() {
         super.onDestroy();
 
-        Iterator<UserStore.ListenerEntry> userIterator = settingsRepository.listeners.iterator();
+        Iterator<UserStore.UserClientEntry> userIterator = settingsRepository.listeners.iterator();
         while (userIterator.hasNext()) {
-            if (userIterator.next().listener == this) {
+            if (userIterator.next().client == this) {
                 // Removing through the iterator avoids ConcurrentModificationException while
                 // walking the list.
                 userIterator.remove();
@@ -262,7 +262,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
         }
         cartRepository.removeListener(this);
         notificationManager.removeListener(this);
-        Iterator<PreferenceInfo.ListenerEntry> preferenceIterator = preferenceInfo.listeners.iterator();
+        Iterator<PreferenceInfo.PreferenceClientEntry> preferenceIterator = preferenceInfo.listeners.iterator();
         while (preferenceIterator.hasNext()) {
             if (preferenceIterator.next().listener == this) {
                 preferenceIterator.remove();

@@ -51,6 +51,8 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
      */
     public class NotificationAdapter extends RecyclerView.Adapter {
 
+        public final NotificationActivity activity = NotificationActivity.this;
+
         public class NotificationViewHolder extends RecyclerView.ViewHolder {
 
             public final TextView titleView;

@@ -67,8 +67,8 @@ import app.database.ProdImgStatusInfo;
 import app.database.ProductImageInfo;
 import app.dialogs.RatingDialogFragment;
 import app.model.Cart;
+import app.model.CatalogueRef;
 import app.model.CategoryNode;
-import app.model.CategoryRelation;
 import app.model.ItemNameComparator;
 import app.model.Merchant;
 import app.model.Product;
@@ -76,7 +76,7 @@ import app.model.ProductItem;
 import app.model.StringTriple;
 import app.util.AppUtils;
 import app.util.ProductCache;
-import common.phone.PhoneFormatter;
+import common.phone.PhoneUtils;
 
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.services.SyncDataService;
@@ -116,7 +116,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
     public boolean hidePrices = false;
     public ProdImgStatusInfo prodImgStatusInfo;
 
-    public CatalogueAdapter adapter = new CatalogueAdapter();
+    public ProductAdapter adapter = new ProductAdapter();
     public ArrayList<Product> displayedItems = new ArrayList<>();
     public ArrayList<Product> allItems = new ArrayList<>();
     public MerchantStore merchantStore;
@@ -164,15 +164,15 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 if (categoryId > 0) {
                     names.add(dao.getCategoryName(categoryId));
                 }
-                // Follows parent relations until getRelation returns null. The loop ends only
-                // there.
+                // Follows parent categories until getParentCategory returns null. The loop ends
+                // only there.
                 while (true) {
-                    CategoryRelation relation = dao.getRelation(categoryId);
+                    CatalogueRef relation = dao.getParentCategory(categoryId);
                     if (relation == null) {
                         break;
                     }
-                    names.add(dao.getCategoryName(relation.parentId));
-                    categoryId = relation.parentId;
+                    names.add(dao.getCategoryName(relation.minQuantity));
+                    categoryId = relation.minQuantity;
                 }
                 names.add(dao.getCategoryName(0));
                 StringBuilder builder = new StringBuilder();
@@ -186,7 +186,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 }
                 String categoryList = builder.toString();
                 String breadcrumbs = "<font>" + categoryList + "</font>";
-                activity.actionBar.s(Html.fromHtml(breadcrumbs));
+                activity.actionBar.setSubtitle(Html.fromHtml(breadcrumbs));
                 if (status == 1) {
                    // An empty result hides the list and shows the empty view, so a category or
                    // merchant with no products is not shown as a blank list.
@@ -208,7 +208,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
      * this merchant.
      */
     public final void updateCartBadge() {
-        SQLiteDatabase db = cartStore.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = cartStore.database.getReadableDatabase();
         Cursor cursor = db.query(true, "cart_info", new String[]{"product_token"}, null, null, null, null, null, null);
         double cartCount = cursor.getCount();
         cursor.close();
@@ -244,7 +244,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             }
         }
         if (updatedPos >= 0) {
-            adapter.f(updatedPos);
+            adapter.notifyItemChanged(updatedPos);
             // A quantity of zero or less removes the cart entry. This happens only when the
             // product is on screen.
             if (quantity <= 0) {
@@ -272,7 +272,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 }
             }
             if (posiion >= 0) {
-                adapter.f(posiion);
+                adapter.notifyItemChanged(posiion);
             }
         }
     }
@@ -296,7 +296,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 }
             }
             if (position >= 0) {
-                adapter.f(position);
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -320,7 +320,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
         this.getDelegate().setSupportActionBar(toolbar);
         actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ratingFormat.setMaximumFractionDigits(1);
         ratingFormat.setMinimumFractionDigits(1);
@@ -355,8 +355,8 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             finish();
             return;
         }
-        actionBar.p(true);
-        actionBar.n(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         Bitmap imageBitmap = null;
         // The merchant image is read from the app's image directory under a file named after
@@ -387,14 +387,14 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, rect, rect, paint);
             BitmapDrawable imageDrawable = new BitmapDrawable(resources, output);
-            actionBar.q(imageDrawable);
+            actionBar.setLogo(imageDrawable);
         }
 
         if (merchant != null) {
             String firmName = merchant.getFirmName();
             if (firmName != null) {
                 if (actionBar != null) {
-                    actionBar.o(false);
+                    actionBar.setDisplayShowTitleEnabled(false);
                     TextView titleView = findViewById(R.id.toolbar_title);
                     titleView.setText(firmName);
                     titleView.setFocusable(true);
@@ -410,7 +410,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
         recyclerView = findViewById(R.id.list);
         shareButton = findViewById(R.id.share);
         chatButton = findViewById(R.id.chat);
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -494,7 +494,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 Context context = ProductCatalogueActivity.this;
                 // The dial number is derived from merchant.city. An empty or null result shows a
                 // toast instead of opening the dialer.
-                String telephone = PhoneFormatter.getDialNumber(merchant.city, context);
+                String telephone = PhoneUtils.getDialNumber(merchant.city, context);
                 if (telephone != null && !telephone.isEmpty()) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + telephone));
@@ -525,7 +525,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 arguments.putString("token", token);
                 RatingDialogFragment dialogFragment = new RatingDialogFragment();
                 dialogFragment.setArguments(arguments);
-                dialogFragment.q(ProductCatalogueActivity.this.getSupportFragmentManager(), "rate");
+                dialogFragment.show(ProductCatalogueActivity.this.getSupportFragmentManager(), "rate");
             }
         });
 
@@ -559,7 +559,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             @Override
             public void onClick(View v) {
                 Context context = ProductCatalogueActivity.this;
-                String whatsapp = PhoneFormatter.getWhatsAppNumber(merchant.city);
+                String whatsapp = PhoneUtils.getPhoneDigits(merchant.city);
                 if (whatsapp != null) {
                     Uri uri = Uri.parse("https://api.whatsapp.com/send?phone=91" + whatsapp);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -733,9 +733,11 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
         super.onDestroy();
         imageStore.removeListener(this);
         cartStore.removeListener(this);
+        merchantStore.removeListener(this);
     }
 
-    public class CatalogueAdapter extends RecyclerView.Adapter {
+    public class ProductAdapter extends RecyclerView.Adapter {
+        public ProductCatalogueActivity activity = ProductCatalogueActivity.this;
         public SparseBooleanArray selectedRows;
         public NumberFormat priceFormat = NumberFormat.getInstance(Locale.US);
         /**
@@ -747,7 +749,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             return ProductCatalogueActivity.this;
         }
 
-        public CatalogueAdapter() {
+        public ProductAdapter() {
             // Prices always show two decimals, e.g. 7.5 shows "7.50".
             priceFormat.setMaximumFractionDigits(2);
             priceFormat.setMinimumFractionDigits(2);
@@ -927,6 +929,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                             imageBitmap = BitmapFactory.decodeFile(imagePath.getPath());
                         }
                     }
+                    // A recycled row must not keep the image listener of the product it showed
+                    // before.
+                    viewHolder.productImage.setOnClickListener(null);
                     if (item.barcode != null && imageBitmap != null) {
                         viewHolder.productImage.setImageBitmap(imageBitmap);
                         viewHolder.productImage.setOnClickListener(new ProductImageOpenClickListener(this, productId, itemName));
@@ -973,7 +978,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 Collections.sort(cart2.cartItems, new ItemNameComparator(cart2));
                 ArrayList<ProductItem> products = cart2.cartItems;
                 // Group the products by their category
-                SparseArray<CategoryNode> cache = new ProductCache(categoryDao2.categories);
+                SparseArray<CategoryNode> cache = new ProductCache(categoryDao2.context);
                 for (ProductItem product : products) {
                     int productCategoryId = product.categoryId;
                     CategoryNode existingNode = cache.get(productCategoryId);
@@ -1071,7 +1076,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                         imageFetchThread.start();
                     }
                 }
-                int baseIndex = stop;
+                int baseIndex = stop * groupSize;
                 tokens = new ArrayList<>();
                 for (int index = baseIndex; index < listSize; index++) {
                     Product product = list.get(index);

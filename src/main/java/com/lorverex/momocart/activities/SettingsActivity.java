@@ -45,8 +45,9 @@ public class SettingsActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
 
     /**
-     * Click handlers use the activity passed to the constructor, not the one the fragment is
-     * attached to.
+     * Click handlers use the activity passed to the constructor. When the system re-creates the
+     * fragment (rotation, process restore) through the no-argument constructor, they use the
+     * activity it is attached to.
      */
     public static class PreferencesFragment extends PreferenceFragmentCompat {
 
@@ -62,10 +63,15 @@ public class SettingsActivity extends BaseActivity {
             this.activity = activity;
         }
 
+        public PreferencesFragment() {
+        }
+
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
+            if (activity == null)
+                activity = (SettingsActivity) requireActivity();
 
             accountPreference = findPreference(getString(R.string.settings_account));
             addressesPreference = findPreference(getString(R.string.settings_addresses));

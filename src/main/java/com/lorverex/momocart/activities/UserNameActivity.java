@@ -151,10 +151,10 @@ public class UserNameActivity extends BaseActivity {
 
                         // No cached location, request a single fresh update
                         LocationRequest mLocationRequest = new LocationRequest();
-                        mLocationRequest.A(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                        mLocationRequest.y(0L);
-                        mLocationRequest.x(0L);
-                        mLocationRequest.z(1);
+                        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        mLocationRequest.setInterval(0L);
+                        mLocationRequest.setFastestInterval(0L);
+                        mLocationRequest.setNumUpdates(1);
                         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
                         // requestLocationUpdates needs the permission checked at the call site,
@@ -310,16 +310,16 @@ public class UserNameActivity extends BaseActivity {
             activity.cityLayout.setError(activity.getString(R.string.txt_city_err_2));
             activity.hideProgress();
         } else {
-            UserInfo userInfo = activity.dataManager.getUserInfo();
+            UserInfo userInfo = activity.dataManager.getLoggedInUser();
             if(userInfo != null) {
                 userInfo.name = name;
-                userInfo.addressLine = activity.addressLine;
+                userInfo.subareas = activity.addressLine;
                 userInfo.city = city;
                 userInfo.state = activity.state;
                 userInfo.country = activity.country;
                 userInfo.latitude = activity.latitude;
                 userInfo.longitude = activity.longitude;
-                userInfo.postalCode = activity.postalCode;
+                userInfo.areaCode = activity.postalCode;
                 // The network check happens before the task starts. Latitude and longitude may
                 // still be -999 here.
                 if (AppUtils.isNetworkAvailable(activity)) {

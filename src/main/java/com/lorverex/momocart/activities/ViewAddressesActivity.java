@@ -40,7 +40,7 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         addressRepository = AddressStore.getInstance(this);
@@ -50,7 +50,7 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
         // Register this activity for address changes only once
         boolean isRegistered = false;
         // The scan compares by identity, so one activity instance is never registered twice.
-        Iterator<AddressStore.ClientEntry> iterator = addressRepository.clients.iterator();
+        Iterator<AddressStore.AddressClientEntry> iterator = addressRepository.listeners.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().client == this) {
                 isRegistered = true;
@@ -58,7 +58,7 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
             }
         }
         if (!isRegistered) {
-            addressRepository.clients.add(new AddressStore.ClientEntry(this, handler));
+            addressRepository.listeners.add(new AddressStore.AddressClientEntry(this, handler));
         }
 
         RecyclerView addressList = findViewById(R.id.list);
@@ -79,7 +79,7 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
         // Iterator.remove allows removal during the scan without ConcurrentModificationException.
         // It drops every entry for this instance, so the store no longer references the destroyed
         // activity.
-        Iterator<AddressStore.ClientEntry> iterator = addressRepository.clients.iterator();
+        Iterator<AddressStore.AddressClientEntry> iterator = addressRepository.listeners.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().client == this) {
                 iterator.remove();
@@ -163,6 +163,7 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
     }
 
     public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressViewHolder> {
+        public ViewAddressesActivity activity = ViewAddressesActivity.this;
 
         @Override
         public AddressViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -3,6 +3,7 @@ package com.lorverex.momocart.activities;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -34,6 +35,8 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorverex.momocart.R;
+
+import common.phone.PhoneUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -125,16 +128,16 @@ public class ViewInvoiceActivity extends BaseActivity {
             return;
         }
 
-        setTitle(getString(R.string.txt_invoice_activity_title, bill.billNo));
+        setTitle(getString(R.string.txt_invoice_activity_title, bill.invoiceNo));
 
         paymentFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The click does nothing when there is no UPI link, even if the button was left
                 // clickable.
-                if(bill.upiLink != null) {
+                if(bill.paymentUrl != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(bill.upiLink));
+                    intent.setData(Uri.parse(bill.paymentUrl));
                     startActivity(intent);
                 }
             }
@@ -171,7 +174,7 @@ public class ViewInvoiceActivity extends BaseActivity {
 
         // Put the logo uri into the first item of the company details
         JSONObject billObj1 = null;
-        String billString = bill.companyJson;
+        String billString = bill.format;
         try {
 
             Object imageuri;
@@ -207,7 +210,7 @@ public class ViewInvoiceActivity extends BaseActivity {
         JSONObject Purchaser_data = new JSONObject();
         try {
             JSONObject billObj;
-            String billstr = bill.sellerJson;
+            String billstr = bill.profile;
             billObj = new JSONObject(billstr);
             JSONArray items = billObj.getJSONArray("items");
             JSONObject item = items.getJSONObject(0);
@@ -240,7 +243,7 @@ public class ViewInvoiceActivity extends BaseActivity {
 
         try {
             JSONObject billObj;
-            String billstr = bill.detailsJson;
+            String billstr = bill.detail;
             billObj = new JSONObject(billstr);
             // The purchaser_data key is added only when payerdetails exists and has at least one
             // entry. Only the first payer is used.
@@ -281,10 +284,10 @@ public class ViewInvoiceActivity extends BaseActivity {
         vSellerBillDetails = "'" + escapeBackslashes(seller_data.toString()).replaceAll("'", "\\\\'") + "'";
 
         //to get billdetails
-        vPayerDetails = "'" + escapeBackslashes(bill.detailsJson).replaceAll("'", "\\\\'") + "'";
+        vPayerDetails = "'" + escapeBackslashes(bill.detail).replaceAll("'", "\\\\'") + "'";
 
         //to get extradetails
-        String extra = bill.extraDetails;
+        String extra = bill.payments;
         if (extra == null) extra = null;
         // A missing extraDetails is passed on as a Java null, not as a quoted string.
         if(extra != null) {
@@ -298,7 +301,7 @@ public class ViewInvoiceActivity extends BaseActivity {
         JSONObject layout_data = new JSONObject();
         try {
             JSONObject billObj;
-            String billstr = bill.detailsJson;
+            String billstr = bill.detail;
             billObj = new JSONObject(billstr);
 
 
@@ -337,9 +340,9 @@ public class ViewInvoiceActivity extends BaseActivity {
         try{
             // Totals and status are sent as strings. bill_type is always "1" and is_owned always
             // false.
-            billdetails.put("bill_no", bill.billNo);
+            billdetails.put("bill_no", bill.invoiceNo);
             //to parse date
-            String billDate = bill.billDate;
+            String billDate = bill.invoiceDate;
             if (billDate != null) {
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
@@ -354,16 +357,16 @@ public class ViewInvoiceActivity extends BaseActivity {
                     if (AppUtils.debugEnabled) e.printStackTrace();
                 }
             }
-            billdetails.put("bill_date",bill.billDate);
-            billdetails.put("bill_total",String.valueOf(bill.billTotal));
+            billdetails.put("bill_date",bill.invoiceDate);
+            billdetails.put("bill_total",String.valueOf(bill.amount));
             billdetails.put("bill_description",bill.description);
-            billdetails.put("bill_status",String.valueOf(bill.status));
+            billdetails.put("bill_status",String.valueOf(bill.invoiceStatus));
             billdetails.put("bill_type","1");
             billdetails.put("is_owned",false);
 
             // Statuses 1 and 2 send a due date with bill_paid "0", and status 3 sends the paid
             // date with bill_paid "1". Any other status sends neither field.
-            switch (bill.status) {
+            switch (bill.invoiceStatus) {
                 case 1:
                 case 2:
                     billdetails.put("bill_duedate", bill.dueDate);
@@ -381,7 +384,7 @@ public class ViewInvoiceActivity extends BaseActivity {
 
         String vBillDetails = "'" + escapeBackslashes(billdetails.toString()).replaceAll("'", "\\\\'") + "'";
 
-        String upiLink = bill.upiLink;
+        String upiLink = bill.paymentUrl;
 
         if(upiLink != null && !upiLink.isEmpty()){
             QRCodeWriter writer = new QRCodeWriter();
@@ -418,15 +421,15 @@ public class ViewInvoiceActivity extends BaseActivity {
             // gray and unclickable, and the template gets the default empty call from vBillTerms.
             if(upiqrString != null && finalUPIURLS != null){
                 vBillTerms = "javascript:setUPIPaymentURL(" + finalUPIURLS + "," + upiqrString + ",true" + ")";
-                paymentFab.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+                paymentFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent)));
                 paymentFab.setClickable(true);
             } else {
-                paymentFab.setBackgroundColor(ContextCompat.getColor(this, R.color.gray));
+                paymentFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.gray)));
                 paymentFab.setClickable(false);
             }
 
         } else{
-            paymentFab.setBackgroundColor(ContextCompat.getColor(this, R.color.gray));
+            paymentFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.gray)));
             paymentFab.setClickable(false);
         }
 
@@ -439,7 +442,7 @@ public class ViewInvoiceActivity extends BaseActivity {
         java.util.Objects.requireNonNull(invoice);
         String formatType;
         try {
-            JSONObject jsonObject = new JSONObject(invoice.companyJson);
+            JSONObject jsonObject = new JSONObject(invoice.format);
             // formattype is read from the top level of companyJson. If it is missing or the JSON
             // does not parse, Template_5 is used.
             formatType =  jsonObject.getString("formattype");
@@ -535,10 +538,10 @@ public class ViewInvoiceActivity extends BaseActivity {
                 fos.close();
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/png");
-                String address = c.c.a.e.a_2.c(bill.recipient);
+                String address = PhoneUtils.getPhoneDigits(bill.receiverTel);
                 // A null address is sent as an empty string.
                 shareIntent.putExtra("address", (address != null ? address : ""));
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Invoice No: " + bill.billNo);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Invoice No: " + bill.invoiceNo);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.txt_share_text));
                 // The authority must match the one the FileProvider is registered under, or
                 // getUriForFile throws.

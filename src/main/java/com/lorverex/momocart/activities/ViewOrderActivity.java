@@ -337,6 +337,9 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
 
     @Override
     public void onOrderUpdated(String orderToken) {
+        // A sync batch reports every order it saved; this screen follows only its own.
+        if(order == null || !order.firmId.equals(orderToken))
+            return;
         // Re-read the order so that the state and stage timestamps are current before redrawing.
         order = orderRepository.getOrder(orderToken);
         updateCancelState();
@@ -360,14 +363,14 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
      */
     public final void showTime(TextView textView, Calendar calendar){
         if(calendar.getTimeInMillis() > 0){
-            String orderToday = new SimpleDateFormat("dd", Locale.US).format(Calendar.getInstance().getTime());
+            String orderToday = new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().getTime());
             String orderDate = new SimpleDateFormat("dd", Locale.US).format(calendar.getTime());
             String orderMonth = new SimpleDateFormat("MMM", Locale.US).format(calendar.getTime());
             String orderTime = new SimpleDateFormat("hh:mma", Locale.US).format(calendar.getTime());
             String timeText;
 
-            // When the two 'dd' strings match, the short form with only the time is used.
-            if(orderToday.equals(orderDate))
+            // On the same calendar day as today, the short form with only the time is used.
+            if(orderToday.equals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(calendar.getTime())))
                 timeText = getString(R.string.txt_order_time_2, orderTime);
             else
                 timeText = getString(R.string.txt_order_time_1, orderDate, orderMonth, orderTime);

@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.callbacks.BaseActivity;
@@ -39,9 +40,9 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
         // The early return below only schedules finish(), so the rest of onCreate still runs.
         setContentView(R.layout.activity_view_ratings);
 
-        b.b.c.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null)
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Expects the extras "token" and "firmname". Without a firm name the layout's default
         // title stays.
@@ -83,7 +84,7 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
     }
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -110,14 +111,14 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
     /**
      * Lists the Note objects held in reviews, one review_item row per entry.
      */
-    public class ReviewAdapter extends RecyclerView.g {
+    public class ReviewAdapter extends RecyclerView.Adapter {
 
         public ReviewAdapter() {
 
         }
 
         @Override
-        public RecyclerView.d0 i(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.review_item, parent, false);
             return new ReviewViewHolder(view);
         }
@@ -127,7 +128,7 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
          * the views untouched.
          */
         @Override
-        public void h(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ReviewViewHolder viewHolder = (ReviewViewHolder) holder;
 
             if ( position < reviews.size() ) {
@@ -151,14 +152,14 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return reviews.size();
         }
 
         /**
          * Looks up the row's child views once, when the row is inflated.
          */
-        public class ReviewViewHolder extends RecyclerView.d0 {
+        public class ReviewViewHolder extends RecyclerView.ViewHolder {
             public final TextView usernameView;
             public final TextView reviewView;
             public final TextView dateView;

@@ -3,7 +3,7 @@ package com.lorverex.momocart.application;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
-import c.c.b.d_2;
+import com.google.firebase.FirebaseApp;
 import app.util.AppUtils;
 
 public class Momocart extends Application {
@@ -14,6 +14,6 @@ public class Momocart extends Application {
         // Sets the debug flag before anything else so later code in the process sees it.
         AppUtils.debugEnabled = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
-        d_2.g(this);
+        FirebaseApp.initializeApp(this);
     }
 }

@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.database.PreferenceInfo;
 
 import com.lorverex.momocart.R;
 
-public class NotificationPreferenceFragment extends b.s.f {
+public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
     private PreferenceInfo preferenceInfo;
 
     @Override
@@ -27,23 +28,23 @@ public class NotificationPreferenceFragment extends b.s.f {
 
         // One listener serves both switches. It stores the new value through PreferenceInfo, and
         // the cast assumes it is attached only to switches.
-        final Preference.d_2 preferenceChangeListener = new Preference.d_2(){
+        final Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener(){
             @Override
-            public boolean a(Preference preference, Object newValue) {
-                preferenceInfo.putBoolean(getContext(),preference.m_2, (Boolean)newValue);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                preferenceInfo.putBoolean(getContext(),preference.getKey(), (Boolean)newValue);
                 return true;
             }
         };
 
         if ( switchPreference != null) {
-            switchPreference.f = preferenceChangeListener;
+            switchPreference.setOnPreferenceChangeListener(preferenceChangeListener);
             // Shows the stored value, and a switch with nothing stored starts on.
-            switchPreference.O(preferenceInfo.getBoolean(switchPreference.m_2, true));
+            switchPreference.setChecked(preferenceInfo.getBoolean(switchPreference.getKey(), true));
         }
 
         if ( switchPreference1 != null) {
-            switchPreference1.f = preferenceChangeListener;
-            switchPreference1.O(preferenceInfo.getBoolean(switchPreference1.m_2, true));
+            switchPreference1.setOnPreferenceChangeListener(preferenceChangeListener);
+            switchPreference1.setChecked(preferenceInfo.getBoolean(switchPreference1.getKey(), true));
         }
     }
 

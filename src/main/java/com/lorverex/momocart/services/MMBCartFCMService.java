@@ -1,13 +1,12 @@
 package com.lorverex.momocart.services;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Log;
-
-import b.f.a_2;
 
 import app.cart.UpdateGcmTokenTask;
 import app.database.NotificationStore;
@@ -21,6 +20,7 @@ import app.util.AppUtils;
 import app.util.NotificationHelper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorverex.momocart.R;
 
 import java.math.RoundingMode;
@@ -37,28 +37,9 @@ public class MMBCartFCMService extends FirebaseMessagingService {
     public NumberFormat priceFormat = NumberFormat.getInstance(Locale.US);
 
     @Override
-    public void e(c.c.b.v.b_2 remoteMessage) {
-        if (remoteMessage.c_4 == null) {
-            Bundle data = remoteMessage.b;
-            a_2<String, String> dataMap = new a_2<>();
-            // Only String values are kept. The "google." and "gcm." prefixed keys and from,
-            // message_type and collapse_key are dropped, so only app data remains.
-            for (String key : data.keySet()) {
-                Object value = data.get(key);
-                if (value instanceof String) {
-                    String value_ = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        dataMap.put(key, value_);
-                    }
-                }
-            }
-
-            remoteMessage.c_4 = dataMap;
-        }
-
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Read the message's data payload.
-        Map<String, String> data = remoteMessage.c_4;
+        Map<String, String> data = remoteMessage.getData();
         // Dumps every key and value, but only on debuggable builds.
         if (AppUtils.debugEnabled) {
             for (String s : data.keySet()) {
@@ -128,7 +109,7 @@ public class MMBCartFCMService extends FirebaseMessagingService {
                 try {
                     JSONObject jsonObject = new JSONObject(params);
                     String orderToken = jsonObject.getString("ordertoken");
-                    notifyInvoiceLinked(orderToken);
+                    notifyOrderDeleted(orderToken);
                 } catch (JSONException e) {
                     if (AppUtils.debugEnabled)
                         e.printStackTrace();
@@ -138,7 +119,7 @@ public class MMBCartFCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void g(String token) {
+    public void onNewToken(String token) {
         if (AppUtils.debugEnabled) {
             Log.d("MMBCartFCMService", "Refreshed token");
         }
@@ -179,6 +160,28 @@ public class MMBCartFCMService extends FirebaseMessagingService {
                 notificationStore.saveNotification(dataItem);
 
                 notificationHelper.handle(getString(R.string.gcm_cart_invoicelinked),title,subtitle,catalogueToken);
+            }
+        });
+        SyncDataService.enqueueSync(this, intent);
+    }
+
+    /**
+     * Queues a GET_ORDERS sync. After it reports back, the order is marked deleted (order_status
+     * 2, which getOrder and getAllOrders leave out) and the order lists reload.
+     */
+    public final void notifyOrderDeleted(final String token) {
+        final Intent intent = new Intent(this, SyncDataService.class);
+        intent.setAction("com.lorverex.momocart.services.action.GET_ORDERS");
+        intent.putExtra("Receiver", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+
+            @Override
+            public void onReceiveResult(int resultCode, Bundle resultData) {
+                OrdersInfo ordersInfo = OrdersInfo.getInstance(MMBCartFCMService.this);
+                ContentValues values = new ContentValues();
+                values.put("order_status", 2);
+                ordersInfo.dbHelper.getWritableDatabase().update("orders_info", values,
+                        "ordertoken = ?", new String[]{token});
+                ordersInfo.notifyListeners(OrdersInfo.ORDER_REFRESHED, null);
             }
         });
         SyncDataService.enqueueSync(this, intent);

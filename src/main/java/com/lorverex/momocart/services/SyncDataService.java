@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.ResultReceiver;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
@@ -20,13 +21,17 @@ import app.cart.FavoriteMerchantsFetcher;
 import app.cart.GetSelfAddressRequest;
 import app.cart.ImageDownloader;
 import app.cart.MerchantProfileFetcher;
+import app.cart.ProductCategoryFetcher;
 import app.cart.RestUtil;
 import app.cart.SetCartUserPrefsRequest;
+import app.cart.VersionExpiryTask;
 import app.model.Address2;
 import app.model.Catalogue;
+import app.model.CatalogueRef;
 import app.model.Merchant;
 import app.model.UserAccount;
 import app.database.AddressStore;
+import app.database.CategoryDao;
 import app.database.ImageStore;
 import app.database.MerchantStore;
 import app.database.OrdersInfo;
@@ -75,6 +80,97 @@ public class SyncDataService extends JobIntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    /**
+     * Runs the worker methods for the intent's action, then answers its "Receiver", if any. The
+     * receivers read neither the code nor the bundle.
+     */
+    @Override
+    protected void onHandleWork(Intent intent) {
+        String action = intent.getAction();
+        if ("com.lorverex.momocart.services.action.SYNC_ALL".equals(action)) {
+            // The version check runs first. On 1010 it sets the must-upgrade preference, and every
+            // request below then skips itself.
+            new VersionExpiryTask(this).doInBackground();
+            pushDeletedFavMerchants();
+            pushFavMerchants();
+            pushDeletedAddresses();
+            pushAddresses();
+            pushUserPrefs();
+            fetchFavMerchants();
+            fetchOrders(null);
+            fetchUserPrefs();
+            fetchAddresses(null);
+            fetchCategories();
+            pushPendingRequests();
+        } else if ("com.lorverex.momocart.services.action.SYNC_REFERRAL".equals(action)) {
+            String referredToken = prefStore.getString(getString(R.string.pref_referred_token), null);
+            if (referredToken != null) {
+                new MerchantProfileFetcher(this).syncProfiles(new JSONArray().put(referredToken));
+                // Clearing the token notifies HomeActivity, which opens the catalogue once.
+                prefStore.putString(this, getString(R.string.pref_referred_token), null);
+            }
+        } else if ("com.lorverex.momocart.services.action.UPLOAD_USER_ADDRESSES".equals(action)) {
+            pushAddresses();
+        } else if ("com.lorverex.momocart.services.action.GET_USER_ADDRESSES".equals(action)) {
+            fetchAddresses(null);
+        } else if ("com.lorverex.momocart.services.action.DELETE_USER_ADDRESS".equals(action)) {
+            pushDeletedAddresses();
+        } else if ("com.lorverex.momocart.services.action.GET_PREFERENCES".equals(action)) {
+            fetchUserPrefs();
+        } else if ("com.lorverex.momocart.services.action.SET_PREFERENCES".equals(action)) {
+            pushUserPrefs();
+        } else if ("com.lorverex.momocart.services.action.ADD_FAVORITE".equals(action)) {
+            pushFavMerchants();
+        } else if ("com.lorverex.momocart.services.action.REMOVE_FAVORITE".equals(action)) {
+            pushDeletedFavMerchants();
+        } else if ("com.lorverex.momocart.services.action.GET_MERCHANT_PROFILES".equals(action)) {
+            new MerchantProfileFetcher(this).syncProfiles(
+                    new JSONArray(intent.getStringArrayListExtra("merchant_tokens")));
+        } else if ("com.lorverex.momocart.services.action.GET_FAV_MERCHANTS".equals(action)) {
+            fetchFavMerchants();
+        } else if ("com.lorverex.momocart.services.action.GET_ORDERS".equals(action)) {
+            fetchOrders(null);
+        }
+        ResultReceiver receiver = intent.getParcelableExtra("Receiver");
+        if (receiver != null) {
+            receiver.send(0, null);
+        }
+    }
+
+    /**
+     * Fetch the product categories from server and store them in category_info
+     */
+    public final void fetchCategories() {
+        ProductCategoryFetcher productCategoryFetcher = new ProductCategoryFetcher(this);
+        if (productCategoryFetcher.prefs.getBoolean(getString(R.string.pref_must_upgrade), false)) {
+            Log.e("GetCategories", "App needs to be upgraded");
+        } else {
+            try {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("token", AppUtils.getUserToken(productCategoryFetcher.context));
+                JSONArray jsonArray = RestUtil.getInstance(productCategoryFetcher.context)
+                        .postForm(productCategoryFetcher.context,
+                                ProductCategoryFetcher.PRODUCT_CATEGORIES_URL, params);
+                if (jsonArray != null && jsonArray.getJSONObject(0).getInt("last_error") == 0
+                        && jsonArray.length() > 1) {
+                    JSONArray jsonArray1 = jsonArray.getJSONObject(1)
+                            .getJSONArray("getproductcategories");
+                    ArrayList<CatalogueRef> categories = new ArrayList<>();
+                    for (int i = 0; i < jsonArray1.length(); i++) {
+                        JSONObject item = jsonArray1.getJSONObject(i);
+                        categories.add(new CatalogueRef(item.getString("name"),
+                                item.getInt("id"), item.getInt("pid")));
+                    }
+                    CategoryDao.getInstance(productCategoryFetcher.context).saveCategories(categories);
+                }
+            } catch (Exception e) {
+                if (AppUtils.debugEnabled) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     /**
@@ -218,10 +314,10 @@ public class SyncDataService extends JobIntentService {
     public final void pushPendingRequests() {
         ImageStore imageStore = ImageStore.getInstance(this);
         ImageDownloader imageDownloader = new ImageDownloader(this);
-        // Starts a download for each entry returned by getStaleImages, using its imageUrl and
-        // token. The outcome of each download is not checked here.
+        // Starts a download for each entry returned by getStaleImages, using its url (phone) and
+        // image name (name). The outcome of each download is not checked here.
         for (UserAccount account : imageStore.getStaleImages()) {
-            imageDownloader.downloadImage(account.imageUrl, account.token);
+            imageDownloader.downloadImage(account.phone, account.name);
         }
     }
 
@@ -349,15 +445,27 @@ public class SyncDataService extends JobIntentService {
                                 if (jsonArray.length() > 1) {
                                     JSONArray jsonArray1 = jsonArray.getJSONObject(1)
                                             .getJSONArray("getcartuserorders");
+                                    ArrayList<Catalogue> records = new ArrayList<>();
                                     for (int i = 0; i < jsonArray1.length(); i++) {
                                         try {
                                             JSONObject item = jsonArray1.getJSONObject(i);
+                                            String billtoken = item.isNull("billtoken") ? null : item.getString("billtoken");
+                                            records.add(new Catalogue(item.getString("ordertoken"),
+                                                    item.getString("ordernumber"), item.getString("cataloguetoken"),
+                                                    item.getString("customerdetails"), item.getDouble("amount"),
+                                                    item.getString("orderdetail"), item.getString("orderstate"),
+                                                    item.getLong("orderplaceddate"), item.getLong("orderaccepteddate"),
+                                                    item.getLong("orderrejecteddate"), item.getLong("orderreadydate"),
+                                                    item.getLong("ordershippeddate"), item.getLong("ordercompleteddate"),
+                                                    item.getLong("ordercancelleddate"), item.getLong("orderupdatedate"),
+                                                    billtoken, 1));
                                         } catch (JSONException e) {
                                             if (AppUtils.debugEnabled) {
                                                 e.printStackTrace();
                                             }
                                         }
                                     }
+                                    OrdersInfo.getInstance(cartOrdersFetcher.context).saveOrders(records);
                                 }
                             } else if (cartOrdersFetcher.lastError == 1001) {
                                 Log.e("GetOrders", "Authentication failure");
@@ -509,6 +617,11 @@ public class SyncDataService extends JobIntentService {
                             }
                             lastIndex += 150;
                         } while (size == 150);
+                        // A last page that failed leaves the time mark as it was, so the same window
+                        // is asked for again on the next sync.
+                        if (jsonArray == null || cartOrdersFetcher.lastError != 0) {
+                            return;
+                        }
                         //Completed fetching, so update status
                         cartOrdersFetcher.prefs.putLong(cartOrdersFetcher.context,
                                 cartOrdersFetcher.context.getString(R.string.pref_last_sync_get_orders),
@@ -573,7 +686,7 @@ public class SyncDataService extends JobIntentService {
                                         // successful push. pushUserPrefs collects only keys with
                                         // status 0. A malformed entry is skipped and the others
                                         // are still stored.
-                                        cartUserPrefs.prefs.putString(cartUserPrefs.context,
+                                        cartUserPrefs.prefs.putStringWithStatus(cartUserPrefs.context,
                                                 item.getString("prefname"), item.getString("prefvalue"), 1);
                                     } catch (JSONException e) {
                                         if (AppUtils.debugEnabled) {
@@ -821,11 +934,11 @@ public class SyncDataService extends JobIntentService {
         // Collect the preferences not yet pushed to the server
         JSONArray prefs = new JSONArray();
         try {
-            // Only keys with status 0 that also appear in syncableKeys and have a non-null value
+            // Only keys with status 0 that also appear in backupPrefs and have a non-null value
             // are sent. A JSONException stops the collection, and whatever was gathered before it
             // is still pushed.
             for (String key : prefStore.getKeysByStatus(0)) {
-                if (prefStore.syncableKeys.contains(key)) {
+                if (prefStore.backupPrefs.contains(key)) {
                     String value = prefStore.getString(key, null);
                     if (value != null) {
                         JSONObject pref = new JSONObject();

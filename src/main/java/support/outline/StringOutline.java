@@ -1,0 +1,21 @@
+package support.outline;
+
+import app.cart.ServerConfig;
+
+/**
+ * Builds endpoint URLs from the cart index URL.
+ */
+public class StringOutline {
+
+    //appends the cart index URL of the active server
+    public static void appendApiUrl(StringBuilder builder) {
+        builder.append(ServerConfig.getInstance().getCartIndexUrl());
+    }
+
+    //appends the separator and the endpoint name and returns the whole URL
+    public static String appendAndBuild(StringBuilder builder, String separator, String name) {
+        builder.append(separator);
+        builder.append(name);
+        return builder.toString();
+    }
+}
