@@ -10,9 +10,10 @@ public class ProductCategoryFetcher {
     public PreferenceInfo prefs;
 
     /**
-     * Built once at class load from the ServerConfig cart index URL, then the endpoint.
+     * Built once at class load from the third entry of the ServerConfig server list, then the cart
+     * path and endpoint.
      */
-    public static final String PRODUCT_CATEGORIES_URL = ServerConfig.getInstance().getCartIndexUrl() + "/getproductcategories";
+    public static final String PRODUCT_CATEGORIES_URL = (String) ServerConfig.getInstance().serverUrls.get(2) + "cart/v2/index.php" + "/getproductcategories";
 
     public ProductCategoryFetcher(Context context) {
         this.context = context;

@@ -17,12 +17,13 @@ public class ServerConfig {
     }
 
 
-    private final static Map<Integer, String> serverUrls = new HashMap<>();
+    final static Map<Integer, String> serverUrls = new HashMap<>();
     static {
         //keys for serverUrls
         serverUrls.put(0, "https://192.168.1.6/");
         serverUrls.put(1, "https://192.168.1.6/");
-        serverUrls.put(2, "https://203.0.113.1/");
+        // The system property cart.server (read once, e.g. "https://127.0.0.1:8443/") points the app at another server
+        serverUrls.put(2, System.getProperty("cart.server", "https://203.0.113.1/"));
         serverUrls.put(3, "https://203.0.113.2/");
         serverUrls.put(4, "https://www.shop.example/");
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import com.lorverex.momocart.activities.AppLaunchActivity;
 import com.lorverex.momocart.application.Momocart;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The app starts as Android starts it: the Momocart application from the manifest, then the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
 
     @Test
     public void launcherShowsSignInWhenNobodyIsSignedIn() {
