@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.database.PreferenceInfo;
 
-import shared.util.text.helper.PathUtils;
+import common.util.PathUtils;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public class CartOrdersFetcher {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
         // Fixed at class load: base URL, File.separator, then "getcartuserorders".
-        CART_ORDERS_URL = PathUtils.join(builder, File.separator, "getcartuserorders");
+        CART_ORDERS_URL = PathUtils.appendAndBuild(builder, File.separator, "getcartuserorders");
     }
 
     public CartOrdersFetcher(Context context) {

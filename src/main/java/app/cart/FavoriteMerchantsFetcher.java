@@ -5,7 +5,7 @@ import android.content.Context;
 import app.database.MerchantStore;
 import app.database.PreferenceInfo;
 
-import shared.util.text.helper.PathUtils;
+import common.util.PathUtils;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ public class FavoriteMerchantsFetcher {
         // "getfavmerchants".
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
-        FAVORITE_MERCHANTS_URL = PathUtils.join(builder, File.separator, "getfavmerchants");
+        FAVORITE_MERCHANTS_URL = PathUtils.appendAndBuild(builder, File.separator, "getfavmerchants");
     }
 
     public FavoriteMerchantsFetcher(Context context) {

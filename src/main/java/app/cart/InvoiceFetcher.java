@@ -11,7 +11,7 @@ import app.database.PreferenceInfo;
 import app.model.Bill;
 import app.util.AppUtils;
 
-import shared.util.text.helper.PathUtils;
+import common.util.PathUtils;
 
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.activities.ViewOrderActivity;
@@ -39,7 +39,7 @@ public class InvoiceFetcher extends AsyncTask {
     static {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
-        INVOICE_URL = PathUtils.join(builder, File.separator, "getcartuserinvoice");
+        INVOICE_URL = PathUtils.appendAndBuild(builder, File.separator, "getcartuserinvoice");
     }
 
     public InvoiceFetcher(Context context, InvoiceFetcher.InvoiceListener invoiceListener) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.database.PreferenceInfo;
 import app.util.AppUtils;
-import shared.strings.PathUtils;
+import common.util.PathUtils;
 
 /**
  * Logs the user out on the server. objects must hold a string at element 0, which is sent as
@@ -32,7 +32,7 @@ public class LogoutTask extends AsyncTask {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
         // The endpoint is "<base url>/logoutcart". It is computed once, when the class loads.
-        logoutPath = PathUtils.appendAll(builder, File.separator, "logoutcart");
+        logoutPath = PathUtils.appendAndBuild(builder, File.separator, "logoutcart");
     }
 
     public LogoutTask(Context context, LogoutListener listener) {

@@ -10,7 +10,7 @@ import app.model.Merchant;
 import app.model.UserAccount;
 import app.util.AppUtils;
 
-import shared.util.text.helper.PathUtils;
+import common.util.PathUtils;
 
 import com.lorverex.momocart.R;
 
@@ -34,7 +34,7 @@ public class MerchantProfileFetcher {
     static {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
-        PROFILE_URL = PathUtils.join(builder, File.separator, "getmerchantprofile");
+        PROFILE_URL = PathUtils.appendAndBuild(builder, File.separator, "getmerchantprofile");
     }
 
     public MerchantProfileFetcher(Context context) {

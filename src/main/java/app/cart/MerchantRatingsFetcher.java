@@ -9,7 +9,7 @@ import app.database.PreferenceInfo;
 import app.model.Note;
 import app.util.AppUtils;
 
-import shared.util.text.helper.PathUtils;
+import common.util.PathUtils;
 
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.activities.ViewReviewsActivity;
@@ -40,7 +40,7 @@ public class MerchantRatingsFetcher extends AsyncTask {
     static {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
-        RATINGS_URL = PathUtils.join(builder, File.separator, "getcartmerchantratings");
+        RATINGS_URL = PathUtils.appendAndBuild(builder, File.separator, "getcartmerchantratings");
     }
 
     public interface RatingsListener {

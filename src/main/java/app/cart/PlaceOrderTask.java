@@ -18,7 +18,7 @@ import app.database.PreferenceInfo;
 import app.model.Catalogue;
 import app.model.OrderRequest;
 import app.util.AppUtils;
-import shared.strings.PathUtils;
+import common.util.PathUtils;
 
 /**
  * Sends one OrderRequest, passed as element 0 of an OrderRequest[]. On success, the order is
@@ -37,7 +37,7 @@ public class PlaceOrderTask extends AsyncTask {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
         // The endpoint is "<base url>/placecartorder".
-        placeOrderPath = PathUtils.appendAll(builder, File.separator, "placecartorder");
+        placeOrderPath = PathUtils.appendAndBuild(builder, File.separator, "placecartorder");
     }
 
     public PlaceOrderTask(Context context, PlaceOrderListener listener) {

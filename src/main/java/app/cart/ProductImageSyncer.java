@@ -10,7 +10,7 @@ import app.database.ProductImageInfo;
 import app.model.StringTriple;
 import app.model.UserAccount;
 
-import shared.util.text.helper.PathUtils;
+import common.util.PathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ProductImageSyncer {
     static {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
-        PRODUCT_IMAGE_URL = PathUtils.join(builder, File.separator, "getproductimageurl");
+        PRODUCT_IMAGE_URL = PathUtils.appendAndBuild(builder, File.separator, "getproductimageurl");
     }
 
     public ProductImageSyncer(Context context, ArrayList<StringTriple> products) {

@@ -8,7 +8,7 @@ import app.database.PreferenceInfo;
 import app.model.Cart;
 import app.util.AppUtils;
 
-import shared.util.text.helper.PathUtils;
+import common.util.PathUtils;
 
 import com.lorverex.momocart.R;
 
@@ -35,7 +35,7 @@ public class ProductListFetcher extends AsyncTask {
     static {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
-        PRODUCT_LIST_URL = PathUtils.join(builder, File.separator, "getmerchantproductlist");
+        PRODUCT_LIST_URL = PathUtils.appendAndBuild(builder, File.separator, "getmerchantproductlist");
     }
 
     public interface ProductListListener {

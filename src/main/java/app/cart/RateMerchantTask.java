@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.dialogs.RatingDialogFragment;
 import app.database.PreferenceInfo;
 import app.util.AppUtils;
-import shared.strings.PathUtils;
+import common.util.PathUtils;
 
 /**
  * Posts a rating and review for one catalogue token. The task both reports to and drives the
@@ -33,7 +33,7 @@ public class RateMerchantTask extends AsyncTask {
     static {
         StringBuilder builder = new StringBuilder();
         PathUtils.appendBaseUrl(builder);
-        rateMerchantPath = PathUtils.appendAll(builder, File.separator, "ratemerchant");
+        rateMerchantPath = PathUtils.appendAndBuild(builder, File.separator, "ratemerchant");
     }
 
     public RateMerchantTask(Context context, RateMerchantListener listener) {

@@ -9,7 +9,7 @@ import app.database.SearchListInfo;
 import app.model.PrintOptions;
 import app.model.SearchQuery;
 import app.util.AppUtils;
-import support.outline.StringOutline;
+import common.util.PathUtils;
 
 import com.lorverex.momocart.R;
 
@@ -32,15 +32,15 @@ public class SearchMerchantsTask extends AsyncTask {
     }
 
     /**
-     * Built once when the class loads: the API URL from StringOutline, then File.separator, then
+     * Built once when the class loads: the API URL from PathUtils, then File.separator, then
      * "searchmerchants".
      */
     public static final String searchMerchantsPath;
 
     static {
         StringBuilder builder = new StringBuilder();
-        StringOutline.appendApiUrl(builder);
-        searchMerchantsPath = StringOutline.appendAndBuild(builder, File.separator, "searchmerchants");
+        PathUtils.appendBaseUrl(builder);
+        searchMerchantsPath = PathUtils.appendAndBuild(builder, File.separator, "searchmerchants");
     }
 
     public Context context;

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import app.database.PreferenceInfo;
 import app.dialogs.FeedbackCallback;
 import app.util.AppUtils;
-import support.outline.StringOutline;
+import common.util.PathUtils;
 
 import com.lorverex.momocart.R;
 
@@ -30,8 +30,8 @@ public class SendFeedbackTask extends AsyncTask {
 
     static {
         StringBuilder builder = new StringBuilder();
-        StringOutline.appendApiUrl(builder);
-        feedbackPath = StringOutline.appendAndBuild(builder, File.separator, "sendcartfeedback");
+        PathUtils.appendBaseUrl(builder);
+        feedbackPath = PathUtils.appendAndBuild(builder, File.separator, "sendcartfeedback");
     }
 
     public Context context;
