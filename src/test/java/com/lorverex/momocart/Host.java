@@ -8,7 +8,10 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.lorverex.momocart.activities.CartActivity;
+import com.lorverex.momocart.activities.ProductCatalogueActivity;
 import com.lorverex.momocart.services.SyncDataService;
 
 import java.lang.reflect.Method;
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.cart.MerchantProfileFetcher;
 import app.cart.RestUtil;
 import app.cart.SignInWithFirebaseTask;
 import app.database.AddressStore;
@@ -36,11 +40,15 @@ import app.database.ProdImgStatusInfo;
 import app.database.ProductImageInfo;
 import app.database.SearchListInfo;
 import app.database.UserStore;
+import app.dialogs.PlaceOrderDialog;
+import app.model.Address2;
 
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -124,6 +132,57 @@ public final class Host {
         return answer.getJSONObject(0).getInt("last_error");
     }
 
+    /** Stores the shops' merchant rows through the app's getmerchantprofile request, as a search does. */
+    public static void merchants(Context context, String... catalogueTokens) {
+        JSONArray tokens = new JSONArray();
+        for (String token : catalogueTokens) {
+            tokens.put(token);
+        }
+        Thread worker = new Thread(() -> new MerchantProfileFetcher(context).syncProfiles(tokens));
+        worker.start();
+        await(() -> !worker.isAlive());
+    }
+
+    /** Opens the shop's catalogue, types each product's name in its search box and taps add to cart. */
+    public static void addToCart(String catalogueToken, String... productNames) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductCatalogueActivity.class)
+                .putExtra("token", catalogueToken);
+        ActivityController<ProductCatalogueActivity> controller = Robolectric.buildActivity(ProductCatalogueActivity.class, intent).setup();
+        ProductCatalogueActivity catalogue = controller.get();
+        await(() -> catalogue.cart != null);
+        for (String name : productNames) {
+            ((EditText) catalogue.findViewById(R.id.search)).setText(name);
+            catalogue.recyclerView.measure(0, 0);
+            catalogue.recyclerView.layout(0, 0, 1080, 1920);
+            catalogue.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_to_cart).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Puts the products in the cart through the catalogue and places the cart's orders through the cart's
+     * place-order dialog, with a saved address. Each shop in the cart must offer one delivery option only.
+     */
+    public static void placeOrder(Context context, String catalogueToken, String... productNames) {
+        addToCart(catalogueToken, productNames);
+        AddressStore addresses = AddressStore.getInstance(context);
+        if (addresses.getAllAddresses().isEmpty()) {
+            ArrayList<Address2> address = new ArrayList<>();
+            address.add(new Address2("home", "Home", "1 Main Street", null, "Pune", "Maharashtra", "India", "411004", "+919800000000", null, 0));
+            addresses.saveAddresses(address);
+        }
+        ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class).setup();
+        CartActivity cart = controller.get();
+        await(() -> !cart.cartItems.isEmpty());
+        cart.findViewById(R.id.place_order).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlaceOrderDialog dialog = (PlaceOrderDialog) cart.getSupportFragmentManager().findFragmentByTag("order_place");
+        dialog.getDialog().findViewById(R.id.btn_place).performClick();
+        await(cart::isFinishing);
+        controller.pause().stop().destroy();
+    }
+
     /** Runs the SyncDataService work queued since the last call, as the job scheduler would. */
     public static void runQueuedSync() throws Exception {
         List<Intent> work = new ArrayList<>(RecordingJobScheduler.work);
@@ -151,6 +210,14 @@ public final class Host {
             actions.add(intent.getAction());
         }
         return actions;
+    }
+
+    /**
+     * ResultReceiver as Android runs it: send() posts onReceiveResult to the receiver's Handler (Robolectric's
+     * own shadow calls it at once on the sender's thread). Use with @Config(shadows = ...).
+     */
+    @Implements(android.os.ResultReceiver.class)
+    public static class PostingResultReceiver {
     }
 
     /** Keeps the work that JobIntentService.enqueueWork hands the job scheduler. Use with @Config(shadows = ...). */

@@ -1,0 +1,76 @@
+package com.lorverex.momocart.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.lorverex.momocart.Host;
+import com.lorverex.momocart.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A shop's reviews, opened from its catalogue's review button. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewReviewsActivityTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private ViewReviewsActivity reviewsOf(String catalogueToken) {
+        Host.merchants(context, catalogueToken);
+        Intent open = new Intent(context, ProductCatalogueActivity.class).putExtra("token", catalogueToken);
+        ProductCatalogueActivity catalogue = Robolectric.buildActivity(ProductCatalogueActivity.class, open).setup().get();
+        Host.await(() -> catalogue.cart != null);
+        catalogue.findViewById(R.id.review).performClick();
+        ViewReviewsActivity reviews = Robolectric.buildActivity(ViewReviewsActivity.class,
+                shadowOf(catalogue).getNextStartedActivity()).setup().get();
+        Host.await(() -> !reviews.progressDialog.isShowing());
+        return reviews;
+    }
+
+    @Test
+    public void reviewsListReviewerStarsTextAndDate() {
+        assertTrue(Host.signIn(context, "+919806090001"));
+        ViewReviewsActivity reviews = reviewsOf("7Weo1Qe8Zo2S");
+        assertEquals("Green Basket", reviews.getTitle().toString());
+        assertEquals(1, reviews.adapter.getItemCount());
+        reviews.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        reviews.recyclerView.layout(0, 0, 1080, 1920);
+        View row = reviews.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Asha", ((TextView) row.findViewById(R.id.username)).getText().toString());
+        assertEquals(4f, ((RatingBar) row.findViewById(R.id.rating)).getRating(), 0f);
+        assertEquals("Fresh fruit and quick delivery", ((TextView) row.findViewById(R.id.review)).getText().toString());
+        assertEquals(new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date(1704067200000L)),
+                ((TextView) row.findViewById(R.id.date)).getText().toString());
+        assertEquals(View.GONE, reviews.emptyView.getVisibility());
+    }
+
+    @Test
+    public void aShopWithoutReviewsShowsTheEmptyView() {
+        assertTrue(Host.signIn(context, "+919806090002"));
+        ViewReviewsActivity reviews = reviewsOf("Bn4Ty7Ui1Op0");
+        assertEquals(0, reviews.adapter.getItemCount());
+        assertEquals(View.VISIBLE, reviews.emptyView.getVisibility());
+    }
+}
