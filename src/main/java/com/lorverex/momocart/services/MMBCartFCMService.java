@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import app.cart.InvoiceFetcher;
 import app.cart.UpdateGcmTokenTask;
 import app.database.NotificationStore;
 import app.database.OrdersInfo;
@@ -158,6 +159,8 @@ public class MMBCartFCMService extends FirebaseMessagingService {
                 NotificationStore notificationStore  = NotificationStore.getInstance(MMBCartFCMService.this);
                 // Saves the notification to the store before showing it.
                 notificationStore.saveNotification(dataItem);
+                // The invoice screen shows only a stored invoice, so it is fetched for the tap.
+                new InvoiceFetcher(MMBCartFCMService.this, null).execute(laterBill.firmId, catalogueToken);
 
                 notificationHelper.handle(getString(R.string.gcm_cart_invoicelinked),title,subtitle,catalogueToken);
             }
