@@ -69,10 +69,10 @@ public class ViewProductImageActivityTest {
         Host.await(() -> images.getImages("GB-P-APPLE").size() == 2);
         File folder = new File(context.getFilesDir(), context.getString(R.string.img_dir));
         for (StringTriple image : images.getImages("GB-P-APPLE")) {
-            assertTrue(image.second, new File(folder, image.second).length() > 0);
+            Host.await(() -> new File(folder, image.second).length() > 0);
         }
+        Host.await(() -> ((ImageView) row(catalogue.recyclerView, 0).findViewById(R.id.productimage)).getDrawable() instanceof BitmapDrawable);
         ImageView picture = row(catalogue.recyclerView, 0).findViewById(R.id.productimage);
-        assertTrue(picture.getDrawable() instanceof BitmapDrawable);
 
         picture.performClick();
         Intent viewer = shadowOf(catalogue).getNextStartedActivity();
