@@ -29,16 +29,6 @@ public class ServerRequestsTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private boolean fetchUserDetails(int[] lastError) {
-        final Boolean[] result = new Boolean[1];
-        new UserDetailsTask(context, (success, code) -> {
-            lastError[0] = code;
-            result[0] = success;
-        }).execute();
-        Host.await(() -> result[0] != null);
-        return result[0];
-    }
-
     @Test
     public void signInThenReadTheUserBack() {
         assertTrue(Host.signIn(context, "+919800000001"));
@@ -46,7 +36,7 @@ public class ServerRequestsTest {
         assertEquals("+919800000001", user.telephone);
 
         int[] lastError = new int[1];
-        assertTrue(fetchUserDetails(lastError));
+        assertTrue(Host.fetchUserDetails(context, lastError));
         assertEquals(0, lastError[0]);
         assertEquals(user.pubToken, UserStore.getInstance(context).getLoggedInUser().pubToken);
     }
@@ -59,7 +49,7 @@ public class ServerRequestsTest {
                 .execSQL("UPDATE user_info SET token = ?", new Object[]{"not-a-session"});
 
         int[] lastError = new int[1];
-        assertFalse(fetchUserDetails(lastError));
+        assertFalse(Host.fetchUserDetails(context, lastError));
         assertEquals(1001, lastError[0]);
     }
 }

@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -21,7 +19,6 @@ import com.lorverex.momocart.R;
 import com.lorverex.momocart.activities.HomeActivity;
 import com.lorverex.momocart.activities.ViewOrderActivity;
 
-import app.database.OrdersInfo;
 import app.model.Catalogue;
 
 import java.lang.reflect.Field;
@@ -49,62 +46,36 @@ public class OrdersFragmentTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private static View row(OrdersFragment orders, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = orders.getView().findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 5000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private Catalogue orderOf(String catalogueToken) {
-        for (Catalogue order : OrdersInfo.getInstance(context).getAllOrders()) {
-            if (order.firmCode.equals(catalogueToken)) {
-                return order;
-            }
-        }
-        throw new AssertionError(catalogueToken);
-    }
-
     @Test
     public void listsOrdersNewestFirstFiltersRefreshesAndOpensOne() throws Exception {
         assertTrue(Host.signIn(context, "+919870400001"));
         Host.merchants(context, SHIVAJI_BAKERY, FRESH_FARM);
         Host.placeOrder(context, SHIVAJI_BAKERY, "Pav Bun");
-        Catalogue bun = orderOf(SHIVAJI_BAKERY);
+        Catalogue bun = Host.orderOf(context, SHIVAJI_BAKERY);
         Host.await(() -> System.currentTimeMillis() / 1000 > bun.createdAt);
         Host.placeOrder(context, FRESH_FARM, "Alphonso Mango");
-        Catalogue mango = orderOf(FRESH_FARM);
+        Catalogue mango = Host.orderOf(context, FRESH_FARM);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Host.runQueuedSync();
         ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        OrdersFragment orders = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof OrdersFragment) {
-                orders = (OrdersFragment) fragment;
-            }
-        }
-        OrdersFragment tab = orders;
+        OrdersFragment tab = Host.fragment(home, OrdersFragment.class);
+        RecyclerView list = tab.getView().findViewById(R.id.list);
         Host.await(() -> tab.sortedOrders.size() == 2 && tab.allOrders.size() == 2);
 
-        View newest = row(tab, 0);
-        assertEquals("Fresh Farm Fruits", text(newest, R.id.merchant_name));
-        assertEquals(context.getString(R.string.txt_order_no, mango.brandName), text(newest, R.id.order_no));
-        assertEquals(context.getString(R.string.txt_order_amount, "INR", "550.00"), text(newest, R.id.amount));
-        assertEquals("OPEN", text(newest, R.id.status));
-        assertEquals(new java.text.SimpleDateFormat("yyyy", java.util.Locale.US).format(mango.createdAt * 1000), text(newest, R.id.year));
-        assertEquals("Shivaji Bakery", text(row(tab, 1), R.id.merchant_name));
+        View newest = Host.row(list, 0);
+        assertEquals("Fresh Farm Fruits", Host.text(newest, R.id.merchant_name));
+        assertEquals(context.getString(R.string.txt_order_no, mango.brandName), Host.text(newest, R.id.order_no));
+        assertEquals(context.getString(R.string.txt_order_amount, "INR", "550.00"), Host.text(newest, R.id.amount));
+        assertEquals("OPEN", Host.text(newest, R.id.status));
+        assertEquals(new java.text.SimpleDateFormat("yyyy", java.util.Locale.US).format(mango.createdAt * 1000), Host.text(newest, R.id.year));
+        assertEquals("Shivaji Bakery", Host.text(Host.row(list, 1), R.id.merchant_name));
 
         EditText search = tab.getView().findViewById(R.id.search);
         search.setText("bakery");
         assertEquals(1, tab.sortedOrders.size());
-        assertEquals("Shivaji Bakery", text(row(tab, 0), R.id.merchant_name));
+        assertEquals("Shivaji Bakery", Host.text(Host.row(list, 0), R.id.merchant_name));
         search.setText("");
         assertEquals(2, tab.sortedOrders.size());
 
@@ -118,9 +89,9 @@ public class OrdersFragmentTest {
         assertEquals(Collections.singletonList("com.lorverex.momocart.services.action.GET_ORDERS"), Host.queuedSyncActions());
         Host.runQueuedSync();
         Host.await(() -> !swipe.isRefreshing());
-        assertEquals("ACCEPTED", text(row(tab, 1), R.id.status));
+        assertEquals("ACCEPTED", Host.text(Host.row(list, 1), R.id.status));
 
-        row(tab, 1).performClick();
+        Host.row(list, 1).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(ViewOrderActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(bun.firmId, opened.getStringExtra("order_token"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.lorverex.momocart.activities.ProductCatalogueActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RatingDialogFragmentTest {
 
-    private static final String SHIVAJI_BAKERY = "Pk3Lm9Qa2Xs7";
+    /** A shop whose ratings no other test reads: the stand-in keeps the rating for the whole run. */
+    private static final String INDIRANAGAR_BAKES = "Qw8Er5Ty3Ui6";
 
     private Context context;
 
@@ -43,10 +42,8 @@ public class RatingDialogFragmentTest {
     }
 
     private RatingDialogFragment openRating() {
-        Host.merchants(context, SHIVAJI_BAKERY);
-        Intent open = new Intent(context, ProductCatalogueActivity.class).putExtra("token", SHIVAJI_BAKERY);
-        ProductCatalogueActivity catalogue = Robolectric.buildActivity(ProductCatalogueActivity.class, open).setup().get();
-        Host.await(() -> catalogue.cart != null);
+        Host.merchants(context, INDIRANAGAR_BAKES);
+        ProductCatalogueActivity catalogue = Host.openCatalogue(INDIRANAGAR_BAKES).get();
         catalogue.findViewById(R.id.rate).performClick();
         Host.await(() -> catalogue.getSupportFragmentManager().findFragmentByTag("rate") != null);
         return (RatingDialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("rate");

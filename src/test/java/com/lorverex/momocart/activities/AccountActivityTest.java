@@ -6,21 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import app.database.UserStore;
 import app.model.UserInfo;
@@ -32,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8, job 1: the profile screen against the server stand-in. */
@@ -86,36 +77,11 @@ public class AccountActivityTest {
         Host.await(() -> !again.progressDialog.isShowing());
     }
 
-    /** The device's geocoder, answering every Geocoder the app makes with one address. */
-    @Implements(Geocoder.class)
-    public static class OneAddressGeocoder {
-        static List<Address> answer;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return answer;
-        }
-    }
-
     @Test
-    @Config(shadows = OneAddressGeocoder.class)
+    @Config(shadows = Host.DeviceGeocoder.class)
     public void detectLocationFillsCountryCityAndAreaCode() {
         assertTrue(Host.signIn(context, "+919880100002"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(18.52);
-        location.setLongitude(73.85);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        Address address = new Address(Locale.US);
-        address.setLocality("Pune");
-        address.setAdminArea("Maharashtra");
-        address.setCountryName("India");
-        address.setPostalCode("411001");
-        address.setAddressLine(0, "12, FC Road, Pune, Maharashtra");
-        OneAddressGeocoder.answer = Collections.singletonList(address);
+        Host.deviceAt(context, 18.52, 73.85, "12, FC Road, Pune, Maharashtra", "Pune", "Maharashtra", "India", "411001");
 
         AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
         activity.findViewById(R.id.detect_location).performClick();

@@ -11,20 +11,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
 import app.cart.GetSelfAddressRequest;
-import app.cart.RestUtil;
 import app.database.AddressStore;
 import app.util.AppUtils;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -58,19 +56,9 @@ public class AddAddressActivityTest {
         return ((EditText) form.findViewById(id)).getText().toString();
     }
 
-    private static View row(ViewAddressesActivity list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(R.id.list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 5000);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The user's addresses as the stand-in holds them, read through the app's request code. */
     private String serverAddresses() throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("token", AppUtils.getUserToken(context));
-        JSONArray answer = RestUtil.getInstance(context).postForm(context, GetSelfAddressRequest.ENDPOINT, form);
+        JSONArray answer = Host.postForm(context, GetSelfAddressRequest.ENDPOINT, "token", AppUtils.getUserToken(context));
         return answer.length() > 1 ? answer.getJSONObject(1).toString() : "";
     }
 
@@ -78,6 +66,7 @@ public class AddAddressActivityTest {
     public void addressIsAddedEditedAndDeletedOnTheServerToo() throws Exception {
         assertTrue(Host.signIn(context, "+919870300001"));
         ViewAddressesActivity list = Robolectric.buildActivity(ViewAddressesActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
         list.findViewById(R.id.add).performClick();
         Intent add = shadowOf(list).getNextStartedActivity();
         assertNull(add.getStringExtra("token"));
@@ -98,11 +87,11 @@ public class AddAddressActivityTest {
         assertTrue(serverAddresses().contains("1 Main Street"));
         assertEquals(1, AddressStore.getInstance(context).getAddressesByStatus(1).size());
 
-        assertEquals("Home", ((TextView) row(list, 0).findViewById(R.id.address_name)).getText().toString());
-        assertEquals("1 Main Street", ((TextView) row(list, 0).findViewById(R.id.address_line_1)).getText().toString());
+        assertEquals("Home", Host.text(Host.row(rows, 0), R.id.address_name));
+        assertEquals("1 Main Street", Host.text(Host.row(rows, 0), R.id.address_line_1));
 
         // edit: the row opens the form with the stored address
-        row(list, 0).performClick();
+        Host.row(rows, 0).performClick();
         Intent edit = shadowOf(list).getNextStartedActivity();
         form = Robolectric.buildActivity(AddAddressActivity.class, edit).setup().get();
         assertEquals("Home", field(form, R.id.tiet_address_name));
@@ -110,7 +99,7 @@ public class AddAddressActivityTest {
         form.findViewById(R.id.btn_save).performClick();
         Host.runQueuedSync();
         assertTrue(serverAddresses().contains("2 Hill Road"));
-        assertEquals("2 Hill Road", ((TextView) row(list, 0).findViewById(R.id.address_line_1)).getText().toString());
+        assertEquals("2 Hill Road", Host.text(Host.row(rows, 0), R.id.address_line_1));
 
         // delete
         form = Robolectric.buildActivity(AddAddressActivity.class, edit).setup().get();

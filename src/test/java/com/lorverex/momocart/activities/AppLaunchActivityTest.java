@@ -18,14 +18,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
 
-import com.firebase.ui.auth.SignInStandInActivity;
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
-import app.cart.UpdateUserDataTask;
 import app.database.PreferenceInfo;
 import app.database.UserStore;
-import app.model.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 and 2 of the launcher: launch and route (deep link, install referrer), phone sign-in. */
@@ -48,10 +44,6 @@ public class AppLaunchActivityTest {
         Host.reset();
         context = RuntimeEnvironment.getApplication();
         preferences = PreferenceInfo.getInstance(context);
-    }
-
-    private String nextScreen(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -97,50 +89,33 @@ public class AppLaunchActivityTest {
     public void signedInUserGoesToUserNameUntilNamedThenHome() {
         assertTrue(Host.signIn(context, "+919850100001"));
         AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
-        assertEquals(UserNameActivity.class.getName(), nextScreen(launcher));
+        assertEquals(UserNameActivity.class.getName(), Host.nextScreen(launcher));
         assertTrue(launcher.isFinishing());
 
-        UserInfo user = UserStore.getInstance(context).getLoggedInUser();
-        user.name = "Asha";
-        user.city = "Pune";
-        final Boolean[] saved = new Boolean[1];
-        new UpdateUserDataTask(context, user, (success, lastError) -> saved[0] = success).execute();
-        Host.await(() -> saved[0] != null);
+        Host.saveNameAndCity(context, "Asha", "Pune");
 
         launcher = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
-        assertEquals(HomeActivity.class.getName(), nextScreen(launcher));
-    }
-
-    /** Presses the sign-in button and opens the sign-in screen it asks for. */
-    private SignInStandInActivity openSignIn(AppLaunchActivity launcher, ShadowActivity.IntentForResult[] request) {
-        launcher.findViewById(R.id.btn_sign_in).performClick();
-        request[0] = shadowOf(launcher).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(SignInStandInActivity.class, new Intent(request[0].intent)).setup().get();
+        assertEquals(HomeActivity.class.getName(), Host.nextScreen(launcher));
     }
 
     @Test
     public void phoneSignInStoresTheUserAndRoutesOn() {
         AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        SignInStandInActivity signIn = openSignIn(launcher, request);
-        signIn.phoneNumberInput.setText("+919850100002");
-        signIn.okButton.performClick();
-        shadowOf(launcher).receiveResult(request[0].intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        launcher.findViewById(R.id.btn_sign_in).performClick();
+        Host.answerSignIn(launcher, "+919850100002");
 
         String success = context.getString(R.string.txt_sign_in_success);
         Host.await(() -> success.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("+919850100002", UserStore.getInstance(context).getLoggedInUser().telephone);
         assertFalse(launcher.progressDialog.isShowing());
-        assertEquals(UserNameActivity.class.getName(), nextScreen(launcher));
+        assertEquals(UserNameActivity.class.getName(), Host.nextScreen(launcher));
     }
 
     @Test
     public void cancelledSignInShowsTheError() {
         AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        SignInStandInActivity signIn = openSignIn(launcher, request);
-        signIn.cancelButton.performClick();
-        shadowOf(launcher).receiveResult(request[0].intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        launcher.findViewById(R.id.btn_sign_in).performClick();
+        Host.answerSignIn(launcher, null);
 
         assertEquals(context.getString(R.string.txt_sign_in_err_2), ShadowToast.getTextOfLatestToast());
         assertFalse(launcher.progressDialog.isShowing());

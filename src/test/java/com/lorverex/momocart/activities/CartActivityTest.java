@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.File;
-
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
@@ -50,24 +48,6 @@ public class CartActivityTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** The row at position, bound and laid out as on screen. */
-    private static View row(CartActivity cart, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        cart.cartList.measure(0, 0);
-        cart.cartList.layout(0, 0, 1080, 5000);
-        return cart.cartList.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The user taps into the field (Robolectric's activity reports its focus from its shadow). */
-    private static void focus(CartActivity cart, EditText field) {
-        field.requestFocus();
-        shadowOf(cart).setCurrentFocus(field);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int productRow(CartActivity cart, String name) {
         for (int i = 0; i < cart.cartItems.size(); i++) {
             CartItem item = cart.cartItems.get(i);
@@ -89,32 +69,28 @@ public class CartActivityTest {
         Host.addToCart(GREEN_BASKET, "Apple", "Banana");
         Host.addToCart(SHIVAJI_BAKERY, "Brown Bread");
         // the fruit category of the catalogue shows the apple, whose picture is then downloaded
-        ProductCatalogueActivity catalogue = Robolectric.buildActivity(ProductCatalogueActivity.class,
-                new Intent(context, ProductCatalogueActivity.class).putExtra("token", GREEN_BASKET)).setup().get();
-        Host.await(() -> catalogue.cart != null && !catalogue.displayedItems.isEmpty());
-        catalogue.recyclerView.measure(0, 0);
-        catalogue.recyclerView.layout(0, 0, 1080, 5000);
+        ProductCatalogueActivity catalogue = Host.openCatalogue(GREEN_BASKET).get();
         for (int i = 0; i < catalogue.displayedItems.size(); i++) {
             if (catalogue.displayedItems.get(i).id == 1 && catalogue.displayedItems.get(i).stock == 1) {
-                catalogue.recyclerView.findViewHolderForAdapterPosition(i).itemView.performClick();
+                Host.row(catalogue.recyclerView, i).performClick();
                 break;
             }
         }
-        File images = new File(context.getFilesDir(), context.getString(R.string.img_dir));
         Host.await(() -> !ProductImageInfo.getInstance(context).getImages("GB-P-APPLE").isEmpty()
-                && new File(images, ProductImageInfo.getInstance(context).getImages("GB-P-APPLE").get(0).second).exists());
+                && Host.downloaded(context, ProductImageInfo.getInstance(context).getImages("GB-P-APPLE").get(0).second));
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
-        Host.await(() -> cart.cartItems.size() == 7);
+        Host.awaitCartLoaded();
+        assertEquals(7, cart.cartItems.size());
 
         // header, products and footer of each shop
-        assertEquals("Green Basket", text(row(cart, 0), R.id.firmname));
-        assertEquals("INR243.00", text(row(cart, 0), R.id.total_order_value));
-        View banana = row(cart, productRow(cart, "Banana"));
-        assertEquals("INR 54.00", text(banana, R.id.final_rate));
-        assertEquals("INR 60.00", text(banana, R.id.mrp_rate));
-        assertEquals(context.getString(R.string.txt_savings, "INR", "6.00", "10.00"), text(banana, R.id.savings));
+        assertEquals("Green Basket", Host.text(Host.row(cart.cartList, 0), R.id.firmname));
+        assertEquals("INR243.00", Host.text(Host.row(cart.cartList, 0), R.id.total_order_value));
+        View banana = Host.row(cart.cartList, productRow(cart, "Banana"));
+        assertEquals("INR 54.00", Host.text(banana, R.id.final_rate));
+        assertEquals("INR 60.00", Host.text(banana, R.id.mrp_rate));
+        assertEquals(context.getString(R.string.txt_savings, "INR", "6.00", "10.00"), Host.text(banana, R.id.savings));
         assertEquals(3, cart.cartItems.get(3).kind);
-        assertEquals("Shivaji Bakery", text(row(cart, 4), R.id.firmname));
+        assertEquals("Shivaji Bakery", Host.text(Host.row(cart.cartList, 4), R.id.firmname));
         // the bakery offers pickup only, so pickup is chosen for it
         assertEquals(1, cart.cartItems.get(6).selectedIndex);
         assertEquals("3", ((TextView) cart.findViewById(R.id.total_products)).getText().toString());
@@ -124,8 +100,8 @@ public class CartActivityTest {
         assertEquals("INR288.00", ((TextView) cart.findViewById(R.id.total_value)).getText().toString());
 
         // the apple's picture opens the product's images
-        View apple = row(cart, productRow(cart, "Apple"));
-        assertEquals("INR 189.00", text(apple, R.id.final_rate));
+        View apple = Host.row(cart.cartList, productRow(cart, "Apple"));
+        assertEquals("INR 189.00", Host.text(apple, R.id.final_rate));
         apple.findViewById(R.id.product_image).performClick();
         Intent pictures = shadowOf(cart).getNextStartedActivity();
         assertEquals(ViewProductImageActivity.class.getName(), pictures.getComponent().getClassName());
@@ -134,17 +110,17 @@ public class CartActivityTest {
         CartStore store = CartStore.getInstance(context);
         apple.findViewById(R.id.plus).performClick();
         Host.await(() -> store.getQuantityForCatalogue(GREEN_BASKET, "GB-P-APPLE") == 2);
-        apple = row(cart, productRow(cart, "Apple"));
-        assertEquals("2", text(apple, R.id.quantity));
+        apple = Host.row(cart.cartList, productRow(cart, "Apple"));
+        assertEquals("2", Host.text(apple, R.id.quantity));
         apple.findViewById(R.id.minus).performClick();
         Host.await(() -> store.getQuantityForCatalogue(GREEN_BASKET, "GB-P-APPLE") == 1);
 
-        EditText quantity = row(cart, productRow(cart, "Apple")).findViewById(R.id.quantity);
-        focus(cart, quantity);
+        EditText quantity = Host.row(cart.cartList, productRow(cart, "Apple")).findViewById(R.id.quantity);
+        Host.focus(cart, quantity);
         quantity.setText("3");
         Host.await(() -> store.getQuantityForCatalogue(GREEN_BASKET, "GB-P-APPLE") == 3);
 
-        row(cart, productRow(cart, "Banana")).findViewById(R.id.remove).performClick();
+        Host.row(cart.cartList, productRow(cart, "Banana")).findViewById(R.id.remove).performClick();
         Host.await(() -> cart.cartItems.size() == 6);
         assertEquals("2", ((TextView) cart.findViewById(R.id.total_products)).getText().toString());
         assertEquals("INR612.00", ((TextView) cart.findViewById(R.id.total_value)).getText().toString());
@@ -163,12 +139,13 @@ public class CartActivityTest {
         assertEquals(1001, cartIntent.requestCode);
         ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class, cartIntent.intent).setup();
         CartActivity cart = controller.get();
-        Host.await(() -> cart.cartItems.size() == 6);
+        Host.awaitCartLoaded();
+        assertEquals(6, cart.cartItems.size());
 
         // Green Basket offers pickup and delivery: one must be chosen
         cart.findViewById(R.id.place_order).performClick();
         assertEquals(context.getString(R.string.txt_no_delivery_option_err, "Green Basket"), ShadowToast.getTextOfLatestToast());
-        row(cart, 2).findViewById(R.id.delivery).performClick();
+        Host.row(cart.cartList, 2).findViewById(R.id.delivery).performClick();
         assertEquals(2, cart.cartItems.get(2).selectedIndex);
 
         PlaceOrderDialog dialog = openDialog(cart);
@@ -194,8 +171,8 @@ public class CartActivityTest {
         assertEquals(context.getString(R.string.txt_merchant_minimum_order_value_err, "INR", "200.00"), ShadowToast.getTextOfLatestToast());
         assertTrue(OrdersInfo.getInstance(context).getAllOrders().isEmpty());
 
-        EditText quantity = row(cart, 1).findViewById(R.id.quantity);
-        focus(cart, quantity);
+        EditText quantity = Host.row(cart.cartList, 1).findViewById(R.id.quantity);
+        Host.focus(cart, quantity);
         quantity.setText("5");
         Host.await(() -> CartStore.getInstance(context).getCartTotal(GREEN_BASKET) == 200);
 

@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.firebase.ui.auth.SignInStandInActivity;
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
 import java.util.Collections;
 
-import app.database.DatabaseHelper;
 import app.database.MerchantStore;
 import app.database.PreferenceInfo;
 import app.database.UserStore;
@@ -29,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8, job 6: every button of the debug screen against the server stand-in. */
@@ -66,19 +59,10 @@ public class DebugActivityTest {
     /** Clicks the button, answers the sign-in stand-in with the number and waits for the toast. */
     private void signInScreen(int button, String phoneNumber, String toast) {
         activity.findViewById(button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        SignInStandInActivity screen = Robolectric.buildActivity(SignInStandInActivity.class, new Intent(started.intent)).setup().get();
-        screen.phoneNumberInput.setText(phoneNumber);
-        screen.okButton.performClick();
         int before = ShadowToast.shownToastCount();
-        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Host.answerSignIn(activity, phoneNumber);
         Host.await(() -> ShadowToast.shownToastCount() > before);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
-    private long rows(String table, String where, String... args) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(context).getReadableDatabase();
-        return DatabaseUtils.queryNumEntries(db, table, where, args);
     }
 
     @Test
@@ -95,7 +79,9 @@ public class DebugActivityTest {
         clickForToast(R.id.get_user_details, "got user's data");
 
         activity.findViewById(R.id.version_expiry).performClick();
-        Host.await(() -> rows("preference_info", "key = ?", context.getString(R.string.pref_set_time)) == 1);
+        // the task writes both flags from its background thread, pref_set_time first
+        Host.await(() -> Host.rows(context, "preference_info", "key IN (?, ?)",
+                context.getString(R.string.pref_set_time), context.getString(R.string.pref_must_upgrade)) == 2);
         assertFalse(prefs.getBoolean(context.getString(R.string.pref_must_upgrade), true));
 
         prefs.putString(context, context.getString(R.string.pref_gcm_token), "fcm-token-0601");
@@ -103,7 +89,7 @@ public class DebugActivityTest {
         Host.await(() -> prefs.getBoolean(context.getString(R.string.pref_is_gcm_sent), false));
 
         clickForSync(R.id.add_user_address, "UPLOAD_USER_ADDRESSES");
-        assertEquals(1, rows("user_address_info", "status = 1"));
+        assertEquals(1, Host.rows(context, "user_address_info", "status = 1"));
         clickForSync(R.id.get_addresses, "GET_USER_ADDRESSES");
         clickForSync(R.id.delete_address, "DELETE_USER_ADDRESS");
         clickForSync(R.id.get_prefs, "GET_PREFERENCES");
@@ -111,10 +97,10 @@ public class DebugActivityTest {
         clickForSync(R.id.get_merchant_profiles, "GET_MERCHANT_PROFILES");
         assertNotNull(MerchantStore.getInstance(context).getMerchant("7Weo1Qe8Zo2S"));
         clickForSync(R.id.add_fav, "ADD_FAVORITE");
-        assertEquals(1, rows("merchant_info", "favorite = 1 AND merchant_status = 0"));
+        assertEquals(1, Host.rows(context, "merchant_info", "favorite = 1 AND merchant_status = 0"));
         clickForSync(R.id.get_fav_merchants, "GET_FAV_MERCHANTS");
         clickForSync(R.id.remove_fav, "REMOVE_FAVORITE");
-        assertEquals(1, rows("merchant_info", "favorite = 0 AND merchant_status = 0"));
+        assertEquals(1, Host.rows(context, "merchant_info", "favorite = 0 AND merchant_status = 0"));
         clickForSync(R.id.get_cart_order, "GET_ORDERS");
         clickForSync(R.id.sync_all, "SYNC_ALL");
 
@@ -126,7 +112,7 @@ public class DebugActivityTest {
         // the sample order and state change are empty, so the stand-in refuses them
         clickForToast(R.id.place_cart_order, context.getString(R.string.txt_order_place_err_1, 0));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
-        assertTrue(rows("searchresult_info", null) > 0);
+        assertTrue(Host.rows(context, "searchresult_info", null) > 0);
         clickForToast(R.id.set_cart_order_state, context.getString(R.string.txt_order_state_update_err_1, 1002));
 
         clickForToast(R.id.sign_out, context.getString(R.string.txt_signed_out));

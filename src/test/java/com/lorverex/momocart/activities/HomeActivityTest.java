@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,23 +24,16 @@ import com.google.firebase.auth.FirebaseUser;
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
-import app.cart.RestUtil;
-import app.cart.UpdateUserDataTask;
 import app.database.CartStore;
 import app.database.CategoryDao;
 import app.database.MerchantStore;
 import app.database.NotificationStore;
 import app.database.PreferenceInfo;
-import app.database.UserStore;
 import app.dialogs.OrdersFragment;
 import app.dialogs.ProductListFragment;
 import app.model.Category;
-import app.model.UserInfo;
 import app.tabs.HomeTabsAdapter;
 import app.util.AppUtils;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,18 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Jobs 4-8 of the home screen: title, tabs, badges, back, menu, logout, push token, version check, referral. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.RecordingJobScheduler.class, HomeActivityTest.PostingResultReceiver.class})
+@Config(shadows = {Host.RecordingJobScheduler.class, Host.PostingResultReceiver.class})
 public class HomeActivityTest {
 
     private static final String SYNC_ALL = "com.lorverex.momocart.services.action.SYNC_ALL";
@@ -80,29 +65,14 @@ public class HomeActivityTest {
         preferences = PreferenceInfo.getInstance(context);
     }
 
-    /** Signs a phone number in and gives it a name and city, as onboarding does. */
-    private void signInNamed(String phoneNumber, String name) {
-        assertTrue(Host.signIn(context, phoneNumber));
-        UserInfo user = UserStore.getInstance(context).getLoggedInUser();
-        user.name = name;
-        user.city = "Pune";
-        final Boolean[] saved = new Boolean[1];
-        new UpdateUserDataTask(context, user, (success, lastError) -> saved[0] = success).execute();
-        Host.await(() -> saved[0] != null);
-        assertTrue(saved[0]);
-    }
-
     private HomeActivity openHome() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    private String nextScreen(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void homeShowsTheUserTheTabsAndLiveBadges() {
-        signInNamed("+919850300001", "Asha");
+        assertTrue(Host.signIn(context, "+919850300001"));
+        Host.saveNameAndCity(context, "Asha", "Pune");
         CartStore cart = CartStore.getInstance(context);
         cart.database.getWritableDatabase().execSQL("INSERT INTO cart_info (catalogue_token, product_token, quantity) VALUES (?, ?, ?), (?, ?, ?)",
                 new Object[]{"7Weo1Qe8Zo2S", "p1", 2, "7Weo1Qe8Zo2S", "p2", 1});
@@ -159,9 +129,9 @@ public class HomeActivityTest {
         assertEquals(2, home.viewPager.getCurrentItem());
 
         home.toolbar.getMenu().findItem(R.id.action_notification).getActionView().performClick();
-        assertEquals(NotificationActivity.class.getName(), nextScreen(home));
+        assertEquals(NotificationActivity.class.getName(), Host.nextScreen(home));
         screen.clickMenuItem(R.id.action_settings);
-        assertEquals(SettingsActivity.class.getName(), nextScreen(home));
+        assertEquals(SettingsActivity.class.getName(), Host.nextScreen(home));
 
         screen.clickMenuItem(R.id.action_invite);
         Intent invite = screen.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -186,7 +156,7 @@ public class HomeActivityTest {
         assertEquals(context.getString(R.string.txt_signed_out), ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(AppUtils.getUserToken(context));
-        assertEquals(AppLaunchActivity.class.getName(), nextScreen(home));
+        assertEquals(AppLaunchActivity.class.getName(), Host.nextScreen(home));
     }
 
     @Test
@@ -201,9 +171,7 @@ public class HomeActivityTest {
 
     /** The shop server's oldest supported app version (the stand-in's own setting). */
     private void setSupportedVersion(String version) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("supported", version);
-        RestUtil.getInstance(context).postForm(context, System.getProperty("cart.server") + "standin/version", form);
+        Host.postForm(context, System.getProperty("cart.server") + "standin/version", "supported", version);
     }
 
     @Test
@@ -254,26 +222,5 @@ public class HomeActivityTest {
         controller.pause().resume();
         assertFalse(Host.queuedSyncActions().contains(SYNC_REFERRAL));
         assertNull(shadowOf(home).getNextStartedActivity());
-    }
-
-    /**
-     * ResultReceiver.send as Android runs it: a receiver made with a Handler gets the result on that
-     * handler's thread (Robolectric's own shadow calls it on the sender's thread).
-     */
-    @Implements(ResultReceiver.class)
-    public static class PostingResultReceiver {
-        @RealObject
-        private ResultReceiver receiver;
-
-        @Implementation
-        protected void send(int resultCode, Bundle resultData) {
-            reflector(Sender.class, receiver).send(resultCode, resultData);
-        }
-
-        @ForType(ResultReceiver.class)
-        public interface Sender {
-            @Direct
-            void send(int resultCode, Bundle resultData);
-        }
     }
 }

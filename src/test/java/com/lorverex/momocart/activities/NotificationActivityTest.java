@@ -5,17 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
 import app.database.NotificationStore;
 import app.model.Category;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,21 +37,13 @@ public class NotificationActivityTest {
     }
 
     private long unread() {
-        return DatabaseUtils.queryNumEntries(NotificationStore.getInstance(context).dbHelper.getReadableDatabase(),
-                "notification_info", "status = 1");
-    }
-
-    private View row(NotificationActivity activity, int position) {
-        RecyclerView list = activity.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Host.rows(context, "notification_info", "status = 1");
     }
 
     @Test
     public void newestFirstMarkedReadRowsOpenTheirDocumentAndDeleteEmptiesTheList() {
         NotificationStore store = NotificationStore.getInstance(context);
-        // 2 March 2024 and 5 March 2024, UTC noon
+        // 2 March 2024 and 5 March 2024, UTC noon (the row shows the day in the device's time zone)
         store.saveNotification(new Category("n-order", "Order ACCEPTED by Green Basket", "Tap to see the order", 1709380800000L, 1, "order-token-1", 1));
         store.saveNotification(new Category("n-invoice", "Invoice for order 00001", "Tap to see the invoice", 1709640000000L, 2, "invoice-token-1", 1));
         assertEquals(2, unread());
@@ -59,23 +51,23 @@ public class NotificationActivityTest {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         assertEquals(0, unread());
         assertEquals(View.VISIBLE, activity.recyclerView.getVisibility());
-        View first = row(activity, 0);
-        assertEquals("Invoice for order 00001", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertEquals("05-Mar-2024", ((TextView) first.findViewById(R.id.time)).getText().toString());
-        assertEquals("Order ACCEPTED by Green Basket", ((TextView) row(activity, 1).findViewById(R.id.title)).getText().toString());
+        View first = Host.row(activity.recyclerView, 0);
+        assertEquals("Invoice for order 00001", Host.text(first, R.id.title));
+        assertEquals(new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date(1709640000000L)), Host.text(first, R.id.time));
+        assertEquals("Order ACCEPTED by Green Basket", Host.text(Host.row(activity.recyclerView, 1), R.id.title));
 
         first.performClick();
         Intent invoice = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewInvoiceActivity.class.getName(), invoice.getComponent().getClassName());
         assertEquals("invoice-token-1", invoice.getStringExtra("token"));
-        row(activity, 1).performClick();
+        Host.row(activity.recyclerView, 1).performClick();
         Intent order = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("order-token-1", order.getStringExtra("order_token"));
 
-        row(activity, 0).findViewById(R.id.delete).performClick();
+        Host.row(activity.recyclerView, 0).findViewById(R.id.delete).performClick();
         Host.await(() -> activity.notifications.size() == 1);
-        row(activity, 0).findViewById(R.id.delete).performClick();
+        Host.row(activity.recyclerView, 0).findViewById(R.id.delete).performClick();
         Host.await(() -> activity.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.recyclerView.getVisibility());
     }

@@ -12,14 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
 import app.database.CartStore;
-import app.database.PreferenceInfo;
 import app.database.MerchantStore;
 import app.dialogs.FavoritesFragment;
 import app.dialogs.ProductListFragment;
@@ -52,16 +49,11 @@ public class ProductCatalogueActivityTest {
     /** Signs in, searches Pune from the home screen (its start-up sync fills the categories) and returns Green Basket's row. */
     private View greenBasketRow(String phone) throws Exception {
         assertTrue(Host.signIn(context, phone));
-        PreferenceInfo.getInstance(context).putString(context, context.getString(R.string.pref_recent_location), "{\"city\":\"Pune\"}");
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Host.openHomeIn(context, "{\"city\":\"Pune\"}");
         Host.runQueuedSync();
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ProductListFragment) {
-                search = (ProductListFragment) fragment;
-            }
-        }
+        search = Host.fragment(home, ProductListFragment.class);
         Host.await(() -> search.results.size() == 2 && search.results.get(0).firmName != null);
-        return row(search.resultList, search.results.get(0).firmId.equals(GREEN_BASKET) ? 0 : 1);
+        return Host.row(search.resultList, search.results.get(0).firmId.equals(GREEN_BASKET) ? 0 : 1);
     }
 
     private ProductCatalogueActivity open(View row) {
@@ -73,23 +65,11 @@ public class ProductCatalogueActivityTest {
         return catalogue;
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The user taps the first row's quantity field (Robolectric's activity keeps its own focus record) and types. */
+    /** The user taps the first row's quantity field and types. */
     private static void type(ProductCatalogueActivity catalogue, String quantity) {
-        EditText field = row(catalogue.recyclerView, 0).findViewById(R.id.quantity);
-        field.requestFocus();
-        shadowOf(catalogue).setCurrentFocus(field);
+        EditText field = Host.row(catalogue.recyclerView, 0).findViewById(R.id.quantity);
+        Host.focus(catalogue, field);
         field.setText(quantity);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static String subtitle(ProductCatalogueActivity catalogue) {
@@ -102,19 +82,19 @@ public class ProductCatalogueActivityTest {
         ProductCatalogueActivity catalogue = open(greenBasketRow("+919806020001"));
         assertEquals("Green Basket", ((TextView) catalogue.findViewById(R.id.toolbar_title)).getText().toString());
         // category names come from category_info, filled by the start-up sync
-        assertEquals("Fruits (2)", text(row(catalogue.recyclerView, 0), R.id.category_name));
-        assertEquals("Vegetables (2)", text(row(catalogue.recyclerView, 1), R.id.category_name));
+        assertEquals("Fruits (2)", Host.text(Host.row(catalogue.recyclerView, 0), R.id.category_name));
+        assertEquals("Vegetables (2)", Host.text(Host.row(catalogue.recyclerView, 1), R.id.category_name));
 
-        row(catalogue.recyclerView, 0).performClick();
+        Host.row(catalogue.recyclerView, 0).performClick();
         Host.await(() -> !catalogue.progressDialog.isShowing());
         assertEquals("Fruits", subtitle(catalogue));
-        View apple = row(catalogue.recyclerView, 0);
-        assertEquals("Apple", text(apple, R.id.item_name));
-        assertEquals("INR189.00/kg", text(apple, R.id.final_rate));
-        View banana = row(catalogue.recyclerView, 1);
-        assertEquals("INR54.00/dozen", text(banana, R.id.final_rate));
-        assertEquals("INR60.00", text(banana, R.id.mrp_rate));
-        assertEquals(context.getString(R.string.txt_you_save, "INR", "6.00", "10.00%"), text(banana, R.id.saved));
+        View apple = Host.row(catalogue.recyclerView, 0);
+        assertEquals("Apple", Host.text(apple, R.id.item_name));
+        assertEquals("INR189.00/kg", Host.text(apple, R.id.final_rate));
+        View banana = Host.row(catalogue.recyclerView, 1);
+        assertEquals("INR54.00/dozen", Host.text(banana, R.id.final_rate));
+        assertEquals("INR60.00", Host.text(banana, R.id.mrp_rate));
+        assertEquals(context.getString(R.string.txt_you_save, "INR", "6.00", "10.00%"), Host.text(banana, R.id.saved));
 
         catalogue.onBackPressed();
         Host.await(() -> !catalogue.progressDialog.isShowing());
@@ -122,7 +102,7 @@ public class ProductCatalogueActivityTest {
 
         ((EditText) catalogue.findViewById(R.id.search)).setText("TOM");
         assertEquals(1, catalogue.adapter.getItemCount());
-        assertEquals("Tomato", text(row(catalogue.recyclerView, 0), R.id.item_name));
+        assertEquals("Tomato", Host.text(Host.row(catalogue.recyclerView, 0), R.id.item_name));
         ((EditText) catalogue.findViewById(R.id.search)).setText("");
         assertEquals(2, catalogue.adapter.getItemCount());
         assertEquals(View.GONE, catalogue.emptyView.getVisibility());
@@ -132,25 +112,25 @@ public class ProductCatalogueActivityTest {
     public void addPlusMinusAndTypedQuantityFollowTheCart() throws Exception {
         ProductCatalogueActivity catalogue = open(greenBasketRow("+919806020002"));
         CartStore cart = CartStore.getInstance(context);
-        row(catalogue.recyclerView, 0).performClick();
+        Host.row(catalogue.recyclerView, 0).performClick();
         Host.await(() -> !catalogue.progressDialog.isShowing());
 
-        row(catalogue.recyclerView, 0).findViewById(R.id.add_to_cart).performClick();
+        Host.row(catalogue.recyclerView, 0).findViewById(R.id.add_to_cart).performClick();
         Host.await(() -> cart.getQuantity("GB-P-APPLE") == 1);
         assertEquals("1", catalogue.cartBadge.getText().toString());
-        row(catalogue.recyclerView, 0).findViewById(R.id.plus).performClick();
+        Host.row(catalogue.recyclerView, 0).findViewById(R.id.plus).performClick();
         Host.await(() -> cart.getQuantity("GB-P-APPLE") == 2);
-        row(catalogue.recyclerView, 0).findViewById(R.id.minus).performClick();
+        Host.row(catalogue.recyclerView, 0).findViewById(R.id.minus).performClick();
         Host.await(() -> cart.getQuantity("GB-P-APPLE") == 1);
 
         type(catalogue, "5");
         Host.await(() -> cart.getQuantity("GB-P-APPLE") == 5);
-        assertEquals("5", ((EditText) row(catalogue.recyclerView, 0).findViewById(R.id.quantity)).getText().toString());
+        assertEquals("5", ((EditText) Host.row(catalogue.recyclerView, 0).findViewById(R.id.quantity)).getText().toString());
         type(catalogue, "1");
         Host.await(() -> cart.getQuantity("GB-P-APPLE") == 1);
-        row(catalogue.recyclerView, 0).findViewById(R.id.minus).performClick();
+        Host.row(catalogue.recyclerView, 0).findViewById(R.id.minus).performClick();
         Host.await(() -> catalogue.cartBadge.getText().toString().equals("0"));
-        assertEquals(View.VISIBLE, row(catalogue.recyclerView, 0).findViewById(R.id.add_to_cart).getVisibility());
+        assertEquals(View.VISIBLE, Host.row(catalogue.recyclerView, 0).findViewById(R.id.add_to_cart).getVisibility());
     }
 
     @Test
@@ -186,12 +166,8 @@ public class ProductCatalogueActivityTest {
                 shadowOf(catalogue.favoriteItem.getIcon()).getCreatedFromResId());
         assertTrue(Host.queuedSyncActions().contains("com.lorverex.momocart.services.action.ADD_FAVORITE"));
         Host.runQueuedSync();
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FavoritesFragment) {
-                FavoritesFragment favourites = (FavoritesFragment) fragment;
-                Host.await(() -> favourites.merchants.size() == 1);
-            }
-        }
+        FavoritesFragment favourites = Host.fragment(home, FavoritesFragment.class);
+        Host.await(() -> favourites.merchants.size() == 1);
     }
 
     @Test

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Vibrator;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import com.firebase.ui.auth.SignInStandInActivity;
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.fragments.NotificationPreferenceFragment;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8, job 2: the settings screen, its dialogs and the notification switches. */
@@ -59,17 +56,12 @@ public class SettingsActivityTest {
     public void accountAndAddressesOpenTheirScreensAndTheMobileNumberIsUpdated() {
         open("+919880200001");
         fragment.accountPreference.performClick();
-        assertEquals(AccountActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AccountActivity.class.getName(), Host.nextScreen(activity));
         fragment.addressesPreference.performClick();
-        assertEquals(ViewAddressesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ViewAddressesActivity.class.getName(), Host.nextScreen(activity));
 
         fragment.mobilePreference.performClick();
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        SignInStandInActivity screen = Robolectric.buildActivity(SignInStandInActivity.class, new Intent(signIn.intent)).setup().get();
-        screen.phoneNumberInput.setText("+919880200002");
-        screen.okButton.performClick();
-        ShadowActivity shadowScreen = shadowOf(screen);
-        shadowOf(activity).receiveResult(signIn.intent, shadowScreen.getResultCode(), shadowScreen.getResultIntent());
+        Host.answerSignIn(activity, "+919880200002");
 
         Host.await(() -> !activity.progressDialog.isShowing());
         assertEquals(context.getString(R.string.txt_update_telephone_success), ShadowToast.getTextOfLatestToast());

@@ -5,25 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
-import app.cart.UserDetailsTask;
 import app.database.UserStore;
 import app.model.UserInfo;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Job 3: the user's name and city, typed or detected from the device location. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UserNameActivityTest.DeviceGeocoder.class)
+@Config(shadows = Host.DeviceGeocoder.class)
 public class UserNameActivityTest {
 
     private Context context;
@@ -46,7 +34,6 @@ public class UserNameActivityTest {
     public void setUp() throws Exception {
         Host.reset();
         context = RuntimeEnvironment.getApplication();
-        DeviceGeocoder.addresses.clear();
     }
 
     private UserNameActivity openSignedIn(String phoneNumber) {
@@ -61,10 +48,7 @@ public class UserNameActivityTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        final Boolean[] fetched = new Boolean[1];
-        new UserDetailsTask(context, (success, lastError) -> fetched[0] = success).execute();
-        Host.await(() -> fetched[0] != null);
-        assertTrue(fetched[0]);
+        assertTrue(Host.fetchUserDetails(context, new int[1]));
         return UserStore.getInstance(context).getLoggedInUser();
     }
 
@@ -94,23 +78,8 @@ public class UserNameActivityTest {
     @Test
     public void detectLocationFillsTheCityFromTheDeviceLocation() {
         UserNameActivity activity = openSignedIn("+919850200003");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(12.9716);
-        here.setLongitude(77.5946);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        Address address = new Address(Locale.US);
-        address.setLatitude(12.9716);
-        address.setLongitude(77.5946);
-        address.setAddressLine(0, "12, MG Road, Indiranagar, Bengaluru, Karnataka 560038, India");
-        address.setLocality("Bengaluru");
-        address.setAdminArea("Karnataka");
-        address.setCountryName("India");
-        address.setPostalCode("560038");
-        DeviceGeocoder.addresses.add(address);
+        Host.deviceAt(context, 12.9716, 77.5946, "12, MG Road, Indiranagar, Bengaluru, Karnataka 560038, India",
+                "Bengaluru", "Karnataka", "India", "560038");
 
         activity.findViewById(R.id.detect_location).performClick();
         Host.await(() -> "Bengaluru".equals(activity.cityInput.getText().toString()));
@@ -124,22 +93,5 @@ public class UserNameActivityTest {
         assertEquals("560038", user.areaCode);
         assertEquals(" MG Road, Indiranagar,", user.subareas);
         assertEquals(12.9716, user.latitude, 1e-6);
-    }
-
-    /** The device's geocoder backend: answers the addresses set for a location. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static final List<Address> addresses = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            for (Address address : addresses) {
-                if (address.getLatitude() == latitude && address.getLongitude() == longitude && found.size() < maxResults) {
-                    found.add(address);
-                }
-            }
-            return found;
-        }
     }
 }

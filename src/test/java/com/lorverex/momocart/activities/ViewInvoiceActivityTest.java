@@ -138,9 +138,10 @@ public class ViewInvoiceActivityTest {
         message.putString(context.getString(R.string.gcm_params), "{\"ordertoken\":\"" + orderToken + "\"}");
         Robolectric.buildService(MMBCartFCMService.class).create().get().onMessageReceived(new RemoteMessage(message));
         Host.runQueuedSync();
-        Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        Host.await(() -> shadowOf(notifications).size() > 0 && InvoiceDao.getInstance(context).getInvoice("INV-SAMPLE-1") != null);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        Host.await(() -> InvoiceDao.getInstance(context).getInvoice("INV-SAMPLE-1") != null);
 
         ViewInvoiceActivity invoice = Robolectric.buildActivity(ViewInvoiceActivity.class, tap).setup().get();
         assertFalse(invoice.isFinishing());

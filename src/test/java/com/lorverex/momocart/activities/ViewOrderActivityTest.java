@@ -38,15 +38,6 @@ public class ViewOrderActivityTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private Catalogue orderOf(String catalogueToken) {
-        for (Catalogue order : OrdersInfo.getInstance(context).getAllOrders()) {
-            if (order.firmCode.equals(catalogueToken)) {
-                return order;
-            }
-        }
-        throw new AssertionError(catalogueToken);
-    }
-
     private static String text(ViewOrderActivity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -57,8 +48,8 @@ public class ViewOrderActivityTest {
         Host.merchants(context, SHIVAJI_BAKERY, FRESH_FARM);
         Host.addToCart(FRESH_FARM, "Alphonso Mango");
         Host.placeOrder(context, SHIVAJI_BAKERY, "Pav Bun", "Brown Bread");
-        Catalogue bakery = orderOf(SHIVAJI_BAKERY);
-        Catalogue farm = orderOf(FRESH_FARM);
+        Catalogue bakery = Host.orderOf(context, SHIVAJI_BAKERY);
+        Catalogue farm = Host.orderOf(context, FRESH_FARM);
 
         Intent intent = new Intent(context, ViewOrderActivity.class).putExtra("order_token", bakery.firmId);
         ViewOrderActivity page = Robolectric.buildActivity(ViewOrderActivity.class, intent).setup().get();

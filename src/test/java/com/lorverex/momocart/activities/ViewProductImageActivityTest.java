@@ -7,21 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
-import java.io.File;
-
-import androidx.fragment.app.Fragment;
-
 import app.database.MerchantStore;
-import app.database.PreferenceInfo;
 import app.database.ProductImageInfo;
 import app.dialogs.ProductListFragment;
 import app.model.StringTriple;
@@ -47,32 +39,22 @@ public class ViewProductImageActivityTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void productPicturesAreDownloadedShownAndPagedThrough() {
         assertTrue(Host.signIn(context, "+919806050001"));
         Host.merchants(context, GREEN_BASKET);
-        Intent open = new Intent(context, ProductCatalogueActivity.class).putExtra("token", GREEN_BASKET);
-        ProductCatalogueActivity catalogue = Robolectric.buildActivity(ProductCatalogueActivity.class, open).setup().get();
-        Host.await(() -> !catalogue.progressDialog.isShowing());
+        ProductCatalogueActivity catalogue = Host.openCatalogue(GREEN_BASKET).get();
         // the Fruits category: Apple (two pictures) and Banana
-        row(catalogue.recyclerView, 0).performClick();
+        Host.row(catalogue.recyclerView, 0).performClick();
         Host.await(() -> !catalogue.progressDialog.isShowing() && catalogue.displayedItems.get(0).barcode != null);
 
         ProductImageInfo images = ProductImageInfo.getInstance(context);
         Host.await(() -> images.getImages("GB-P-APPLE").size() == 2);
-        File folder = new File(context.getFilesDir(), context.getString(R.string.img_dir));
         for (StringTriple image : images.getImages("GB-P-APPLE")) {
-            Host.await(() -> new File(folder, image.second).length() > 0);
+            Host.await(() -> Host.downloaded(context, image.second));
         }
-        Host.await(() -> ((ImageView) row(catalogue.recyclerView, 0).findViewById(R.id.productimage)).getDrawable() instanceof BitmapDrawable);
-        ImageView picture = row(catalogue.recyclerView, 0).findViewById(R.id.productimage);
+        Host.await(() -> ((ImageView) Host.row(catalogue.recyclerView, 0).findViewById(R.id.productimage)).getDrawable() instanceof BitmapDrawable);
+        ImageView picture = Host.row(catalogue.recyclerView, 0).findViewById(R.id.productimage);
 
         picture.performClick();
         Intent viewer = shadowOf(catalogue).getNextStartedActivity();
@@ -93,20 +75,12 @@ public class ViewProductImageActivityTest {
     public void aShopsLogoInTheSearchListOpensTheViewer() {
         assertTrue(Host.signIn(context, "+919806050002"));
         Host.merchants(context, GREEN_BASKET);
-        File logo = new File(new File(context.getFilesDir(), context.getString(R.string.img_dir)),
-                MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).telephone);
-        Host.await(logo::exists);
-        PreferenceInfo.getInstance(context).putString(context, context.getString(R.string.pref_recent_location), "{\"city\":\"Pune\"}");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ProductListFragment search = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ProductListFragment) {
-                search = (ProductListFragment) fragment;
-            }
-        }
-        ProductListFragment results = search;
+        String logo = MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).telephone;
+        Host.await(() -> Host.downloaded(context, logo));
+        HomeActivity home = Host.openHomeIn(context, "{\"city\":\"Pune\"}");
+        ProductListFragment results = Host.fragment(home, ProductListFragment.class);
         Host.await(() -> results.results.size() == 2 && results.results.get(0).firmName != null);
-        row(results.resultList, results.results.get(0).firmId.equals(GREEN_BASKET) ? 0 : 1).findViewById(R.id.logo).performClick();
+        Host.row(results.resultList, results.results.get(0).firmId.equals(GREEN_BASKET) ? 0 : 1).findViewById(R.id.logo).performClick();
 
         ViewProductImageActivity activity = Robolectric.buildActivity(ViewProductImageActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();

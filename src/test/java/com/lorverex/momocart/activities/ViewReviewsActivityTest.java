@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
@@ -38,9 +36,7 @@ public class ViewReviewsActivityTest {
 
     private ViewReviewsActivity reviewsOf(String catalogueToken) {
         Host.merchants(context, catalogueToken);
-        Intent open = new Intent(context, ProductCatalogueActivity.class).putExtra("token", catalogueToken);
-        ProductCatalogueActivity catalogue = Robolectric.buildActivity(ProductCatalogueActivity.class, open).setup().get();
-        Host.await(() -> catalogue.cart != null);
+        ProductCatalogueActivity catalogue = Host.openCatalogue(catalogueToken).get();
         catalogue.findViewById(R.id.review).performClick();
         ViewReviewsActivity reviews = Robolectric.buildActivity(ViewReviewsActivity.class,
                 shadowOf(catalogue).getNextStartedActivity()).setup().get();
@@ -54,15 +50,12 @@ public class ViewReviewsActivityTest {
         ViewReviewsActivity reviews = reviewsOf("7Weo1Qe8Zo2S");
         assertEquals("Green Basket", reviews.getTitle().toString());
         assertEquals(1, reviews.adapter.getItemCount());
-        reviews.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        reviews.recyclerView.layout(0, 0, 1080, 1920);
-        View row = reviews.recyclerView.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Asha", ((TextView) row.findViewById(R.id.username)).getText().toString());
+        View row = Host.row(reviews.recyclerView, 0);
+        assertEquals("Asha", Host.text(row, R.id.username));
         assertEquals(4f, ((RatingBar) row.findViewById(R.id.rating)).getRating(), 0f);
-        assertEquals("Fresh fruit and quick delivery", ((TextView) row.findViewById(R.id.review)).getText().toString());
+        assertEquals("Fresh fruit and quick delivery", Host.text(row, R.id.review));
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date(1704067200000L)),
-                ((TextView) row.findViewById(R.id.date)).getText().toString());
+                Host.text(row, R.id.date));
         assertEquals(View.GONE, reviews.emptyView.getVisibility());
     }
 

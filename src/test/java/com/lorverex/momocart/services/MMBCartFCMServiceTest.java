@@ -21,7 +21,6 @@ import com.lorverex.momocart.activities.ViewOrderActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.cart.PlaceOrderTask;
 import app.database.NotificationStore;
 import app.database.OrdersInfo;
 import app.database.PreferenceInfo;
@@ -66,11 +65,7 @@ public class MMBCartFCMServiceTest {
         SyncDataService.enqueueSync(context, profiles);
         Host.runQueuedSync();
         JSONArray items = new JSONArray().put(new JSONObject().put("itemtoken", "SB-P-BREAD").put("qty", 2));
-        final Boolean[] placed = new Boolean[1];
-        new PlaceOrderTask(context, (success, lastError) -> placed[0] = success)
-                .execute(new OrderRequest(BAKERY, items, 80, "INR", false, null, null, null));
-        Host.await(() -> placed[0] != null);
-        assertTrue(placed[0]);
+        assertTrue(Host.sendOrder(context, new OrderRequest(BAKERY, items, 80, "INR", false, null, null, null)));
         return OrdersInfo.getInstance(context).getAllOrders().get(0).firmId;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -21,7 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.cart.PlaceOrderTask;
 import app.database.AddressStore;
 import app.database.DatabaseHelper;
 import app.database.ImageStore;
@@ -73,10 +71,6 @@ public class SyncDataServiceTest {
         Host.runQueuedSync();
     }
 
-    private long rows(String table, String where, String... args) {
-        return DatabaseUtils.queryNumEntries(db, table, where, args);
-    }
-
     @Test
     public void addressesAndBackedUpPreferencesGoToTheServerAndComeBack() throws Exception {
         assertTrue(Host.signIn(context, "+919880500001"));
@@ -84,7 +78,7 @@ public class SyncDataServiceTest {
         addresses.saveAddresses(new ArrayList<>(Collections.singletonList(new Address2("addr-0001", "Home", "12 Hill Road", "",
                 "Pune", "Maharashtra", "India", "411001", "+919880500001", "Asha", 0))));
         sync("UPLOAD_USER_ADDRESSES");
-        assertEquals(1, rows("user_address_info", "addresstoken = ? AND status = 1", "addr-0001"));
+        assertEquals(1, Host.rows(context, "user_address_info", "addresstoken = ? AND status = 1", "addr-0001"));
 
         db.delete("user_address_info", null, null);
         sync("GET_USER_ADDRESSES");
@@ -92,7 +86,7 @@ public class SyncDataServiceTest {
 
         addresses.updateStatus("addr-0001", 2);
         sync("DELETE_USER_ADDRESS");
-        assertEquals(0, rows("user_address_info", null));
+        assertEquals(0, Host.rows(context, "user_address_info", null));
 
         // pref_language is a priority preference: writing it queues SET_PREFERENCES; pref_default_address is only backed up
         PreferenceInfo prefs = PreferenceInfo.getInstance(context);
@@ -100,7 +94,7 @@ public class SyncDataServiceTest {
         prefs.putString(context, context.getString(R.string.pref_language), "en");
         assertEquals(Collections.singletonList("com.lorverex.momocart.services.action.SET_PREFERENCES"), Host.queuedSyncActions());
         Host.runQueuedSync();
-        assertEquals(0, rows("preference_info", "status = 0 AND key IN (?, ?)",
+        assertEquals(0, Host.rows(context, "preference_info", "status = 0 AND key IN (?, ?)",
                 context.getString(R.string.pref_default_address), context.getString(R.string.pref_language)));
 
         db.delete("preference_info", "key IN (?, ?)", new String[]{context.getString(R.string.pref_default_address), context.getString(R.string.pref_language)});
@@ -119,15 +113,15 @@ public class SyncDataServiceTest {
 
         merchants.setFavorite("7Weo1Qe8Zo2S");
         sync("ADD_FAVORITE");
-        assertEquals(1, rows("merchant_info", "cataloguetoken = ? AND merchant_status = 0", "7Weo1Qe8Zo2S"));
+        assertEquals(1, Host.rows(context, "merchant_info", "cataloguetoken = ? AND merchant_status = 0", "7Weo1Qe8Zo2S"));
         db.execSQL("UPDATE merchant_info SET favorite = 0");
         sync("GET_FAV_MERCHANTS");
-        assertEquals(1, rows("merchant_info", "cataloguetoken = ? AND favorite = 1", "7Weo1Qe8Zo2S"));
+        assertEquals(1, Host.rows(context, "merchant_info", "cataloguetoken = ? AND favorite = 1", "7Weo1Qe8Zo2S"));
 
         merchants.removeFavorite("7Weo1Qe8Zo2S");
         sync("REMOVE_FAVORITE");
         sync("GET_FAV_MERCHANTS");
-        assertEquals(1, rows("merchant_info", "cataloguetoken = ? AND favorite = 0 AND merchant_status = 0", "7Weo1Qe8Zo2S"));
+        assertEquals(1, Host.rows(context, "merchant_info", "cataloguetoken = ? AND favorite = 0 AND merchant_status = 0", "7Weo1Qe8Zo2S"));
 
         PreferenceInfo prefs = PreferenceInfo.getInstance(context);
         prefs.putString(context, context.getString(R.string.pref_referred_token), "Bn4Ty7Ui1Op0");
@@ -135,19 +129,17 @@ public class SyncDataServiceTest {
         assertNotNull(merchants.getMerchant("Bn4Ty7Ui1Op0"));
         assertNull(prefs.getString(context.getString(R.string.pref_referred_token), null));
 
-        final Boolean[] placed = new Boolean[1];
-        new PlaceOrderTask(context, (success, lastError) -> placed[0] = success).execute(new OrderRequest("Pk3Lm9Qa2Xs7",
-                new JSONArray().put(new JSONObject().put("itemtoken", "SB-P-BUN").put("qty", 3)), 30, "INR", false, null, null, null));
-        Host.await(() -> placed[0] != null);
+        assertTrue(Host.sendOrder(context, new OrderRequest("Pk3Lm9Qa2Xs7",
+                new JSONArray().put(new JSONObject().put("itemtoken", "SB-P-BUN").put("qty", 3)), 30, "INR", false, null, null, null)));
         db.delete("orders_info", null, null);
         sync("GET_ORDERS");
-        assertEquals(1, rows("orders_info", null));
+        assertEquals(1, Host.rows(context, "orders_info", null));
 
         // an image whose download failed a day ago is fetched again by the full sync
         ImageStore.getInstance(context).saveImage(new UserAccount("logo_brown.png", false, "png", null,
                 System.getProperty("cart.server") + "images/logo_brown.png", 0));
         sync("SYNC_ALL");
-        assertEquals(1, rows("image_info", "image_name = ? AND downloaded = 1", "logo_brown.png"));
+        assertTrue(Host.downloaded(context, "logo_brown.png"));
         assertTrue(new File(context.getFilesDir(), context.getString(R.string.img_dir) + "/logo_brown.png").isFile());
         assertEquals(Arrays.asList("GET_MERCHANT_PROFILES", "ADD_FAVORITE", "GET_FAV_MERCHANTS", "REMOVE_FAVORITE",
                 "GET_FAV_MERCHANTS", "SYNC_REFERRAL", "GET_ORDERS", "SYNC_ALL"), answered);
