@@ -75,6 +75,10 @@ public class CartItem {
         this.remark = remark;
         this.active = active;
         this.discount = discount;
+        // A store offering only one option has it chosen, even before its footer is bound.
+        if (isFree != isTaxExempt) {
+            this.selectedIndex = isFree ? 2 : 1;
+        }
 
         this.kind = 3;
     }

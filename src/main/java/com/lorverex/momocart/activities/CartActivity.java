@@ -251,11 +251,6 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                             continue;
                         }
                         String firm = item.token;
-                        // A store offering only one option has it chosen, even if its footer was
-                        // never bound.
-                        if (item.isFree != item.taxExempt) {
-                            item.selectedIndex = item.isFree ? 2 : 1;
-                        }
                         if (!item.isEditable()) {
                             Toast.makeText(CartActivity.this, getString(R.string.txt_no_delivery_option_err, deliveryOptions.getMerchant(firm).getFirmName()), Toast.LENGTH_LONG).show();
                             ok = false;
