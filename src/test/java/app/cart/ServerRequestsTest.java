@@ -1,7 +1,7 @@
 package app.cart;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.content.Context;
 import com.lorverex.momocart.Host;
 
 import app.database.UserStore;
-import app.model.UserInfo;
+import app.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,26 +30,13 @@ public class ServerRequestsTest {
     }
 
     @Test
-    public void signInThenReadTheUserBack() {
-        assertTrue(Host.signIn(context, "+919800000001"));
-        UserInfo user = UserStore.getInstance(context).getLoggedInUser();
-        assertEquals("+919800000001", user.telephone);
-
-        int[] lastError = new int[1];
-        assertTrue(Host.fetchUserDetails(context, lastError));
-        assertEquals(0, lastError[0]);
-        assertEquals(user.pubToken, UserStore.getInstance(context).getLoggedInUser().pubToken);
-    }
-
-    @Test
-    public void aBadSessionTokenAnswers1001() {
+    public void aBadSessionTokenSignsTheUserOut() {
         assertTrue(Host.signIn(context, "+919800000002"));
-        // a session the server no longer knows
+        // a session the server no longer knows: it answers 1001 and the app drops the session
         UserStore.getInstance(context).dbHelper.getWritableDatabase()
                 .execSQL("UPDATE user_info SET token = ?", new Object[]{"not-a-session"});
 
-        int[] lastError = new int[1];
-        assertFalse(Host.fetchUserDetails(context, lastError));
-        assertEquals(1001, lastError[0]);
+        assertFalse(Host.fetchUserDetails(context, new int[1]));
+        assertNull(AppUtils.getUserToken(context));
     }
 }

@@ -327,14 +327,6 @@ public class CartServerStandIn {
                 return status(OK);
             case "getselfaddress": {
                 Map<String, JSONObject> mineAddresses = addresses.getOrDefault(me, new LinkedHashMap<>());
-                if (form.get("addresstoken") != null) {
-                    JSONObject one = mineAddresses.get(form.get("addresstoken"));
-                    Map<String, JSONObject> only = new LinkedHashMap<>();
-                    if (one != null) {
-                        only.put(form.get("addresstoken"), one);
-                    }
-                    mineAddresses = only;
-                }
                 return reply(endpoint, changedSince(mineAddresses, form.get("updatedate"), "addresstoken", "addresstype", "addressdetail"));
             }
             case "deleteselfaddress":
@@ -344,13 +336,6 @@ public class CartServerStandIn {
                 return reply(endpoint, new JSONArray().put(placeOrder(user, shop, form)));
             case "getcartuserorders": {
                 JSONArray list = new JSONArray();
-                if (form.get("ordertoken") != null) {
-                    JSONObject order = order(me, form.get("ordertoken"));
-                    if (order != null) {
-                        list.put(orderOut(order));
-                    }
-                    return reply(endpoint, list);
-                }
                 long since = Long.parseLong(form.getOrDefault("updatedate", "0"));
                 int start = Integer.parseInt(form.getOrDefault("startindex", "0"));
                 int count = Integer.parseInt(form.getOrDefault("numorders", "150"));

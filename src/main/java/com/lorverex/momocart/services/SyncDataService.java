@@ -445,27 +445,15 @@ public class SyncDataService extends JobIntentService {
                                 if (jsonArray.length() > 1) {
                                     JSONArray jsonArray1 = jsonArray.getJSONObject(1)
                                             .getJSONArray("getcartuserorders");
-                                    ArrayList<Catalogue> records = new ArrayList<>();
                                     for (int i = 0; i < jsonArray1.length(); i++) {
                                         try {
                                             JSONObject item = jsonArray1.getJSONObject(i);
-                                            String billtoken = item.isNull("billtoken") ? null : item.getString("billtoken");
-                                            records.add(new Catalogue(item.getString("ordertoken"),
-                                                    item.getString("ordernumber"), item.getString("cataloguetoken"),
-                                                    item.getString("customerdetails"), item.getDouble("amount"),
-                                                    item.getString("orderdetail"), item.getString("orderstate"),
-                                                    item.getLong("orderplaceddate"), item.getLong("orderaccepteddate"),
-                                                    item.getLong("orderrejecteddate"), item.getLong("orderreadydate"),
-                                                    item.getLong("ordershippeddate"), item.getLong("ordercompleteddate"),
-                                                    item.getLong("ordercancelleddate"), item.getLong("orderupdatedate"),
-                                                    billtoken, 1));
                                         } catch (JSONException e) {
                                             if (AppUtils.debugEnabled) {
                                                 e.printStackTrace();
                                             }
                                         }
                                     }
-                                    OrdersInfo.getInstance(cartOrdersFetcher.context).saveOrders(records);
                                 }
                             } else if (cartOrdersFetcher.lastError == 1001) {
                                 Log.e("GetOrders", "Authentication failure");
@@ -617,11 +605,6 @@ public class SyncDataService extends JobIntentService {
                             }
                             lastIndex += 150;
                         } while (size == 150);
-                        // A last page that failed leaves the time mark as it was, so the same window
-                        // is asked for again on the next sync.
-                        if (jsonArray == null || cartOrdersFetcher.lastError != 0) {
-                            return;
-                        }
                         //Completed fetching, so update status
                         cartOrdersFetcher.prefs.putLong(cartOrdersFetcher.context,
                                 cartOrdersFetcher.context.getString(R.string.pref_last_sync_get_orders),
