@@ -520,6 +520,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                     viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.truck_check));
                     break;
                 case "REJECTED":
+                case "CANCELLED":
                     viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.close));
                     break;
             }

@@ -199,11 +199,11 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             }
             searchRequest.cities.put(cityObject);
             locationSummary.append(cityName);
+            searchRequest.areaCodes = new JSONArray();
             if (areaCode != null && !areaCode.isEmpty()) {
                 locationSummary.append("-").append(areaCode);
                 // A pincode is added to both the label ("City-123456") and the query only when it
                 // is non-empty.
-                searchRequest.areaCodes = new JSONArray();
                 if (!areaCode.isEmpty()) {
                     searchRequest.areaCodes.put(areaCode);
                 }

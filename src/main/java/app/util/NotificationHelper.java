@@ -88,9 +88,10 @@ public class NotificationHelper {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // One-shot means the tap intent can be sent only once. Android 12 and later also require
-        // the mutability to be stated.
+        // the mutability to be stated. Update-current gives a later notification of the same type
+        // its own extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
         String soundPref =

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -95,5 +96,14 @@ public class OrdersFragmentTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(ViewOrderActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(bun.firmId, opened.getStringExtra("order_token"));
+
+        // cancelled, the row shows the close icon in place of the accepted one
+        assertEquals(0, Host.seller(context, "orderstate", "ordertoken", bun.firmId, "orderstate", "CANCELLED"));
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Host.runQueuedSync();
+        Host.await(() -> !swipe.isRefreshing());
+        ImageView statusImage = Host.row(list, 1).findViewById(R.id.status_img);
+        assertEquals(R.drawable.close, shadowOf(statusImage.getDrawable()).getCreatedFromResId());
     }
 }

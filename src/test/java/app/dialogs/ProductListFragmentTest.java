@@ -110,6 +110,15 @@ public class ProductListFragmentTest {
         assertTrue(PreferenceInfo.getInstance(context).getString(context.getString(R.string.pref_recent_location), "")
                 .contains("\"pincode\":\"560038\""));
         assertFalse(dialog.isAdded());
+
+        // with the pincode cleared, the whole city is searched
+        search.locationView.performClick();
+        Host.await(() -> home.getSupportFragmentManager().findFragmentByTag("location") != null);
+        View again = home.getSupportFragmentManager().findFragmentByTag("location").getView();
+        ((EditText) again.findViewById(R.id.pincode)).setText("");
+        again.findViewById(R.id.btn_ok).performClick();
+        Host.await(() -> search.results.size() == 2);
+        assertEquals("Bengaluru", search.locationView.getText().toString());
     }
 
     @Test

@@ -429,6 +429,9 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                     itemHolder.mrpRate.setVisibility(View.GONE);
                     itemHolder.savingsView.setVisibility(View.GONE);
                 } else {
+                    itemHolder.finalRate.setVisibility(View.VISIBLE);
+                    itemHolder.mrpRate.setVisibility(View.VISIBLE);
+                    itemHolder.savingsView.setVisibility(View.VISIBLE);
                     itemHolder.finalRate.setText(getString(R.string.txt_amount, currency, currencyFormat.format(price)));
                     // The struck-through rate and the savings line show only when mrp or stock is
                     // positive. Otherwise both are cleared, so a reused holder does not keep the

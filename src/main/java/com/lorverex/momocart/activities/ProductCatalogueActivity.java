@@ -186,9 +186,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 }
                 String categoryList = builder.toString();
                 String breadcrumbs = "<font>" + categoryList + "</font>";
-                // Set on the Toolbar itself: the action bar keeps its subtitle hidden while its
+                // Shown under toolbar_title: the action bar keeps its subtitle hidden while its
                 // title display is off (onCreate turns it off for toolbar_title).
-                ((Toolbar) activity.findViewById(R.id.toolbar)).setSubtitle(Html.fromHtml(breadcrumbs));
+                ((TextView) activity.findViewById(R.id.breadcrumb)).setText(Html.fromHtml(breadcrumbs));
                 if (status == 1) {
                    // An empty result hides the list and shows the empty view, so a category or
                    // merchant with no products is not shown as a blank list.

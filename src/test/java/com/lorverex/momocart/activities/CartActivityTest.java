@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorverex.momocart.Host;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The cart (job 1) and placing its orders through PlaceOrderDialog (job 2), against the stand-in's shops. */
 @RunWith(RobolectricTestRunner.class)
 public class CartActivityTest {
-    private static final String GREEN_BASKET = "7Weo1Qe8Zo2S", SHIVAJI_BAKERY = "Pk3Lm9Qa2Xs7";
+    private static final String GREEN_BASKET = "7Weo1Qe8Zo2S", SHIVAJI_BAKERY = "Pk3Lm9Qa2Xs7", INDIRANAGAR_BAKES = "Qw8Er5Ty3Ui6";
 
     private Context context;
 
@@ -124,6 +125,17 @@ public class CartActivityTest {
         Host.await(() -> cart.cartItems.size() == 6);
         assertEquals("2", ((TextView) cart.findViewById(R.id.total_products)).getText().toString());
         assertEquals("INR612.00", ((TextView) cart.findViewById(R.id.total_value)).getText().toString());
+
+        // a row of a shop that hides its prices, reused for a priced product, shows that product's prices
+        Host.merchants(context, INDIRANAGAR_BAKES);
+        Host.addToCart(INDIRANAGAR_BAKES, "Sourdough Bread");
+        CartActivity mixed = Robolectric.buildActivity(CartActivity.class).setup().get();
+        Host.awaitCartLoaded();
+        RecyclerView.ViewHolder reused = mixed.cartList.getChildViewHolder(Host.row(mixed.cartList, productRow(mixed, "Sourdough Bread")));
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.final_rate).getVisibility());
+        mixed.cartAdapter.onBindViewHolder(reused, productRow(mixed, "Apple"));
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.final_rate).getVisibility());
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.savings).getVisibility());
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
@@ -72,9 +70,8 @@ public class ProductCatalogueActivityTest {
         field.setText(quantity);
     }
 
-    private static String subtitle(ProductCatalogueActivity catalogue) {
-        CharSequence subtitle = ((Toolbar) catalogue.findViewById(R.id.toolbar)).getSubtitle();
-        return subtitle == null ? null : subtitle.toString();
+    private static String breadcrumb(ProductCatalogueActivity catalogue) {
+        return ((TextView) catalogue.findViewById(R.id.breadcrumb)).getText().toString();
     }
 
     @Test
@@ -87,7 +84,7 @@ public class ProductCatalogueActivityTest {
 
         Host.row(catalogue.recyclerView, 0).performClick();
         Host.await(() -> !catalogue.progressDialog.isShowing());
-        assertEquals("Fruits", subtitle(catalogue));
+        assertEquals("Fruits", breadcrumb(catalogue));
         View apple = Host.row(catalogue.recyclerView, 0);
         assertEquals("Apple", Host.text(apple, R.id.item_name));
         assertEquals("INR189.00/kg", Host.text(apple, R.id.final_rate));
@@ -98,7 +95,7 @@ public class ProductCatalogueActivityTest {
 
         catalogue.onBackPressed();
         Host.await(() -> !catalogue.progressDialog.isShowing());
-        assertEquals("", subtitle(catalogue));
+        assertEquals("", breadcrumb(catalogue));
 
         ((EditText) catalogue.findViewById(R.id.search)).setText("TOM");
         assertEquals(1, catalogue.adapter.getItemCount());

@@ -105,6 +105,15 @@ public class MMBCartFCMServiceTest {
         assertEquals(order, tap.getStringExtra("order_token"));
         assertEquals(1, storedNotifications(1, order, newOrder));
 
+        // a later new order's notification opens that order, not the earlier one
+        JSONArray items = new JSONArray().put(new JSONObject().put("itemtoken", "SB-P-BREAD").put("qty", 1));
+        assertTrue(Host.sendOrder(context, new OrderRequest(BAKERY, items, 40, "INR", false, null, null, null)));
+        String later = OrdersInfo.getInstance(context).getAllOrders().stream().map(o -> o.firmId).filter(t -> !t.equals(order)).findFirst().get();
+        notificationManager.cancelAll();
+        push(context.getString(R.string.gcm_new_order), later);
+        String laterOrder = context.getString(R.string.txt_notify_new_order_title, "Shivaji Bakery", "INR", "40.00");
+        assertEquals(later, tapOf(2, laterOrder).getStringExtra("order_token"));
+
         assertEquals(0, Host.seller(context, "orderstate", "ordertoken", order, "orderstate", "ACCEPTED"));
         push(context.getString(R.string.gcm_cart_orderstatusupdate), order);
         String accepted = context.getString(R.string.txt_notify_order_status_title, "ACCEPTED", "Shivaji Bakery");
