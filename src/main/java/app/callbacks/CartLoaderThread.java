@@ -106,6 +106,11 @@ public class CartLoaderThread extends Thread {
             } catch (JSONException e) {
                 if (AppUtils.debugEnabled) e.printStackTrace();
             }
+            // A row whose stored details don't parse is left out; its group keeps its footer.
+            if (product == null) {
+                lastLine = line;
+                continue;
+            }
             String name = product.name;
             ArrayList<StringTriple> taxes = this.activity.appSettings.getImages(unit);
             String unitValue = null;

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -26,11 +27,11 @@ public class ReferrerListener implements InstallReferrerStateListener {
                 if (AppUtils.debugEnabled) Log.d("AppLaunchActivity", "Referrer URL: " + referrerUrl);
                 // Only referrers that contain mmb_catalogue carry a catalogue token.
                 if (referrerUrl != null && referrerUrl.contains("mmb_catalogue")) {
-                    // The token is the text between the first and second '='. For example,
-                    // mmb_catalogue=abc gives abc.
-                    String urlParameters = referrerUrl.split("=")[1];
+                    // The token is the value of the mmb_catalogue parameter. For example,
+                    // utm_source=x&mmb_catalogue=abc gives abc.
+                    String urlParameters = Uri.parse("?" + referrerUrl).getQueryParameter("mmb_catalogue");
                     if (AppUtils.debugEnabled) Log.d("AppLaunchActivity", "Catalogue Token: " + urlParameters);
-                    if (urlParameters != null) {
+                    if (urlParameters != null && !urlParameters.isEmpty()) {
                         activity.preferences.putString(activity, activity.getString(R.string.pref_referred_token), urlParameters);
                     }
                 }

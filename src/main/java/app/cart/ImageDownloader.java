@@ -44,6 +44,8 @@ public class ImageDownloader {
                         imageStore.markDownloaded(outputFileName);
                         return true;
                     }
+                    // The file was not written, so the entry stays pending for the next try.
+                    return false;
                 }
                 imageStore.markDownloaded(outputFileName);
                 return true;

@@ -127,8 +127,8 @@ public class MerchantProfileFetcher {
                                     }
                                 }
 
-                                // Both stay -999 without a location. getLong drops fractions, so
-                                // 12.97 becomes 12.
+                                // Both stay -999 without a location. The server sends degrees
+                                // scaled by 1E7, e.g. 129716000 for 12.9716.
                                 long latitude = -999, longitude = -999;
                                 if (location != null) {
                                     latitude = location.getLong("latitude");

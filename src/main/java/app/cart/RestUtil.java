@@ -305,15 +305,16 @@ public class RestUtil {
     }
 
     /**
-     * Accepts a TLS session only when the requested host name appears in R.array.hosts. Matching
-     * is exact and case-sensitive.
+     * Accepts a TLS session only when the requested host name appears in R.array.hosts, matched
+     * exactly and case-sensitively, and the platform's verifier finds the certificate issued for it.
      */
     public static class HostChecker implements HostnameVerifier {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             boolean result;
             //Verify that the host name is an expected host name
-            result = hostname != null && hosts.contains(hostname);
+            result = hostname != null && hosts.contains(hostname)
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             if (AppUtils.debugEnabled) {
                 Log.i("RestUtilImpl", "Checking certificate for " + hostname + ": " + result);
             }

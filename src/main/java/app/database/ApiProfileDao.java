@@ -28,7 +28,7 @@ public class ApiProfileDao {
         return instance;
     }
 
-    public void recordApiCall(ApiProfileContent apiProfileContent){
+    public synchronized void recordApiCall(ApiProfileContent apiProfileContent){
 
         String error=null;
 

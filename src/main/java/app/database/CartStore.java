@@ -151,9 +151,8 @@ public class CartStore {
 
     // event codes: 1 onCartUpdated, 2 onQuantityChanged, 3 onProductDeleted, 4 onCartCleared
     public final void notifyListeners(int action, String productToken, String catalogueToken) {
-        // Without a handler, delivery is synchronous on the caller's thread. In that case codes 1
-        // and 2 both go to onCartUpdated, so onQuantityChanged is reached only through
-        // CartEventTask. Unknown codes are ignored.
+        // Without a handler, delivery is synchronous on the caller's thread. Unknown codes are
+        // ignored.
         for (CartListenerEntry entry : listeners) {
             if (entry.listener != null) {
             	if(AppUtils.debugEnabled) {
@@ -164,8 +163,10 @@ public class CartStore {
                     // write method has returned.
                     entry.handler.post(new CartEventTask(action, productToken, catalogueToken, entry.listener));
                 } else {
-                    if(action == 1 || action==2) {
+                    if(action == 1) {
                         entry.listener.onCartUpdated(productToken, catalogueToken);
+                    }else if(action==2){
+                        entry.listener.onQuantityChanged(productToken, catalogueToken);
                     }else if(action==3){
                         entry.listener.onProductDeleted(productToken, catalogueToken);
                     }else if(action==4){

@@ -85,7 +85,7 @@ public class LocationDialog extends DialogFragment {
         progressDialog.setMessage(getString(R.string.txt_please_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // The spinner cannot be cancelled by the user, and only updateLocation dismisses it.
+        // The spinner cannot be cancelled by the user.
         progressDialog.setCancelable(false);
 
         // locationClient is created only when a context exists, and detectLocation uses it without
@@ -229,6 +229,12 @@ public class LocationDialog extends DialogFragment {
                 locationClient.getLastLocation().addOnCompleteListener(TaskExecutors.MAIN_THREAD, new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
+                        // A failed task has no result to read; the spinner closes and detect can be
+                        // tapped again.
+                        if (!task.isSuccessful()) {
+                            progressDialog.dismiss();
+                            return;
+                        }
                         Location location = task.getResult();
                         // With no last known location, a fresh high-accuracy request is made and
                         // its result arrives through locationCallback.
@@ -384,16 +390,31 @@ public class LocationDialog extends DialogFragment {
             final double latitude = lat, longitude = lon;
             final String subareas = subAreas;
 
-            user.latitude = latitude;
-            user.longitude = longitude;
-            user.subareas = subareas;
+            // Without a signed-in user there is no row to keep the location in.
+            if (user != null) {
+                user.latitude = latitude;
+                user.longitude = longitude;
+                user.subareas = subareas;
 
-            store.saveLocation(user);
+                store.saveLocation(user);
+            }
         }
 
-        // This is the only place the spinner is dismissed.
+        // Besides a failed last-location task, this is the only place the spinner is dismissed.
         Toast.makeText(getContext(), "Location is updated", Toast.LENGTH_SHORT).show();
         if(progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fix that has not arrived yet is no longer wanted, and its spinner goes with the dialog.
+        if (locationClient != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
+        if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }

@@ -195,8 +195,11 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
         Thread tLoad = new Thread() {
             @Override
             public void run() {
-                allOrders.clear();
-                allOrders.addAll(orderStore.getAllOrders());
+                // The search box copies allOrders on the main thread under the same lock.
+                synchronized (allOrders) {
+                    allOrders.clear();
+                    allOrders.addAll(orderStore.getAllOrders());
+                }
             }
         };
         
@@ -281,8 +284,12 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                     String lowerQuery = query.toLowerCase();
                     sortedOrders.clear();
 
-                    for (int i = 0; i < allOrders.size(); i++) {
-                        Catalogue order = allOrders.get(i);
+                    ArrayList<Catalogue> orders;
+                    synchronized (allOrders) {
+                        orders = new ArrayList<>(allOrders);
+                    }
+                    for (int i = 0; i < orders.size(); i++) {
+                        Catalogue order = orders.get(i);
                         String status = order.description != null ? order.description.toLowerCase() : "";
                         String merchantName = order.firmName != null ? order.firmName.toLowerCase() : "";
                         String merchantEmail = order.extraA != null ? order.extraA.toLowerCase() : "";

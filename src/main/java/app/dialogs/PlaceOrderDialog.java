@@ -282,7 +282,8 @@ public class PlaceOrderDialog extends DialogFragment {
                             break;
                         }
 
-                        // The progress dialog is hidden here only when nothing is sent.
+                        // The progress dialog is hidden here when nothing is sent, or when an order
+                        // can't be sent for want of a network.
                         if (!failed && !orders.isEmpty()) {
                             for (OrderRequest order : orders) {
                                 // Connectivity is checked per order, so with no network one toast
@@ -292,6 +293,7 @@ public class PlaceOrderDialog extends DialogFragment {
                                     new PlaceOrderTask(activity, new OrderPlaceListener(activity, order, orders))
                                             .execute(new OrderRequest[]{order});
                                 } else {
+                                    activity.dismissProgress();
                                     Toast.makeText(activity, activity.getString(R.string.txt_network_err_1),
                                             Toast.LENGTH_SHORT).show();
                                 }

@@ -420,6 +420,9 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             if (AppUtils.isNetworkAvailable(getContext())) {
                 if (searchRequest.cities != null && searchRequest.cities.length() > 0) {
                     new SearchMerchantsTask(getContext(), this).execute(searchRequest);
+                } else {
+                    // With no city there is nothing to search, so the indicator stops here.
+                    refreshLayout.setRefreshing(false);
                 }
             } else {
                 // Without a network the indicator is stopped here and the query is left unchanged.

@@ -147,4 +147,9 @@ public class Address2 {
         // Two addresses with null keys compare equal.
         return Objects.equals(this.addressKey, address.addressKey);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(addressKey);
+    }
 }

@@ -145,4 +145,9 @@ public class Merchant2 {
         else
             return false;
     }
+
+    @Override
+    public int hashCode() {
+        return firmId.hashCode();
+    }
 }

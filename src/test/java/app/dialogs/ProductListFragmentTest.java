@@ -88,6 +88,9 @@ public class ProductListFragmentTest {
     public void locationDialogNeedsACityDetectsItAndSearchesThere() throws Exception {
         HomeActivity home = homeIn("+919806010002", null);
         ProductListFragment search = Host.fragment(home, ProductListFragment.class);
+        // with no city there is nothing to search, and a pull stops at once
+        search.onRefresh();
+        assertFalse(search.refreshLayout.isRefreshing());
         search.locationView.performClick();
         Host.await(() -> home.getSupportFragmentManager().findFragmentByTag("location") != null);
         LocationDialog dialog = (LocationDialog) home.getSupportFragmentManager().findFragmentByTag("location");

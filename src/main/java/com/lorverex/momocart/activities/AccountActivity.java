@@ -138,8 +138,6 @@ public class AccountActivity extends BaseActivity {
                 if (areaCode.isEmpty())
                     areaCode = null;
                 // adminArea and fullAddress come only from location detection, not from any field.
-                // They start null, so saving without a detection in this screen writes null for
-                // them.
                 if (adminArea != null && adminArea.isEmpty())
                     adminArea = null;
                 if (fullAddress != null && fullAddress.isEmpty())
@@ -155,10 +153,13 @@ public class AccountActivity extends BaseActivity {
                 userProfile.email = email;
                 userProfile.areaCode = areaCode;
                 userProfile.country = country;
-                userProfile.state = adminArea;
-                userProfile.latitude = latitude;
-                userProfile.longitude = longitude;
-                userProfile.subareas = fullAddress;
+                // The stored location stays unless detect found a new one in this screen.
+                if (locationUpdated) {
+                    userProfile.state = adminArea;
+                    userProfile.latitude = latitude;
+                    userProfile.longitude = longitude;
+                    userProfile.subareas = fullAddress;
+                }
 
                 // The spinner stays up while the update task runs. The listener receives the
                 // activity and the email flag.
@@ -200,6 +201,12 @@ public class AccountActivity extends BaseActivity {
                 locationTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
+                        // A failed task has no result to read; the spinner closes and detect can be
+                        // tapped again.
+                        if (!task.isSuccessful()) {
+                            progressDialog.dismiss();
+                            return;
+                        }
                         Location location = task.getResult();
                         // A null result triggers a fresh high-accuracy request, with
                         // locationCallback receiving the outcome.
@@ -413,6 +420,16 @@ public class AccountActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 detectLocation();
             }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fix that has not arrived yet is no longer wanted, and its spinner goes with the screen.
+        locationClient.removeLocationUpdates(locationCallback);
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 }

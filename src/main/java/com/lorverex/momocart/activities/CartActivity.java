@@ -511,14 +511,14 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                         @Override
                         public void onClick(View view) {
                             item.selectedIndex = 1;
-                            cartAdapter.notifyItemChanged(position);
+                            cartAdapter.notifyItemChanged(footerHolder.getAdapterPosition());
                         }
                     });
                     footerHolder.deliveryView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             item.selectedIndex = 2;
-                            cartAdapter.notifyItemChanged(position);
+                            cartAdapter.notifyItemChanged(footerHolder.getAdapterPosition());
                         }
                     });
 

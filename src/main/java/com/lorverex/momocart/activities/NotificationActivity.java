@@ -102,11 +102,14 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
 
                 holder.timeView.setText(formattedDate);
 
-                // Type 1 opens an order, type 2 an invoice. Other types get no row click listener.
+                // Type 1 opens an order, type 2 an invoice. Other types clear the row's click
+                // listener, which a recycled row may still hold.
                 if (type == 1) {
                     holder.itemView.setOnClickListener(new NotificationOrderClickListener(NotificationAdapter.this, docToken));
                 } else if (type == 2){
                     holder.itemView.setOnClickListener(new NotificationInvoiceClickListener(NotificationAdapter.this, docToken));
+                } else {
+                    holder.itemView.setOnClickListener(null);
                 }
 
                 holder.deleteButton.setOnClickListener(new NotificationDeleteClickListener(NotificationAdapter.this, token));

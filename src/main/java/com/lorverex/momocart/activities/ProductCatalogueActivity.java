@@ -1033,13 +1033,17 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                         categorisedList.add(addedProduct);
                     }
                 }
-                // displayedItems is cleared again because search or other updates may have changed
-                // it while the list was being built. allItems keeps a copy for the search box to
-                // restore.
-                ProductCatalogueActivity.this.displayedItems.clear();
-                ProductCatalogueActivity.this.allItems.clear();
-                ProductCatalogueActivity.this.displayedItems.addAll(categorisedList);
-                ProductCatalogueActivity.this.allItems.addAll(ProductCatalogueActivity.this.displayedItems);
+                // The lists the adapter and the search box read change on the main thread, ahead of
+                // the refresh message below. allItems keeps a copy for the search box to restore.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProductCatalogueActivity.this.displayedItems.clear();
+                        ProductCatalogueActivity.this.allItems.clear();
+                        ProductCatalogueActivity.this.displayedItems.addAll(categorisedList);
+                        ProductCatalogueActivity.this.allItems.addAll(ProductCatalogueActivity.this.displayedItems);
+                    }
+                });
                 // The UI refresh is posted before the image requests so the list appears without
                 // waiting for them.
                 Message msg = new Message();
@@ -1048,7 +1052,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 msg.setData(data);
                 ProductCatalogueActivity.this.handler.sendMessage(msg);
                 // Request images of products without a known status, in groups of 50
-                ArrayList<Product> list = new ArrayList<>(displayedItems);
+                ArrayList<Product> list = new ArrayList<>(categorisedList);
                 int listSize = list.size();
                 int groupSize = 50;
 

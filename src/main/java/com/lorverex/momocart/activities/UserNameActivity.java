@@ -144,6 +144,12 @@ public class UserNameActivity extends BaseActivity {
                 // The completion runs on the main thread because applyLocation writes to views.
                 mFusedLocationClient.getLastLocation().addOnCompleteListener(TaskExecutors.MAIN_THREAD, task -> {
 
+                    // A failed task has no result to read; the spinner closes and detect can be
+                    // tapped again.
+                    if (!task.isSuccessful()) {
+                        hideProgress();
+                        return;
+                    }
                     Location lastLocation = task.getResult();
 
                     // Null when the device has no cached location yet.
@@ -307,6 +313,7 @@ public class UserNameActivity extends BaseActivity {
             activity.userNameLayout.setError(activity.getString(R.string.txt_user_name_err_1));
             activity.hideProgress();
         } else if (city.isEmpty()) {
+            activity.userNameLayout.setError(null);
             activity.cityLayout.setError(activity.getString(R.string.txt_city_err_2));
             activity.hideProgress();
         } else {
@@ -348,5 +355,13 @@ public class UserNameActivity extends BaseActivity {
                 UserNameActivity.this.detectLocation();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fix that has not arrived yet is no longer wanted, and its spinner goes with the screen.
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        hideProgress();
     }
 }

@@ -1,6 +1,7 @@
 package com.lorverex.momocart.activities;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -76,6 +77,8 @@ public class ViewInvoiceActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Lets capturePicture record the whole page for sharing, not only the part on screen.
+        WebView.enableSlowWholeDocumentDraw();
         setContentView(R.layout.activity_view_invoice);
 
         ActionBar ab = getSupportActionBar();
@@ -138,7 +141,11 @@ public class ViewInvoiceActivity extends BaseActivity {
                 if(bill.paymentUrl != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(bill.paymentUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(ViewInvoiceActivity.this, "No app can open this payment link", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -528,7 +535,7 @@ public class ViewInvoiceActivity extends BaseActivity {
         String errorMessage;
         if (bitmap != null) {
             Canvas canvas = new Canvas(bitmap);
-            billView.draw(canvas);
+            picture.draw(canvas);
             errorMessage = "Unable to share this bill";
             try {
                 FileOutputStream fos;

@@ -320,14 +320,16 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
 
     /**
      * Cancel stays enabled for every state except CANCELLED, SHIPPED and DELIVERED, including
-     * states not listed here. This requires a non-null description and an inflated menu.
+     * states not listed here. This requires a non-null description. Before the menu is inflated
+     * there is no item to set; onCreateOptionsMenu sets it then.
      */
     public final void updateCancelState(){
         String orderState = order.description;
         boolean canCancel = !(orderState.equals("CANCELLED") ||
                 orderState.equals("SHIPPED") ||
                     orderState.equals("DELIVERED"));
-        cancelMenuItem.setEnabled(canCancel);
+        if (cancelMenuItem != null)
+            cancelMenuItem.setEnabled(canCancel);
     }
 
     @Override

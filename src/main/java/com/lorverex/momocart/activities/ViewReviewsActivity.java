@@ -84,6 +84,14 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fetch still running when the screen goes must not leave its spinner's window behind.
+        if (progressDialog.isShowing())
+            progressDialog.dismiss();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;

@@ -605,6 +605,11 @@ public class SyncDataService extends JobIntentService {
                             }
                             lastIndex += 150;
                         } while (size == 150);
+                        // A last page that failed leaves the time mark as it was, so the same
+                        // window is asked for again on the next sync.
+                        if (jsonArray == null || cartOrdersFetcher.lastError != 0) {
+                            return;
+                        }
                         //Completed fetching, so update status
                         cartOrdersFetcher.prefs.putLong(cartOrdersFetcher.context,
                                 cartOrdersFetcher.context.getString(R.string.pref_last_sync_get_orders),

@@ -93,5 +93,18 @@ public class AccountActivityTest {
         assertEquals("Location is updated", ShadowToast.getTextOfLatestToast());
         assertEquals(18.52, activity.latitude, 0.0001);
         assertNull(UserStore.getInstance(context).getLoggedInUser().city);
+
+        activity.userNameInput.setText("Ravi");
+        activity.findViewById(R.id.btn_save).performClick();
+        Host.await(activity::isFinishing);
+        // a later save without detect keeps the stored location
+        AccountActivity again = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        again.userNameInput.setText("Ravi K");
+        again.findViewById(R.id.btn_save).performClick();
+        Host.await(again::isFinishing);
+        UserInfo user = UserStore.getInstance(context).getLoggedInUser();
+        assertEquals("Ravi K", user.name);
+        assertEquals("Maharashtra", user.state);
+        assertEquals(18.52, user.latitude, 0.0001);
     }
 }

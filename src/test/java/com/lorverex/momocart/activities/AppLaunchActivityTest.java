@@ -71,7 +71,7 @@ public class AppLaunchActivityTest {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
                 Bundle details = new Bundle();
-                details.putString("install_referrer", "mmb_catalogue=8Xfp2Rf9Ap3T");
+                details.putString("install_referrer", "utm_source=google-play&mmb_catalogue=8Xfp2Rf9Ap3T");
                 reply.writeNoException();
                 reply.writeInt(1);
                 details.writeToParcel(reply, 0);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -125,12 +128,23 @@ public class CartActivityTest {
         Host.await(() -> cart.cartItems.size() == 6);
         assertEquals("2", ((TextView) cart.findViewById(R.id.total_products)).getText().toString());
         assertEquals("INR612.00", ((TextView) cart.findViewById(R.id.total_value)).getText().toString());
+        // Green Basket's footer, moved up by the removal, marks the option tapped on it
+        Host.row(cart.cartList, 2).findViewById(R.id.delivery).performClick();
+        assertNotNull(((TextView) Host.row(cart.cartList, 2).findViewById(R.id.delivery)).getCompoundDrawables()[2]);
 
         // a row of a shop that hides its prices, reused for a priced product, shows that product's prices
         Host.merchants(context, INDIRANAGAR_BAKES);
         Host.addToCart(INDIRANAGAR_BAKES, "Sourdough Bread");
+        // a stored row whose details don't parse is left out, and the rest still loads
+        ContentValues broken = new ContentValues();
+        broken.put("catalogue_token", INDIRANAGAR_BAKES);
+        broken.put("product_token", "IB-P-BROKEN");
+        broken.put("product_details", "{");
+        broken.put("quantity", 1);
+        store.database.getWritableDatabase().insert("cart_info", null, broken);
         CartActivity mixed = Robolectric.buildActivity(CartActivity.class).setup().get();
         Host.awaitCartLoaded();
+        assertEquals(9, mixed.cartItems.size());
         RecyclerView.ViewHolder reused = mixed.cartList.getChildViewHolder(Host.row(mixed.cartList, productRow(mixed, "Sourdough Bread")));
         assertEquals(View.GONE, reused.itemView.findViewById(R.id.final_rate).getVisibility());
         mixed.cartAdapter.onBindViewHolder(reused, productRow(mixed, "Apple"));
@@ -194,6 +208,15 @@ public class CartActivityTest {
         dialog.getDialog().findViewById(R.id.btn_place).performClick();
         assertEquals(context.getString(R.string.txt_order_details_length_err), ShadowToast.getTextOfLatestToast());
         assertTrue(OrdersInfo.getInstance(context).getAllOrders().isEmpty());
+
+        // offline, nothing is sent and the progress dialog goes
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        openDialog(cart).getDialog().findViewById(R.id.btn_place).performClick();
+        assertEquals(context.getString(R.string.txt_network_err_1), ShadowToast.getTextOfLatestToast());
+        assertFalse(cart.progressDialog.isShowing());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         dialog = openDialog(cart);
         ((EditText) dialog.getDialog().findViewById(R.id.order_notes)).setText("Ring twice");

@@ -1,11 +1,14 @@
 package com.lorverex.momocart.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
@@ -64,6 +67,12 @@ public class NotificationActivityTest {
         Intent order = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("order-token-1", order.getStringExtra("order_token"));
+        // a row of another kind, bound to a row that opened a document, opens nothing
+        activity.notifications.add(new Category("n-email", "Verify your email", "", 1709294400000L, 3, null, 1));
+        RecyclerView.ViewHolder reused = activity.recyclerView.getChildViewHolder(Host.row(activity.recyclerView, 1));
+        activity.adapter.onBindViewHolder(reused, 2);
+        reused.itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         Host.row(activity.recyclerView, 0).findViewById(R.id.delete).performClick();
         Host.await(() -> activity.notifications.size() == 1);

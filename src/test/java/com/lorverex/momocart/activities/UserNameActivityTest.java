@@ -1,12 +1,16 @@
 package com.lorverex.momocart.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorverex.momocart.Host;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 3: the user's name and city, typed or detected from the device location. */
@@ -93,5 +98,22 @@ public class UserNameActivityTest {
         assertEquals("560038", user.areaCode);
         assertEquals(" MG Road, Indiranagar,", user.subareas);
         assertEquals(12.9716, user.latitude, 1e-6);
+
+        // leaving before a fresh fix arrives drops the request and its spinner
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActivityController<UserNameActivity> controller = Robolectric.buildActivity(UserNameActivity.class).setup();
+        UserNameActivity left = controller.get();
+        left.findViewById(R.id.detect_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        assertFalse(left.progressDialog.isShowing());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(left.locationFetched);
     }
 }

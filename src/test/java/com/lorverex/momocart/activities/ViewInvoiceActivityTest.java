@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The invoice screen (job 6) for an order the stand-in's shop has linked an invoice to. */
@@ -126,6 +127,11 @@ public class ViewInvoiceActivityTest {
             assertEquals(4, png.read(header));
             assertEquals("PNG", new String(header, 1, 3, "US-ASCII"));
         }
+
+        // with no app for the payment link, the tap says so
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        invoice.paymentFab.performClick();
+        assertEquals("No app can open this payment link", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

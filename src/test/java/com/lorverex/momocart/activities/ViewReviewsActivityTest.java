@@ -1,6 +1,7 @@
 package com.lorverex.momocart.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A shop's reviews, opened from its catalogue's review button. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,10 @@ public class ViewReviewsActivityTest {
         ViewReviewsActivity reviews = reviewsOf("Bn4Ty7Ui1Op0");
         assertEquals(0, reviews.adapter.getItemCount());
         assertEquals(View.VISIBLE, reviews.emptyView.getVisibility());
+
+        // closing the screen while its fetch runs takes the spinner with it
+        ActivityController<ViewReviewsActivity> closing = Robolectric.buildActivity(ViewReviewsActivity.class, reviews.getIntent()).create();
+        closing.destroy();
+        assertFalse(closing.get().progressDialog.isShowing());
     }
 }

@@ -143,5 +143,12 @@ public class SyncDataServiceTest {
         assertTrue(new File(context.getFilesDir(), context.getString(R.string.img_dir) + "/logo_brown.png").isFile());
         assertEquals(Arrays.asList("GET_MERCHANT_PROFILES", "ADD_FAVORITE", "GET_FAV_MERCHANTS", "REMOVE_FAVORITE",
                 "GET_FAV_MERCHANTS", "SYNC_REFERRAL", "GET_ORDERS", "SYNC_ALL"), answered);
+
+        // an orders fetch the server refuses leaves the sync mark for the next one
+        String mark = context.getString(R.string.pref_last_sync_get_orders);
+        prefs.putLong(context, mark, 1000);
+        db.execSQL("UPDATE user_info SET token = ?", new Object[]{"not-a-session"});
+        sync("GET_ORDERS");
+        assertEquals(1000, prefs.getLong(mark, 0));
     }
 }

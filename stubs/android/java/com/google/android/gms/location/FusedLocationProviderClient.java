@@ -16,10 +16,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+
+    /** What each callback's request registered, so that any client can remove it. */
+    private static final Map<LocationCallback, Runnable> REMOVALS = new HashMap<>();
 
     private final LocationManager locationManager;
 
@@ -70,9 +75,19 @@ public class FusedLocationProviderClient {
                     locationManager.requestLocationUpdates(provider, request.getInterval(), 0f, listener, looper);
                 }
             }
+            REMOVALS.put(callback, () -> locationManager.removeUpdates(listener));
             return Tasks.forResult(null);
         } catch (SecurityException e) {
             return Tasks.forException(e);
         }
+    }
+
+    /** Stops the updates that were requested for this callback; without any, nothing happens. */
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        Runnable removal = REMOVALS.remove(callback);
+        if (removal != null) {
+            removal.run();
+        }
+        return Tasks.forResult(null);
     }
 }
