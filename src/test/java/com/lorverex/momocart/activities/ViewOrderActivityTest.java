@@ -2,6 +2,7 @@ package com.lorverex.momocart.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +90,12 @@ public class ViewOrderActivityTest {
         assertEquals(context.getString(R.string.txt_state_cancelled), text(page, R.id.text_accept_reject));
         assertFalse(page.cancelMenuItem.isEnabled());
         assertEquals("CANCELLED", OrdersInfo.getInstance(context).getOrder(bakery.firmId).description);
+
+        // an update that comes before the menu is made is still shown
+        ViewOrderActivity early = Robolectric.buildActivity(ViewOrderActivity.class, intent).create().get();
+        assertNull(early.cancelMenuItem);
+        OrdersInfo.getInstance(context).updateOrderState(bakery.firmId, "CANCELLED");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.txt_state_cancelled), text(early, R.id.text_accept_reject));
     }
 }
