@@ -163,15 +163,8 @@ public class CartStore {
                     // write method has returned.
                     entry.handler.post(new CartEventTask(action, productToken, catalogueToken, entry.listener));
                 } else {
-                    if(action == 1) {
-                        entry.listener.onCartUpdated(productToken, catalogueToken);
-                    }else if(action==2){
-                        entry.listener.onQuantityChanged(productToken, catalogueToken);
-                    }else if(action==3){
-                        entry.listener.onProductDeleted(productToken, catalogueToken);
-                    }else if(action==4){
-                        entry.listener.onCartCleared(catalogueToken);
-                    }
+                    // The same dispatch as a posted callback, run here and now.
+                    new CartEventTask(action, productToken, catalogueToken, entry.listener).run();
                 }
             }
         }
