@@ -3,7 +3,7 @@ package app.callbacks;
 import android.widget.Toast;
 
 import app.cart.ProductListFetcher;
-import app.model.Cart;
+import app.model.ProductList;
 
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.activities.ProductCatalogueActivity;
@@ -17,7 +17,7 @@ public class CatalogueResultListener implements ProductListFetcher.ProductListLi
     }
 
     @Override
-    public void onResult(final boolean result, final int errorCode, final Cart cart) {
+    public void onResult(final boolean result, final int errorCode, final ProductList cart) {
         // Progress is dismissed before the outcome is checked.
         if (activity.progressDialog.isShowing())
             activity.progressDialog.dismiss();

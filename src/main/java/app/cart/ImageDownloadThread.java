@@ -1,7 +1,7 @@
 package app.cart;
 
 import app.database.ImageStore;
-import app.model.UserAccount;
+import app.model.ImageEntry;
 
 import java.util.ArrayList;
 
@@ -20,9 +20,9 @@ public class ImageDownloadThread extends Thread {
     @Override
     public void run() {
         ImageStore imageStore = ImageStore.getInstance(this.merchantProfileFetcher.context);
-        ArrayList<UserAccount> imageArray = imageStore.getStaleImages();
+        ArrayList<ImageEntry> imageArray = imageStore.getStaleImages();
         ImageDownloader imageDownloader = new ImageDownloader(this.merchantProfileFetcher.context);
-        for (UserAccount image : imageArray) {
+        for (ImageEntry image : imageArray) {
             // The download result is ignored; a failed image is not retried here.
             imageDownloader.downloadImage(image.phone, image.name);
         }

@@ -7,7 +7,7 @@ import app.database.ImageStore;
 import app.database.MerchantStore;
 import app.database.PreferenceInfo;
 import app.model.Merchant;
-import app.model.UserAccount;
+import app.model.ImageEntry;
 import app.util.AppUtils;
 
 import common.util.PathUtils;
@@ -90,7 +90,7 @@ public class MerchantProfileFetcher {
                         ImageStore imageStore = ImageStore.getInstance(context);
 
                         ArrayList<Merchant> merchantArray = new ArrayList<>();
-                        ArrayList<UserAccount> imageArray = new ArrayList<>();
+                        ArrayList<ImageEntry> imageArray = new ArrayList<>();
 
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
@@ -122,7 +122,7 @@ public class MerchantProfileFetcher {
                                         if (storedMerchant == null || (logoToken = storedMerchant.telephone) == null) {
                                             logoToken = AppUtils.generateRandomString();
                                         }
-                                        UserAccount image = new UserAccount(logoToken, false, logoType, logoKey, downloadUrl, 0);
+                                        ImageEntry image = new ImageEntry(logoToken, false, logoType, logoKey, downloadUrl, 0);
                                         imageArray.add(image);
                                     }
                                 }
@@ -144,7 +144,7 @@ public class MerchantProfileFetcher {
                         // Merchants are saved before their images, and the sync time advances only
                         // after both, so a failure part way leaves the old time for the next sync.
                         merchantStore.saveMerchants(merchantArray);
-                        for (UserAccount image : imageArray) {
+                        for (ImageEntry image : imageArray) {
                             imageStore.saveImage(image);
                         }
                         // Not advanced on a null reply, a server error or a reply without a

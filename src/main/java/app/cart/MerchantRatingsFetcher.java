@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.database.PreferenceInfo;
-import app.model.Note;
+import app.model.Review;
 import app.util.AppUtils;
 
 import common.util.PathUtils;
@@ -31,7 +31,7 @@ public class MerchantRatingsFetcher extends AsyncTask {
     /**
      * Results collect here; an AsyncTask runs only once, so the list never spans two fetches.
      */
-    public ArrayList<Note> reviews = new ArrayList<>();
+    public ArrayList<Review> reviews = new ArrayList<>();
     public int lastError;
     public RatingsListener listener;
 
@@ -44,7 +44,7 @@ public class MerchantRatingsFetcher extends AsyncTask {
     }
 
     public interface RatingsListener {
-        void ratingsLoaded(Note[] ratings);
+        void ratingsLoaded(Review[] ratings);
     }
 
     public MerchantRatingsFetcher(Context context, RatingsListener ratingsListener) {
@@ -110,7 +110,7 @@ public class MerchantRatingsFetcher extends AsyncTask {
                             String description = object.isNull("review") ? null : object.getString("review");
                             long updateDate = object.getLong("updatedate");
 
-                            Note review = new Note(name, rating, description, updateDate);
+                            Review review = new Review(name, rating, description, updateDate);
                             reviews.add(review);
                         }
                     }
@@ -142,7 +142,7 @@ public class MerchantRatingsFetcher extends AsyncTask {
             }
             if (success) {
                 // The activity shows its empty view when there are no reviews.
-                listener.ratingsLoaded(reviews.toArray(new Note[0]));
+                listener.ratingsLoaded(reviews.toArray(new Review[0]));
             } else {
                 Toast.makeText(activity, activity.getString(R.string.txt_no_reviews), Toast.LENGTH_SHORT).show();
             }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.database.OrdersInfo;
 import app.database.PreferenceInfo;
-import app.model.Catalogue;
+import app.model.Order;
 import app.model.OrderRequest;
 import app.util.AppUtils;
 import common.util.PathUtils;
@@ -97,12 +97,12 @@ public class PlaceOrderTask extends AsyncTask {
                                 } else {
                                     // Built from the server's token, number, state and date
                                     // together with the local request's id, amount and JSON.
-                                    Catalogue catalogue = new Catalogue(orderToken, orderNumber, orderReqObj.orderId,
+                                    Order catalogue = new Order(orderToken, orderNumber, orderReqObj.orderId,
                                             customer.toString(), orderReqObj.amount,
                                             orderReqObj.toJson().toString(), orderState, placedDate, 0L, 0L, 0L,
                                             0L, 0L, 0L, 0L, null, 1);
                                     OrdersInfo ordersInfo = OrdersInfo.getInstance(context);
-                                    ArrayList<Catalogue> tmpList = new ArrayList<>();
+                                    ArrayList<Order> tmpList = new ArrayList<>();
                                     tmpList.add(catalogue);
                                     // Saved only when the server reports the order as placed.
                                     ordersInfo.saveOrders(tmpList);

@@ -22,7 +22,7 @@ import app.database.PreferenceInfo;
 import app.database.ProdImgStatusInfo;
 import app.database.ProductImageInfo;
 import app.model.StringTriple;
-import app.model.UserAccount;
+import app.model.ImageEntry;
 import app.util.AppUtils;
 
 import common.util.PathUtils;
@@ -190,7 +190,7 @@ public class ProductImageManager {
 											String imageName = syncer.imageStore.getImageName(productToken, imageToken);
 											if (imageName != null) {
 												syncer.productDb.saveImage(
-														new UserAccount(imageName, false, null, null, downloadUrl, 0L));
+														new ImageEntry(imageName, false, null, null, downloadUrl, 0L));
 											}
 										} catch (JSONException e) {
 											if (AppUtils.debugEnabled)

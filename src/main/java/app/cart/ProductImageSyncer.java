@@ -8,7 +8,7 @@ import app.database.ProdImgStatusInfo;
 import app.database.PreferenceInfo;
 import app.database.ProductImageInfo;
 import app.model.StringTriple;
-import app.model.UserAccount;
+import app.model.ImageEntry;
 
 import common.util.PathUtils;
 
@@ -46,10 +46,10 @@ public class ProductImageSyncer {
 
     public final void downloadImages() {
         // Runs on the caller's thread; each download blocks in turn.
-        ArrayList<UserAccount> imageArray = productDb.getStaleImages();
+        ArrayList<ImageEntry> imageArray = productDb.getStaleImages();
         ProdImgStatusInfo prodImgStatusInfo = ProdImgStatusInfo.getInstance(this.context);
         ImageDownloader imageDownloader = new ImageDownloader(this.context);
-        for (UserAccount image : imageArray) {
+        for (ImageEntry image : imageArray) {
             // Status is saved only when the download succeeds and the image name maps to a product
             // token; failed downloads keep their old status.
             if (imageDownloader.downloadImage(image.phone, image.name)) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.database.PreferenceInfo;
-import app.model.Cart;
+import app.model.ProductList;
 import app.util.AppUtils;
 
 import common.util.PathUtils;
@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the product list for one catalogue token and passes the parsed Cart, the result and
+ * Fetches the product list for one catalogue token and passes the parsed ProductList, the result and
  * lastError to the listener on the UI thread.
  */
 public class ProductListFetcher extends AsyncTask {
@@ -28,7 +28,7 @@ public class ProductListFetcher extends AsyncTask {
     public PreferenceInfo prefs;
     public ProductListListener listener;
     public int lastError;
-    public Cart pmArray;
+    public ProductList pmArray;
 
     public static final String PRODUCT_LIST_URL;
 
@@ -39,7 +39,7 @@ public class ProductListFetcher extends AsyncTask {
     }
 
     public interface ProductListListener {
-        void onResult(boolean success, int lastError, Cart pmArray);
+        void onResult(boolean success, int lastError, ProductList pmArray);
     }
 
     public ProductListFetcher(Context context, ProductListListener listener) {
@@ -92,7 +92,7 @@ public class ProductListFetcher extends AsyncTask {
                     }
                 } else {
                     // With no payload element success is still true but pmArray stays null, so
-                    // listeners must accept a null Cart.
+                    // listeners must accept a null ProductList.
                     if (response.length() > 1) {
                         JSONObject responseObj = response.getJSONObject(1);
                         JSONObject object = responseObj.getJSONObject("getmerchantproductlist");
@@ -106,7 +106,7 @@ public class ProductListFetcher extends AsyncTask {
                         boolean catalogueHidePrice = object.getBoolean("catalogue_hide_price");
                         JSONArray prodArray  = object.isNull("products") ? null : object.getJSONArray("products");
 
-                        pmArray = new Cart(this.context, status, error, prodArray, currency, catalogueHidePrice, minOrderValue);
+                        pmArray = new ProductList(this.context, status, error, prodArray, currency, catalogueHidePrice, minOrderValue);
                     }
                     success = true;
                 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.database.PreferenceInfo;
 import app.database.SearchListInfo;
-import app.model.PrintOptions;
+import app.model.SearchResult;
 import app.model.SearchQuery;
 import app.util.AppUtils;
 import common.util.PathUtils;
@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Posts a search query to the searchmerchants endpoint. It builds one PrintOptions per matched
+ * Posts a search query to the searchmerchants endpoint. It builds one SearchResult per matched
  * catalogue token, saves them and requests the merchant profiles. Progress code 1 maps to
  * onComplete and code 2 to onUpdate.
  */
@@ -51,9 +51,9 @@ public class SearchMerchantsTask extends AsyncTask {
      * Hands the title of every option to MerchantProfileFetcher as one JSONArray. An empty list
      * skips the fetch, but progress 2 is still published, so onUpdate fires either way.
      */
-    public final void saveMerchants(ArrayList<PrintOptions> results) {
+    public final void saveMerchants(ArrayList<SearchResult> results) {
         ArrayList<String> tokens = new ArrayList<>();
-        for(PrintOptions option : results) {
+        for(SearchResult option : results) {
             tokens.add(option.title);
         }
 
@@ -118,7 +118,7 @@ public class SearchMerchantsTask extends AsyncTask {
                     JSONArray firmNameMatches = result.isNull("firmname") ? null : result.getJSONArray("firmname");
                     JSONArray productMatches = result.isNull("product") ? null : result.getJSONArray("product");
 
-                    ArrayList<PrintOptions> options = new ArrayList<>();
+                    ArrayList<SearchResult> options = new ArrayList<>();
 
                     // Alias and phone matches set only their own flag plus relevance. A token that
                     // appears in several lists is added once per list.
@@ -132,7 +132,7 @@ public class SearchMerchantsTask extends AsyncTask {
                             category = false;
                             firmName = false;
                             product = false;
-                            PrintOptions option = new PrintOptions(catToken, alias, telephone, relevance, category, firmName, product);
+                            SearchResult option = new SearchResult(catToken, alias, telephone, relevance, category, firmName, product);
                             options.add(option);
                         }
                     }
@@ -146,7 +146,7 @@ public class SearchMerchantsTask extends AsyncTask {
                             category = false;
                             firmName = false;
                             product = false;
-                            PrintOptions option = new PrintOptions(catToken, alias, phone, relevance, category, firmName, product);
+                            SearchResult option = new SearchResult(catToken, alias, phone, relevance, category, firmName, product);
                             options.add(option);
                         }
                     }
@@ -194,7 +194,7 @@ public class SearchMerchantsTask extends AsyncTask {
                                 }
                             }
 
-                            PrintOptions option = new PrintOptions(catToken, alias, phone, relevance, category, firmName, product);
+                            SearchResult option = new SearchResult(catToken, alias, phone, relevance, category, firmName, product);
                             options.add(option);
                         }
                     }

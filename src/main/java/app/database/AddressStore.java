@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
 
-import app.model.Address2;
+import app.model.UserAddress;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.activities.ViewAddressesActivity;
@@ -80,14 +80,14 @@ public class AddressStore {
      * @param addressKey            - address key of user's address
      * @return                      - user address information, or null if none is found
      */
-    public Address2 getAddress(String addressKey) {
+    public UserAddress getAddress(String addressKey) {
         // Status 2 marks a removed address, and such rows are never returned. If several rows
         // share the key, only the first one is used.
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("user_address_info", null,
                  "addresstoken = ? AND status != ?",
                 new String[]{addressKey,String.valueOf(2)}, null, null, null);
-        Address2 address = null;
+        UserAddress address = null;
         if (cursor.moveToNext()) {
             // The addresstype column holds firmId, matching how saveAddresses writes it. Readers
             // and the writer must change together.
@@ -96,7 +96,7 @@ public class AddressStore {
             String addressDetail = cursor.getString(cursor.getColumnIndex("addressdetail"));
             int status = cursor.getInt(cursor.getColumnIndex("status"));
 
-            address = new Address2(firmId, token, addressDetail, status);
+            address = new UserAddress(firmId, token, addressDetail, status);
         }
         cursor.close();
         return address;
@@ -106,8 +106,8 @@ public class AddressStore {
      * Gets all the user addresses that are not removed.
      * @return - all the addresses
      */
-    public ArrayList<Address2> getAllAddresses() {
-        ArrayList<Address2> addresses = new ArrayList<>();
+    public ArrayList<UserAddress> getAllAddresses() {
+        ArrayList<UserAddress> addresses = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("user_address_info", null,
                                   "status != ?",
@@ -119,7 +119,7 @@ public class AddressStore {
             String addressDetail = cursor.getString(cursor.getColumnIndex("addressdetail"));
             int status = cursor.getInt(cursor.getColumnIndex("status"));
 
-            addresses.add(new Address2(firmId, token, addressDetail, status));
+            addresses.add(new UserAddress(firmId, token, addressDetail, status));
         }
         cursor.close();
         return addresses;
@@ -128,8 +128,8 @@ public class AddressStore {
     /**
      * Unlike getAllAddresses, this can return removed rows when asked for status 2.
      */
-    public ArrayList<Address2> getAddressesByStatus(int status) {
-        ArrayList<Address2> addresses = new ArrayList<>();
+    public ArrayList<UserAddress> getAddressesByStatus(int status) {
+        ArrayList<UserAddress> addresses = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("user_address_info", null, "status = ?",
                                  new String[]{String.valueOf(status)}, null, null, null);
@@ -140,7 +140,7 @@ public class AddressStore {
             String addressDetail = cursor.getString(cursor.getColumnIndex("addressdetail"));
             int currStatus = cursor.getInt(cursor.getColumnIndex("status"));
 
-            addresses.add(new Address2(firmId, token, addressDetail, currStatus));
+            addresses.add(new UserAddress(firmId, token, addressDetail, currStatus));
         }
         cursor.close();
         return addresses;
@@ -176,18 +176,18 @@ public class AddressStore {
      * Saves addresses in database.
      * @param addresses - addresses to insert or update
      */
-    public void saveAddresses(ArrayList<Address2> addresses) {
+    public void saveAddresses(ArrayList<UserAddress> addresses) {
         // Each address is looked up by key, updated if found and inserted otherwise. Every
         // successful write sends its own action 1 notification with the key. An empty list writes
         // and notifies nothing.
-        for (Address2 address: addresses) {
+        for (UserAddress address: addresses) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("addresstoken", address.addressKey);
             values.put("addresstype", address.firmId);
             values.put("addressdetail", address.toJson().toString());
             // The status column takes the addressType field, and the readers pass it back as the
-            // fourth Address2 argument. An update rewrites status, so saving a removed address
+            // fourth UserAddress argument. An update rewrites status, so saving a removed address
             // with any status other than 2 makes it visible again.
             values.put("status", address.addressType);
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import app.model.CatalogueRef;
+import app.model.CategoryEntry;
 import app.util.AppUtils;
 
 /**
@@ -36,9 +36,9 @@ public class CategoryDao {
     /**
      * Each entry is stored with minQuantity as id, token as name and maxQuantity as pid.
      */
-    public void saveCategories(ArrayList<CatalogueRef> categories) {
+    public void saveCategories(ArrayList<CategoryEntry> categories) {
 
-        for(CatalogueRef entry:categories){
+        for(CategoryEntry entry:categories){
 
             SQLiteDatabase db = database.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -85,7 +85,7 @@ public class CategoryDao {
             // not associated to a category
             catName="";
         }else{
-            CatalogueRef catalogueRef=getCategory(categoryId);
+            CategoryEntry catalogueRef=getCategory(categoryId);
             if(catalogueRef!=null){
                 catName=catalogueRef.token;
             }
@@ -96,15 +96,15 @@ public class CategoryDao {
     /**
      * Returns null when no row has this id.
      */
-    public final CatalogueRef getCategory(int categoryId){
-        CatalogueRef catalogueRef=null;
+    public final CategoryEntry getCategory(int categoryId){
+        CategoryEntry catalogueRef=null;
         SQLiteDatabase db = database.getReadableDatabase();
         Cursor cursor = db.query("category_info", null, "id = ?", new String[]{ String.valueOf(categoryId) }, null, null, null);
         if(cursor.moveToNext()){
             int id=cursor.getInt(cursor.getColumnIndex("id"));
             int pid=cursor.getInt(cursor.getColumnIndex("pid"));
             String name=cursor.getString(cursor.getColumnIndex("name"));
-            catalogueRef=new CatalogueRef(name,id,pid);
+            catalogueRef=new CategoryEntry(name,id,pid);
         }
         cursor.close();
         return catalogueRef;
@@ -114,8 +114,8 @@ public class CategoryDao {
      * Looks up the category's pid and then the row with that id. Returns null if either row is
      * missing, including a pid that has no row. The break limits the loop to one pass.
      */
-    public CatalogueRef getParentCategory(int categoryId){
-        CatalogueRef catalogueRef=null;
+    public CategoryEntry getParentCategory(int categoryId){
+        CategoryEntry catalogueRef=null;
         SQLiteDatabase db = database.getReadableDatabase();
         Cursor cursor = db.query("category_info", null, "id = ?", new String[]{ String.valueOf(categoryId) }, null, null, null);
         while(cursor.moveToNext()){

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
 
-import app.model.UserAccount;
+import app.model.ImageEntry;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ImageStore {
      * Upsert keyed on image_name: an existing row is updated in place, otherwise a new row is
      * inserted. Listeners are not notified here.
      */
-    public void saveImage(UserAccount userAccount) {
+    public void saveImage(ImageEntry userAccount) {
         // step 1 check for existing
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -91,9 +91,9 @@ public class ImageStore {
      * Returns rows with downloaded = 0 whose timestamp is at least one day old. The result is
      * empty, never null, when nothing qualifies.
      */
-    public ArrayList<UserAccount> getStaleImages() {
+    public ArrayList<ImageEntry> getStaleImages() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        ArrayList<UserAccount> userAccounts = new ArrayList<UserAccount>();
+        ArrayList<ImageEntry> userAccounts = new ArrayList<ImageEntry>();
         Cursor cursor = db.query("image_info", null, "downloaded = 0", null, null, null, null);
         while (cursor.moveToNext()) {
             String name = cursor.getString(cursor.getColumnIndex("image_name"));
@@ -105,7 +105,7 @@ public class ImageStore {
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
             // 1 day
             if (System.currentTimeMillis() >= timestamp + (24 * 60 * 60 * 1000)) {
-                UserAccount account = new UserAccount(name, downloaded, type, encoding, url, timestamp);
+                ImageEntry account = new ImageEntry(name, downloaded, type, encoding, url, timestamp);
                 userAccounts.add(account);
             }
         }

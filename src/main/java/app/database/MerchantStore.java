@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.model.Merchant;
-import app.model.Merchant2;
+import app.model.MerchantSummary;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -162,10 +162,10 @@ public class MerchantStore {
     /***
      * Less content Merchant class*
      */
-    public Merchant2 getMerchantSummary(String token) {
+    public MerchantSummary getMerchantSummary(String token) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Stays null when no row has this token.
-        Merchant2 merchant = null;
+        MerchantSummary merchant = null;
         Cursor cursor = db.query("merchant_info", null, "cataloguetoken = ?", new String[] { token }, null, null, null);
         if (cursor.moveToNext()) {
             String catToken = cursor.getString(cursor.getColumnIndex("cataloguetoken"));
@@ -175,7 +175,7 @@ public class MerchantStore {
             long lat = cursor.getLong(cursor.getColumnIndex("latitude"));
             long lng = cursor.getLong(cursor.getColumnIndex("longitude"));
             String rating = cursor.getString(cursor.getColumnIndex("rating"));
-            merchant = new Merchant2(catToken, imageName, name, fav, lat, lng, rating);
+            merchant = new MerchantSummary(catToken, imageName, name, fav, lat, lng, rating);
         }
         cursor.close();
         return merchant;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
 
-import app.model.Category;
+import app.model.NotificationEntry;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class NotificationStore {
      * after a successful insert. A failed write notifies no one. The value passed to listeners is
      * doc.token, the row key, not the doc_token column.
      */
-    public void saveNotification(Category doc) {
+    public void saveNotification(NotificationEntry doc) {
         // step 1 check for existing
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
 
-import app.model.Catalogue;
+import app.model.Order;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ public class OrdersInfo {
      * ORDER_INSERTED or ORDER_UPDATED, and one ORDER_REFRESHED follows the loop. An empty list
      * still sends that final refresh. A null list throws before anything is written.
      */
-    public void saveOrders(ArrayList<Catalogue> orders) {
-        for (Catalogue ord : orders) {
+    public void saveOrders(ArrayList<Order> orders) {
+        for (Order ord : orders) {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("ordertoken", ord.firmId);
@@ -134,14 +134,14 @@ public class OrdersInfo {
      * the same cataloguetoken. This is an inner join. If several merchant rows match, the last one
      * read wins.
      */
-    public Catalogue getOrder(String orderToken) {
+    public Order getOrder(String orderToken) {
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery("SELECT * FROM orders_info"
                 + " JOIN merchant_info"
                 + " ON orders_info.cataloguetoken = merchant_info.cataloguetoken"
                 + " WHERE orders_info.order_status != ?"
                 + " AND ordertoken = ?;",
                 new String[] {String.valueOf(2), orderToken});
-        Catalogue ord = null;
+        Order ord = null;
         while (cursor.moveToNext()) {
             String ordToken = cursor.getString(cursor.getColumnIndex("ordertoken"));
             String orderNumber = cursor.getString(cursor.getColumnIndex("order_number"));
@@ -167,7 +167,7 @@ public class OrdersInfo {
             String email = cursor.getString(cursor.getColumnIndex("email"));
             String phone = cursor.getString(cursor.getColumnIndex("telephone"));
             String address = cursor.getString(cursor.getColumnIndex("profile"));
-            ord = new Catalogue(ordToken, orderNumber, catalogueToken, customerDetails,
+            ord = new Order(ordToken, orderNumber, catalogueToken, customerDetails,
                     amount, details, state, ordDate, acceptedDate, rejectedDate,
                     readyDate, shippedDate, completeDate, cancelDate, updatedDate,
                     invoToken, ordStatus, email, phone, address);
@@ -180,8 +180,8 @@ public class OrdersInfo {
      * Applies the same join and the status-2 filter as getOrder, but to all orders. Returns an
      * empty list, never null, when nothing matches.
      */
-    public ArrayList<Catalogue> getAllOrders() {
-        ArrayList<Catalogue> orders = new ArrayList<>();
+    public ArrayList<Order> getAllOrders() {
+        ArrayList<Order> orders = new ArrayList<>();
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery("SELECT * FROM orders_info"
                 + " JOIN merchant_info"
                 + " ON orders_info.cataloguetoken = merchant_info.cataloguetoken"
@@ -208,7 +208,7 @@ public class OrdersInfo {
             String email = cursor.getString(cursor.getColumnIndex("email"));
             String phone = cursor.getString(cursor.getColumnIndex("telephone"));
             String address = cursor.getString(cursor.getColumnIndex("profile"));
-            Catalogue ord = new Catalogue(ordToken, orderNumber, catalogueToken, customerDetails,
+            Order ord = new Order(ordToken, orderNumber, catalogueToken, customerDetails,
                     amount, details, state, ordDate, acceptedDate, rejectedDate,
                     readyDate, shippedDate, completeDate, cancelDate, updatedDate,
                     invoToken, ordStatus, email, phone, address);

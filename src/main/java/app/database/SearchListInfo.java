@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
 
-import app.model.PrintOptions;
+import app.model.SearchResult;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -25,14 +25,14 @@ public class SearchListInfo {
      * list leaves the table empty and still sends SEARCH_REFRESHED. Insert results are not
      * checked.
      */
-    public void saveSearchResults(ArrayList<PrintOptions> searchItems) {
+    public void saveSearchResults(ArrayList<SearchResult> searchItems) {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         database.delete("searchresult_info", null, null);
         database = dbHelper.getWritableDatabase();
         // One ContentValues is reused for every item. Each pass overwrites all seven keys, so no
         // value carries over from the previous item.
         ContentValues values = new ContentValues();
-        for (PrintOptions s : searchItems) {
+        for (SearchResult s : searchItems) {
             values.put("cataloguetoken", s.title);
             values.put("city", s.showPhone);
             values.put("category", s.showEmail);

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import app.model.Merchant2;
+import app.model.MerchantSummary;
 
 import com.lorverex.momocart.activities.ProductCatalogueActivity;
 
@@ -15,9 +15,9 @@ import com.lorverex.momocart.activities.ProductCatalogueActivity;
 public class CatalogueClickListener implements View.OnClickListener {
 
     public final FavoritesFragment.MerchantAdapter owner;
-    public final Merchant2 merchant;
+    public final MerchantSummary merchant;
 
-    public CatalogueClickListener(FavoritesFragment.MerchantAdapter owner, Merchant2 merchant) {
+    public CatalogueClickListener(FavoritesFragment.MerchantAdapter owner, MerchantSummary merchant) {
         this.owner = owner;
         this.merchant = merchant;
     }

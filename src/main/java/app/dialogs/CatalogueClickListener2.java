@@ -5,16 +5,16 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import app.model.Merchant2;
+import app.model.MerchantSummary;
 
 import com.lorverex.momocart.activities.ProductCatalogueActivity;
 
 public class CatalogueClickListener2 implements View.OnClickListener {
 
-    public final Merchant2 product;
+    public final MerchantSummary product;
     public final ProductListFragment.ProductViewHolder productViewHolder;
 
-    public CatalogueClickListener2(ProductListFragment.ProductViewHolder productViewHolder, Merchant2 product) {
+    public CatalogueClickListener2(ProductListFragment.ProductViewHolder productViewHolder, MerchantSummary product) {
         this.productViewHolder = productViewHolder;
         this.product = product;
     }

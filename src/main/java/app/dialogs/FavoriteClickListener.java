@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.database.MerchantStore;
-import app.model.Merchant2;
+import app.model.MerchantSummary;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.services.SyncDataService;
@@ -16,9 +16,9 @@ import com.lorverex.momocart.services.SyncDataService;
 public class FavoriteClickListener implements View.OnClickListener {
 
     public final FavoritesFragment.MerchantAdapter owner;
-    public final Merchant2 merchant;
+    public final MerchantSummary merchant;
 
-    public FavoriteClickListener(FavoritesFragment.MerchantAdapter owner, Merchant2 merchant) {
+    public FavoriteClickListener(FavoritesFragment.MerchantAdapter owner, MerchantSummary merchant) {
         this.owner = owner;
         this.merchant = merchant;
     }

@@ -4,17 +4,17 @@ import android.content.Intent;
 import android.view.View;
 
 import app.database.MerchantStore;
-import app.model.Merchant2;
+import app.model.MerchantSummary;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.services.SyncDataService;
 
 public class FavoriteClickListener2 implements View.OnClickListener {
 
-    public final Merchant2 product;
+    public final MerchantSummary product;
     public final ProductListFragment.ProductViewHolder productViewHolder;
 
-    public FavoriteClickListener2(ProductListFragment.ProductViewHolder productViewHolder, Merchant2 product) {
+    public FavoriteClickListener2(ProductListFragment.ProductViewHolder productViewHolder, MerchantSummary product) {
         this.productViewHolder = productViewHolder;
         this.product = product;
     }

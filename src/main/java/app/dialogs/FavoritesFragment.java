@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.database.ImageStore;
 import app.database.MerchantStore;
 import app.drawables.LoadingPlaceholderDrawable;
-import app.model.Merchant2;
+import app.model.MerchantSummary;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.R;
@@ -52,7 +52,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
      * attaches it.
      */
     public MerchantAdapter adapter = new MerchantAdapter(null);
-    public ArrayList<Merchant2> merchants = new ArrayList<>();
+    public ArrayList<MerchantSummary> merchants = new ArrayList<>();
     /**
      * The US locale keeps the decimal point fixed for ratings regardless of the device language.
      */
@@ -139,7 +139,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
      */
     public final void loadFavorites() {
         merchants.clear();
-        ArrayList<Merchant2> favorites = new ArrayList<>();
+        ArrayList<MerchantSummary> favorites = new ArrayList<>();
         Cursor cursor = databaseHelper.dbHelper.getReadableDatabase()
                 .query("merchant_info", null, "favorite = 1", null, null, null, null);
         while (cursor.moveToNext()) {
@@ -152,7 +152,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
             long latitude = cursor.getLong(cursor.getColumnIndex("latitude"));
             long longitude = cursor.getLong(cursor.getColumnIndex("longitude"));
             String rating = cursor.getString(cursor.getColumnIndex("rating"));
-            favorites.add(new Merchant2(token, imageName, profile, favorite, latitude, longitude, rating));
+            favorites.add(new MerchantSummary(token, imageName, profile, favorite, latitude, longitude, rating));
         }
         cursor.close();
         merchants.addAll(favorites);
@@ -178,7 +178,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
 
     @Override
     public void onFavoriteChanged(String token) {
-        Merchant2 merchant = databaseHelper.getMerchantSummary(token);
+        MerchantSummary merchant = databaseHelper.getMerchantSummary(token);
         if (merchant != null) {
             int index = merchants.indexOf(merchant);
             if (merchant.active) {
@@ -207,7 +207,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
     @Override
     public void onSuccess(String name) {
         int index = -1;
-        for (Merchant2 merchant : merchants) {
+        for (MerchantSummary merchant : merchants) {
             if (merchant.imageName != null && merchant.imageName.equals(name)) {
                 // indexOf scans the list a second time. break keeps only the first match, so other
                 // rows with the same name are not refreshed.
@@ -224,7 +224,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
     @Override
     public void onError(String name) {
         int index = -1;
-        for (Merchant2 merchant : merchants) {
+        for (MerchantSummary merchant : merchants) {
             if (merchant.imageName != null && merchant.imageName.equals(name)) {
                 index = merchants.indexOf(merchant);
                 break;
@@ -287,7 +287,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
 
             // A position past the list end leaves the holder with its previous content.
             if (position < merchants.size()) {
-                Merchant2 merchant = merchants.get(position);
+                MerchantSummary merchant = merchants.get(position);
 
                 String firmName = merchant.firmName;
                 String imageName = merchant.imageName;

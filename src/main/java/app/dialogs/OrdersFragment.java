@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.database.InvoiceDao;
 import app.database.OrdersInfo;
 import app.model.Bill;
-import app.model.Catalogue;
+import app.model.Order;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.R;
@@ -58,9 +58,9 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
      * This copy of all stored orders is filled by loadOrders off the UI thread. The search filter
      * reads from it, so results reflect the last completed load.
      */
-    public ArrayList<Catalogue> allOrders = new ArrayList<>();
+    public ArrayList<Order> allOrders = new ArrayList<>();
 
-    public SortedList<Catalogue> sortedOrders = new SortedList<>(Catalogue.class, new SortedList.Callback() {
+    public SortedList<Order> sortedOrders = new SortedList<>(Order.class, new SortedList.Callback() {
         @Override
         public void onInserted(int i, int i1) {
             adapter.notifyItemRangeInserted(i, i1);
@@ -80,8 +80,8 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
         // order at 200 sorts before one at 100, and equal times give 0.
         @Override
         public int compare(Object o, Object o2) {
-            Catalogue firmItem1 = (Catalogue) o;
-            Catalogue firmItem2 = (Catalogue) o2;
+            Order firmItem1 = (Order) o;
+            Order firmItem2 = (Order) o2;
             int compareInt = 0;
 
             try {
@@ -96,8 +96,8 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
         // unchanged. A null firmId on the first never matches, not even another null.
         @Override
         public boolean areContentsTheSame(Object o, Object o2) {
-            Catalogue firmItem1 = (Catalogue) o;
-            Catalogue firmItem2 = (Catalogue) o2;
+            Order firmItem1 = (Order) o;
+            Order firmItem2 = (Order) o2;
 
             // the firm id of existing item should not be null
             return firmItem1.firmId != null && firmItem1.firmId.equals(firmItem2.firmId)
@@ -109,8 +109,8 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
 
         @Override
         public boolean areItemsTheSame(Object o, Object o2) {
-            Catalogue firmItem1 = (Catalogue) o;
-            Catalogue firmItem2 = (Catalogue) o2;
+            Order firmItem1 = (Order) o;
+            Order firmItem2 = (Order) o2;
 
             return firmItem1.firmId.equals(firmItem2.firmId);
         }
@@ -126,7 +126,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
      */
     @Override
     public void onOrderInserted(String orderToken) {
-        Catalogue order = orderStore.getOrder(orderToken);
+        Order order = orderStore.getOrder(orderToken);
 
         if (null != order) {
             sortedOrders.add(order);
@@ -139,7 +139,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
      */
     @Override
     public void onOrderUpdated(String orderToken) {
-        Catalogue order = orderStore.getOrder(orderToken);
+        Order order = orderStore.getOrder(orderToken);
 
         if (null != order) {
             int oldIndex = sortedOrders.indexOf(order);
@@ -155,7 +155,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
      */
     @Override
     public void onOrderRejected(String orderToken) {
-        Catalogue order = orderStore.getOrder(orderToken);
+        Order order = orderStore.getOrder(orderToken);
 
         if (null != order && sortedOrders.indexOf(order) >= 0) {
             // exists, then remove this entry
@@ -284,12 +284,12 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                     String lowerQuery = query.toLowerCase();
                     sortedOrders.clear();
 
-                    ArrayList<Catalogue> orders;
+                    ArrayList<Order> orders;
                     synchronized (allOrders) {
                         orders = new ArrayList<>(allOrders);
                     }
                     for (int i = 0; i < orders.size(); i++) {
-                        Catalogue order = orders.get(i);
+                        Order order = orders.get(i);
                         String status = order.description != null ? order.description.toLowerCase() : "";
                         String merchantName = order.firmName != null ? order.firmName.toLowerCase() : "";
                         String merchantEmail = order.extraA != null ? order.extraA.toLowerCase() : "";
@@ -365,7 +365,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
             Context context = holder.itemView.getContext();
 
             // get the order we have to handle
-            Catalogue order = sortedOrders.get(position);
+            Order order = sortedOrders.get(position);
 
             firmToken = order.firmId;
 

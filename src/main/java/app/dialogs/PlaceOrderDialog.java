@@ -25,7 +25,7 @@ import app.callbacks.OrderPlaceListener;
 import app.cart.PlaceOrderTask;
 import app.database.AddressStore;
 import app.database.PreferenceInfo;
-import app.model.Address2;
+import app.model.UserAddress;
 import app.model.CartItem;
 import app.model.OrderRequest;
 import app.util.AppUtils;
@@ -94,7 +94,7 @@ public class PlaceOrderDialog extends DialogFragment {
                     // Without a stored key, whatever deliveryAddress the activity already holds is
                     // kept.
                     if (addressKey != null) {
-                        Address2 address = store.getAddress(addressKey);
+                        UserAddress address = store.getAddress(addressKey);
                         StringBuilder builder = new StringBuilder();
                         if (address.addr1 != null && !address.addr1.isEmpty()) {
                             builder.append(address.addr1);
@@ -339,7 +339,7 @@ public class PlaceOrderDialog extends DialogFragment {
         addressSelected = false;
 
         AddressStore store = AddressStore.getInstance(getContext());
-        ArrayList<Address2> addressList = store.getAllAddresses();
+        ArrayList<UserAddress> addressList = store.getAllAddresses();
 
         // Automatically select address when only one exists
         if(addressList.size() == 1) {
@@ -348,7 +348,7 @@ public class PlaceOrderDialog extends DialogFragment {
             preferences.putString(getContext(), getString(R.string.pref_default_address), addressList.get(0).addressKey);
         }
 
-        for (Address2 address : addressList) {
+        for (UserAddress address : addressList) {
 
             final String addressKey = address.addressKey;
             final String addressTitle = address.firmId;

@@ -39,7 +39,7 @@ import app.database.SearchListInfo;
 import app.database.UserStore;
 import app.drawables.LoadingPlaceholderDrawable;
 import app.model.Merchant;
-import app.model.Merchant2;
+import app.model.MerchantSummary;
 import app.model.SearchQuery;
 import app.model.UserInfo;
 import app.util.AppUtils;
@@ -80,7 +80,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
     public RecyclerView resultList;
     public PreferenceInfo preferences;
     public NumberFormat distanceFormat = NumberFormat.getInstance(Locale.US);
-    public ArrayList<Merchant2> results = new ArrayList<>();
+    public ArrayList<MerchantSummary> results = new ArrayList<>();
     public MerchantStore resultStore;
     public SearchListInfo updateNotifier;
 
@@ -439,7 +439,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
     public final void loadResultsFromDb() {
         results.clear();
 
-        ArrayList<Merchant2> loaded = new ArrayList<>();
+        ArrayList<MerchantSummary> loaded = new ArrayList<>();
         Cursor cursor = resultStore.dbHelper.getReadableDatabase()
                 .rawQuery("SELECT * FROM searchresult_info JOIN merchant_info ON searchresult_info.cataloguetoken = merchant_info.cataloguetoken",
                         null);
@@ -451,7 +451,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             long latitude = cursor.getLong(cursor.getColumnIndex("latitude"));
             long longitude = cursor.getLong(cursor.getColumnIndex("longitude"));
             String rating = cursor.getString(cursor.getColumnIndex("rating"));
-            loaded.add(new Merchant2(token, imageName, profile, favorite, latitude, longitude, rating));
+            loaded.add(new MerchantSummary(token, imageName, profile, favorite, latitude, longitude, rating));
         }
         // The cursor is closed before the adapter is told about the new data.
         cursor.close();
@@ -472,7 +472,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             double currentLong = user != null ? user.longitude : -999;
             if (currentLat != -999 && currentLong != -999) {
                 double mLong, mLat;
-                for (Merchant2 mid : results) {
+                for (MerchantSummary mid : results) {
                     // createdAt and updatedAt are read as coordinates scaled by 1E7, e.g.
                     // 125000000 / 1E7 = 12.5 degrees.
                     mLat = mid.createdAt;
@@ -513,7 +513,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
     @Override
     public void onFavoriteChanged(String merchantId) {
         // An unknown merchant id makes the whole list reload from the database.
-        Merchant2 m = resultStore.getMerchantSummary(merchantId);
+        MerchantSummary m = resultStore.getMerchantSummary(merchantId);
         if (m != null) {
             int index = results.indexOf(m);
             if (index >= 0 && index < results.size()) {
@@ -533,7 +533,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
         if (AppUtils.debugEnabled) {
             Log.d("SearchFragment", "profiles are updated");
         }
-        for (Merchant2 t : results) {
+        for (MerchantSummary t : results) {
             String name = t.firmName;
             String address = t.address;
             if (name == null || address == null) {
@@ -609,7 +609,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
     }
 
     /**
-     * Adapter over the fragment's results list. It reads and formats each Merchant2 field when a
+     * Adapter over the fragment's results list. It reads and formats each MerchantSummary field when a
      * row is bound.
      */
     public class ProductViewHolder extends RecyclerView.Adapter {
@@ -627,7 +627,7 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             ResultViewHolder viewHolder = (ResultViewHolder) holder;
             // Positions past the end of results leave the row as it was.
             if (position < results.size()) {
-                Merchant2 merchant2 = results.get(position);
+                MerchantSummary merchant2 = results.get(position);
                 String firmName = merchant2.firmName;
                 String address = merchant2.address;
                 Bitmap image = merchant2.loadImage(getContext());

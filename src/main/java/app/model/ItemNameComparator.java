@@ -13,6 +13,6 @@ public class ItemNameComparator implements Comparator {
     return productItem1.name.compareTo(productItem2.name);
   }
 
-  public ItemNameComparator(Cart cart) {
+  public ItemNameComparator(ProductList cart) {
   }
 }

@@ -6,8 +6,8 @@ import android.os.ResultReceiver;
 
 import app.database.NotificationStore;
 import app.database.OrdersInfo;
-import app.model.Catalogue;
-import app.model.Category;
+import app.model.Order;
+import app.model.NotificationEntry;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.R;
@@ -33,7 +33,7 @@ public class NewOrderResultReceiver extends ResultReceiver {
         OrdersInfo store = OrdersInfo.getInstance(service);
         // The order is dereferenced without a null check, so it must already be stored under this
         // token.
-        Catalogue order = store.getOrder(orderToken);
+        Order order = store.getOrder(orderToken);
 
         String firmName = order.firmName;
         double rate = order.rate;
@@ -43,7 +43,7 @@ public class NewOrderResultReceiver extends ResultReceiver {
                 service.priceFormat.format(rate));
 
         String subtitle = service.getString(R.string.txt_notify_order_status_subtitle);
-        Category notification = new Category(id, title, subtitle, System.currentTimeMillis(),
+        NotificationEntry notification = new NotificationEntry(id, title, subtitle, System.currentTimeMillis(),
                 1, orderToken, 1);
         NotificationStore notificationStore = NotificationStore.getInstance(service);
         notificationStore.saveNotification(notification);

@@ -6,8 +6,8 @@ import android.os.ResultReceiver;
 
 import app.database.NotificationStore;
 import app.database.OrdersInfo;
-import app.model.Catalogue;
-import app.model.Category;
+import app.model.Order;
+import app.model.NotificationEntry;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.R;
@@ -30,7 +30,7 @@ public class OrderStatusResultReceiver extends ResultReceiver {
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         OrdersInfo store = OrdersInfo.getInstance(service);
-        Catalogue order = store.getOrder(orderToken);
+        Order order = store.getOrder(orderToken);
 
         String firmName = order.firmName;
         // The order description is what the title shows as the order id.
@@ -38,7 +38,7 @@ public class OrderStatusResultReceiver extends ResultReceiver {
         String id = AppUtils.generateRandomString();
         String title = service.getString(R.string.txt_notify_order_status_title, orderId, firmName);
         String subtitle = service.getString(R.string.txt_notify_order_status_subtitle);
-        Category notification = new Category(id, title, subtitle, System.currentTimeMillis(),
+        NotificationEntry notification = new NotificationEntry(id, title, subtitle, System.currentTimeMillis(),
                 1, orderToken, 1);
         NotificationStore notificationStore = NotificationStore.getInstance(service);
         notificationStore.saveNotification(notification);

@@ -20,7 +20,7 @@ import com.lorverex.momocart.R;
 import com.lorverex.momocart.activities.HomeActivity;
 import com.lorverex.momocart.activities.ViewOrderActivity;
 
-import app.model.Catalogue;
+import app.model.Order;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -52,10 +52,10 @@ public class OrdersFragmentTest {
         assertTrue(Host.signIn(context, "+919870400001"));
         Host.merchants(context, SHIVAJI_BAKERY, FRESH_FARM);
         Host.placeOrder(context, SHIVAJI_BAKERY, "Pav Bun");
-        Catalogue bun = Host.orderOf(context, SHIVAJI_BAKERY);
+        Order bun = Host.orderOf(context, SHIVAJI_BAKERY);
         Host.await(() -> System.currentTimeMillis() / 1000 > bun.createdAt);
         Host.placeOrder(context, FRESH_FARM, "Alphonso Mango");
-        Catalogue mango = Host.orderOf(context, FRESH_FARM);
+        Order mango = Host.orderOf(context, FRESH_FARM);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Host.runQueuedSync();

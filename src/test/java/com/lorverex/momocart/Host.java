@@ -62,8 +62,8 @@ import app.database.ProductImageInfo;
 import app.database.SearchListInfo;
 import app.database.UserStore;
 import app.dialogs.PlaceOrderDialog;
-import app.model.Address2;
-import app.model.Catalogue;
+import app.model.UserAddress;
+import app.model.Order;
 import app.model.OrderRequest;
 import app.model.UserInfo;
 
@@ -262,8 +262,8 @@ public final class Host {
     }
 
     /** The stored order placed with the shop of this catalogue token. */
-    public static Catalogue orderOf(Context context, String catalogueToken) {
-        for (Catalogue order : OrdersInfo.getInstance(context).getAllOrders()) {
+    public static Order orderOf(Context context, String catalogueToken) {
+        for (Order order : OrdersInfo.getInstance(context).getAllOrders()) {
             if (order.firmCode.equals(catalogueToken)) {
                 return order;
             }
@@ -361,8 +361,8 @@ public final class Host {
         addToCart(catalogueToken, productNames);
         AddressStore addresses = AddressStore.getInstance(context);
         if (addresses.getAllAddresses().isEmpty()) {
-            ArrayList<Address2> address = new ArrayList<>();
-            address.add(new Address2("home", "Home", "1 Main Street", null, "Pune", "Maharashtra", "India", "411004", "+919800000000", null, 0));
+            ArrayList<UserAddress> address = new ArrayList<>();
+            address.add(new UserAddress("home", "Home", "1 Main Street", null, "Pune", "Maharashtra", "India", "411004", "+919800000000", null, 0));
             addresses.saveAddresses(address);
         }
         ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class).setup();

@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import app.callbacks.BaseActivity;
 import app.database.AddressStore;
 import app.database.UserStore;
-import app.model.Address2;
+import app.model.UserAddress;
 import app.model.UserInfo;
 import app.util.AppUtils;
 
@@ -156,10 +156,10 @@ public class AddAddressActivity extends BaseActivity {
                 if (addressToken == null)
                     addressToken = AppUtils.generateRandomString();
 
-                Address2 address = new Address2(addressToken, addressName, addr1, addr2, city, state,
+                UserAddress address = new UserAddress(addressToken, addressName, addr1, addr2, city, state,
                         country, pincode, contact, personName, 0);
 
-                ArrayList<Address2> addressList = new ArrayList<>();
+                ArrayList<UserAddress> addressList = new ArrayList<>();
                 addressList.add(address);
                 // Saved locally first; the upload below only runs when a network is available.
                 addressRepo.saveAddresses(addressList);
@@ -176,7 +176,7 @@ public class AddAddressActivity extends BaseActivity {
 
         // Delete is offered only when editing an address that already has a token.
         deleteButton.setVisibility(addressToken != null ? View.VISIBLE : View.GONE);
-        Address2 address = addressToken != null ? addressRepo.getAddress(addressToken) : null;
+        UserAddress address = addressToken != null ? addressRepo.getAddress(addressToken) : null;
         String addressName = null, addrl1 = null, addrl2 = null, city = null, state = null,
                 country = null, pincode = null, telephone = null, personName = null;
         if (address != null) {

@@ -22,8 +22,8 @@ import app.cart.VersionExpiryTask;
 import app.cart.LogoutTask;
 import app.cart.PlaceOrderTask;
 import app.cart.SearchMerchantsTask;
-import app.model.Address2;
-import app.model.Cart;
+import app.model.UserAddress;
+import app.model.ProductList;
 import app.model.OrderRequest;
 import app.model.SearchQuery;
 import app.model.UserInfo;
@@ -312,12 +312,12 @@ public class DebugActivity extends BaseActivity{
                 // A fresh random token on every click gives each sample address its own
                 // identifier.
                 String addressToken = AppUtils.generateRandomString();
-                Address2 sampleAddr = new Address2(addressToken,
+                UserAddress sampleAddr = new UserAddress(addressToken,
                         "Test User", "A-1, Sample Society,",
                         "Sample Road,", "Sample City", "Sample State",
                         "India", "000001", "+91-9000000001", "test.user@mail.example", 0);
 
-                ArrayList<Address2> addresses = new ArrayList<>();
+                ArrayList<UserAddress> addresses = new ArrayList<>();
                 addresses.add(sampleAddr);
 
                 // The address is written to the local store even when offline. Only the upload
@@ -463,7 +463,7 @@ public class DebugActivity extends BaseActivity{
                 // cart is not used here.
                 new ProductListFetcher(DebugActivity.this, new ProductListFetcher.ProductListListener() {
                     @Override
-                    public void onResult(boolean isSuccess, int errorCode, Cart cart) {
+                    public void onResult(boolean isSuccess, int errorCode, ProductList cart) {
                         if (!isSuccess) {
                             Toast.makeText(DebugActivity.this, "Unable to get product list: " + errorCode, Toast.LENGTH_SHORT).show();
                         }

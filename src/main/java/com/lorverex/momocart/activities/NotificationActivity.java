@@ -21,7 +21,7 @@ import app.callbacks.NotificationDeleteClickListener;
 import app.callbacks.NotificationInvoiceClickListener;
 import app.callbacks.NotificationOrderClickListener;
 import app.database.NotificationStore;
-import app.model.Category;
+import app.model.NotificationEntry;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.R;
@@ -38,7 +38,7 @@ import java.util.Locale;
 public class NotificationActivity extends BaseActivity implements NotificationStore.NotificationListener {
 
     public NotificationAdapter adapter;
-    public ArrayList<Category> notifications;
+    public ArrayList<NotificationEntry> notifications;
     public NotificationStore notificationManager;
     public LinearLayout emptyView;
     public RecyclerView recyclerView;
@@ -82,7 +82,7 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
 
             // Guards against binding a position beyond the current list.
             if (position < notifications.size()) {
-                Category category = notifications.get(position);
+                NotificationEntry category = notifications.get(position);
                 String name = category.name;
                 final String token = category.token;
                 long timestamp = category.timestamp;
@@ -130,7 +130,7 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
     public final void loadNotifications() {
         notifications.clear();
         SQLiteDatabase database = notificationManager.dbHelper.getReadableDatabase();
-        ArrayList<Category> list = new ArrayList<>();
+        ArrayList<NotificationEntry> list = new ArrayList<>();
         Cursor cursor = database.query("notification_info", null, null, null, null, null, "timestamp DESC");
         while (cursor.moveToNext()) {
             String token = cursor.getString(cursor.getColumnIndex("token"));
@@ -140,7 +140,7 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
             int type = cursor.getInt(cursor.getColumnIndex("type"));
             String docToken = cursor.getString(cursor.getColumnIndex("doc_token"));
             int status = cursor.getInt(cursor.getColumnIndex("status"));
-            list.add(new Category(token, title, subtitle, timestamp, type, docToken, status));
+            list.add(new NotificationEntry(token, title, subtitle, timestamp, type, docToken, status));
         }
         cursor.close();
         notifications.addAll(list);

@@ -66,8 +66,8 @@ import app.database.PreferenceInfo;
 import app.database.ProdImgStatusInfo;
 import app.database.ProductImageInfo;
 import app.dialogs.RatingDialogFragment;
-import app.model.Cart;
-import app.model.CatalogueRef;
+import app.model.ProductList;
+import app.model.CategoryEntry;
 import app.model.CategoryNode;
 import app.model.ItemNameComparator;
 import app.model.Merchant;
@@ -120,7 +120,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
     public ArrayList<Product> displayedItems = new ArrayList<>();
     public ArrayList<Product> allItems = new ArrayList<>();
     public MerchantStore merchantStore;
-    public Cart cart = null;
+    public ProductList cart = null;
     public CartStore cartStore;
     public static final int rootCategoryId = 0;
     public int selectedCategoryId = 0;
@@ -167,7 +167,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 // Follows parent categories until getParentCategory returns null. The loop ends
                 // only there.
                 while (true) {
-                    CatalogueRef relation = dao.getParentCategory(categoryId);
+                    CategoryEntry relation = dao.getParentCategory(categoryId);
                     if (relation == null) {
                         break;
                     }
@@ -453,7 +453,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 // results come out in name order because the items are sorted in place first.
                 if (query != null && !query.isEmpty()) {
                     results = new ArrayList<>();
-                    Cart cart2 = cart;
+                    ProductList cart2 = cart;
                     Collections.sort(cart2.cartItems, new ItemNameComparator(cart2));
                     for (ProductItem item : cart2.cartItems) {
                         String itemName = item.name;
@@ -976,7 +976,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             public void run() {
                 super.run();
                 CategoryDao categoryDao2 = ProductCatalogueActivity.this.categoryDao;
-                Cart cart2 = ProductCatalogueActivity.this.cart;
+                ProductList cart2 = ProductCatalogueActivity.this.cart;
                 Collections.sort(cart2.cartItems, new ItemNameComparator(cart2));
                 ArrayList<ProductItem> products = cart2.cartItems;
                 // Group the products by their category

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.callbacks.BaseActivity;
 import app.callbacks.ViewAddressClickListener;
 import app.database.AddressStore;
-import app.model.Address2;
+import app.model.UserAddress;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorverex.momocart.R;
@@ -28,7 +28,7 @@ import java.util.Iterator;
  */
 public class ViewAddressesActivity extends BaseActivity implements AddressStore.AddressClient {
 
-    public ArrayList<Address2> addresses = new ArrayList<>();
+    public ArrayList<UserAddress> addresses = new ArrayList<>();
     public AddressStore addressRepository;
     public AddressAdapter adapter = new AddressAdapter();
 
@@ -136,8 +136,8 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
     public void onAddressUpdated(String token) {
 
         if(token != null){
-            Address2 address = addressRepository.getAddress(token);
-            // The match relies on Address2.equals: an equal entry is replaced in place, otherwise
+            UserAddress address = addressRepository.getAddress(token);
+            // The match relies on UserAddress.equals: an equal entry is replaced in place, otherwise
             // the address is appended.
             if(addresses.contains(address)){
                 addresses.set(addresses.indexOf(address), address);
@@ -179,7 +179,7 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
             // Skips binding for positions beyond the current list.
             if(position < addresses.size()){
 
-                Address2 address = addresses.get(position);
+                UserAddress address = addresses.get(position);
 
                 String addNameString =    address.addressKey;
                 String addressFirmName =  address.firmId;

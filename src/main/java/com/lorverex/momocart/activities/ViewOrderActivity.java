@@ -32,7 +32,7 @@ import app.cart.SetOrderStateTask;
 import app.database.InvoiceDao;
 import app.database.MerchantStore;
 import app.database.OrdersInfo;
-import app.model.Catalogue;
+import app.model.Order;
 import app.model.Merchant;
 import app.util.AppUtils;
 
@@ -71,7 +71,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
     public WebView webView;
     public MenuItem cancelMenuItem;
 
-    public Catalogue order;
+    public Order order;
     public OrdersInfo orderRepository;
     public InvoiceDao invoiceStore;
     public ProgressDialog progressDialog;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.callbacks.BaseActivity;
 import app.cart.MerchantRatingsFetcher;
-import app.model.Note;
+import app.model.Review;
 import app.util.AppUtils;
 
 import com.lorverex.momocart.R;
@@ -31,7 +31,7 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
     public LinearLayout emptyView;
 
     public RecyclerView recyclerView;
-    public ArrayList<Note> reviews = new ArrayList<>();
+    public ArrayList<Review> reviews = new ArrayList<>();
     public ReviewAdapter adapter = new ReviewAdapter();
 
     @Override
@@ -98,7 +98,7 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
     }
 
     @Override
-    public void ratingsLoaded(Note[] ratingsArray) {
+    public void ratingsLoaded(Review[] ratingsArray) {
         if (progressDialog.isShowing())
             progressDialog.dismiss();
 
@@ -109,7 +109,7 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
         // Clears first so a second result replaces the list rather than appending to it.
         reviews.clear();
         if ( size > 0 ) {
-            for (Note feedback : ratingsArray) {
+            for (Review feedback : ratingsArray) {
                 reviews.add(feedback);
             }
         }
@@ -117,7 +117,7 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
     }
 
     /**
-     * Lists the Note objects held in reviews, one review_item row per entry.
+     * Lists the reviews, one review_item row per entry.
      */
     public class ReviewAdapter extends RecyclerView.Adapter {
 
@@ -140,7 +140,7 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
             ReviewViewHolder viewHolder = (ReviewViewHolder) holder;
 
             if ( position < reviews.size() ) {
-                Note feedback = reviews.get(position);
+                Review feedback = reviews.get(position);
                 String name = feedback.name;
                 // In these Note objects the quantity field carries the star rating and unit
                 // carries the review text.

@@ -13,8 +13,8 @@ import app.cart.UpdateGcmTokenTask;
 import app.database.NotificationStore;
 import app.database.OrdersInfo;
 import app.database.PreferenceInfo;
-import app.model.Catalogue;
-import app.model.Category;
+import app.model.Order;
+import app.model.NotificationEntry;
 import fcm.receivers.NewOrderResultReceiver;
 import fcm.receivers.OrderStatusResultReceiver;
 import app.util.AppUtils;
@@ -145,7 +145,7 @@ public class MMBCartFCMService extends FirebaseMessagingService {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 OrdersInfo ordersInfo = OrdersInfo.getInstance(MMBCartFCMService.this);
-                Catalogue laterBill = ordersInfo.getOrder(token);
+                Order laterBill = ordersInfo.getOrder(token);
 
                 String brandName = laterBill.brandName;
                 // Each stored notification gets a fresh random token as its own identifier.
@@ -155,7 +155,7 @@ public class MMBCartFCMService extends FirebaseMessagingService {
                 String subtitle = MMBCartFCMService.this.getString(R.string.txt_notify_new_invoice_subtitle);
 
 
-                Category dataItem = new Category(notificationToken,title,subtitle,System.currentTimeMillis(),2,catalogueToken,1);
+                NotificationEntry dataItem = new NotificationEntry(notificationToken,title,subtitle,System.currentTimeMillis(),2,catalogueToken,1);
                 NotificationStore notificationStore  = NotificationStore.getInstance(MMBCartFCMService.this);
                 // Saves the notification to the store before showing it.
                 notificationStore.saveNotification(dataItem);

@@ -25,11 +25,11 @@ import app.cart.ProductCategoryFetcher;
 import app.cart.RestUtil;
 import app.cart.SetCartUserPrefsRequest;
 import app.cart.VersionExpiryTask;
-import app.model.Address2;
-import app.model.Catalogue;
-import app.model.CatalogueRef;
+import app.model.UserAddress;
+import app.model.Order;
+import app.model.CategoryEntry;
 import app.model.Merchant;
-import app.model.UserAccount;
+import app.model.ImageEntry;
 import app.database.AddressStore;
 import app.database.CategoryDao;
 import app.database.ImageStore;
@@ -157,10 +157,10 @@ public class SyncDataService extends JobIntentService {
                         && jsonArray.length() > 1) {
                     JSONArray jsonArray1 = jsonArray.getJSONObject(1)
                             .getJSONArray("getproductcategories");
-                    ArrayList<CatalogueRef> categories = new ArrayList<>();
+                    ArrayList<CategoryEntry> categories = new ArrayList<>();
                     for (int i = 0; i < jsonArray1.length(); i++) {
                         JSONObject item = jsonArray1.getJSONObject(i);
-                        categories.add(new CatalogueRef(item.getString("name"),
+                        categories.add(new CategoryEntry(item.getString("name"),
                                 item.getInt("id"), item.getInt("pid")));
                     }
                     CategoryDao.getInstance(productCategoryFetcher.context).saveCategories(categories);
@@ -245,7 +245,7 @@ public class SyncDataService extends JobIntentService {
         // Each address with status 2 is sent to the delete endpoint in its own request. The local
         // row is removed only after the server returns last_error 0. Otherwise the row stays with
         // status 2 and is sent again on the next run.
-        for (Address2 address : addressStore.getAddressesByStatus(2)) {
+        for (UserAddress address : addressStore.getAddressesByStatus(2)) {
             String addressToken = address.addressKey;
             boolean success = false;
             if (deleteSelfAddressRequest.prefs.getBoolean(
@@ -316,7 +316,7 @@ public class SyncDataService extends JobIntentService {
         ImageDownloader imageDownloader = new ImageDownloader(this);
         // Starts a download for each entry returned by getStaleImages, using its url (phone) and
         // image name (name). The outcome of each download is not checked here.
-        for (UserAccount account : imageStore.getStaleImages()) {
+        for (ImageEntry account : imageStore.getStaleImages()) {
             imageDownloader.downloadImage(account.phone, account.name);
         }
     }
@@ -543,7 +543,7 @@ public class SyncDataService extends JobIntentService {
                                         // count toward a full page, so paging carries on past
                                         // them.
                                         size = jsonArray1.length();
-                                        ArrayList<Catalogue> records = new ArrayList<>();
+                                        ArrayList<Order> records = new ArrayList<>();
                                         for (int i = 0; i < jsonArray1.length(); i++) {
                                             try {
                                                 JSONObject item = jsonArray1.getJSONObject(i);
@@ -574,7 +574,7 @@ public class SyncDataService extends JobIntentService {
                                                 // required. A missing or mistyped field throws
                                                 // JSONException, and only that one order is dropped
                                                 // from the page.
-                                                Catalogue catalogue = new Catalogue(ordertoken_,
+                                                Order catalogue = new Order(ordertoken_,
                                                         ordernumber, cataloguetoken, customerdetails,
                                                         amount, orderdetail, orderstate,
                                                         orderplaceddate, orderaccepteddate, orderrejecteddate,
@@ -741,14 +741,14 @@ public class SyncDataService extends JobIntentService {
                                 if (jsonArray.length() > 1) {
                                     JSONArray jsonArray1 = jsonArray.getJSONObject(1)
                                             .getJSONArray("getselfaddress");
-                                    ArrayList<Address2> records = new ArrayList<>();
+                                    ArrayList<UserAddress> records = new ArrayList<>();
                                     for (int i = 0; i < jsonArray1.length(); i++) {
                                         try {
                                             JSONObject item = jsonArray1.getJSONObject(i);
                                             String addresstoken = item.getString("addresstoken");
                                             String addresstype = item.getString("addresstype");
                                             String addressdetail = item.getString("addressdetail");
-                                            Address2 address = new Address2(addresstype,
+                                            UserAddress address = new UserAddress(addresstype,
                                                     addresstoken, addressdetail, 1);
                                             records.add(address);
                                         } catch (JSONException e) {
@@ -806,14 +806,14 @@ public class SyncDataService extends JobIntentService {
                                 if (jsonArray.length() > 1) {
                                     JSONArray jsonArray1 = jsonArray.getJSONObject(1)
                                             .getJSONArray("getselfaddress");
-                                    ArrayList<Address2> records = new ArrayList<>();
+                                    ArrayList<UserAddress> records = new ArrayList<>();
                                     for (int i = 0; i < jsonArray1.length(); i++) {
                                         try {
                                             JSONObject item = jsonArray1.getJSONObject(i);
                                             String addresstoken = item.getString("addresstoken");
                                             String addresstype = item.getString("addresstype");
                                             String addressdetail = item.getString("addressdetail");
-                                            Address2 address = new Address2(addresstype,
+                                            UserAddress address = new UserAddress(addresstype,
                                                     addresstoken, addressdetail,
                                                     1);
                                             records.add(address);
@@ -1033,7 +1033,7 @@ public class SyncDataService extends JobIntentService {
         CreateAddressRequest createAddressRequest = new CreateAddressRequest(this);
         // Each address with status 0 is sent to the create endpoint in its own request. A
         // last_error of 0 sets its status to 1. Any failure leaves it at 0 for the next run.
-        for (Address2 address : addressStore.getAddressesByStatus(0)) {
+        for (UserAddress address : addressStore.getAddressesByStatus(0)) {
             boolean success = false;
             if (createAddressRequest.prefs.getBoolean(
                     createAddressRequest.context.getString(R.string.pref_must_upgrade), false)) {

@@ -31,7 +31,7 @@ import app.database.NotificationStore;
 import app.database.PreferenceInfo;
 import app.dialogs.OrdersFragment;
 import app.dialogs.ProductListFragment;
-import app.model.Category;
+import app.model.NotificationEntry;
 import app.tabs.HomeTabsAdapter;
 import app.util.AppUtils;
 
@@ -77,8 +77,8 @@ public class HomeActivityTest {
         cart.database.getWritableDatabase().execSQL("INSERT INTO cart_info (catalogue_token, product_token, quantity) VALUES (?, ?, ?), (?, ?, ?)",
                 new Object[]{"7Weo1Qe8Zo2S", "p1", 2, "7Weo1Qe8Zo2S", "p2", 1});
         NotificationStore notifications = NotificationStore.getInstance(context);
-        notifications.saveNotification(new Category("n1", "Order placed", "", System.currentTimeMillis(), 1, "o1", 1));
-        notifications.saveNotification(new Category("n2", "Invoice linked", "", System.currentTimeMillis(), 2, "b1", 2));
+        notifications.saveNotification(new NotificationEntry("n1", "Order placed", "", System.currentTimeMillis(), 1, "o1", 1));
+        notifications.saveNotification(new NotificationEntry("n2", "Invoice linked", "", System.currentTimeMillis(), 2, "b1", 2));
 
         HomeActivity home = openHome();
         assertEquals("MOMOCART", home.toolbar.getTitle().toString());
@@ -96,7 +96,7 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, home.notificationBadge.getVisibility());
 
         cart.incrementQuantity("7Weo1Qe8Zo2S", "p1");
-        notifications.saveNotification(new Category("n3", "Order accepted", "", System.currentTimeMillis(), 1, "o1", 1));
+        notifications.saveNotification(new NotificationEntry("n3", "Order accepted", "", System.currentTimeMillis(), 1, "o1", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("4", home.cartBadge.getText().toString());
         assertEquals("2", home.notificationBadge.getText().toString());

@@ -14,7 +14,7 @@ import com.lorverex.momocart.Host;
 import com.lorverex.momocart.R;
 
 import app.database.NotificationStore;
-import app.model.Category;
+import app.model.NotificationEntry;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,8 +47,8 @@ public class NotificationActivityTest {
     public void newestFirstMarkedReadRowsOpenTheirDocumentAndDeleteEmptiesTheList() {
         NotificationStore store = NotificationStore.getInstance(context);
         // 2 March 2024 and 5 March 2024, UTC noon (the row shows the day in the device's time zone)
-        store.saveNotification(new Category("n-order", "Order ACCEPTED by Green Basket", "Tap to see the order", 1709380800000L, 1, "order-token-1", 1));
-        store.saveNotification(new Category("n-invoice", "Invoice for order 00001", "Tap to see the invoice", 1709640000000L, 2, "invoice-token-1", 1));
+        store.saveNotification(new NotificationEntry("n-order", "Order ACCEPTED by Green Basket", "Tap to see the order", 1709380800000L, 1, "order-token-1", 1));
+        store.saveNotification(new NotificationEntry("n-invoice", "Invoice for order 00001", "Tap to see the invoice", 1709640000000L, 2, "invoice-token-1", 1));
         assertEquals(2, unread());
 
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
@@ -68,7 +68,7 @@ public class NotificationActivityTest {
         assertEquals(ViewOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("order-token-1", order.getStringExtra("order_token"));
         // a row of another kind, bound to a row that opened a document, opens nothing
-        activity.notifications.add(new Category("n-email", "Verify your email", "", 1709294400000L, 3, null, 1));
+        activity.notifications.add(new NotificationEntry("n-email", "Verify your email", "", 1709294400000L, 3, null, 1));
         RecyclerView.ViewHolder reused = activity.recyclerView.getChildViewHolder(Host.row(activity.recyclerView, 1));
         activity.adapter.onBindViewHolder(reused, 2);
         reused.itemView.performClick();

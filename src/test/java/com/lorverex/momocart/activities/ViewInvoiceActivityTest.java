@@ -25,7 +25,7 @@ import com.lorverex.momocart.services.SyncDataService;
 
 import app.database.InvoiceDao;
 import app.database.OrdersInfo;
-import app.model.Catalogue;
+import app.model.Order;
 
 import java.io.InputStream;
 
@@ -84,7 +84,7 @@ public class ViewInvoiceActivityTest {
         SyncDataService.enqueueSync(context, new Intent(context, SyncDataService.class)
                 .setAction("com.lorverex.momocart.services.action.GET_ORDERS"));
         Host.runQueuedSync();
-        Catalogue order = OrdersInfo.getInstance(context).getOrder(orderToken);
+        Order order = OrdersInfo.getInstance(context).getOrder(orderToken);
         assertEquals("INV-SAMPLE-1", order.caption);
         assertNull(InvoiceDao.getInstance(context).getInvoice(order.caption));
 

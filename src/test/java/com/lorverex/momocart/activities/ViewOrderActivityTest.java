@@ -16,7 +16,7 @@ import com.lorverex.momocart.R;
 
 import app.callbacks.ReceiptWebViewClient;
 import app.database.OrdersInfo;
-import app.model.Catalogue;
+import app.model.Order;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +49,8 @@ public class ViewOrderActivityTest {
         Host.merchants(context, SHIVAJI_BAKERY, FRESH_FARM);
         Host.addToCart(FRESH_FARM, "Alphonso Mango");
         Host.placeOrder(context, SHIVAJI_BAKERY, "Pav Bun", "Brown Bread");
-        Catalogue bakery = Host.orderOf(context, SHIVAJI_BAKERY);
-        Catalogue farm = Host.orderOf(context, FRESH_FARM);
+        Order bakery = Host.orderOf(context, SHIVAJI_BAKERY);
+        Order farm = Host.orderOf(context, FRESH_FARM);
 
         Intent intent = new Intent(context, ViewOrderActivity.class).putExtra("order_token", bakery.firmId);
         ViewOrderActivity page = Robolectric.buildActivity(ViewOrderActivity.class, intent).setup().get();

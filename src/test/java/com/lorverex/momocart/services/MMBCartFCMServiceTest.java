@@ -24,7 +24,7 @@ import java.util.Collections;
 import app.database.NotificationStore;
 import app.database.OrdersInfo;
 import app.database.PreferenceInfo;
-import app.model.Catalogue;
+import app.model.Order;
 import app.model.OrderRequest;
 
 import org.json.JSONArray;
@@ -122,7 +122,7 @@ public class MMBCartFCMServiceTest {
 
         assertEquals(0, Host.seller(context, "linkinvoice", "ordertoken", order));
         push(context.getString(R.string.gcm_self_orderlinked), order);
-        Catalogue synced = OrdersInfo.getInstance(context).getOrder(order);
+        Order synced = OrdersInfo.getInstance(context).getOrder(order);
         String linked = context.getString(R.string.txt_notify_link_invoice_title, synced.brandName);
         tap = tapOf(4, linked);
         assertEquals(ViewInvoiceActivity.class.getName(), tap.getComponent().getClassName());

@@ -25,9 +25,9 @@ import app.database.DatabaseHelper;
 import app.database.ImageStore;
 import app.database.MerchantStore;
 import app.database.PreferenceInfo;
-import app.model.Address2;
+import app.model.UserAddress;
 import app.model.OrderRequest;
-import app.model.UserAccount;
+import app.model.ImageEntry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class SyncDataServiceTest {
     public void addressesAndBackedUpPreferencesGoToTheServerAndComeBack() throws Exception {
         assertTrue(Host.signIn(context, "+919880500001"));
         AddressStore addresses = AddressStore.getInstance(context);
-        addresses.saveAddresses(new ArrayList<>(Collections.singletonList(new Address2("addr-0001", "Home", "12 Hill Road", "",
+        addresses.saveAddresses(new ArrayList<>(Collections.singletonList(new UserAddress("addr-0001", "Home", "12 Hill Road", "",
                 "Pune", "Maharashtra", "India", "411001", "+919880500001", "Asha", 0))));
         sync("UPLOAD_USER_ADDRESSES");
         assertEquals(1, Host.rows(context, "user_address_info", "addresstoken = ? AND status = 1", "addr-0001"));
@@ -136,7 +136,7 @@ public class SyncDataServiceTest {
         assertEquals(1, Host.rows(context, "orders_info", null));
 
         // an image whose download failed a day ago is fetched again by the full sync
-        ImageStore.getInstance(context).saveImage(new UserAccount("logo_brown.png", false, "png", null,
+        ImageStore.getInstance(context).saveImage(new ImageEntry("logo_brown.png", false, "png", null,
                 System.getProperty("cart.server") + "images/logo_brown.png", 0));
         sync("SYNC_ALL");
         assertTrue(Host.downloaded(context, "logo_brown.png"));

@@ -1,12 +1,12 @@
 package app.model;
 
-public class UserAccount {
+public class ImageEntry {
     public String name, email, phone;
     public boolean active;
     /**
      * gender and dob are accepted but not kept.
      */
-    public UserAccount(String name, boolean active, String email, String gender, String phone, long dob) {
+    public ImageEntry(String name, boolean active, String email, String gender, String phone, long dob) {
         this.name = name;
         this.active = active;
         this.email = email;

@@ -11,7 +11,7 @@ import app.util.AppUtils;
  * Address row. Identity is addressKey alone, and only city, state, country and pincode appear in
  * formatAddress().
  */
-public class Address2 {
+public class UserAddress {
     public String firmId;
     public String addressKey;
     public String addr1;
@@ -28,7 +28,7 @@ public class Address2 {
      * Missing or JSON-null keys become null. If addressJson cannot be parsed at all, every parsed
      * field stays null, yet firmId, addressKey and addressType are still set.
      */
-    public Address2(String firmId, String addressKey, String addressJson, int addressType){
+    public UserAddress(String firmId, String addressKey, String addressJson, int addressType){
         this.firmId = firmId;
         this.addressKey = addressKey;
         //Parsing addressJson
@@ -53,7 +53,7 @@ public class Address2 {
      * Argument order is addressKey then firmId, the reverse of the JSON constructor; swapping them
      * silently mixes the two ids.
      */
-    public Address2(String addressKey, String firmId,
+    public UserAddress(String addressKey, String firmId,
                     String addr1, String addr2, String city, String state, String country,
                     String pincode, String telephone, String name, int addressType){
         this.firmId = firmId;
@@ -139,10 +139,10 @@ public class Address2 {
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        if ((obj == null) || (obj.getClass() != Address2.class))
+        if ((obj == null) || (obj.getClass() != UserAddress.class))
             return false;
 
-        Address2 address = (Address2) obj;
+        UserAddress address = (UserAddress) obj;
 
         // Two addresses with null keys compare equal.
         return Objects.equals(this.addressKey, address.addressKey);

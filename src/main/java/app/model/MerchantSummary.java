@@ -17,7 +17,7 @@ import app.util.AppUtils;
 /**
  * Merchant row. Name and address come from firmJson, and rating data from userRatingJson.
  */
-public class Merchant2 {
+public class MerchantSummary {
     public String firmId;
     public String imageName;
     public String firmName;
@@ -29,7 +29,7 @@ public class Merchant2 {
     public double averageRating = 0;
     public int ratingCount = 0; //No. of ratings
 
-    public Merchant2(String firmId, String imageName, String firmJson, boolean active, long createdAt, long updatedAt, String userRatingJson){
+    public MerchantSummary(String firmId, String imageName, String firmJson, boolean active, long createdAt, long updatedAt, String userRatingJson){
         this.firmId = firmId;
         this.imageName = imageName;
         this.active = active;
@@ -134,11 +134,11 @@ public class Merchant2 {
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        // Only an exact Merchant2 class matches; subclasses are never equal.
-        if ((obj == null) || (obj.getClass() != Merchant2.class))
+        // Only an exact MerchantSummary class matches; subclasses are never equal.
+        if ((obj == null) || (obj.getClass() != MerchantSummary.class))
             return false;
 
-        Merchant2 merchant2 = (Merchant2)obj;
+        MerchantSummary merchant2 = (MerchantSummary)obj;
         // Identity is firmId alone; every other field is ignored.
         if(this.firmId.equals(merchant2.firmId))
             return true;

@@ -16,9 +16,9 @@ import app.database.ProdImgStatusInfo;
 import app.util.AppUtils;
 
 /**
- * Cart built from server item JSON. The total is parsed from a formatted string.
+ * ProductList built from server item JSON. The total is parsed from a formatted string.
  */
-public class Cart {
+public class ProductList {
     public boolean sortable = false;
     public String cartId = null;
     public String currency;
@@ -27,7 +27,7 @@ public class Cart {
     public double total = 0;
     public NumberFormat amountFormat = NumberFormat.getInstance(Locale.US);
 
-    public Cart(Context context, boolean sortable, String cartId, JSONArray cartItems, String currency, boolean taxIncluded, String amount){
+    public ProductList(Context context, boolean sortable, String cartId, JSONArray cartItems, String currency, boolean taxIncluded, String amount){
         ProdImgStatusInfo imgStatusInfo = ProdImgStatusInfo.getInstance(context);
 
         // Grouping stays enabled here, so amount strings like "1,234.50" parse. The US locale

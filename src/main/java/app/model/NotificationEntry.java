@@ -1,6 +1,6 @@
 package app.model;
 
-public class Category {
+public class NotificationEntry {
     public String token;
     public String name;
     public String code;
@@ -12,7 +12,7 @@ public class Category {
     /**
      * Plain holder; every value, including count and level, is stored as given without checks.
      */
-    public Category(String token, String name, String code, long timestamp, int count, String path, int level) {
+    public NotificationEntry(String token, String name, String code, long timestamp, int count, String path, int level) {
         this.token = token;
         this.name = name;
         this.code= code;

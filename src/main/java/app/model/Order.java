@@ -7,10 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Catalogue row. Most settings (currency, price hiding, items) live in the settingsJson string,
+ * Order row. Most settings (currency, price hiding, items) live in the settingsJson string,
  * which each accessor re-parses on every call.
  */
-public class Catalogue {
+public class Order {
     public String firmId;
     public String brandName;
     public String firmCode;
@@ -106,7 +106,7 @@ public class Catalogue {
     /**
      * Short form: firmName, extraA and extraB stay null.
      */
-    public Catalogue(String firmId, String brandName, String firmCode, String logoUrl, double rate, String settingsJson,
+    public Order(String firmId, String brandName, String firmCode, String logoUrl, double rate, String settingsJson,
                      String description, long createdAt, long updatedAt, long validFrom,
                      long validTo, long minQty, long maxQty, long sortOrder, long version,
                      String caption, int status){
@@ -129,7 +129,7 @@ public class Catalogue {
         this.status = status;
     }
 
-    public Catalogue(String firmId, String brandName, String firmCode, String logoUrl, double rate, String settingsJson,
+    public Order(String firmId, String brandName, String firmCode, String logoUrl, double rate, String settingsJson,
                      String description, long createdAt, long updatedAt, long validFrom,
                      long validTo, long minQty, long maxQty, long sortOrder, long version,
                      String caption, int status, String extraA, String extraB, String firmDetails){

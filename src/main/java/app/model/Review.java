@@ -1,16 +1,16 @@
 package app.model;
 
 /**
- * Note entry: name, quantity, unit and timestamp, stored as given.
+ * Review entry: name, quantity, unit and timestamp, stored as given.
  */
-public class Note {
+public class Review {
 
     public String name;
     public int quantity;
     public String unit;
     public long timestamp;
 
-    public Note(String name,int quentity, String unit,long timestamp){
+    public Review(String name,int quentity, String unit,long timestamp){
         this.name = name;
         this.quantity = quentity;
         this.unit = unit;

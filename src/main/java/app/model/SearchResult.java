@@ -3,7 +3,7 @@ package app.model;
 /**
  * Flags choosing which sections a printout includes. title holds printTitle.
  */
-public class PrintOptions {
+public class SearchResult {
     public String title;
     public boolean showName;
     public boolean showAddress;
@@ -11,7 +11,7 @@ public class PrintOptions {
     public boolean showEmail;
     public boolean showTax;
     public boolean showLogo;
-    public PrintOptions(String printTitle, boolean showName, boolean showAddress, boolean showPhone, boolean showEmail, boolean showTax, boolean showLogo){
+    public SearchResult(String printTitle, boolean showName, boolean showAddress, boolean showPhone, boolean showEmail, boolean showTax, boolean showLogo){
         this.title = printTitle;
         this.showName = showName;
         this.showAddress = showAddress;
