@@ -67,16 +67,16 @@ public class CartLoaderThread extends Thread {
         // options. For example, tokens A, A, B give header A, product, product, footer A, header
         // B, product, footer B.
         for (CartLine line : output) {
-            String firmToken = line.name;
+            String firmToken = line.catalogueToken;
             // When the token changes, the previous group's footer is added before the new header.
             // A null lastLine means this is the first group.
             if (!firmToken.equals(lastFirmToken)) {
                 if (lastLine != null) {
-                    Merchant firm = this.activity.deliveryOptions.getMerchant(lastLine.name);
+                    Merchant firm = this.activity.deliveryOptions.getMerchant(lastLine.catalogueToken);
                     if (firm != null) {
-                        String firmAddress = lastLine.type;
-                        boolean showRow = lastLine.enabled;
-                        double minOrderVal = lastLine.weight;
+                        String firmAddress = lastLine.currency;
+                        boolean showRow = lastLine.hidePrice;
+                        double minOrderVal = lastLine.minOrderValue;
                         DeliveryOptions delivery = new DeliveryOptions(firm.category);
                         this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, firmAddress, showRow, minOrderVal));
                     }
@@ -86,21 +86,21 @@ public class CartLoaderThread extends Thread {
                 // are still added below.
                 if (firm != null) {
                     String firmName = firm.getFirmName();
-                    String firmAddress = line.type;
+                    String firmAddress = line.currency;
                     // The header carries the stored cart total for this firm token.
                     double firmTotal = this.activity.cartManager.getCartTotal(firmToken);
-                    boolean showRow = line.enabled;
+                    boolean showRow = line.hidePrice;
                     this.activity.cartItems.add(new CartItem(firmToken, firmName, firmTotal, firmAddress, showRow));
                 }
             }
             // Set before the products are added, so the next row compares against this group's
             // token.
             lastFirmToken = firmToken;
-            double qty = line.amount;
-            String unit = line.unit;
+            double qty = line.quantity;
+            String unit = line.productToken;
             ProductItem product = null;
             try {
-                String description = line.description;
+                String description = line.productDetails;
                 JSONObject productObj = new JSONObject(description);
                 product = new ProductItem(productObj);
             } catch (JSONException e) {
@@ -145,19 +145,19 @@ public class CartLoaderThread extends Thread {
                     }
                 }
             }
-            String firmName = line.type;
-            boolean showRow = line.enabled;
-            double minOrderVal = line.weight;
+            String firmName = line.currency;
+            boolean showRow = line.hidePrice;
+            double minOrderVal = line.minOrderValue;
             this.activity.cartItems.add(new CartItem(name, unitValue, unitTax, unitRate, unitDiscount, unitDiscountAmt, qty, localTax, unit, firmToken, firmName, showRow, minOrderVal));
             lastLine = line;
         }
         // The last group has no token change after it, so its footer is added after the loop.
         if (lastLine != null) {
-            Merchant firm = this.activity.deliveryOptions.getMerchant(lastLine.name);
+            Merchant firm = this.activity.deliveryOptions.getMerchant(lastLine.catalogueToken);
             if (firm != null) {
-                String firmAddress = lastLine.type;
-                boolean showRow = lastLine.enabled;
-                double minOrderVal = lastLine.weight;
+                String firmAddress = lastLine.currency;
+                boolean showRow = lastLine.hidePrice;
+                double minOrderVal = lastLine.minOrderValue;
                 DeliveryOptions delivery = new DeliveryOptions(firm.category);
                 this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, firmAddress, showRow, minOrderVal));
             }

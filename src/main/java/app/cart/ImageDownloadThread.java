@@ -24,7 +24,7 @@ public class ImageDownloadThread extends Thread {
         ImageDownloader imageDownloader = new ImageDownloader(this.merchantProfileFetcher.context);
         for (ImageEntry image : imageArray) {
             // The download result is ignored; a failed image is not retried here.
-            imageDownloader.downloadImage(image.phone, image.name);
+            imageDownloader.downloadImage(image.url, image.imageName);
         }
     }
 }

@@ -52,8 +52,8 @@ public class ProductImageSyncer {
         for (ImageEntry image : imageArray) {
             // Status is saved only when the download succeeds and the image name maps to a product
             // token; failed downloads keep their old status.
-            if (imageDownloader.downloadImage(image.phone, image.name)) {
-                String prodToken = imageStore.getProductToken(image.name);
+            if (imageDownloader.downloadImage(image.url, image.imageName)) {
+                String prodToken = imageStore.getProductToken(image.imageName);
                 if (prodToken != null) {
                     Log.d("GetProductImageUrl", "Image downloaded");
 

@@ -54,7 +54,7 @@ public class SearchMerchantsTask extends AsyncTask {
     public final void saveMerchants(ArrayList<SearchResult> results) {
         ArrayList<String> tokens = new ArrayList<>();
         for(SearchResult option : results) {
-            tokens.add(option.title);
+            tokens.add(option.catalogueToken);
         }
 
         if(tokens.size() > 0) {

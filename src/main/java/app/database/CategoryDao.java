@@ -33,28 +33,25 @@ public class CategoryDao {
         return instance;
     }
 
-    /**
-     * Each entry is stored with minQuantity as id, token as name and maxQuantity as pid.
-     */
     public void saveCategories(ArrayList<CategoryEntry> categories) {
 
         for(CategoryEntry entry:categories){
 
             SQLiteDatabase db = database.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("id", entry.minQuantity);
-            values.put("name", entry.token);
-            values.put("pid", entry.maxQuantity);
+            values.put("id", entry.id);
+            values.put("name", entry.name);
+            values.put("pid", entry.parentId);
 
             // id is the primary key, so at most one row matches, and a matching row is overwritten
             // with the new values.
-            Cursor cursor = db.query("category_info", null, "id = ?", new String[]{ String.valueOf(entry.minQuantity) }, null, null, null);
+            Cursor cursor = db.query("category_info", null, "id = ?", new String[]{ String.valueOf(entry.id) }, null, null, null);
             if (cursor.moveToFirst()) {
                 // already exists; update it
                 if(AppUtils.debugEnabled) {
                     Log.i("CategoryInfo", "category already exists but updating it");
                 }
-                if(db.update("category_info", values, "id = ?", new String[]{ String.valueOf(entry.minQuantity) }) > 0) {
+                if(db.update("category_info", values, "id = ?", new String[]{ String.valueOf(entry.id) }) > 0) {
                     if (AppUtils.debugEnabled) {
                         Log.i("CategoryInfo", "category is updated");
                     }
@@ -87,7 +84,7 @@ public class CategoryDao {
         }else{
             CategoryEntry catalogueRef=getCategory(categoryId);
             if(catalogueRef!=null){
-                catName=catalogueRef.token;
+                catName=catalogueRef.name;
             }
         }
         return catName;

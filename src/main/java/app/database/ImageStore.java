@@ -53,17 +53,17 @@ public class ImageStore {
         // step 1 check for existing
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("image_name", userAccount.name);
-        values.put("downloaded", userAccount.active);
-        values.put("type", userAccount.email);
-        values.put("url", userAccount.phone);
-        Cursor cursor = db.query("image_info", null, "image_name = ?", new String[] { userAccount.name }, null, null,
+        values.put("image_name", userAccount.imageName);
+        values.put("downloaded", userAccount.downloaded);
+        values.put("type", userAccount.type);
+        values.put("url", userAccount.url);
+        Cursor cursor = db.query("image_info", null, "image_name = ?", new String[] { userAccount.imageName }, null, null,
                 null);
         if (cursor.moveToNext()) {
             if (AppUtils.debugEnabled) {
                 Log.d("ImageName", "image entry already exist");
             }
-            long num = db.update("image_info", values, "image_name = ?", new String[] { userAccount.name });
+            long num = db.update("image_info", values, "image_name = ?", new String[] { userAccount.imageName });
             // update returns the number of rows changed, so 0 means no row matched the name.
             if (num > 0) {
                 if (AppUtils.debugEnabled) {

@@ -53,12 +53,12 @@ public class NotificationStore {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("token", doc.token);
-        values.put("title", doc.name);
-        values.put("subtitle", doc.code);
+        values.put("title", doc.title);
+        values.put("subtitle", doc.subtitle);
         values.put("timestamp", doc.timestamp);
-        values.put("type", doc.count);
-        values.put("doc_token", doc.path);
-        values.put("status", doc.level);
+        values.put("type", doc.type);
+        values.put("doc_token", doc.docToken);
+        values.put("status", doc.status);
         Cursor cursor = db.query("notification_info", null, "token = ?", new String[] { doc.token }, null, null, null);
         if (cursor.moveToNext()) {
             if (AppUtils.debugEnabled) {

@@ -33,13 +33,13 @@ public class SearchListInfo {
         // value carries over from the previous item.
         ContentValues values = new ContentValues();
         for (SearchResult s : searchItems) {
-            values.put("cataloguetoken", s.title);
-            values.put("city", s.showPhone);
-            values.put("category", s.showEmail);
-            values.put("firmname", s.showTax);
-            values.put("product", s.showLogo);
-            values.put("alias", s.showName);
-            values.put("telephone", s.showAddress);
+            values.put("cataloguetoken", s.catalogueToken);
+            values.put("city", s.city);
+            values.put("category", s.category);
+            values.put("firmname", s.firmName);
+            values.put("product", s.product);
+            values.put("alias", s.alias);
+            values.put("telephone", s.telephone);
 
             database.insert("searchresult_info", "null",  values);
         }

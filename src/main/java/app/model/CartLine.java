@@ -4,19 +4,19 @@ package app.model;
  * Plain holder for one cart line. Values are kept exactly as passed, with no checks.
  */
 public class CartLine {
-    public String name, unit, description;
-    public double amount;
-    public String type;
-    public boolean enabled;
-    public double weight;
+    public String catalogueToken, productToken, productDetails;
+    public double quantity;
+    public String currency;
+    public boolean hidePrice;
+    public double minOrderValue;
 
-    public CartLine(String name, String unit, String description, double amount, String type, boolean enabled, double weight) {
-        this.name = name;
-        this.unit = unit;
-        this.description = description;
-        this.amount = amount;
-        this.type = type;
-        this.enabled = enabled;
-        this.weight = weight;
+    public CartLine(String catalogueToken, String productToken, String productDetails, double quantity, String currency, boolean hidePrice, double minOrderValue) {
+        this.catalogueToken = catalogueToken;
+        this.productToken = productToken;
+        this.productDetails = productDetails;
+        this.quantity = quantity;
+        this.currency = currency;
+        this.hidePrice = hidePrice;
+        this.minOrderValue = minOrderValue;
     }
 }

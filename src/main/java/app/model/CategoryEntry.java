@@ -1,15 +1,12 @@
 package app.model;
 
 public class CategoryEntry {
-    public String token;
-    public int minQuantity, maxQuantity;
+    public String name;
+    public int id, parentId;
 
-    /**
-     * Quantities are stored as given; min is not checked against max.
-     */
-    public CategoryEntry(String token, int minQuantity, int maxQuantity) {
-        this.token = token;
-        this.minQuantity = minQuantity;
-        this.maxQuantity = maxQuantity;
+    public CategoryEntry(String name, int id, int parentId) {
+        this.name = name;
+        this.id = id;
+        this.parentId = parentId;
     }
 }

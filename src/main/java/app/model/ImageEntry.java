@@ -1,15 +1,15 @@
 package app.model;
 
 public class ImageEntry {
-    public String name, email, phone;
-    public boolean active;
+    public String imageName, type, url;
+    public boolean downloaded;
     /**
-     * gender and dob are accepted but not kept.
+     * encoding and timestamp are accepted but not kept.
      */
-    public ImageEntry(String name, boolean active, String email, String gender, String phone, long dob) {
-        this.name = name;
-        this.active = active;
-        this.email = email;
-        this.phone = phone;
+    public ImageEntry(String imageName, boolean downloaded, String type, String encoding, String url, long timestamp) {
+        this.imageName = imageName;
+        this.downloaded = downloaded;
+        this.type = type;
+        this.url = url;
     }
 }

@@ -2,23 +2,23 @@ package app.model;
 
 public class NotificationEntry {
     public String token;
-    public String name;
-    public String code;
+    public String title;
+    public String subtitle;
     public long timestamp;
-    public int count;
-    public String path;
-    public int level;
+    public int type;
+    public String docToken;
+    public int status;
 
     /**
-     * Plain holder; every value, including count and level, is stored as given without checks.
+     * Plain holder; every value, including type and status, is stored as given without checks.
      */
-    public NotificationEntry(String token, String name, String code, long timestamp, int count, String path, int level) {
+    public NotificationEntry(String token, String title, String subtitle, long timestamp, int type, String docToken, int status) {
         this.token = token;
-        this.name = name;
-        this.code= code;
+        this.title = title;
+        this.subtitle= subtitle;
         this.timestamp = timestamp;
-        this.count = count;
-        this.path = path;
-        this.level = level;
+        this.type = type;
+        this.docToken = docToken;
+        this.status = status;
     }
 }

@@ -1,19 +1,19 @@
 package app.model;
 
 /**
- * Review entry: name, quantity, unit and timestamp, stored as given.
+ * Review entry: name, rating, text and timestamp, stored as given.
  */
 public class Review {
 
     public String name;
-    public int quantity;
-    public String unit;
+    public int rating;
+    public String text;
     public long timestamp;
 
-    public Review(String name,int quentity, String unit,long timestamp){
+    public Review(String name,int rating, String text,long timestamp){
         this.name = name;
-        this.quantity = quentity;
-        this.unit = unit;
+        this.rating = rating;
+        this.text = text;
         this.timestamp = timestamp;
     }
 }

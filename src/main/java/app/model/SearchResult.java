@@ -1,23 +1,23 @@
 package app.model;
 
 /**
- * Flags choosing which sections a printout includes. title holds printTitle.
+ * One merchant matched by a search, with flags for the fields the search matched.
  */
 public class SearchResult {
-    public String title;
-    public boolean showName;
-    public boolean showAddress;
-    public boolean showPhone;
-    public boolean showEmail;
-    public boolean showTax;
-    public boolean showLogo;
-    public SearchResult(String printTitle, boolean showName, boolean showAddress, boolean showPhone, boolean showEmail, boolean showTax, boolean showLogo){
-        this.title = printTitle;
-        this.showName = showName;
-        this.showAddress = showAddress;
-        this.showPhone = showPhone;
-        this.showEmail = showEmail;
-        this.showTax = showTax;
-        this.showLogo = showLogo;
+    public String catalogueToken;
+    public boolean alias;
+    public boolean telephone;
+    public boolean city;
+    public boolean category;
+    public boolean firmName;
+    public boolean product;
+    public SearchResult(String catalogueToken, boolean alias, boolean telephone, boolean city, boolean category, boolean firmName, boolean product){
+        this.catalogueToken = catalogueToken;
+        this.alias = alias;
+        this.telephone = telephone;
+        this.city = city;
+        this.category = category;
+        this.firmName = firmName;
+        this.product = product;
     }
 }

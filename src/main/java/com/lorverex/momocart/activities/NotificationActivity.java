@@ -83,12 +83,11 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
             // Guards against binding a position beyond the current list.
             if (position < notifications.size()) {
                 NotificationEntry category = notifications.get(position);
-                String name = category.name;
+                String name = category.title;
                 final String token = category.token;
                 long timestamp = category.timestamp;
-                // count is read as the notification type and path as the document token.
-                final int type = category.count;
-                final String docToken = category.path;
+                final int type = category.type;
+                final String docToken = category.docToken;
 
                 holder.titleView.setText(name);
 

@@ -171,8 +171,8 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     if (relation == null) {
                         break;
                     }
-                    names.add(dao.getCategoryName(relation.minQuantity));
-                    categoryId = relation.minQuantity;
+                    names.add(dao.getCategoryName(relation.id));
+                    categoryId = relation.id;
                 }
                 names.add(dao.getCategoryName(0));
                 StringBuilder builder = new StringBuilder();

@@ -142,10 +142,8 @@ public class ViewReviewsActivity extends BaseActivity implements MerchantRatings
             if ( position < reviews.size() ) {
                 Review feedback = reviews.get(position);
                 String name = feedback.name;
-                // In these Note objects the quantity field carries the star rating and unit
-                // carries the review text.
-                int rating = feedback.quantity;
-                String reviewText = feedback.unit;
+                int rating = feedback.rating;
+                String reviewText = feedback.text;
                 long timeStamp = feedback.timestamp;
 
                 viewHolder.usernameView.setText(name);

@@ -314,10 +314,10 @@ public class SyncDataService extends JobIntentService {
     public final void pushPendingRequests() {
         ImageStore imageStore = ImageStore.getInstance(this);
         ImageDownloader imageDownloader = new ImageDownloader(this);
-        // Starts a download for each entry returned by getStaleImages, using its url (phone) and
-        // image name (name). The outcome of each download is not checked here.
+        // Starts a download for each entry returned by getStaleImages, using its url and
+        // image name. The outcome of each download is not checked here.
         for (ImageEntry account : imageStore.getStaleImages()) {
-            imageDownloader.downloadImage(account.phone, account.name);
+            imageDownloader.downloadImage(account.url, account.imageName);
         }
     }
 
