@@ -146,7 +146,7 @@ public class InvoiceFetcher extends AsyncTask {
                 activity.progressDialog.dismiss();
             }
             if (success) {
-                activity.openInvoice(activity.order.caption);
+                activity.openInvoice(activity.order.invoiceToken);
             } else {
                 Toast.makeText(activity, activity.getString(R.string.txt_no_invoice), Toast.LENGTH_SHORT).show();
             }

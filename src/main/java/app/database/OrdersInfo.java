@@ -34,7 +34,7 @@ public class OrdersInfo {
     }
 
     /**
-     * Upserts each order keyed by ordertoken, which takes ord.firmId. Each row sends one
+     * Upserts each order keyed by ordertoken. Each row sends one
      * ORDER_INSERTED or ORDER_UPDATED, and one ORDER_REFRESHED follows the loop. An empty list
      * still sends that final refresh. A null list throws before anything is written.
      */
@@ -42,29 +42,29 @@ public class OrdersInfo {
         for (Order ord : orders) {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("ordertoken", ord.firmId);
-            values.put("order_number", ord.brandName);
-            values.put("cataloguetoken", ord.firmCode);
-            values.put("customer_details", ord.logoUrl);
-            values.put("order_amount", ord.rate);
-            values.put("order_details", ord.settingsJson);
-            values.put("order_state", ord.description);
-            values.put("order_date", ord.createdAt);
-            values.put("accepted_date", ord.updatedAt);
-            values.put("rejected_date", ord.validFrom);
-            values.put("ready_date", ord.validTo);
-            values.put("ship_date", ord.minQty);
-            values.put("complete_date", ord.maxQty);
-            values.put("cancel_date", ord.sortOrder);
-            values.put("update_date", ord.version);
-            values.put("invoice_token", ord.caption);
+            values.put("ordertoken", ord.orderToken);
+            values.put("order_number", ord.orderNumber);
+            values.put("cataloguetoken", ord.catalogueToken);
+            values.put("customer_details", ord.customerDetails);
+            values.put("order_amount", ord.amount);
+            values.put("order_details", ord.orderDetails);
+            values.put("order_state", ord.orderState);
+            values.put("order_date", ord.orderDate);
+            values.put("accepted_date", ord.acceptedDate);
+            values.put("rejected_date", ord.rejectedDate);
+            values.put("ready_date", ord.readyDate);
+            values.put("ship_date", ord.shipDate);
+            values.put("complete_date", ord.completeDate);
+            values.put("cancel_date", ord.cancelDate);
+            values.put("update_date", ord.updateDate);
+            values.put("invoice_token", ord.invoiceToken);
             values.put("order_status", ord.status);
             // This lookup only decides between update and insert. It must use the same key as the
             // update's where clause.
             Cursor cursor = database.query("orders_info",
                     null,
                     "ordertoken = ?",
-                    new String[] {ord.firmId},
+                    new String[] {ord.orderToken},
                     null,
                     null,
                     null);
@@ -76,14 +76,14 @@ public class OrdersInfo {
                 int cnt = database.update("orders_info",
                         values,
                         "ordertoken = ?",
-                        new String[]{ord.firmId});
+                        new String[]{ord.orderToken});
                 // A count of 0 means no row matched. That order is logged and gets no
                 // notification.
                 if (cnt > 0) {
                     if (AppUtils.debugEnabled) {
                         Log.d("OrdersInfo", "Order is updated");
                     }
-                    notifyListeners(ORDER_UPDATED, ord.firmId);
+                    notifyListeners(ORDER_UPDATED, ord.orderToken);
                 } else {
                     Log.e("OrdersInfo", "Unable to update order");
                 }
@@ -94,7 +94,7 @@ public class OrdersInfo {
                     if (AppUtils.debugEnabled) {
                         Log.d("OrdersInfo", "Order is inserted");
                     }
-                    notifyListeners(ORDER_INSERTED, ord.firmId);
+                    notifyListeners(ORDER_INSERTED, ord.orderToken);
                 } else {
                     Log.e("OrdersInfo", "Unable to insert order");
                 }

@@ -19,8 +19,7 @@ public class OrderClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // open the order details
         Intent intent = new Intent(context, ViewOrderActivity.class);
-        // The details screen receives the token under the "order_token" key. The adapter passes
-        // the order's firmId here.
+        // The details screen receives the token under the "order_token" key.
         intent.putExtra("order_token", orderToken);
         context.startActivity(intent);
     }

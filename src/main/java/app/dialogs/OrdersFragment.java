@@ -76,7 +76,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
             adapter.notifyItemMoved(i, i1);
         }
 
-        // Orders are kept newest first because createdAt is compared second against first. An
+        // Orders are kept newest first because orderDate is compared second against first. An
         // order at 200 sorts before one at 100, and equal times give 0.
         @Override
         public int compare(Object o, Object o2) {
@@ -85,7 +85,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
             int compareInt = 0;
 
             try {
-                compareInt = Long.compare(firmItem2.createdAt, firmItem1.createdAt);
+                compareInt = Long.compare(firmItem2.orderDate, firmItem1.orderDate);
             } catch (IllegalArgumentException e) {
             }
 
@@ -93,18 +93,18 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
         }
 
         // The row shows the same thing only when the state, invoice, amount and order details are
-        // unchanged. A null firmId on the first never matches, not even another null.
+        // unchanged. A null orderToken on the first never matches, not even another null.
         @Override
         public boolean areContentsTheSame(Object o, Object o2) {
             Order firmItem1 = (Order) o;
             Order firmItem2 = (Order) o2;
 
             // the firm id of existing item should not be null
-            return firmItem1.firmId != null && firmItem1.firmId.equals(firmItem2.firmId)
-                    && Objects.equals(firmItem1.description, firmItem2.description)
-                    && Objects.equals(firmItem1.caption, firmItem2.caption)
-                    && firmItem1.rate == firmItem2.rate
-                    && Objects.equals(firmItem1.settingsJson, firmItem2.settingsJson);
+            return firmItem1.orderToken != null && firmItem1.orderToken.equals(firmItem2.orderToken)
+                    && Objects.equals(firmItem1.orderState, firmItem2.orderState)
+                    && Objects.equals(firmItem1.invoiceToken, firmItem2.invoiceToken)
+                    && firmItem1.amount == firmItem2.amount
+                    && Objects.equals(firmItem1.orderDetails, firmItem2.orderDetails);
         }
 
         @Override
@@ -112,7 +112,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
             Order firmItem1 = (Order) o;
             Order firmItem2 = (Order) o2;
 
-            return firmItem1.firmId.equals(firmItem2.firmId);
+            return firmItem1.orderToken.equals(firmItem2.orderToken);
         }
 
         @Override
@@ -290,12 +290,12 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                     }
                     for (int i = 0; i < orders.size(); i++) {
                         Order order = orders.get(i);
-                        String status = order.description != null ? order.description.toLowerCase() : "";
+                        String status = order.orderState != null ? order.orderState.toLowerCase() : "";
                         String merchantName = order.firmName != null ? order.firmName.toLowerCase() : "";
-                        String merchantEmail = order.extraA != null ? order.extraA.toLowerCase() : "";
-                        String merchantMobile = order.extraB != null ? order.extraB.toLowerCase() : "";
-                        String orderNo = order.brandName != null ? order.brandName.toLowerCase() : "";
-                        String settings = order.settingsJson != null ? order.settingsJson.toLowerCase() : "";
+                        String merchantEmail = order.email != null ? order.email.toLowerCase() : "";
+                        String merchantMobile = order.telephone != null ? order.telephone.toLowerCase() : "";
+                        String orderNo = order.orderNumber != null ? order.orderNumber.toLowerCase() : "";
+                        String settings = order.orderDetails != null ? order.orderDetails.toLowerCase() : "";
 
                         // This is a case-insensitive substring match on six fields, and a null
                         // field never matches. The raw settings JSON is searched too, so a query
@@ -367,23 +367,23 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
             // get the order we have to handle
             Order order = sortedOrders.get(position);
 
-            firmToken = order.firmId;
+            firmToken = order.orderToken;
 
-            Calendar calendar = AppUtils.toCalendar(order.createdAt);
+            Calendar calendar = AppUtils.toCalendar(order.orderDate);
             // Date parts use Locale.US, so the month is always an English abbreviation such as
             // "Jan", whatever the device language.
             String year = new SimpleDateFormat("yyyy", Locale.US).format(calendar.getTime());
             String day = new SimpleDateFormat("dd", Locale.US).format(calendar.getTime());
             String month = (new SimpleDateFormat("MMM", Locale.US).format(calendar.getTime()));
 
-            brandName = order.brandName;
+            brandName = order.orderNumber;
             firmName = order.firmName;
-            firmEmailId = order.extraA;
-            firmMobile = order.extraB;
-            orderAmount = order.rate;
-            description = order.description;
+            firmEmailId = order.email;
+            firmMobile = order.telephone;
+            orderAmount = order.amount;
+            description = order.orderState;
             currency = order.getCurrency();
-            invoiceToken = order.caption;
+            invoiceToken = order.invoiceToken;
             boolean priceHidden = order.isPriceHidden();
 
             viewHolder.yearText.setText(year);
@@ -410,7 +410,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                 viewHolder.merchantMobileText.setVisibility(View.GONE);
             }
 
-            // The invoice number shows only when the order's caption names an invoice that
+            // The invoice number shows only when the order's invoiceToken names an invoice that
             // InvoiceDao returns. Otherwise the field is emptied for the reused holder.
             if (null != invoiceToken && (invoice = InvoiceDao.getInstance(context).getInvoice(invoiceToken)) != null) {
                 invoiceNumber = invoice.invoiceNo;
@@ -432,13 +432,13 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                 StringBuilder sb = new StringBuilder();
                 String primaryItem;
 
-                if (null != order.settingsJson) {
+                if (null != order.orderDetails) {
                     JSONObject billItem = null;
 
                     // Settings that fail to parse, or that lack an "items" array with a first
                     // object, leave the name empty.
                     try {
-                        JSONObject jsonObject = new JSONObject(order.settingsJson);
+                        JSONObject jsonObject = new JSONObject(order.orderDetails);
                         billItem = jsonObject.getJSONArray("items").getJSONObject(0);
                     } catch (JSONException je) {
                         // no readable first item, show an empty name
@@ -532,7 +532,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                     break;
             }
 
-            // The order's firmId is handed on as the token for the details screen. A new listener
+            // The order's token is handed on as the token for the details screen. A new listener
             // per bind keeps each row tied to its own order.
             viewHolder.itemView.setOnClickListener(new OrderClickListener(this, context, firmToken));
         }

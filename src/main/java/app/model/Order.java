@@ -7,42 +7,42 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Order row. Most settings (currency, price hiding, items) live in the settingsJson string,
+ * Order row. Most settings (currency, price hiding, items) live in the orderDetails string,
  * which each accessor re-parses on every call.
  */
 public class Order {
-    public String firmId;
-    public String brandName;
-    public String firmCode;
-    public String logoUrl;
-    public double rate;
-    public String settingsJson;
-    public String description;
-    public long createdAt;
-    public long updatedAt;
-    public long validFrom;
-    public long validTo;
-    public long minQty;
-    public long maxQty;
-    public long sortOrder;
-    public long version;
-    public String caption;
+    public String orderToken;
+    public String orderNumber;
+    public String catalogueToken;
+    public String customerDetails;
+    public double amount;
+    public String orderDetails;
+    public String orderState;
+    public long orderDate;
+    public long acceptedDate;
+    public long rejectedDate;
+    public long readyDate;
+    public long shipDate;
+    public long completeDate;
+    public long cancelDate;
+    public long updateDate;
+    public String invoiceToken;
     public int status;
     public String firmName;
-    public String extraA;
-    public String extraB;
+    public String email;
+    public String telephone;
 
     /**
-     * Counts entries of the "items" array in settingsJson. Returns 0 when settingsJson is null,
+     * Counts entries of the "items" array in orderDetails. Returns 0 when orderDetails is null,
      * unparseable or has no "items" array, because the outer catch returns whatever count was
      * reached.
      */
     public double itemCount()
     {
         double c = 0;
-        if(settingsJson!=null) {
+        if(orderDetails!=null) {
             try {
-                JSONObject jsonObject = new JSONObject(settingsJson);
+                JSONObject jsonObject = new JSONObject(orderDetails);
                 JSONArray itemsJson = jsonObject.getJSONArray("items");
 
                 for (int ii = 0; ii <=itemsJson.length(); ii++) {
@@ -104,58 +104,58 @@ public class Order {
         return c;
     }
     /**
-     * Short form: firmName, extraA and extraB stay null.
+     * Short form: firmName, email and telephone stay null.
      */
-    public Order(String firmId, String brandName, String firmCode, String logoUrl, double rate, String settingsJson,
-                     String description, long createdAt, long updatedAt, long validFrom,
-                     long validTo, long minQty, long maxQty, long sortOrder, long version,
-                     String caption, int status){
-        this.firmId = firmId;
-        this.brandName = brandName;
-        this.firmCode = firmCode;
-        this.logoUrl = logoUrl;
-        this.rate = rate;
-        this.settingsJson = settingsJson;
-        this.description = description;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.validFrom = validFrom;
-        this.validTo = validTo;
-        this.minQty = minQty;
-        this.maxQty = maxQty;
-        this.sortOrder = sortOrder;
-        this.version = version;
-        this.caption = caption;
+    public Order(String orderToken, String orderNumber, String catalogueToken, String customerDetails, double amount, String orderDetails,
+                     String orderState, long orderDate, long acceptedDate, long rejectedDate,
+                     long readyDate, long shipDate, long completeDate, long cancelDate, long updateDate,
+                     String invoiceToken, int status){
+        this.orderToken = orderToken;
+        this.orderNumber = orderNumber;
+        this.catalogueToken = catalogueToken;
+        this.customerDetails = customerDetails;
+        this.amount = amount;
+        this.orderDetails = orderDetails;
+        this.orderState = orderState;
+        this.orderDate = orderDate;
+        this.acceptedDate = acceptedDate;
+        this.rejectedDate = rejectedDate;
+        this.readyDate = readyDate;
+        this.shipDate = shipDate;
+        this.completeDate = completeDate;
+        this.cancelDate = cancelDate;
+        this.updateDate = updateDate;
+        this.invoiceToken = invoiceToken;
         this.status = status;
     }
 
-    public Order(String firmId, String brandName, String firmCode, String logoUrl, double rate, String settingsJson,
-                     String description, long createdAt, long updatedAt, long validFrom,
-                     long validTo, long minQty, long maxQty, long sortOrder, long version,
-                     String caption, int status, String extraA, String extraB, String firmDetails){
-        this.firmId = firmId;
-        this.brandName = brandName;
-        this.firmCode = firmCode;
-        this.logoUrl = logoUrl;
-        this.rate = rate;
-        this.settingsJson = settingsJson;
-        this.description = description;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.validFrom = validFrom;
-        this.validTo = validTo;
-        this.minQty = minQty;
-        this.maxQty = maxQty;
-        this.sortOrder = sortOrder;
-        this.version = version;
-        this.caption = caption;
+    public Order(String orderToken, String orderNumber, String catalogueToken, String customerDetails, double amount, String orderDetails,
+                     String orderState, long orderDate, long acceptedDate, long rejectedDate,
+                     long readyDate, long shipDate, long completeDate, long cancelDate, long updateDate,
+                     String invoiceToken, int status, String email, String telephone, String merchantProfile){
+        this.orderToken = orderToken;
+        this.orderNumber = orderNumber;
+        this.catalogueToken = catalogueToken;
+        this.customerDetails = customerDetails;
+        this.amount = amount;
+        this.orderDetails = orderDetails;
+        this.orderState = orderState;
+        this.orderDate = orderDate;
+        this.acceptedDate = acceptedDate;
+        this.rejectedDate = rejectedDate;
+        this.readyDate = readyDate;
+        this.shipDate = shipDate;
+        this.completeDate = completeDate;
+        this.cancelDate = cancelDate;
+        this.updateDate = updateDate;
+        this.invoiceToken = invoiceToken;
         this.status = status;
-        // firmDetails is a JSON array and only its first element's "firmname" is read. Any parse
+        // merchantProfile is a JSON array and only its first element's "firmname" is read. Any parse
         // failure, including an empty array or a missing key, leaves firmName null without
         // stopping construction.
-        if(firmDetails!=null){
+        if(merchantProfile!=null){
             try {
-                JSONArray jsonArray = new JSONArray(firmDetails);
+                JSONArray jsonArray = new JSONArray(merchantProfile);
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
                 this.firmName = jsonObject.getString("firmname");
             } catch (JSONException e) {
@@ -163,19 +163,19 @@ public class Order {
                     e.printStackTrace();
             }
         }
-        // Assigned after the firmDetails parse, so they are set even when that parse fails.
-        this.extraA = extraA;
-        this.extraB = extraB;
+        // Assigned after the merchantProfile parse, so they are set even when that parse fails.
+        this.email = email;
+        this.telephone = telephone;
     }
 
     /**
-     * Returns "" when settingsJson is null, unparseable or has no "currency" key, so callers never
+     * Returns "" when orderDetails is null, unparseable or has no "currency" key, so callers never
      * get null.
      */
     public String getCurrency(){
-        if(settingsJson!=null) {
+        if(orderDetails!=null) {
             try {
-                JSONObject jsonObject = new JSONObject(settingsJson);
+                JSONObject jsonObject = new JSONObject(orderDetails);
                 return jsonObject.getString("currency");
             } catch (JSONException e) {
             }
@@ -189,9 +189,9 @@ public class Order {
      */
     public boolean isPriceHidden(){
         boolean priceHidden = false;
-        if(settingsJson!=null){
+        if(orderDetails!=null){
             try {
-                JSONObject jsonObject = new JSONObject(settingsJson);
+                JSONObject jsonObject = new JSONObject(orderDetails);
                 if(!jsonObject.isNull("catalogue_hide_price"))
                     priceHidden = jsonObject.getBoolean("catalogue_hide_price");
             }catch (JSONException e){

@@ -36,7 +36,7 @@ public class NewOrderResultReceiver extends ResultReceiver {
         Order order = store.getOrder(orderToken);
 
         String firmName = order.firmName;
-        double rate = order.rate;
+        double rate = order.amount;
         String currencyId = order.getCurrency();
         String id = AppUtils.generateRandomString();
         String title = service.getString(R.string.txt_notify_new_order_title, firmName, currencyId,

@@ -34,7 +34,7 @@ public class OrderStatusResultReceiver extends ResultReceiver {
 
         String firmName = order.firmName;
         // The order description is what the title shows as the order id.
-        String orderId = order.description;
+        String orderId = order.orderState;
         String id = AppUtils.generateRandomString();
         String title = service.getString(R.string.txt_notify_order_status_title, orderId, firmName);
         String subtitle = service.getString(R.string.txt_notify_order_status_subtitle);

@@ -53,7 +53,7 @@ public class OrdersFragmentTest {
         Host.merchants(context, SHIVAJI_BAKERY, FRESH_FARM);
         Host.placeOrder(context, SHIVAJI_BAKERY, "Pav Bun");
         Order bun = Host.orderOf(context, SHIVAJI_BAKERY);
-        Host.await(() -> System.currentTimeMillis() / 1000 > bun.createdAt);
+        Host.await(() -> System.currentTimeMillis() / 1000 > bun.orderDate);
         Host.placeOrder(context, FRESH_FARM, "Alphonso Mango");
         Order mango = Host.orderOf(context, FRESH_FARM);
 
@@ -67,10 +67,10 @@ public class OrdersFragmentTest {
 
         View newest = Host.row(list, 0);
         assertEquals("Fresh Farm Fruits", Host.text(newest, R.id.merchant_name));
-        assertEquals(context.getString(R.string.txt_order_no, mango.brandName), Host.text(newest, R.id.order_no));
+        assertEquals(context.getString(R.string.txt_order_no, mango.orderNumber), Host.text(newest, R.id.order_no));
         assertEquals(context.getString(R.string.txt_order_amount, "INR", "550.00"), Host.text(newest, R.id.amount));
         assertEquals("OPEN", Host.text(newest, R.id.status));
-        assertEquals(new java.text.SimpleDateFormat("yyyy", java.util.Locale.US).format(mango.createdAt * 1000), Host.text(newest, R.id.year));
+        assertEquals(new java.text.SimpleDateFormat("yyyy", java.util.Locale.US).format(mango.orderDate * 1000), Host.text(newest, R.id.year));
         assertEquals("Shivaji Bakery", Host.text(Host.row(list, 1), R.id.merchant_name));
 
         EditText search = tab.getView().findViewById(R.id.search);
@@ -81,7 +81,7 @@ public class OrdersFragmentTest {
         assertEquals(2, tab.sortedOrders.size());
 
         // the shop accepts the bakery order; a pull on the list brings it in
-        assertEquals(0, Host.seller(context, "orderstate", "ordertoken", bun.firmId, "orderstate", "ACCEPTED"));
+        assertEquals(0, Host.seller(context, "orderstate", "ordertoken", bun.orderToken, "orderstate", "ACCEPTED"));
         SwipeRefreshLayout swipe = tab.getView().findViewById(R.id.swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -95,10 +95,10 @@ public class OrdersFragmentTest {
         Host.row(list, 1).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(ViewOrderActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(bun.firmId, opened.getStringExtra("order_token"));
+        assertEquals(bun.orderToken, opened.getStringExtra("order_token"));
 
         // cancelled, the row shows the close icon in place of the accepted one
-        assertEquals(0, Host.seller(context, "orderstate", "ordertoken", bun.firmId, "orderstate", "CANCELLED"));
+        assertEquals(0, Host.seller(context, "orderstate", "ordertoken", bun.orderToken, "orderstate", "CANCELLED"));
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Host.runQueuedSync();

@@ -264,7 +264,7 @@ public final class Host {
     /** The stored order placed with the shop of this catalogue token. */
     public static Order orderOf(Context context, String catalogueToken) {
         for (Order order : OrdersInfo.getInstance(context).getAllOrders()) {
-            if (order.firmCode.equals(catalogueToken)) {
+            if (order.catalogueToken.equals(catalogueToken)) {
                 return order;
             }
         }

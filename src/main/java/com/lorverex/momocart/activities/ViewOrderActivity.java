@@ -123,9 +123,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
             return;
         }
 
-        // This class uses brandName as the order number: in the title, the number view and the
-        // receipt's ordernumber.
-        setTitle(order.brandName);
+        setTitle(order.orderNumber);
 
         orderDateView = (TextView)findViewById(R.id.order_date);
         orderNumberView = (TextView)findViewById(R.id.order_number);
@@ -178,7 +176,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
             @Override
             public void onClick(View v) {
                 if(order != null){
-                    String phoneNumber = PhoneUtils.getPhoneDigits(order.extraB);
+                    String phoneNumber = PhoneUtils.getPhoneDigits(order.telephone);
                     if(phoneNumber != null){
                         // The phone value is '91' followed by the digits from getPhoneDigits. A
                         // null result shows the no-telephone toast instead.
@@ -203,11 +201,11 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
         MenuItem invoiceButton = menu.findItem(R.id.action_invoice);
         cancelMenuItem = menu.findItem(R.id.action_cancel);
 
-        // Until the order is known, both items keep their menu defaults. Invoice needs caption,
-        // which this class uses as the invoice token. This is also where cancelMenuItem gets set,
+        // Until the order is known, both items keep their menu defaults. Invoice needs the
+        // invoice token. This is also where cancelMenuItem gets set,
         // which updateCancelState relies on.
         if(order != null) {
-            invoiceButton.setEnabled(order.caption != null);
+            invoiceButton.setEnabled(order.invoiceToken != null);
             updateCancelState();
         }
 
@@ -221,8 +219,8 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
         // A locally stored invoice opens at once. Otherwise it is fetched with the firm id and the
         // invoice token, and the listener carries on from there.
         if(id == R.id.action_invoice){
-            String orderToken = order.caption;
-            String firmToken = order.firmId;
+            String orderToken = order.invoiceToken;
+            String firmToken = order.orderToken;
             if(orderToken != null){
                 if (invoiceStore.getInvoice(orderToken) != null) {
                     openInvoice(orderToken);
@@ -263,7 +261,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
                     progressDialog.show();
 
                 SetOrderStateTask task = new SetOrderStateTask(this, new ViewOrderStateListener(this));
-                task.execute(order.firmId, "CANCELLED");
+                task.execute(order.orderToken, "CANCELLED");
             }
             else {
                 Toast.makeText(this, getString(R.string.txt_network_err_1), Toast.LENGTH_LONG).show();
@@ -285,7 +283,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
      */
     public final void callCustomer(){
         if(order != null){
-            String phoneNumber = PhoneUtils.getDialNumber(order.extraB, this);
+            String phoneNumber = PhoneUtils.getDialNumber(order.telephone, this);
             if(phoneNumber != null && !phoneNumber.isEmpty()){
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse("tel:" + phoneNumber));
@@ -308,7 +306,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
 
         String firmPersonal = null;
         MerchantStore merchantStore = MerchantStore.getInstance(this);
-        Merchant merchant = merchantStore.getMerchant(order.firmCode);
+        Merchant merchant = merchantStore.getMerchant(order.catalogueToken);
         if(merchant != null)
             firmPersonal = merchant.telephone;
 
@@ -324,7 +322,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
      * there is no item to set; onCreateOptionsMenu sets it then.
      */
     public final void updateCancelState(){
-        String orderState = order.description;
+        String orderState = order.orderState;
         boolean canCancel = !(orderState.equals("CANCELLED") ||
                 orderState.equals("SHIPPED") ||
                     orderState.equals("DELIVERED"));
@@ -340,7 +338,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
     @Override
     public void onOrderUpdated(String orderToken) {
         // A sync batch reports every order it saved; this screen follows only its own.
-        if(order == null || !order.firmId.equals(orderToken))
+        if(order == null || !order.orderToken.equals(orderToken))
             return;
         // Re-read the order so that the state and stage timestamps are current before redrawing.
         order = orderRepository.getOrder(orderToken);
@@ -406,7 +404,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
      * again on every order update, and the clients, texts and page are replaced each time.
      */
     public final void refreshViews(){
-        Calendar openCalendar = AppUtils.toCalendar(order.createdAt);
+        Calendar openCalendar = AppUtils.toCalendar(order.orderDate);
         // The names do not match the patterns: day holds the year, month holds the day and year
         // holds the month abbreviation. The order-date string takes them in the order day, month,
         // year.
@@ -415,22 +413,22 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
         String year = new SimpleDateFormat("MMM", Locale.US).format(openCalendar.getTime());
 
         double quantity = order.itemCount();
-        double rate = order.rate;
+        double rate = order.amount;
         String currency = order.getCurrency();
-        String orderState = order.description;
+        String orderState = order.orderState;
         boolean priceHidden = order.isPriceHidden();
 
         // The same field-to-stage mapping feeds the receipt JSON below, so keep the two in sync.
-        Calendar acceptedCalendar = AppUtils.toCalendar(order.updatedAt);
-        Calendar rejectedCalendar = AppUtils.toCalendar(order.validFrom);
-        Calendar preparedCalendar = AppUtils.toCalendar(order.validTo);
-        Calendar shippedCalendar = AppUtils.toCalendar(order.minQty);
-        Calendar deliveredCalendar = AppUtils.toCalendar(order.maxQty);
-        Calendar cancelledCalendar = AppUtils.toCalendar(order.sortOrder);
+        Calendar acceptedCalendar = AppUtils.toCalendar(order.acceptedDate);
+        Calendar rejectedCalendar = AppUtils.toCalendar(order.rejectedDate);
+        Calendar preparedCalendar = AppUtils.toCalendar(order.readyDate);
+        Calendar shippedCalendar = AppUtils.toCalendar(order.shipDate);
+        Calendar deliveredCalendar = AppUtils.toCalendar(order.completeDate);
+        Calendar cancelledCalendar = AppUtils.toCalendar(order.cancelDate);
 
         String orderDate = getString(R.string.txt_order_date, month, year, day);
         orderDateView.setText(orderDate);
-        orderNumberView.setText(order.brandName);
+        orderNumberView.setText(order.orderNumber);
         String amountText;
 
         // With prices hidden, only the quantity is shown. A count above 1 picks the plural string,
@@ -559,13 +557,13 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
         String jsonString;
         JSONObject jsonObject = new JSONObject();
 
-        // A settingsJson or logoUrl that fails to parse leaves null, and org.json's put with a
+        // An orderDetails or customerDetails that fails to parse leaves null, and org.json's put with a
         // null value removes the key, so orderdetail or customerdetail is simply absent. Any other
         // failure keeps the fields added so far, and the page still loads.
         try {
             JSONObject orderDetailObject = null;
             try {
-                orderDetailObject = new JSONObject(order.settingsJson);
+                orderDetailObject = new JSONObject(order.orderDetails);
             } catch (JSONException e) {
                 if(AppUtils.debugEnabled)
                     e.printStackTrace();
@@ -574,7 +572,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
 
             JSONObject customerJSONDetail = null;
             try {
-                customerJSONDetail = new JSONObject(order.logoUrl);
+                customerJSONDetail = new JSONObject(order.customerDetails);
 
             } catch (JSONException e) {
                 if(AppUtils.debugEnabled)
@@ -582,15 +580,15 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
             }
             jsonObject.put("customerdetail", customerJSONDetail);
 
-            jsonObject.put("orderstate", order.description);
-            jsonObject.put("ordernumber", order.brandName);
-            jsonObject.put("orderplaceddate", order.createdAt);
-            jsonObject.put("orderaccepteddate", order.updatedAt);
-            jsonObject.put("orderrejecteddate", order.validFrom);
-            jsonObject.put("orderreadydate", order.validTo);
-            jsonObject.put("ordershippeddate", order.minQty);
-            jsonObject.put("ordercompleteddate", order.maxQty);
-            jsonObject.put("ordercancelleddate", order.sortOrder);
+            jsonObject.put("orderstate", order.orderState);
+            jsonObject.put("ordernumber", order.orderNumber);
+            jsonObject.put("orderplaceddate", order.orderDate);
+            jsonObject.put("orderaccepteddate", order.acceptedDate);
+            jsonObject.put("orderrejecteddate", order.rejectedDate);
+            jsonObject.put("orderreadydate", order.readyDate);
+            jsonObject.put("ordershippeddate", order.shipDate);
+            jsonObject.put("ordercompleteddate", order.completeDate);
+            jsonObject.put("ordercancelleddate", order.cancelDate);
 
         } catch (Exception ex) {
             if(AppUtils.debugEnabled)

@@ -147,10 +147,10 @@ public class MMBCartFCMService extends FirebaseMessagingService {
                 OrdersInfo ordersInfo = OrdersInfo.getInstance(MMBCartFCMService.this);
                 Order laterBill = ordersInfo.getOrder(token);
 
-                String brandName = laterBill.brandName;
+                String brandName = laterBill.orderNumber;
                 // Each stored notification gets a fresh random token as its own identifier.
                 String notificationToken = AppUtils.generateRandomString();
-                String catalogueToken = laterBill.caption;
+                String catalogueToken = laterBill.invoiceToken;
                 String title = getString(R.string.txt_notify_link_invoice_title, brandName);
                 String subtitle = MMBCartFCMService.this.getString(R.string.txt_notify_new_invoice_subtitle);
 
@@ -160,7 +160,7 @@ public class MMBCartFCMService extends FirebaseMessagingService {
                 // Saves the notification to the store before showing it.
                 notificationStore.saveNotification(dataItem);
                 // The invoice screen shows only a stored invoice, so it is fetched for the tap.
-                new InvoiceFetcher(MMBCartFCMService.this, null).execute(laterBill.firmId, catalogueToken);
+                new InvoiceFetcher(MMBCartFCMService.this, null).execute(laterBill.orderToken, catalogueToken);
 
                 notificationHelper.handle(getString(R.string.gcm_cart_invoicelinked),title,subtitle,catalogueToken);
             }

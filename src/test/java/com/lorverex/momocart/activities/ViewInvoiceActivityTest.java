@@ -72,7 +72,7 @@ public class ViewInvoiceActivityTest {
         assertTrue(Host.signIn(context, phoneNumber));
         Host.merchants(context, SHIVAJI_BAKERY);
         Host.placeOrder(context, SHIVAJI_BAKERY, "Plum Cake");
-        String orderToken = OrdersInfo.getInstance(context).getAllOrders().get(0).firmId;
+        String orderToken = OrdersInfo.getInstance(context).getAllOrders().get(0).orderToken;
         assertEquals(0, Host.seller(context, "linkinvoice", "ordertoken", orderToken));
         return orderToken;
     }
@@ -85,11 +85,11 @@ public class ViewInvoiceActivityTest {
                 .setAction("com.lorverex.momocart.services.action.GET_ORDERS"));
         Host.runQueuedSync();
         Order order = OrdersInfo.getInstance(context).getOrder(orderToken);
-        assertEquals("INV-SAMPLE-1", order.caption);
-        assertNull(InvoiceDao.getInstance(context).getInvoice(order.caption));
+        assertEquals("INV-SAMPLE-1", order.invoiceToken);
+        assertNull(InvoiceDao.getInstance(context).getInvoice(order.invoiceToken));
 
         ViewOrderActivity page = Robolectric.buildActivity(ViewOrderActivity.class,
-                new Intent(context, ViewOrderActivity.class).putExtra("order_token", order.firmId)).setup().get();
+                new Intent(context, ViewOrderActivity.class).putExtra("order_token", order.orderToken)).setup().get();
         shadowOf(page).clickMenuItem(R.id.action_invoice);
         Intent[] opened = new Intent[1];
         Host.await(() -> (opened[0] = shadowOf(page).getNextStartedActivity()) != null);

@@ -52,9 +52,9 @@ public class ViewOrderActivityTest {
         Order bakery = Host.orderOf(context, SHIVAJI_BAKERY);
         Order farm = Host.orderOf(context, FRESH_FARM);
 
-        Intent intent = new Intent(context, ViewOrderActivity.class).putExtra("order_token", bakery.firmId);
+        Intent intent = new Intent(context, ViewOrderActivity.class).putExtra("order_token", bakery.orderToken);
         ViewOrderActivity page = Robolectric.buildActivity(ViewOrderActivity.class, intent).setup().get();
-        assertEquals(bakery.brandName, text(page, R.id.order_number));
+        assertEquals(bakery.orderNumber, text(page, R.id.order_number));
         assertTrue(text(page, R.id.total_amount).contains("75.00"));
         assertTrue(page.openButton.isEnabled());
         assertFalse(page.acceptRejectButton.isEnabled());
@@ -63,7 +63,7 @@ public class ViewOrderActivityTest {
         // the receipt page gets the order through setOrderReceiptData once it has loaded
         assertTrue(shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("setOrderReceiptData"));
         ReceiptWebViewClient receipt = (ReceiptWebViewClient) shadowOf(page.webView).getWebViewClient();
-        assertTrue(receipt.receiptJson.contains(bakery.brandName));
+        assertTrue(receipt.receiptJson.contains(bakery.orderNumber));
         assertTrue(receipt.receiptJson.contains("Brown Bread"));
         receipt.onPageFinished(page.webView, "file:///android_asset/");
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,23 +78,23 @@ public class ViewOrderActivityTest {
         assertEquals("https://api.whatsapp.com/send?phone=919000000003", shadowOf(page).getNextStartedActivity().getDataString());
 
         // another order's update leaves this page on its own order
-        OrdersInfo.getInstance(context).updateOrderState(farm.firmId, "ACCEPTED");
+        OrdersInfo.getInstance(context).updateOrderState(farm.orderToken, "ACCEPTED");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(bakery.firmId, page.order.firmId);
-        assertEquals(bakery.brandName, text(page, R.id.order_number));
+        assertEquals(bakery.orderToken, page.order.orderToken);
+        assertEquals(bakery.orderNumber, text(page, R.id.order_number));
 
         assertTrue(page.cancelMenuItem.isEnabled());
         shadowOf(page).clickMenuItem(R.id.action_cancel);
         Host.await(() -> context.getString(R.string.txt_order_state_update).equals(ShadowToast.getTextOfLatestToast()));
-        Host.await(() -> "CANCELLED".equals(page.order.description));
+        Host.await(() -> "CANCELLED".equals(page.order.orderState));
         assertEquals(context.getString(R.string.txt_state_cancelled), text(page, R.id.text_accept_reject));
         assertFalse(page.cancelMenuItem.isEnabled());
-        assertEquals("CANCELLED", OrdersInfo.getInstance(context).getOrder(bakery.firmId).description);
+        assertEquals("CANCELLED", OrdersInfo.getInstance(context).getOrder(bakery.orderToken).orderState);
 
         // an update that comes before the menu is made is still shown
         ViewOrderActivity early = Robolectric.buildActivity(ViewOrderActivity.class, intent).create().get();
         assertNull(early.cancelMenuItem);
-        OrdersInfo.getInstance(context).updateOrderState(bakery.firmId, "CANCELLED");
+        OrdersInfo.getInstance(context).updateOrderState(bakery.orderToken, "CANCELLED");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.txt_state_cancelled), text(early, R.id.text_accept_reject));
     }

@@ -66,7 +66,7 @@ public class MMBCartFCMServiceTest {
         Host.runQueuedSync();
         JSONArray items = new JSONArray().put(new JSONObject().put("itemtoken", "SB-P-BREAD").put("qty", 2));
         assertTrue(Host.sendOrder(context, new OrderRequest(BAKERY, items, 80, "INR", false, null, null, null)));
-        return OrdersInfo.getInstance(context).getAllOrders().get(0).firmId;
+        return OrdersInfo.getInstance(context).getAllOrders().get(0).orderToken;
     }
 
     private void push(String type, String orderToken) throws Exception {
@@ -108,7 +108,7 @@ public class MMBCartFCMServiceTest {
         // a later new order's notification opens that order, not the earlier one
         JSONArray items = new JSONArray().put(new JSONObject().put("itemtoken", "SB-P-BREAD").put("qty", 1));
         assertTrue(Host.sendOrder(context, new OrderRequest(BAKERY, items, 40, "INR", false, null, null, null)));
-        String later = OrdersInfo.getInstance(context).getAllOrders().stream().map(o -> o.firmId).filter(t -> !t.equals(order)).findFirst().get();
+        String later = OrdersInfo.getInstance(context).getAllOrders().stream().map(o -> o.orderToken).filter(t -> !t.equals(order)).findFirst().get();
         notificationManager.cancelAll();
         push(context.getString(R.string.gcm_new_order), later);
         String laterOrder = context.getString(R.string.txt_notify_new_order_title, "Shivaji Bakery", "INR", "40.00");
@@ -123,11 +123,11 @@ public class MMBCartFCMServiceTest {
         assertEquals(0, Host.seller(context, "linkinvoice", "ordertoken", order));
         push(context.getString(R.string.gcm_self_orderlinked), order);
         Order synced = OrdersInfo.getInstance(context).getOrder(order);
-        String linked = context.getString(R.string.txt_notify_link_invoice_title, synced.brandName);
+        String linked = context.getString(R.string.txt_notify_link_invoice_title, synced.orderNumber);
         tap = tapOf(4, linked);
         assertEquals(ViewInvoiceActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(synced.caption, tap.getStringExtra("token"));
-        assertEquals(1, storedNotifications(2, synced.caption, linked));
+        assertEquals(synced.invoiceToken, tap.getStringExtra("token"));
+        assertEquals(1, storedNotifications(2, synced.invoiceToken, linked));
     }
 
     @Test
