@@ -77,7 +77,7 @@ public class CartLoaderThread extends Thread {
                         String firmAddress = lastLine.currency;
                         boolean showRow = lastLine.hidePrice;
                         double minOrderVal = lastLine.minOrderValue;
-                        DeliveryOptions delivery = new DeliveryOptions(firm.category);
+                        DeliveryOptions delivery = new DeliveryOptions(firm.deliveryOptions);
                         this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, firmAddress, showRow, minOrderVal));
                     }
                 }
@@ -158,7 +158,7 @@ public class CartLoaderThread extends Thread {
                 String firmAddress = lastLine.currency;
                 boolean showRow = lastLine.hidePrice;
                 double minOrderVal = lastLine.minOrderValue;
-                DeliveryOptions delivery = new DeliveryOptions(firm.category);
+                DeliveryOptions delivery = new DeliveryOptions(firm.deliveryOptions);
                 this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, firmAddress, showRow, minOrderVal));
             }
         }

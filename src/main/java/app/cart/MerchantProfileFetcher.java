@@ -119,7 +119,7 @@ public class MerchantProfileFetcher {
                                         Merchant storedMerchant = merchantStore.getMerchant(catalogueToken);
                                         // Reusing the stored token keeps the merchant linked to
                                         // the same image record across syncs.
-                                        if (storedMerchant == null || (logoToken = storedMerchant.telephone) == null) {
+                                        if (storedMerchant == null || (logoToken = storedMerchant.imageName) == null) {
                                             logoToken = AppUtils.generateRandomString();
                                         }
                                         ImageEntry image = new ImageEntry(logoToken, false, logoType, logoKey, downloadUrl, 0);

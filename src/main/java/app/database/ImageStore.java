@@ -50,7 +50,6 @@ public class ImageStore {
      * inserted. Listeners are not notified here.
      */
     public void saveImage(ImageEntry userAccount) {
-        // step 1 check for existing
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("image_name", userAccount.imageName);

@@ -48,21 +48,20 @@ public class MerchantStore {
      */
     public void saveMerchants(ArrayList<Merchant> merchants) {
         for (Merchant merchant : merchants) {
-            // step 1 check for existing
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("cataloguetoken", merchant.token);
-            values.put("profile", merchant.details);
-            values.put("telephone", merchant.city);
-            values.put("email", merchant.alias);
-            values.put("image_name", merchant.telephone);
-            values.put("timestamp", merchant.createdAt);
+            values.put("profile", merchant.profile);
+            values.put("telephone", merchant.telephone);
+            values.put("email", merchant.email);
+            values.put("image_name", merchant.imageName);
+            values.put("timestamp", merchant.timestamp);
             values.put("merchant_status", merchant.status);
-            values.put("latitude", merchant.lastUpdated);
-            values.put("longitude", merchant.lastSync);
-            values.put("delivery_options", merchant.category);
-            values.put("rating", merchant.ownerName);
-            values.put("url", merchant.address);
+            values.put("latitude", merchant.latitude);
+            values.put("longitude", merchant.longitude);
+            values.put("delivery_options", merchant.deliveryOptions);
+            values.put("rating", merchant.rating);
+            values.put("url", merchant.url);
             Cursor cursor = db.query("merchant_info", null, "cataloguetoken = ?", new String[] { merchant.token }, null, null,
                     null);
             if (cursor.moveToNext()) {
@@ -98,7 +97,6 @@ public class MerchantStore {
      * no notification.
      */
     public void addFavorite(String token) {
-        // step 1 check for existing
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("cataloguetoken", token);
@@ -140,27 +138,27 @@ public class MerchantStore {
         Cursor cursor = db.query("merchant_info", null, "cataloguetoken = ?", new String[] { token }, null, null, null);
         if (cursor.moveToNext()) {
             String catToken = cursor.getString(cursor.getColumnIndex("cataloguetoken"));
-            String details = cursor.getString(cursor.getColumnIndex("profile"));
+            String profile = cursor.getString(cursor.getColumnIndex("profile"));
             boolean fav = cursor.getInt(cursor.getColumnIndex("favorite")) == 1;
-            String city = cursor.getString(cursor.getColumnIndex("telephone"));
-            String alias = cursor.getString(cursor.getColumnIndex("email"));
-            String telephone = cursor.getString(cursor.getColumnIndex("image_name"));
+            String telephone = cursor.getString(cursor.getColumnIndex("telephone"));
+            String email = cursor.getString(cursor.getColumnIndex("email"));
+            String imageName = cursor.getString(cursor.getColumnIndex("image_name"));
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-            long lastUpdated = cursor.getLong(cursor.getColumnIndex("latitude"));
-            long lastSync = cursor.getLong(cursor.getColumnIndex("longitude"));
+            long latitude = cursor.getLong(cursor.getColumnIndex("latitude"));
+            long longitude = cursor.getLong(cursor.getColumnIndex("longitude"));
             int status = cursor.getInt(cursor.getColumnIndex("merchant_status"));
-            String category = cursor.getString(cursor.getColumnIndex("delivery_options"));
-            String ownerName = cursor.getString(cursor.getColumnIndex("rating"));
-            String address = cursor.getString(cursor.getColumnIndex("url"));
-            merchant = new Merchant(catToken, details, fav, city, alias, telephone, timestamp, lastUpdated, lastSync, category,
-                    ownerName, address, status);
+            String deliveryOptions = cursor.getString(cursor.getColumnIndex("delivery_options"));
+            String rating = cursor.getString(cursor.getColumnIndex("rating"));
+            String url = cursor.getString(cursor.getColumnIndex("url"));
+            merchant = new Merchant(catToken, profile, fav, telephone, email, imageName, timestamp, latitude, longitude, deliveryOptions,
+                    rating, url, status);
         }
         cursor.close();
         return merchant;
     }
 
-    /***
-     * Less content Merchant class*
+    /**
+     * The short form of a merchant row, as the merchant lists show it.
      */
     public MerchantSummary getMerchantSummary(String token) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -194,20 +192,20 @@ public class MerchantStore {
                 null, null);
         while (cursor.moveToNext()) {
             String catToken = cursor.getString(cursor.getColumnIndex("cataloguetoken"));
-            String details = cursor.getString(cursor.getColumnIndex("profile"));
+            String profile = cursor.getString(cursor.getColumnIndex("profile"));
             boolean fav = cursor.getInt(cursor.getColumnIndex("favorite")) == 1;
-            String city = cursor.getString(cursor.getColumnIndex("telephone"));
-            String alias = cursor.getString(cursor.getColumnIndex("email"));
-            String telephone = cursor.getString(cursor.getColumnIndex("image_name"));
+            String telephone = cursor.getString(cursor.getColumnIndex("telephone"));
+            String email = cursor.getString(cursor.getColumnIndex("email"));
+            String imageName = cursor.getString(cursor.getColumnIndex("image_name"));
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-            long lastUpdated = cursor.getLong(cursor.getColumnIndex("latitude"));
-            long lastSync = cursor.getLong(cursor.getColumnIndex("longitude"));
+            long latitude = cursor.getLong(cursor.getColumnIndex("latitude"));
+            long longitude = cursor.getLong(cursor.getColumnIndex("longitude"));
             int mstatus = cursor.getInt(cursor.getColumnIndex("merchant_status"));
-            String category = cursor.getString(cursor.getColumnIndex("delivery_options"));
-            String ownerName = cursor.getString(cursor.getColumnIndex("rating"));
-            String address = cursor.getString(cursor.getColumnIndex("url"));
-            Merchant merchant = new Merchant(catToken, details, fav, city, alias, telephone, timestamp, lastUpdated, lastSync,
-                    category, ownerName, address, mstatus);
+            String deliveryOptions = cursor.getString(cursor.getColumnIndex("delivery_options"));
+            String rating = cursor.getString(cursor.getColumnIndex("rating"));
+            String url = cursor.getString(cursor.getColumnIndex("url"));
+            Merchant merchant = new Merchant(catToken, profile, fav, telephone, email, imageName, timestamp, latitude, longitude,
+                    deliveryOptions, rating, url, mstatus);
             merchants.add(merchant);
         }
         cursor.close();

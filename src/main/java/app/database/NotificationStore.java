@@ -49,7 +49,6 @@ public class NotificationStore {
      * doc.token, the row key, not the doc_token column.
      */
     public void saveNotification(NotificationEntry doc) {
-        // step 1 check for existing
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("token", doc.token);

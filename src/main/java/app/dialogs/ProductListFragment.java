@@ -543,9 +543,9 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                 if (merchant != null) {
                     name = merchant.getFirmName();
                     StringBuilder addressBuilder = new StringBuilder();
-                    if (merchant.details != null) {
+                    if (merchant.profile != null) {
                         try {
-                            JSONArray addressJson = new JSONArray(merchant.details);
+                            JSONArray addressJson = new JSONArray(merchant.profile);
                             // Only the first entry of the details array is used.
                             JSONObject jsonObject = addressJson.getJSONObject(0);
                             String str_1 = null, str_2 = null, str_3 = null, str_4 = null, str_5 = null;

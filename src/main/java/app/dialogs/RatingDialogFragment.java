@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * This dialog rates and reviews for the "token" argument. It is prefilled from the JSON stored in
- * the merchant's ownerName.
+ * the merchant's rating.
  */
 public class RatingDialogFragment extends DialogFragment implements RateMerchantTask.RateMerchantListener {
     public static final int DEFAULT_RATING = 0;
@@ -72,9 +72,9 @@ public class RatingDialogFragment extends DialogFragment implements RateMerchant
         if (firmToken != null) {
             Merchant invoiceRecipient = MerchantStore.getInstance(getContext()).getMerchant(firmToken);
 
-            if (null != invoiceRecipient.ownerName) {
+            if (null != invoiceRecipient.rating) {
                 try {
-                    JSONObject object = new JSONObject(invoiceRecipient.ownerName);
+                    JSONObject object = new JSONObject(invoiceRecipient.rating);
                     currentRating = object.getInt("rating");
                 } catch (JSONException je) {
                     if(AppUtils.debugEnabled) {
@@ -84,9 +84,9 @@ public class RatingDialogFragment extends DialogFragment implements RateMerchant
             }
 
             // get any existing review
-            if (null != invoiceRecipient.ownerName) {
+            if (null != invoiceRecipient.rating) {
                 try {
-                    JSONObject object = new JSONObject(invoiceRecipient.ownerName);
+                    JSONObject object = new JSONObject(invoiceRecipient.rating);
                     reviewText = object.isNull("review") ? null : object.getString("review");
                 } catch (JSONException je) {
                     if(AppUtils.debugEnabled) {

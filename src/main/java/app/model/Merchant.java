@@ -8,46 +8,46 @@ import org.json.JSONArray;
 
 public class Merchant {
     public String token;
-    public String details;
-    public boolean verified;
-    public String city, alias, telephone;
-    public long lastUpdated;
-    public long createdAt;
+    public String profile;
+    public boolean favorite;
+    public String telephone, email, imageName;
+    public long latitude;
+    public long timestamp;
     public int status;
-    public long lastSync;
-    public String category;
-    public String ownerName;
-    public String address;
+    public long longitude;
+    public String deliveryOptions;
+    public String rating;
+    public String url;
 
     /**
-     * Argument order puts createdAt before lastUpdated, unlike the field order. Values are stored
+     * Argument order puts timestamp before latitude, unlike the field order. Values are stored
      * as passed.
      */
-    public Merchant(String token, String details, boolean verified, String city, String alias, String telephone, long createdAt, long lastUpdated, long lastSync, String category, String ownerName, String address, int status) {
+    public Merchant(String token, String profile, boolean favorite, String telephone, String email, String imageName, long timestamp, long latitude, long longitude, String deliveryOptions, String rating, String url, int status) {
         this.token = token;
-        this.details = details;
-        this.verified = verified;
-        this.city = city;
-        this.alias = alias;
+        this.profile = profile;
+        this.favorite = favorite;
         this.telephone = telephone;
-        this.createdAt = createdAt;
+        this.email = email;
+        this.imageName = imageName;
+        this.timestamp = timestamp;
         this.status = status;
-        this.lastUpdated = lastUpdated;
-        this.lastSync = lastSync;
-        this.category = category;
-        this.ownerName = ownerName;
-        this.address = address;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.deliveryOptions = deliveryOptions;
+        this.rating = rating;
+        this.url = url;
     }
 
     /**
-     * details must be a JSON array whose first object may hold firmname. Returns null when details
+     * profile must be a JSON array whose first object may hold firmname. Returns null when profile
      * is null, not an array, empty, or the key is missing or null.
      */
     public String getFirmName() {
         String name = null;
-        if(details != null) {
+        if(profile != null) {
             try {
-                JSONArray arr = new JSONArray(details);
+                JSONArray arr = new JSONArray(profile);
                 JSONObject obj = arr.getJSONObject(0);
                 name = obj.isNull("firmname") ? null : obj.getString("firmname");
             } catch (JSONException e) {

@@ -135,7 +135,7 @@ public class ProductListFragmentTest {
         Host.row(search.resultList, position).findViewById(R.id.favorite).performClick();
         Host.await(() -> favourites.merchants.size() == 1);
         assertEquals(GREEN_BASKET, favourites.merchants.get(0).firmId);
-        assertTrue(MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).verified);
+        assertTrue(MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).favorite);
         assertTrue(Host.queuedSyncActions().contains("com.lorverex.momocart.services.action.ADD_FAVORITE"));
         Host.runQueuedSync();
         assertEquals(GREEN_BASKET, serverFavourites().getString(0));

@@ -218,12 +218,12 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
     }
 
     /**
-     * The merchant's verified flag is what drives the favourite icon. favoriteItem is only set
+     * The merchant's favorite flag is what drives the favourite icon. favoriteItem is only set
      * once onCreateOptionsMenu has run.
      */
     public final void updateFavoriteIcon () {
         if (merchant != null) {
-            if (merchant.verified) {
+            if (merchant.favorite) {
                 favoriteItem.setIcon(R.drawable.heart);
             } else {
                 favoriteItem.setIcon(R.drawable.heart_outline_white);
@@ -362,10 +362,10 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
 
         Bitmap imageBitmap = null;
         // The merchant image is read from the app's image directory under a file named after
-        // merchant.telephone.
-        if (merchant.telephone != null) {
+        // merchant.imageName.
+        if (merchant.imageName != null) {
             String imgDir = getFilesDir().getAbsoluteFile() + File.separator + getString(R.string.img_dir);
-            File imagePath = new File(imgDir, merchant.telephone);
+            File imagePath = new File(imgDir, merchant.imageName);
             if (imagePath.exists()) {
                 imageBitmap = BitmapFactory.decodeFile(imagePath.getPath());
             }
@@ -494,9 +494,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             @Override
             public void onClick(View v) {
                 Context context = ProductCatalogueActivity.this;
-                // The dial number is derived from merchant.city. An empty or null result shows a
+                // The dial number is derived from merchant.telephone. An empty or null result shows a
                 // toast instead of opening the dialer.
-                String telephone = PhoneUtils.getDialNumber(merchant.city, context);
+                String telephone = PhoneUtils.getDialNumber(merchant.telephone, context);
                 if (telephone != null && !telephone.isEmpty()) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + telephone));
@@ -534,9 +534,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // merchant.address is used as the catalogue link. The same text is copied to the
+                // merchant.url is the catalogue link. The same text is copied to the
                 // clipboard and offered through the share chooser.
-                String catalogueUrl = merchant.address;
+                String catalogueUrl = merchant.url;
                 if (catalogueUrl != null) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("catalogueurl", getString(R.string.txt_lbl_share_productlist, catalogueUrl));
@@ -561,7 +561,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             @Override
             public void onClick(View v) {
                 Context context = ProductCatalogueActivity.this;
-                String whatsapp = PhoneUtils.getPhoneDigits(merchant.city);
+                String whatsapp = PhoneUtils.getPhoneDigits(merchant.telephone);
                 if (whatsapp != null) {
                     Uri uri = Uri.parse("https://api.whatsapp.com/send?phone=91" + whatsapp);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -573,16 +573,16 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             }
         });
 
-        // The call button is shown whenever merchant.city is non-null. Its click handler still
+        // The call button is shown whenever merchant.telephone is non-null. Its click handler still
         // checks the formatted number separately.
-        String telephone = merchant.city;
+        String telephone = merchant.telephone;
         int reviewCount = 0;
-        // ownerName holds a JSON object with "count" and "average". Each value is parsed on its
+        // rating holds a JSON object with "count" and "average". Each value is parsed on its
         // own, so a missing key leaves only that value at 0. For example,
         // {"count":12,"average":4.25} shows "4.3" and "12" with one decimal and HALF_UP.
-        if (merchant.ownerName != null) {
+        if (merchant.rating != null) {
             try {
-                JSONObject ratings = new JSONObject(merchant.ownerName);
+                JSONObject ratings = new JSONObject(merchant.rating);
                 reviewCount = ratings.getInt("count");
             } catch (JSONException e) {
                 if (AppUtils.debugEnabled) {
@@ -591,9 +591,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             }
         }
         double averageRating = 0;
-        if (merchant.ownerName != null) {
+        if (merchant.rating != null) {
             try {
-                JSONObject ratings = new JSONObject(merchant.ownerName);
+                JSONObject ratings = new JSONObject(merchant.rating);
                 averageRating = ratings.getDouble("average");
             } catch (JSONException e) {
                 if (AppUtils.debugEnabled) {
@@ -645,9 +645,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         } else if (id == R.id.action_favorite) {
-            // verified is used as the favourite flag. The local store and the icon are updated
+            // The local store and the icon are updated
             // first. A sync is queued only when online, so an offline toggle stays local.
-            boolean isFavorite = merchant.verified;
+            boolean isFavorite = merchant.favorite;
             String token = merchant.token;
             String action;
             if (isFavorite) {
@@ -657,7 +657,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 merchantStore.setFavorite(token);
                 action = "com.lorverex.momocart.services.action.ADD_FAVORITE";
             }
-            merchant.verified = !isFavorite;
+            merchant.favorite = !isFavorite;
             updateFavoriteIcon();
             if (AppUtils.isNetworkAvailable(this)) {
                 intent = new Intent(this, SyncDataService.class);

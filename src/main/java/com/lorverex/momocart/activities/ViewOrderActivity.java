@@ -308,7 +308,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
         MerchantStore merchantStore = MerchantStore.getInstance(this);
         Merchant merchant = merchantStore.getMerchant(order.catalogueToken);
         if(merchant != null)
-            firmPersonal = merchant.telephone;
+            firmPersonal = merchant.imageName;
 
         if(firmPersonal != null)
             intent.putExtra("image_path", firmPersonal);

@@ -158,7 +158,7 @@ public class ProductCatalogueActivityTest {
     public void theHeartInTheMenuMakesTheShopAFavourite() throws Exception {
         ProductCatalogueActivity catalogue = open(greenBasketRow("+919806020005"));
         shadowOf(catalogue).clickMenuItem(R.id.action_favorite);
-        assertTrue(MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).verified);
+        assertTrue(MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).favorite);
         assertEquals(shadowOf(context.getDrawable(R.drawable.heart)).getCreatedFromResId(),
                 shadowOf(catalogue.favoriteItem.getIcon()).getCreatedFromResId());
         assertTrue(Host.queuedSyncActions().contains("com.lorverex.momocart.services.action.ADD_FAVORITE"));

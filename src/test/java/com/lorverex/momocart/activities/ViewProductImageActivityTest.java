@@ -75,7 +75,7 @@ public class ViewProductImageActivityTest {
     public void aShopsLogoInTheSearchListOpensTheViewer() {
         assertTrue(Host.signIn(context, "+919806050002"));
         Host.merchants(context, GREEN_BASKET);
-        String logo = MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).telephone;
+        String logo = MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).imageName;
         Host.await(() -> Host.downloaded(context, logo));
         HomeActivity home = Host.openHomeIn(context, "{\"city\":\"Pune\"}");
         ProductListFragment results = Host.fragment(home, ProductListFragment.class);
