@@ -30,7 +30,7 @@ public class FavoriteClickListener implements View.OnClickListener {
 
         String action;
 
-        boolean active = merchant.active;
+        boolean active = merchant.favorite;
         String token = merchant.firmId;
         // indexOf uses the object's equals; -1 means the row is no longer shown, so removal is
         // skipped.

@@ -23,7 +23,7 @@ public class FavoriteClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
         ProductListFragment fragment = productViewHolder.fragment;
         MerchantStore store = MerchantStore.getInstance(fragment.getContext());
-        boolean favorite = product.active;
+        boolean favorite = product.favorite;
         String firmId = product.firmId;
         String action;
         // The store change and the server action both follow the flag as it was before the click,
@@ -35,7 +35,7 @@ public class FavoriteClickListener2 implements View.OnClickListener {
             store.setFavorite(firmId);
             action = "com.lorverex.momocart.services.action.ADD_FAVORITE";
         }
-        product.active = !favorite;
+        product.favorite = !favorite;
 
         // Refresh the row that shows this entry
         int index = fragment.results.indexOf(product);

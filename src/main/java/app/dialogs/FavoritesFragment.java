@@ -181,7 +181,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
         MerchantSummary merchant = databaseHelper.getMerchantSummary(token);
         if (merchant != null) {
             int index = merchants.indexOf(merchant);
-            if (merchant.active) {
+            if (merchant.favorite) {
                 if (index >= 0) {
                     // The fresh copy from the store replaces the old one so the rebind shows
                     // current data.
@@ -295,17 +295,17 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
 
                 // Coordinates are stored as fixed-point values scaled by 1e7; -999 marks a missing value
                 double latitude = -999, longitude = -999;
-                // createdAt and updatedAt carry the scaled coordinates; for example 129716000 /
+                // For example 129716000 /
                 // 1e7 = 12.9716 degrees. Both must be set, otherwise the map button stays hidden.
-                if (merchant.createdAt != -999 && merchant.updatedAt != -999) {
-                    latitude = merchant.createdAt / 1e7;
-                    longitude = merchant.updatedAt / 1e7;
+                if (merchant.latitude != -999 && merchant.longitude != -999) {
+                    latitude = merchant.latitude / 1e7;
+                    longitude = merchant.longitude / 1e7;
                 }
                 double rating = merchant.averageRating;
                 int count = merchant.ratingCount;
                 Bitmap bitmap = merchant.loadImage(FavoritesFragment.this.getContext());
 
-                boolean active = merchant.active;
+                boolean active = merchant.favorite;
 
                 // Distance is always hidden in this list.
                 h.distance.setVisibility(View.GONE);

@@ -473,10 +473,9 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             if (currentLat != -999 && currentLong != -999) {
                 double mLong, mLat;
                 for (MerchantSummary mid : results) {
-                    // createdAt and updatedAt are read as coordinates scaled by 1E7, e.g.
-                    // 125000000 / 1E7 = 12.5 degrees.
-                    mLat = mid.createdAt;
-                    mLong = mid.updatedAt;
+                    // The coordinates are scaled by 1E7, e.g. 125000000 / 1E7 = 12.5 degrees.
+                    mLat = mid.latitude;
+                    mLong = mid.longitude;
                     if (mLat != -999 && mLong != -999) {
                         mLat = mLat / 1E7;
                         mLong = mLong / 1E7;
@@ -486,10 +485,10 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                         Location l2 = new Location("B");
                         l2.setLatitude(mLat);
                         l2.setLongitude(mLong);
-                        // distanceTo gives metres. The value is kept in rating, and
+                        // distanceTo gives metres. The value is kept in distance, and
                         // onBindViewHolder divides it by 1000 to get kilometres.
                         float distance = l1.distanceTo(l2);
-                        mid.rating = distance;
+                        mid.distance = distance;
                         adapter.notifyItemChanged(results.indexOf(mid));
                     }
                 }
@@ -632,15 +631,15 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                 String address = merchant2.address;
                 Bitmap image = merchant2.loadImage(getContext());
                 String photoId = merchant2.imageName;
-                boolean isFavorite = merchant2.active;
-                // rating holds metres here, e.g. 2350 m becomes 2.35 km.
-                double distance = merchant2.rating / 1000.0;
+                boolean isFavorite = merchant2.favorite;
+                // distance holds metres, e.g. 2350 m becomes 2.35 km.
+                double distance = merchant2.distance / 1000.0;
                 double rating = merchant2.averageRating;
                 int ratingCount = merchant2.ratingCount;
                 double latitude = -999, longitude = -999;
-                if (merchant2.createdAt != -999 && merchant2.updatedAt != -999) {
-                    double mLat = merchant2.createdAt / 1E7;
-                    double mLong = merchant2.updatedAt / 1E7;
+                if (merchant2.latitude != -999 && merchant2.longitude != -999) {
+                    double mLat = merchant2.latitude / 1E7;
+                    double mLong = merchant2.longitude / 1E7;
                     latitude = mLat;
                     longitude = mLong;
                 }

@@ -22,19 +22,19 @@ public class MerchantSummary {
     public String imageName;
     public String firmName;
     public String address;
-    public boolean active;
-    public long createdAt;
-    public long updatedAt;
-    public double rating = 0;
+    public boolean favorite;
+    public long latitude;
+    public long longitude;
+    public double distance = 0;
     public double averageRating = 0;
     public int ratingCount = 0; //No. of ratings
 
-    public MerchantSummary(String firmId, String imageName, String firmJson, boolean active, long createdAt, long updatedAt, String userRatingJson){
+    public MerchantSummary(String firmId, String imageName, String firmJson, boolean favorite, long latitude, long longitude, String userRatingJson){
         this.firmId = firmId;
         this.imageName = imageName;
-        this.active = active;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
+        this.favorite = favorite;
+        this.latitude = latitude;
+        this.longitude = longitude;
 
         //Parsing firm json
         try {

@@ -148,7 +148,7 @@ public class ProductListFragmentTest {
         assertEquals(1, favourites.merchants.size());
 
         Host.row(favourites.recyclerView, 0).findViewById(R.id.favorite).performClick();
-        Host.await(() -> favourites.merchants.isEmpty() && !search.results.get(position).active);
+        Host.await(() -> favourites.merchants.isEmpty() && !search.results.get(position).favorite);
         assertEquals(View.VISIBLE, favourites.emptyView.getVisibility());
         Host.runQueuedSync();
         assertEquals(0, serverFavourites().length());
