@@ -89,14 +89,12 @@ public class AddressStore {
                 new String[]{addressKey,String.valueOf(2)}, null, null, null);
         UserAddress address = null;
         if (cursor.moveToNext()) {
-            // The addresstype column holds firmId, matching how saveAddresses writes it. Readers
-            // and the writer must change together.
-            String firmId = cursor.getString(cursor.getColumnIndex("addresstype"));
+            String addressName = cursor.getString(cursor.getColumnIndex("addresstype"));
             String token = cursor.getString(cursor.getColumnIndex("addresstoken"));
             String addressDetail = cursor.getString(cursor.getColumnIndex("addressdetail"));
             int status = cursor.getInt(cursor.getColumnIndex("status"));
 
-            address = new UserAddress(firmId, token, addressDetail, status);
+            address = new UserAddress(addressName, token, addressDetail, status);
         }
         cursor.close();
         return address;
@@ -114,12 +112,12 @@ public class AddressStore {
                                  new String[]{String.valueOf(2)}, null, null, null);
 
         while (cursor.moveToNext()) {
-            String firmId = cursor.getString(cursor.getColumnIndex("addresstype"));
+            String addressName = cursor.getString(cursor.getColumnIndex("addresstype"));
             String token = cursor.getString(cursor.getColumnIndex("addresstoken"));
             String addressDetail = cursor.getString(cursor.getColumnIndex("addressdetail"));
             int status = cursor.getInt(cursor.getColumnIndex("status"));
 
-            addresses.add(new UserAddress(firmId, token, addressDetail, status));
+            addresses.add(new UserAddress(addressName, token, addressDetail, status));
         }
         cursor.close();
         return addresses;
@@ -135,12 +133,12 @@ public class AddressStore {
                                  new String[]{String.valueOf(status)}, null, null, null);
 
         while (cursor.moveToNext()) {
-            String firmId = cursor.getString(cursor.getColumnIndex("addresstype"));
+            String addressName = cursor.getString(cursor.getColumnIndex("addresstype"));
             String token = cursor.getString(cursor.getColumnIndex("addresstoken"));
             String addressDetail = cursor.getString(cursor.getColumnIndex("addressdetail"));
             int currStatus = cursor.getInt(cursor.getColumnIndex("status"));
 
-            addresses.add(new UserAddress(firmId, token, addressDetail, currStatus));
+            addresses.add(new UserAddress(addressName, token, addressDetail, currStatus));
         }
         cursor.close();
         return addresses;
@@ -184,12 +182,12 @@ public class AddressStore {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("addresstoken", address.addressKey);
-            values.put("addresstype", address.firmId);
+            values.put("addresstype", address.addressName);
             values.put("addressdetail", address.toJson().toString());
-            // The status column takes the addressType field, and the readers pass it back as the
+            // The status column takes the status field, and the readers pass it back as the
             // fourth UserAddress argument. An update rewrites status, so saving a removed address
             // with any status other than 2 makes it visible again.
-            values.put("status", address.addressType);
+            values.put("status", address.status);
 
             Cursor cursor = db.query("user_address_info", null,
                                      "addresstoken = ?",

@@ -351,7 +351,7 @@ public class PlaceOrderDialog extends DialogFragment {
         for (UserAddress address : addressList) {
 
             final String addressKey = address.addressKey;
-            final String addressTitle = address.firmId;
+            final String addressTitle = address.addressName;
             final String addressName = address.name;
             final String addressLine1 = address.addr1;
             final String addressLine2 = address.addr2;

@@ -12,7 +12,7 @@ import app.util.AppUtils;
  * formatAddress().
  */
 public class UserAddress {
-    public String firmId;
+    public String addressName;
     public String addressKey;
     public String addr1;
     public String addr2;
@@ -22,14 +22,14 @@ public class UserAddress {
     public String pincode;
     public String telephone;
     public String name;
-    public int addressType;
+    public int status;
 
     /**
      * Missing or JSON-null keys become null. If addressJson cannot be parsed at all, every parsed
-     * field stays null, yet firmId, addressKey and addressType are still set.
+     * field stays null, yet addressName, addressKey and status are still set.
      */
-    public UserAddress(String firmId, String addressKey, String addressJson, int addressType){
-        this.firmId = firmId;
+    public UserAddress(String addressName, String addressKey, String addressJson, int status){
+        this.addressName = addressName;
         this.addressKey = addressKey;
         //Parsing addressJson
         try {
@@ -46,17 +46,17 @@ public class UserAddress {
             if(AppUtils.debugEnabled)
                 e.printStackTrace();
         }
-        this.addressType = addressType;
+        this.status = status;
     }
 
     /**
-     * Argument order is addressKey then firmId, the reverse of the JSON constructor; swapping them
+     * Argument order is addressKey then addressName, the reverse of the JSON constructor; swapping them
      * silently mixes the two ids.
      */
-    public UserAddress(String addressKey, String firmId,
+    public UserAddress(String addressKey, String addressName,
                     String addr1, String addr2, String city, String state, String country,
-                    String pincode, String telephone, String name, int addressType){
-        this.firmId = firmId;
+                    String pincode, String telephone, String name, int status){
+        this.addressName = addressName;
         this.addressKey = addressKey;
         this.addr1 = addr1;
         this.addr2 = addr2;
@@ -66,7 +66,7 @@ public class UserAddress {
         this.pincode = pincode;
         this.telephone = telephone;
         this.name = name;
-        this.addressType = addressType;
+        this.status = status;
     }
 
     /**

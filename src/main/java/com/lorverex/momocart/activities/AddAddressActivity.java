@@ -180,8 +180,7 @@ public class AddAddressActivity extends BaseActivity {
         String addressName = null, addrl1 = null, addrl2 = null, city = null, state = null,
                 country = null, pincode = null, telephone = null, personName = null;
         if (address != null) {
-            // The address name field shows the stored firmId.
-            addressName = address.firmId;
+            addressName = address.addressName;
             addrl1 = address.addr1;
             addrl2 = address.addr2;
             city = address.city;

@@ -182,7 +182,7 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
                 UserAddress address = addresses.get(position);
 
                 String addNameString =    address.addressKey;
-                String addressFirmName =  address.firmId;
+                String addressFirmName =  address.addressName;
                 String addressPersonName =address.name;
                 String addressLineString1 =    address.addr1;
                 String addressLineString2 =   address.addr2;
@@ -191,7 +191,7 @@ public class ViewAddressesActivity extends BaseActivity implements AddressStore.
                 String addressLineString3 =    address.formatAddress();
                 String telephoneString  = address.telephone;
 
-                // firmId fills the name row; the person's name has its own row further down.
+                // The address name fills the name row; the person's name has its own row further down.
                 if(addressFirmName != null && !addressFirmName.isEmpty()) {
                     holder.nameText.setText(addressFirmName);
                     holder.nameText.setVisibility(View.VISIBLE);

@@ -1047,9 +1047,8 @@ public class SyncDataService extends JobIntentService {
                         JSONArray jsonArray;
                         HashMap<String, String> params = new HashMap<>();
                         params.put("token", usertoken);
-                        // The addresstype parameter is filled from firmId, and addressdetail
-                        // carries the whole address serialized by toJson.
-                        params.put("addresstype", String.valueOf(address.firmId));
+                        // addressdetail carries the whole address serialized by toJson.
+                        params.put("addresstype", String.valueOf(address.addressName));
                         params.put("addresstoken", address.addressKey);
                         params.put("addressdetail",
                                 address.toJson().toString());
