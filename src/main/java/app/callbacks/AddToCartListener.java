@@ -54,7 +54,7 @@ public class AddToCartListener implements View.OnClickListener {
         if (productToken != null) {
             // Only the first cart item with a matching token is serialized; break stops the search
             // there.
-            for (ProductItem cartItem : activity.cart.cartItems) {
+            for (ProductItem cartItem : activity.cart.products) {
                 if (productToken.equals(cartItem.productToken)) {
                     JSONObject productDetailsJson = new JSONObject();
                     try {

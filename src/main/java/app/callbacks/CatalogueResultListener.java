@@ -26,13 +26,13 @@ public class CatalogueResultListener implements ProductListFetcher.ProductListLi
             activity.cart = cart;
             // A null currency becomes an empty string.
             activity.currencySymbol = cart.currency != null ? cart.currency : "";
-            activity.hidePrices = cart.taxIncluded;
-            activity.minOrderAmount = cart.total;
-            // Products are shown only for a sortable cart. Otherwise cartId is shown in a toast.
-            if (cart.sortable)
+            activity.hidePrices = cart.hidePrice;
+            activity.minOrderAmount = cart.minOrderValue;
+            // Products are shown only for a successful reply. Otherwise its error is shown in a toast.
+            if (cart.success)
                 activity.reloadCatalogue();
             else
-                Toast.makeText(activity, cart.cartId, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, cart.error, Toast.LENGTH_SHORT).show();
         } else
             Toast.makeText(activity, activity.getString(R.string.txt_catalogue_err_1, errorCode),
                     Toast.LENGTH_SHORT).show();

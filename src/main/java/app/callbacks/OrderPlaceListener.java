@@ -38,17 +38,17 @@ public class OrderPlaceListener implements PlaceOrderTask.PlaceOrderListener {
         // the activity stays open.
         if (result) {
             final CartStore cartStore = cartActivity.cartManager;
-            final String orderId = cartEntry.orderId;
+            final String catalogueToken = cartEntry.catalogueToken;
 
             // Deleting all rows related to the catalogue
             final SQLiteDatabase database = cartStore.database.getWritableDatabase();
-            // Rows are matched on catalogue_token using the order's orderId. If no row is deleted,
+            // Rows are matched on catalogue_token. If no row is deleted,
             // an error is logged and listeners are not notified.
-            if (database.delete("cart_info", "catalogue_token = ?", new String[] { orderId }) > 0) {
+            if (database.delete("cart_info", "catalogue_token = ?", new String[] { catalogueToken }) > 0) {
                 if (AppUtils.debugEnabled) {
                     Log.d("CartInfo", "Deleted all cart items");
                 }
-                cartStore.notifyListeners(4, null, orderId);
+                cartStore.notifyListeners(4, null, catalogueToken);
             } else {
                 Log.e("CartInfo", "Unable to delete all cart items");
             }

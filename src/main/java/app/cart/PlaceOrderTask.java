@@ -61,14 +61,14 @@ public class PlaceOrderTask extends AsyncTask {
                 try {
                     HashMap<String, String> postData = new HashMap<>();
                     postData.put("token", token);
-                    postData.put("cataloguetoken", orderReqObj.orderId);
+                    postData.put("cataloguetoken", orderReqObj.catalogueToken);
                     postData.put("orderdetail", orderReqObj.toJson().toString());
                     // amount is sent already formatted by the request's own amountFormat.
                     postData.put("amount", orderReqObj.amountFormat.format(orderReqObj.amount));
-                    // The "address" field is left out when label is null or empty.
-                    if (orderReqObj.label != null) {
-                        if (!orderReqObj.label.isEmpty())
-                            postData.put("address", orderReqObj.label);
+                    // The "address" field is left out when deliveryAddress is null or empty.
+                    if (orderReqObj.deliveryAddress != null) {
+                        if (!orderReqObj.deliveryAddress.isEmpty())
+                            postData.put("address", orderReqObj.deliveryAddress);
                     }
                     JSONArray jsonResponse;
                     jsonResponse = api.postForm(context, placeOrderPath, postData);
@@ -97,7 +97,7 @@ public class PlaceOrderTask extends AsyncTask {
                                 } else {
                                     // Built from the server's token, number, state and date
                                     // together with the local request's id, amount and JSON.
-                                    Order catalogue = new Order(orderToken, orderNumber, orderReqObj.orderId,
+                                    Order catalogue = new Order(orderToken, orderNumber, orderReqObj.catalogueToken,
                                             customer.toString(), orderReqObj.amount,
                                             orderReqObj.toJson().toString(), orderState, placedDate, 0L, 0L, 0L,
                                             0L, 0L, 0L, 0L, null, 1);

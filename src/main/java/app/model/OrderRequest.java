@@ -11,30 +11,30 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 
 /**
- * Order payload built by toJson(). label is carried on the object but never serialized.
+ * Order payload built by toJson(). deliveryAddress is carried on the object but never serialized.
  */
 public class OrderRequest {
-    public String orderId;
+    public String catalogueToken;
     public JSONArray items;
     public double amount;
     public String currency;
     public boolean hidePrice;
     public String orderNotes;
-    public String label;
+    public String deliveryAddress;
     /**
      * Each instance gets its own formatter, configured in the constructor.
      */
     public NumberFormat amountFormat = NumberFormat.getInstance(Locale.US);
     public JSONObject deliveryOptions;
 
-    public OrderRequest(String orderId, JSONArray items, double amount, String currency, boolean hidePrice, String orderNotes, String label, JSONObject deliveryOptions){
-        this.orderId = orderId;
+    public OrderRequest(String catalogueToken, JSONArray items, double amount, String currency, boolean hidePrice, String orderNotes, String deliveryAddress, JSONObject deliveryOptions){
+        this.catalogueToken = catalogueToken;
         this.items = items;
         this.amount = amount;
         this.currency = currency;
         this.hidePrice = hidePrice;
         this.orderNotes = orderNotes;
-        this.label=label;
+        this.deliveryAddress=deliveryAddress;
         this.deliveryOptions = deliveryOptions;
         // Fixed US locale, exactly two decimals, HALF_UP and no grouping, so the amount is always
         // a plain dotted string, e.g. 1234.5 becomes "1234.50".
@@ -60,7 +60,7 @@ public class OrderRequest {
             if(deliveryOptions!=null){
                 pJson.put("deliveryoptions", deliveryOptions);
             }
-            //NOTE: label is not part of json
+            //NOTE: deliveryAddress is not part of json
         } catch (JSONException e) {
             if(AppUtils.debugEnabled) {
                 e.printStackTrace();

@@ -16,18 +16,18 @@ import app.database.ProdImgStatusInfo;
 import app.util.AppUtils;
 
 /**
- * ProductList built from server item JSON. The total is parsed from a formatted string.
+ * ProductList built from server item JSON. The minimum order value is parsed from a formatted string.
  */
 public class ProductList {
-    public boolean sortable = false;
-    public String cartId = null;
+    public boolean success = false;
+    public String error = null;
     public String currency;
-    public ArrayList<ProductItem> cartItems = new ArrayList<>();
-    public boolean taxIncluded=false;
-    public double total = 0;
+    public ArrayList<ProductItem> products = new ArrayList<>();
+    public boolean hidePrice=false;
+    public double minOrderValue = 0;
     public NumberFormat amountFormat = NumberFormat.getInstance(Locale.US);
 
-    public ProductList(Context context, boolean sortable, String cartId, JSONArray cartItems, String currency, boolean taxIncluded, String amount){
+    public ProductList(Context context, boolean success, String error, JSONArray products, String currency, boolean hidePrice, String amount){
         ProdImgStatusInfo imgStatusInfo = ProdImgStatusInfo.getInstance(context);
 
         // Grouping stays enabled here, so amount strings like "1,234.50" parse. The US locale
@@ -36,26 +36,26 @@ public class ProductList {
         amountFormat.setMinimumFractionDigits(2);
         amountFormat.setRoundingMode(RoundingMode.HALF_UP);
 
-        this.sortable = sortable;
-        this.cartId=cartId;
+        this.success = success;
+        this.error=error;
         this.currency = currency;
-        this.taxIncluded = taxIncluded;
+        this.hidePrice = hidePrice;
 
         try {
-            // An unparseable amount leaves total at 0.
-            this.total = amountFormat.parse(amount).doubleValue();
+            // An unparseable amount leaves minOrderValue at 0.
+            this.minOrderValue = amountFormat.parse(amount).doubleValue();
         } catch (ParseException e) {
             if(AppUtils.debugEnabled)
                 e.printStackTrace();
         }
-        if(cartItems!=null) {
-            for (int i = 0; i < cartItems.length(); i++) {
+        if(products!=null) {
+            for (int i = 0; i < products.length(); i++) {
                 // An entry that fails to parse is skipped and the rest still load. The image
                 // status is saved only for items actually added.
                 try {
-                    JSONObject itemJson = cartItems.getJSONObject(i);
+                    JSONObject itemJson = products.getJSONObject(i);
                     ProductItem productItem = new ProductItem(itemJson);
-                    this.cartItems.add(productItem);
+                    this.products.add(productItem);
                     imgStatusInfo.saveStatus(productItem.productToken, -1);
                 } catch (JSONException e) {
                     if(AppUtils.debugEnabled)

@@ -454,8 +454,8 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 if (query != null && !query.isEmpty()) {
                     results = new ArrayList<>();
                     ProductList cart2 = cart;
-                    Collections.sort(cart2.cartItems, new ItemNameComparator(cart2));
-                    for (ProductItem item : cart2.cartItems) {
+                    Collections.sort(cart2.products, new ItemNameComparator(cart2));
+                    for (ProductItem item : cart2.products) {
                         String itemName = item.name;
                         String itemCode = item.description;
                         if (itemName != null && itemName.toLowerCase().contains(query.toLowerCase())) {
@@ -977,8 +977,8 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 super.run();
                 CategoryDao categoryDao2 = ProductCatalogueActivity.this.categoryDao;
                 ProductList cart2 = ProductCatalogueActivity.this.cart;
-                Collections.sort(cart2.cartItems, new ItemNameComparator(cart2));
-                ArrayList<ProductItem> products = cart2.cartItems;
+                Collections.sort(cart2.products, new ItemNameComparator(cart2));
+                ArrayList<ProductItem> products = cart2.products;
                 // Group the products by their category
                 SparseArray<CategoryNode> cache = new ProductCache(categoryDao2.context);
                 for (ProductItem product : products) {
