@@ -46,9 +46,7 @@ public class AddToCartListener implements View.OnClickListener {
         String productToken;
         String cartToken;
         String productDetails = null;
-        // The product's brand value serves as the product token, both for matching cart items and
-        // for the stored row.
-        productToken = productItem.brand;
+        productToken = productItem.productToken;
         cartToken = activity.merchant.token;
         // A null token skips the lookup, so product_details is stored as null.
         if (productToken != null) {

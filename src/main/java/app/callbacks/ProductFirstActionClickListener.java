@@ -21,8 +21,7 @@ public class ProductFirstActionClickListener implements View.OnClickListener {
     public void onClick(final View view) {
         final ProductCatalogueActivity activity = owner.activity;
         final String catalogueToken = activity.merchant.token;
-        // The product's brand field serves as the product token for the cart row.
-        final String productToken = product.brand;
+        final String productToken = product.productToken;
         // The quantity is keyed by the pair of catalogue token and product token.
         activity.cartStore.incrementQuantity(catalogueToken, productToken);
     }

@@ -19,8 +19,7 @@ public class ProductSecondActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        // The product's brand field serves as the product token, as in the first action.
-        final String productToken = product.brand;
+        final String productToken = product.productToken;
         final ProductCatalogueActivity activity = owner.activity;
         final String catalogueToken = activity.merchant.token;
         // Decrements the quantity for the same catalogue and product pair that the first action

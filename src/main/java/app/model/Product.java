@@ -1,39 +1,39 @@
 package app.model;
 
 public class Product {
-    public int id;
-    public String code, name, barcode, category, description, brand;
-    public double price, cost;
-    public double mrp, taxRate;
-    public double discountRate = 0.00;
-    public int quantity, stock;
+    public int type;
+    public String itemName, name, imageName, itemDesc, unit, productToken;
+    public double price, mrp;
+    public double discountPercent, discountAmount;
+    public double cartQuantity = 0.00;
+    public int productCount, categoryId;
 
     /**
-     * taxExempt and discount are accepted but not stored. name, quantity and stock keep their
+     * service and taxPercent are accepted but not stored. name, productCount and categoryId keep their
      * defaults.
      */
-    public Product(int id, String code, String category, double price, double cost, double mrp, double taxRate,
-                   boolean taxExempt, double discount, String brand, String barcode, double discountRate, String description) {
-        this.id = id;
-        this.code = code;
-        this.category = category;
+    public Product(int type, String itemName, String itemDesc, double price, double mrp, double discountPercent, double discountAmount,
+                   boolean service, double taxPercent, String productToken, String imageName, double cartQuantity, String unit) {
+        this.type = type;
+        this.itemName = itemName;
+        this.itemDesc = itemDesc;
         this.price = price;
-        this.cost = cost;
         this.mrp = mrp;
-        this.taxRate = taxRate;
-        this.brand = brand;
-        this.barcode = barcode;
-        this.discountRate = discountRate;
-        this.description = description;
+        this.discountPercent = discountPercent;
+        this.discountAmount = discountAmount;
+        this.productToken = productToken;
+        this.imageName = imageName;
+        this.cartQuantity = cartQuantity;
+        this.unit = unit;
     }
 
     /**
-     * Short form holding only id, name and counts. The price fields stay 0.
+     * Short form holding only type, name and counts. The price fields stay 0.
      */
-    public Product(int id, String name, int quantity, int stock) {
-        this.id = id;
+    public Product(int type, String name, int productCount, int categoryId) {
+        this.type = type;
         this.name = name;
-        this.quantity = quantity;
-        this.stock = stock;
+        this.productCount = productCount;
+        this.categoryId = categoryId;
     }
 }

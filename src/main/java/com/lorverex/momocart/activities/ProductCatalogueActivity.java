@@ -232,15 +232,15 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
     }
 
     /**
-     * Only product rows (id 2) are matched, and only the first one whose brand equals the token.
-     * For those rows discountRate holds the cart quantity shown in the row.
+     * Only product rows (type 2) are matched, and only the first one whose productToken equals the
+     * token.
      */
     public final void updateItemQuantity(String tenantToken, String productToken) {
         double quantity = cartStore.getQuantityForCatalogue(tenantToken, productToken);
         int updatedPos = -1;
         for(Product item : displayedItems) {
-            if (item.id == 2 && item.brand.equals(productToken)) {
-                item.discountRate = quantity;
+            if (item.type == 2 && item.productToken.equals(productToken)) {
+                item.cartQuantity = quantity;
                 updatedPos = displayedItems.indexOf(item);
                 break;
             }
@@ -265,10 +265,10 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
         if (productId != null) {
             int posiion = -1;
             for (Product item : displayedItems) {
-                if (item.id == 2 && productId.equals(item.brand)) {
-                    if (item.barcode == null) {
+                if (item.type == 2 && productId.equals(item.productToken)) {
+                    if (item.imageName == null) {
                         posiion = displayedItems.indexOf(item);
-                        item.barcode = imageName;
+                        item.imageName = imageName;
                     }
                     break;
                 }
@@ -289,10 +289,10 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
         if (productId != null) {
             int position = -1;
             for (Product item : displayedItems) {
-                if (item.id == 2 && productId.equals(item.brand)) {
-                    if (item.barcode != null) {
+                if (item.type == 2 && productId.equals(item.productToken)) {
+                    if (item.imageName != null) {
                         position = displayedItems.indexOf(item);
-                        item.barcode = null;
+                        item.imageName = null;
                     }
                     break;
                 }
@@ -824,9 +824,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                             double quantity = Double.parseDouble(value);
                             // Only a changed, positive quantity is written. Zero or negative input
                             // leaves the cart as it is.
-                            if (quantity != product.discountRate) {
+                            if (quantity != product.cartQuantity) {
                                 if (quantity > 0) {
-                                    String productToken = product.brand;
+                                    String productToken = product.productToken;
                                     cartStore.setQuantity(token, productToken, quantity);
                                 }
                             }
@@ -853,19 +853,19 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
             ProductViewHolder viewHolder = (ProductViewHolder) holder;
             if (position < displayedItems.size()) {
                 Product item = displayedItems.get(position);
-                int type = item.id;
-                String productId = item.brand;
-                String itemName = item.code;
-                String itemDesc = item.category;
+                int type = item.type;
+                String productId = item.productToken;
+                String itemName = item.itemName;
+                String itemDesc = item.itemDesc;
                 double itemRate = item.price;
-                double savedAmout = item.cost;
-                double actualPrice = item.mrp;
-                double taxPercent = item.taxRate;
-                double quantity = item.discountRate;
-                String unit = item.description;
+                double savedAmout = item.mrp;
+                double actualPrice = item.discountPercent;
+                double taxPercent = item.discountAmount;
+                double quantity = item.cartQuantity;
+                String unit = item.unit;
                 String categoryName = item.name;
-                int totalProducts = item.quantity;
-                int categoryId = item.stock;
+                int totalProducts = item.productCount;
+                int categoryId = item.categoryId;
                 // Activation follows selectedRows by adapter position and defaults to false.
                 viewHolder.itemView.setActivated(selectedRows.get(position, false));
                 if (type == 2) {
@@ -921,12 +921,12 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     }
                     Bitmap imageBitmap = null;
                     Context context = viewHolder.itemView.getContext();
-                    // barcode holds the image file name stored by onSuccess. A name whose file is
+                    // The image file name is stored by onSuccess. A name whose file is
                     // missing or cannot be decoded shows the broken-image icon. No name shows the
                     // plain placeholder frame.
-                    if (item.barcode != null) {
+                    if (item.imageName != null) {
                         String imgDir = context.getFilesDir().getAbsoluteFile() + File.separator + context.getString(R.string.img_dir);
-                        File imagePath = new File(imgDir, item.barcode);
+                        File imagePath = new File(imgDir, item.imageName);
                         if (imagePath.exists()) {
                             imageBitmap = BitmapFactory.decodeFile(imagePath.getPath());
                         }
@@ -934,10 +934,10 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     // A recycled row must not keep the image listener of the product it showed
                     // before.
                     viewHolder.productImage.setOnClickListener(null);
-                    if (item.barcode != null && imageBitmap != null) {
+                    if (item.imageName != null && imageBitmap != null) {
                         viewHolder.productImage.setImageBitmap(imageBitmap);
                         viewHolder.productImage.setOnClickListener(new ProductImageOpenClickListener(this, productId, itemName));
-                    } else if (item.barcode != null) {
+                    } else if (item.imageName != null) {
                         viewHolder.productImage.setImageDrawable(ContextCompat.getDrawable(ProductCatalogueActivity.this, R.drawable.image_broken_variant));
                     } else {
                         viewHolder.productImage.setImageDrawable(ContextCompat.getDrawable(ProductCatalogueActivity.this, R.drawable.image_frame));
@@ -1065,14 +1065,14 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     int endPos = (index + 1) * groupSize;
                     for(int pos = index * groupSize; pos < endPos; pos++) {
                         Product product = list.get(pos);
-                        if (product.id == 2) {
-                            int status = ProductCatalogueActivity.this.prodImgStatusInfo.getStatus(product.brand);
+                        if (product.type == 2) {
+                            int status = ProductCatalogueActivity.this.prodImgStatusInfo.getStatus(product.productToken);
                             // Status -1 means no image was ever requested for the product. It is
                             // saved as 0 before fetching so a later reload does not request it
                             // again.
                             if (status == -1) {
-                                tokens.add(product.brand);
-                                ProductCatalogueActivity.this.prodImgStatusInfo.saveStatus(product.brand, 0);
+                                tokens.add(product.productToken);
+                                ProductCatalogueActivity.this.prodImgStatusInfo.saveStatus(product.productToken, 0);
                             }
                         }
                     }
@@ -1086,11 +1086,11 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 tokens = new ArrayList<>();
                 for (int index = baseIndex; index < listSize; index++) {
                     Product product = list.get(index);
-                    if (product.id == 2) {
-                        int status = ProductCatalogueActivity.this.prodImgStatusInfo.getStatus(product.brand);
+                    if (product.type == 2) {
+                        int status = ProductCatalogueActivity.this.prodImgStatusInfo.getStatus(product.productToken);
                         if (status == -1) {
-                            tokens.add(product.brand);
-                            ProductCatalogueActivity.this.prodImgStatusInfo.saveStatus(product.brand, 0);
+                            tokens.add(product.productToken);
+                            ProductCatalogueActivity.this.prodImgStatusInfo.saveStatus(product.productToken, 0);
                         }
                     }
                 }

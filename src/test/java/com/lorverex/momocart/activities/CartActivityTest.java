@@ -75,7 +75,7 @@ public class CartActivityTest {
         // the fruit category of the catalogue shows the apple, whose picture is then downloaded
         ProductCatalogueActivity catalogue = Host.openCatalogue(GREEN_BASKET).get();
         for (int i = 0; i < catalogue.displayedItems.size(); i++) {
-            if (catalogue.displayedItems.get(i).id == 1 && catalogue.displayedItems.get(i).stock == 1) {
+            if (catalogue.displayedItems.get(i).type == 1 && catalogue.displayedItems.get(i).categoryId == 1) {
                 Host.row(catalogue.recyclerView, i).performClick();
                 break;
             }

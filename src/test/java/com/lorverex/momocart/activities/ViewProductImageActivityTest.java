@@ -46,7 +46,7 @@ public class ViewProductImageActivityTest {
         ProductCatalogueActivity catalogue = Host.openCatalogue(GREEN_BASKET).get();
         // the Fruits category: Apple (two pictures) and Banana
         Host.row(catalogue.recyclerView, 0).performClick();
-        Host.await(() -> !catalogue.progressDialog.isShowing() && catalogue.displayedItems.get(0).barcode != null);
+        Host.await(() -> !catalogue.progressDialog.isShowing() && catalogue.displayedItems.get(0).imageName != null);
 
         ProductImageInfo images = ProductImageInfo.getInstance(context);
         Host.await(() -> images.getImages("GB-P-APPLE").size() == 2);
