@@ -225,12 +225,12 @@ public class PlaceOrderDialog extends DialogFragment {
                                 continue;
                             }
 
-                            boolean pricesHidden = cart.active;
+                            boolean pricesHidden = cart.hidePrice;
                             // With prices hidden the total is 0.0, so any positive minimum order
                             // value fails the check below.
                             double total = !pricesHidden ? activity.cartManager.getCartTotal(catalogueToken) : 0.0;
-                            String currency = cart.remark;
-                            double minimumOrderValue = cart.discount;
+                            String currency = cart.currency;
+                            double minimumOrderValue = cart.minOrderValue;
                             String error;
                             // Example: total 420 against a minimum of 500 shows the minimum error
                             // and stops all orders, including those already built.

@@ -83,14 +83,14 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         // for this catalogue that comes before that product row is refreshed.
         for (CartItem item : cartItems) {
             if (item.kind == 1) {
-                if (!item.unit.equals(unit)) {
+                if (!item.productToken.equals(unit)) {
                     continue;
                 }
                 int index = cartItems.indexOf(item);
                 // The store call takes (catalogue, unit), the reverse of this callback's (unit,
                 // catalogue).
                 double qty = cartManager.getQuantityForCatalogue(catalogue, unit);
-                item.weight = qty;
+                item.quantity = qty;
                 cartAdapter.notifyItemChanged(index);
                 updateTotals();
                 break;
@@ -98,7 +98,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                 if (item.token.equals(catalogue)) {
                     double total = cartManager.getCartTotal(catalogue);
                     int i = cartItems.indexOf(item);
-                    item.value = total;
+                    item.total = total;
                     cartAdapter.notifyItemChanged(i);
                 }
             }
@@ -111,7 +111,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         for (CartItem item : cartItems) {
             switch (item.kind) {
                 case 1:
-                    if (item.unit.equals(unit)) {
+                    if (item.productToken.equals(unit)) {
                         product = item;
                     }
                     break;
@@ -119,7 +119,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                     if (item.token.equals(token)) {
                         double total = cartManager.getCartTotal(token);
                         int i = cartItems.indexOf(item);
-                        item.value = total;
+                        item.total = total;
                         cartAdapter.notifyItemChanged(i);
                         header = item;
                     }
@@ -308,24 +308,24 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         String currency = "";
         double quantities = 0, items = 0, savings = 0, tax = 0, total = 0;
         List<String> stores = new ArrayList<>();
-        // Rows with active set are left out of every total, and only product rows (kind 1) are
-        // counted. Each amount is the field times weight: price 10 with weight 2.5 adds 25 to
+        // Rows with hidePrice set are left out of every total, and only product rows (kind 1) are
+        // counted. Each amount is the field times quantity: price 10 with quantity 2.5 adds 25 to
         // total.
         for (CartItem item : cartItems) {
-            if (item.active) {
+            if (item.hidePrice) {
                 continue;
             }
             String firm = item.token;
             if (item.kind == 1) {
                 items += 1;
-                quantities += item.weight;
-                savings += item.mrp * item.weight;
-                tax += item.stock * item.weight;
-                total += item.price * item.weight;
+                quantities += item.quantity;
+                savings += item.discountAmount * item.quantity;
+                tax += item.tax * item.quantity;
+                total += item.price * item.quantity;
                 // The currency prefix comes from the first counted product. If no product is
                 // counted, it stays empty and the amounts print without a prefix.
                 if (currency.isEmpty()) {
-                    currency = item.remark;
+                    currency = item.currency;
                 }
                 if (!stores.contains(firm)) {
                     stores.add(firm);
@@ -382,13 +382,13 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                 ItemHolder itemHolder = (ItemHolder) holder;
                 final CartItem item = cartItems.get(position);
                 final String store = item.token;
-                final String unit = item.unit;
+                final String unit = item.productToken;
                 final Bitmap bitmap;
                 // Images are read from img_dir under the app's files directory and named by
-                // barcode. If there is no barcode or no such file, bitmap stays null.
-                if (item.barcode != null) {
+                // imageName. If there is no image name or no such file, bitmap stays null.
+                if (item.imageName != null) {
                     String path = getFilesDir().getAbsoluteFile() + File.separator + getString(R.string.img_dir);
-                    File file = new File(path, item.barcode);
+                    File file = new File(path, item.imageName);
                     if (file.exists()) {
                         bitmap = BitmapFactory.decodeFile(file.getPath());
                     } else {
@@ -397,14 +397,14 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                 } else {
                     bitmap = null;
                 }
-                final String name = item.code;
+                final String name = item.name;
                 final double price = item.price;
-                final double tax = item.quantity;
                 final double mrp = item.mrp;
-                final double stock = item.cost;
-                final double qty = item.weight;
-                final boolean active = item.active;
-                final String currency = item.remark;
+                final double discountAmount = item.discountAmount;
+                final double discountPercent = item.discountPercent;
+                final double qty = item.quantity;
+                final boolean hidePrice = item.hidePrice;
+                final String currency = item.currency;
 
                 if (bitmap != null) {
                     itemHolder.productImage.setImageBitmap(bitmap);
@@ -423,8 +423,8 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                 }
                 itemHolder.productName.setText(name.trim());
 
-                // For an active row the rates and savings are hidden rather than filled.
-                if (active) {
+                // For a row with hidden prices the rates and savings are hidden rather than filled.
+                if (hidePrice) {
                     itemHolder.finalRate.setVisibility(View.GONE);
                     itemHolder.mrpRate.setVisibility(View.GONE);
                     itemHolder.savingsView.setVisibility(View.GONE);
@@ -433,13 +433,13 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                     itemHolder.mrpRate.setVisibility(View.VISIBLE);
                     itemHolder.savingsView.setVisibility(View.VISIBLE);
                     itemHolder.finalRate.setText(getString(R.string.txt_amount, currency, currencyFormat.format(price)));
-                    // The struck-through rate and the savings line show only when mrp or stock is
+                    // The struck-through rate and the savings line show only when a discount is
                     // positive. Otherwise both are cleared, so a reused holder does not keep the
                     // previous row's text.
-                    if (mrp > 0 || stock > 0) {
-                        itemHolder.mrpRate.setText(getString(R.string.txt_amount, currency, currencyFormat.format(tax)));
+                    if (discountAmount > 0 || discountPercent > 0) {
+                        itemHolder.mrpRate.setText(getString(R.string.txt_amount, currency, currencyFormat.format(mrp)));
                         itemHolder.mrpRate.setPaintFlags(itemHolder.mrpRate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                        itemHolder.savingsView.setText(getString(R.string.txt_savings, currency, currencyFormat.format(mrp), currencyFormat.format(stock)));
+                        itemHolder.savingsView.setText(getString(R.string.txt_savings, currency, currencyFormat.format(discountAmount), currencyFormat.format(discountPercent)));
                     } else {
                         itemHolder.mrpRate.setText("");
                         itemHolder.savingsView.setText("");
@@ -479,14 +479,14 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
             } else if (type == 2) {
                 HeaderHolder headerHolder = (HeaderHolder) holder;
                 CartItem item = cartItems.get(position);
-                String firm = item.label;
-                double total = item.value;
-                String currency = item.remark;
-                boolean active = item.active;
+                String firm = item.firmName;
+                double total = item.total;
+                String currency = item.currency;
+                boolean hidePrice = item.hidePrice;
 
                 headerHolder.firmNameView.setText(firm);
-                // An active header shows the store name only, without an order value.
-                if (active) {
+                // A header with hidden prices shows the store name only, without an order value.
+                if (hidePrice) {
                     headerHolder.orderValueView.setText("");
                     headerHolder.orderValueView.setVisibility(View.GONE);
                 } else {
@@ -499,11 +499,11 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                 final CartItem item = cartItems.get(position);
                 // A recycled holder may have been hidden for a store with neither option.
                 footerHolder.itemView.setVisibility(View.VISIBLE);
-                boolean noDelivery = item.isFree;
-                boolean noTake = item.taxExempt;
-                // When both isFree and taxExempt are set, the user chooses. selectedIndex 1 marks
+                boolean delivery = item.delivery;
+                boolean pickup = item.pickup;
+                // When both delivery and pickup are offered, the user chooses. selectedIndex 1 marks
                 // pickup, 2 marks delivery, and any other value marks neither.
-                if (noDelivery && noTake) {
+                if (delivery && pickup) {
                     footerHolder.pickupView.setEnabled(true);
                     footerHolder.deliveryView.setEnabled(true);
 
@@ -533,17 +533,17 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                         footerHolder.deliveryView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
                 } else {
-                    // Otherwise the choice is forced and stored on the row. isFree alone selects
-                    // delivery (2) and taxExempt alone selects pickup (1). With neither set, both
+                    // Otherwise the choice is forced and stored on the row. delivery alone selects
+                    // delivery (2) and pickup alone selects pickup (1). With neither set, both
                     // options are disabled and selectedIndex becomes 0.
                     int selected = 0;
-                    if (noDelivery) {
+                    if (delivery) {
                         footerHolder.pickupView.setEnabled(false);
                         footerHolder.deliveryView.setEnabled(true);
                         footerHolder.pickupView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         footerHolder.deliveryView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.check_circle_green, 0);
                         selected = 2;
-                    } else if (noTake) {
+                    } else if (pickup) {
                         footerHolder.pickupView.setEnabled(true);
                         footerHolder.deliveryView.setEnabled(false);
                         footerHolder.pickupView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.check_circle_green, 0);
@@ -626,16 +626,16 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                 if (getCurrentFocus() == itemHolder.quantityField) {
                     String qtyStr = s.toString();
                     String store = cartItem.token;
-                    String unit = cartItem.unit;
+                    String unit = cartItem.productToken;
                     // Empty text and a leading or trailing dot are skipped, so half-typed input
                     // such as "2." is not parsed mid-entry. quantityFormat prints 0.5 as ".5",
                     // which this check also skips.
                     if (qtyStr.length() > 0 && !qtyStr.endsWith(".") && !qtyStr.startsWith(".")) {
                         try {
                             double quantity = Double.parseDouble(qtyStr);
-                            // Only a positive value that differs from the row's current weight
+                            // Only a positive value that differs from the row's current quantity
                             // reaches the store. "0" and a repeat of the shown value are dropped.
-                            if (quantity != cartItem.weight && quantity > 0) {
+                            if (quantity != cartItem.quantity && quantity > 0) {
                                 cartManager.setQuantity(store, unit, quantity);
                             }
                         } catch (NumberFormatException e) {

@@ -55,7 +55,7 @@ public class CartActivityTest {
     private static int productRow(CartActivity cart, String name) {
         for (int i = 0; i < cart.cartItems.size(); i++) {
             CartItem item = cart.cartItems.get(i);
-            if (item.kind == 1 && name.equals(item.code)) {
+            if (item.kind == 1 && name.equals(item.name)) {
                 return i;
             }
         }
