@@ -72,7 +72,7 @@ public class CartLoaderThread extends Thread {
             // A null lastLine means this is the first group.
             if (!firmToken.equals(lastFirmToken)) {
                 if (lastLine != null) {
-                    Merchant firm = this.activity.deliveryOptions.getMerchant(lastLine.catalogueToken);
+                    Merchant firm = this.activity.merchantStore.getMerchant(lastLine.catalogueToken);
                     if (firm != null) {
                         String firmAddress = lastLine.currency;
                         boolean showRow = lastLine.hidePrice;
@@ -81,7 +81,7 @@ public class CartLoaderThread extends Thread {
                         this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, firmAddress, showRow, minOrderVal));
                     }
                 }
-                Merchant firm = this.activity.deliveryOptions.getMerchant(firmToken);
+                Merchant firm = this.activity.merchantStore.getMerchant(firmToken);
                 // If no merchant is found, the group gets no header or footer, but its products
                 // are still added below.
                 if (firm != null) {
@@ -112,12 +112,12 @@ public class CartLoaderThread extends Thread {
                 continue;
             }
             String name = product.name;
-            ArrayList<StringTriple> taxes = this.activity.appSettings.getImages(unit);
+            ArrayList<StringTriple> taxes = this.activity.productImageInfo.getImages(unit);
             String unitValue = null;
             // The second value of the first matching triple is used; with no match, unitValue
             // stays null.
             if (!taxes.isEmpty()) unitValue = taxes.get(0).second;
-            double unitTax = product.taxAmount();
+            double unitTax = product.discountedPriceWithTax();
             double unitRate = product.priceWithTax();
             double unitDiscount = product.discountPercent();
             double unitDiscountAmt = product.discountAmount();
@@ -153,7 +153,7 @@ public class CartLoaderThread extends Thread {
         }
         // The last group has no token change after it, so its footer is added after the loop.
         if (lastLine != null) {
-            Merchant firm = this.activity.deliveryOptions.getMerchant(lastLine.catalogueToken);
+            Merchant firm = this.activity.merchantStore.getMerchant(lastLine.catalogueToken);
             if (firm != null) {
                 String firmAddress = lastLine.currency;
                 boolean showRow = lastLine.hidePrice;

@@ -11,7 +11,7 @@ public class CreateAddressRequest {
      * Built once at class load from the active server, ending in "/createaddress".
      */
     public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "createaddress";
-    public int pendingCount;
+    public int lastError;
     public Context context;
     public PreferenceInfo prefs;
 

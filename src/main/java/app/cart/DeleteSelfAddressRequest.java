@@ -11,7 +11,7 @@ public class DeleteSelfAddressRequest {
      * Evaluated once at class load: the cart index URL plus "/deleteselfaddress".
      */
     public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "deleteselfaddress";
-    public int pendingCount;
+    public int lastError;
     public Context context;
     public PreferenceInfo prefs;
 

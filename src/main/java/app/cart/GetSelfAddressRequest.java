@@ -13,7 +13,7 @@ public class GetSelfAddressRequest {
      * does not update it.
      */
     public final static String ENDPOINT = ServerConfig.getInstance().getCartIndexUrl() + File.separator + "getselfaddress";
-    public int pendingCount;
+    public int lastError;
     public Context context;
     public PreferenceInfo prefs;
     public AddressStore addressStore;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.callbacks.ViewOrderActivityListener;
+import app.callbacks.ViewOrderInvoiceListener;
 import app.database.InvoiceDao;
 import app.database.PreferenceInfo;
 import app.model.Bill;
@@ -135,13 +135,13 @@ public class InvoiceFetcher extends AsyncTask {
 
     @Override
     public void onPostExecute(Object o) {
-        // Runs on the UI thread. The listener must be a ViewOrderActivityListener; on success the
+        // Runs on the UI thread. The listener must be a ViewOrderInvoiceListener; on success the
         // invoice is shown for its activity's current order's invoice token.
         Boolean success = (Boolean) o;
         super.onPostExecute(success);
 
         if (listener != null) {
-            ViewOrderActivity activity = ((ViewOrderActivityListener) listener).activity;
+            ViewOrderActivity activity = ((ViewOrderInvoiceListener) listener).activity;
             if (activity.progressDialog.isShowing()) {
                 activity.progressDialog.dismiss();
             }

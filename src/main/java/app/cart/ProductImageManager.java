@@ -155,7 +155,7 @@ public class ProductImageManager {
 				if (token != null && catalogueToken != null) {
 					RestUtil restUtil = RestUtil.getInstance(syncer.context);
 					JSONArray imageTokens = new JSONArray();
-					for (StringTriple productImage : syncer.products) {
+					for (StringTriple productImage : syncer.productImages) {
 						JSONObject jsonImage = new JSONObject();
 						try {
 							jsonImage.put("producttoken", productImage.first);
@@ -187,9 +187,9 @@ public class ProductImageManager {
 											// Entries with no local image name for the token pair
 											// are skipped. A malformed entry is caught per item
 											// and does not stop the rest.
-											String imageName = syncer.imageStore.getImageName(productToken, imageToken);
+											String imageName = syncer.productImageDao.getImageName(productToken, imageToken);
 											if (imageName != null) {
-												syncer.productDb.saveImage(
+												syncer.imageStore.saveImage(
 														new ImageEntry(imageName, false, null, null, downloadUrl, 0L));
 											}
 										} catch (JSONException e) {

@@ -22,9 +22,9 @@ public class ProductImageSyncer {
 
     public Context context;
     public PreferenceInfo prefs;
-    public ProductImageInfo imageStore;
-    public ImageStore productDb;
-    public ArrayList<StringTriple> products;
+    public ProductImageInfo productImageDao;
+    public ImageStore imageStore;
+    public ArrayList<StringTriple> productImages;
 
     public static final String PRODUCT_IMAGE_URL;
 
@@ -34,26 +34,25 @@ public class ProductImageSyncer {
         PRODUCT_IMAGE_URL = PathUtils.appendAndBuild(builder, File.separator, "getproductimageurl");
     }
 
-    public ProductImageSyncer(Context context, ArrayList<StringTriple> products) {
+    public ProductImageSyncer(Context context, ArrayList<StringTriple> productImages) {
         this.context = context;
         prefs = PreferenceInfo.getInstance(this.context);
-        imageStore = ProductImageInfo.getInstance(this.context);
-        // Mind the types: imageStore is the ProductImageInfo and productDb is the ImageStore.
-        productDb = app.database.ImageStore.getInstance(this.context);
+        productImageDao = ProductImageInfo.getInstance(this.context);
+        imageStore = app.database.ImageStore.getInstance(this.context);
 
-        this.products = products;
+        this.productImages = productImages;
     }
 
     public final void downloadImages() {
         // Runs on the caller's thread; each download blocks in turn.
-        ArrayList<ImageEntry> imageArray = productDb.getStaleImages();
+        ArrayList<ImageEntry> imageArray = imageStore.getStaleImages();
         ProdImgStatusInfo prodImgStatusInfo = ProdImgStatusInfo.getInstance(this.context);
         ImageDownloader imageDownloader = new ImageDownloader(this.context);
         for (ImageEntry image : imageArray) {
             // Status is saved only when the download succeeds and the image name maps to a product
             // token; failed downloads keep their old status.
             if (imageDownloader.downloadImage(image.url, image.imageName)) {
-                String prodToken = imageStore.getProductToken(image.imageName);
+                String prodToken = productImageDao.getProductToken(image.imageName);
                 if (prodToken != null) {
                     Log.d("GetProductImageUrl", "Image downloaded");
 

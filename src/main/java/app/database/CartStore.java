@@ -110,7 +110,7 @@ public class CartStore {
     }
 
     /**
-     * Sums taxAmount() times quantity over the catalogue's rows. For example, 10.5 with a quantity
+     * Sums discountedPriceWithTax() times quantity over the catalogue's rows. For example, 10.5 with a quantity
      * of 3 adds 31.5. A row whose product_details fails to parse adds nothing.
      */
     public double getCartTotal(String catalogueToken) {
@@ -122,7 +122,7 @@ public class CartStore {
             double quantity = cursor.getDouble(cursor.getColumnIndex("quantity"));
             try {
                 ProductItem productItem = new ProductItem(new JSONObject(productDetails));
-                total += productItem.taxAmount() * quantity;
+                total += productItem.discountedPriceWithTax() * quantity;
             } catch (JSONException e) {
             	if(AppUtils.debugEnabled) {
                     e.printStackTrace();

@@ -239,7 +239,7 @@ public class PlaceOrderDialog extends DialogFragment {
                                         currency, activity.currencyFormat.format(minimumOrderValue));
                             } else if (!cart.isEditable()) {
                                 error = activity.getString(R.string.txt_no_delivery_option_err,
-                                        activity.deliveryOptions.getMerchant(catalogueToken).getFirmName());
+                                        activity.merchantStore.getMerchant(catalogueToken).getFirmName());
                             } else {
                                 String notes = activity.orderNotes;
                                 String deliveryAddress = activity.deliveryAddress;

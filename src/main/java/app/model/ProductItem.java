@@ -109,10 +109,10 @@ public class ProductItem {
     }
 
     /**
-     * Returns the discounted rate with type-0 tax percents added, not the tax alone. For example,
+     * Returns the discounted rate with type-0 tax percents added. For example,
      * rate 100, discount 10 and one type-0 tax of 5 give 90 + 4.5 = 94.5. A negative rate gives 0.
      */
-    public double taxAmount() {
+    public double discountedPriceWithTax() {
         double total=rate*1,dc_amount=discountAmount();
         total-=dc_amount;
 
@@ -123,9 +123,6 @@ public class ProductItem {
                     JSONArray taxes=new JSONArray(taxJson);
                     for(int i=0;i<taxes.length();i++){
                         JSONObject tax = taxes.getJSONObject(i);
-
-                        NumberFormat fmt = NumberFormat.getInstance(Locale.US);
-                        fmt.setRoundingMode(RoundingMode.HALF_UP);
 
                         double percent = tax.getDouble("percent");
                         int percent_type = tax.getInt("type");
@@ -148,7 +145,7 @@ public class ProductItem {
     }
 
     /**
-     * Sums the percent of every entry, whatever its type, unlike taxAmount and priceWithTax. An
+     * Sums the percent of every entry, whatever its type, unlike discountedPriceWithTax and priceWithTax. An
      * entry that fails to parse is skipped and the rest still count.
      */
     public double taxPercent() {

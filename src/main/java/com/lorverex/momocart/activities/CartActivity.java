@@ -70,8 +70,8 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
     public String selectedName = null;
     public String orderNotes = null;
     public String deliveryAddress = null;
-    public ProductImageInfo appSettings;
-    public MerchantStore deliveryOptions;
+    public ProductImageInfo productImageInfo;
+    public MerchantStore merchantStore;
 
     @Override
     public void onCartUpdated(String catalogue, String unit) {
@@ -216,12 +216,12 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        deliveryOptions = MerchantStore.getInstance(this);
+        merchantStore = MerchantStore.getInstance(this);
         cartManager = CartStore.getInstance(this);
         // new Handler() binds to the looper of the thread running onCreate, which is the main
         // thread.
         cartManager.addListener(this, new Handler());
-        appSettings = ProductImageInfo.getInstance(this);
+        productImageInfo = ProductImageInfo.getInstance(this);
 
         totalProducts = findViewById(R.id.total_products);
         totalQuantities = findViewById(R.id.total_quantities);
@@ -252,7 +252,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                         }
                         String firm = item.token;
                         if (!item.isEditable()) {
-                            Toast.makeText(CartActivity.this, getString(R.string.txt_no_delivery_option_err, deliveryOptions.getMerchant(firm).getFirmName()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(CartActivity.this, getString(R.string.txt_no_delivery_option_err, merchantStore.getMerchant(firm).getFirmName()), Toast.LENGTH_LONG).show();
                             ok = false;
                             break;
                         }

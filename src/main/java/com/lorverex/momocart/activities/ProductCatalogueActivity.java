@@ -52,10 +52,10 @@ import app.callbacks.AddToCartListener;
 import app.callbacks.BaseActivity;
 import app.callbacks.CatalogueResultListener;
 import app.callbacks.CatalogueRowClickListener;
-import app.callbacks.ProductFirstActionClickListener;
+import app.callbacks.ProductIncrementClickListener;
 import app.callbacks.ProductImageFetchThread;
 import app.callbacks.ProductImageOpenClickListener;
-import app.callbacks.ProductSecondActionClickListener;
+import app.callbacks.ProductDecrementClickListener;
 import app.cart.ProductImageManager;
 import app.cart.ProductListFetcher;
 import app.database.CartStore;
@@ -459,7 +459,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                         String itemName = item.name;
                         String itemCode = item.description;
                         if (itemName != null && itemName.toLowerCase().contains(query.toLowerCase())) {
-                            double itemPrice = item.taxAmount();
+                            double itemPrice = item.discountedPriceWithTax();
                             double mrpPrice = item.priceWithTax();
                             double taxRate = item.discountPercent();
                             double discRate = item.discountAmount();
@@ -942,9 +942,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     } else {
                         viewHolder.productImage.setImageDrawable(ContextCompat.getDrawable(ProductCatalogueActivity.this, R.drawable.image_frame));
                     }
-                    viewHolder.plusButton.setOnClickListener(new ProductFirstActionClickListener(this, item));
+                    viewHolder.plusButton.setOnClickListener(new ProductIncrementClickListener(this, item));
 
-                    viewHolder.minusButton.setOnClickListener(new ProductSecondActionClickListener(this, item));
+                    viewHolder.minusButton.setOnClickListener(new ProductDecrementClickListener(this, item));
                     viewHolder.addToCartButton.setOnClickListener(new AddToCartListener(this, item));
                 } else if (type == 1) {
                     viewHolder.productFrame.setVisibility(View.GONE);
@@ -1015,7 +1015,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     for (ProductItem item : node.products) {
                         String itemName = item.name;
                         String itemCode = item.description;
-                        double itemPrice = item.taxAmount();
+                        double itemPrice = item.discountedPriceWithTax();
                         double mrpPrice = item.priceWithTax();
                         double taxRate = item.discountPercent();
                         double discRate = item.discountAmount();

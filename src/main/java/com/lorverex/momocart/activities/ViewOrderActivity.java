@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import app.callbacks.BaseActivity;
 import app.callbacks.OrderDetailChromeClient;
 import app.callbacks.ReceiptWebViewClient;
-import app.callbacks.ViewOrderActivityListener;
+import app.callbacks.ViewOrderInvoiceListener;
 import app.callbacks.ViewOrderStateListener;
 import app.cart.InvoiceFetcher;
 import app.cart.SetOrderStateTask;
@@ -232,7 +232,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
                         progressDialog.show();
 
                     InvoiceFetcher task = new InvoiceFetcher(this,
-                            new ViewOrderActivityListener(this));
+                            new ViewOrderInvoiceListener(this));
                     task.execute(firmToken, orderToken);
                 }
             }

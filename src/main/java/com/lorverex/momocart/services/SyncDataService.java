@@ -266,10 +266,8 @@ public class SyncDataService extends JobIntentService {
                                         DeleteSelfAddressRequest.ENDPOINT, params);
                         if (jsonArray != null) {
                             JSONObject res = jsonArray.getJSONObject(0);
-                            // pendingCount holds the server's last_error code here; 0 means
-                            // success.
-                            deleteSelfAddressRequest.pendingCount = res.getInt("last_error");
-                            if (deleteSelfAddressRequest.pendingCount == 0) {
+                            deleteSelfAddressRequest.lastError = res.getInt("last_error");
+                            if (deleteSelfAddressRequest.lastError == 0) {
                                 success = true;
                                 if (AppUtils.debugEnabled) {
                                     Log.d("DeleteUserAddress",
@@ -277,7 +275,7 @@ public class SyncDataService extends JobIntentService {
                                 }
                             } else {
                                 Log.e("DeleteUserAddress",
-                                        "Error from server: " + deleteSelfAddressRequest.pendingCount);
+                                        "Error from server: " + deleteSelfAddressRequest.lastError);
                             }
                         } else {
                             Log.e("DeleteUserAddress", "Null response " +
@@ -734,10 +732,8 @@ public class SyncDataService extends JobIntentService {
                                         GetSelfAddressRequest.ENDPOINT, params);
                         if (jsonArray != null) {
                             JSONObject res = jsonArray.getJSONObject(0);
-                            // pendingCount holds the server's last_error code here; 0 means
-                            // success.
-                            getSelfAddressRequest.pendingCount = res.getInt("last_error");
-                            if (getSelfAddressRequest.pendingCount == 0) {
+                            getSelfAddressRequest.lastError = res.getInt("last_error");
+                            if (getSelfAddressRequest.lastError == 0) {
                                 if (jsonArray.length() > 1) {
                                     JSONArray jsonArray1 = jsonArray.getJSONObject(1)
                                             .getJSONArray("getselfaddress");
@@ -763,7 +759,7 @@ public class SyncDataService extends JobIntentService {
                                 }
                             } else {
                                 Log.e("GetAddresses", "Error from server: " +
-                                        getSelfAddressRequest.pendingCount);
+                                        getSelfAddressRequest.lastError);
                             }
                         } else {
                             Log.e("GetAddresses", "Null response " +
@@ -801,8 +797,8 @@ public class SyncDataService extends JobIntentService {
                                         GetSelfAddressRequest.ENDPOINT, params);
                         if (jsonArray != null) {
                             JSONObject res = jsonArray.getJSONObject(0);
-                            getSelfAddressRequest.pendingCount = res.getInt("last_error");
-                            if (getSelfAddressRequest.pendingCount == 0) {
+                            getSelfAddressRequest.lastError = res.getInt("last_error");
+                            if (getSelfAddressRequest.lastError == 0) {
                                 if (jsonArray.length() > 1) {
                                     JSONArray jsonArray1 = jsonArray.getJSONObject(1)
                                             .getJSONArray("getselfaddress");
@@ -832,12 +828,12 @@ public class SyncDataService extends JobIntentService {
                                             getSelfAddressRequest.context.getString(R.string.pref_last_sync_get_addresses),
                                             timestamp);
                                 }
-                            } else if (getSelfAddressRequest.pendingCount == 1001) {
+                            } else if (getSelfAddressRequest.lastError == 1001) {
                                 Log.e("GetAddresses", "Authentication failure");
                                 AppUtils.resetLoginToken(getSelfAddressRequest.context);
                             } else {
                                 Log.e("GetAddresses", "Error from server: " +
-                                        getSelfAddressRequest.pendingCount);
+                                        getSelfAddressRequest.lastError);
                             }
                         } else {
                             Log.e("GetAddresses", "Null response " +
@@ -1057,10 +1053,8 @@ public class SyncDataService extends JobIntentService {
                                         CreateAddressRequest.ENDPOINT, params);
                         if (jsonArray != null) {
                             JSONObject res = jsonArray.getJSONObject(0);
-                            // pendingCount holds the server's last_error code here; 0 means
-                            // success.
-                            createAddressRequest.pendingCount = res.getInt("last_error");
-                            if (createAddressRequest.pendingCount == 0) {
+                            createAddressRequest.lastError = res.getInt("last_error");
+                            if (createAddressRequest.lastError == 0) {
                                 success = true;
                                 if (AppUtils.debugEnabled) {
                                     Log.d("CreateAddress",
@@ -1068,7 +1062,7 @@ public class SyncDataService extends JobIntentService {
                                 }
                             } else {
                                 Log.e("CreateAddress", "Error from server: " +
-                                        createAddressRequest.pendingCount);
+                                        createAddressRequest.lastError);
                             }
                         } else {
                             Log.e("CreateAddress", "Null response " +

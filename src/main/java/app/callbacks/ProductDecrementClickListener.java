@@ -6,23 +6,24 @@ import app.model.Product;
 
 import com.lorverex.momocart.activities.ProductCatalogueActivity;
 
-public class ProductFirstActionClickListener implements View.OnClickListener {
+public class ProductDecrementClickListener implements View.OnClickListener {
 
     public final ProductCatalogueActivity.ProductAdapter owner;
     public final Product product;
 
-    public ProductFirstActionClickListener(final ProductCatalogueActivity.ProductAdapter owner,
-                                         final Product product) {
+    public ProductDecrementClickListener(final ProductCatalogueActivity.ProductAdapter owner,
+                                           final Product product) {
         this.owner = owner;
         this.product = product;
     }
 
     @Override
     public void onClick(final View view) {
+        final String productToken = product.productToken;
         final ProductCatalogueActivity activity = owner.activity;
         final String catalogueToken = activity.merchant.token;
-        final String productToken = product.productToken;
-        // The quantity is keyed by the pair of catalogue token and product token.
-        activity.cartStore.incrementQuantity(catalogueToken, productToken);
+        // Decrements the quantity for the same catalogue and product pair that
+        // ProductIncrementClickListener increments.
+        activity.cartStore.decrementQuantity(catalogueToken, productToken);
     }
 }

@@ -7,11 +7,11 @@ import com.lorverex.momocart.activities.ViewOrderActivity;
 /**
  * Holds the activity for invoice callbacks and overrides no methods itself.
  */
-public class ViewOrderActivityListener implements InvoiceFetcher.InvoiceListener {
+public class ViewOrderInvoiceListener implements InvoiceFetcher.InvoiceListener {
 
     public final ViewOrderActivity activity;
 
-    public ViewOrderActivityListener(final ViewOrderActivity activity) {
+    public ViewOrderInvoiceListener(final ViewOrderActivity activity) {
         this.activity = activity;
     }
 }

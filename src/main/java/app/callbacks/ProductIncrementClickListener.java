@@ -6,24 +6,23 @@ import app.model.Product;
 
 import com.lorverex.momocart.activities.ProductCatalogueActivity;
 
-public class ProductSecondActionClickListener implements View.OnClickListener {
+public class ProductIncrementClickListener implements View.OnClickListener {
 
     public final ProductCatalogueActivity.ProductAdapter owner;
     public final Product product;
 
-    public ProductSecondActionClickListener(final ProductCatalogueActivity.ProductAdapter owner,
-                                           final Product product) {
+    public ProductIncrementClickListener(final ProductCatalogueActivity.ProductAdapter owner,
+                                         final Product product) {
         this.owner = owner;
         this.product = product;
     }
 
     @Override
     public void onClick(final View view) {
-        final String productToken = product.productToken;
         final ProductCatalogueActivity activity = owner.activity;
         final String catalogueToken = activity.merchant.token;
-        // Decrements the quantity for the same catalogue and product pair that the first action
-        // increments.
-        activity.cartStore.decrementQuantity(catalogueToken, productToken);
+        final String productToken = product.productToken;
+        // The quantity is keyed by the pair of catalogue token and product token.
+        activity.cartStore.incrementQuantity(catalogueToken, productToken);
     }
 }
