@@ -16,7 +16,6 @@ public class AccountRefreshListener implements UserDetailsTask.UserDetailsCallba
 
     @Override
     public void onResult(boolean status, int code) {
-        AccountActivity activity = this.activity;
         // The progress dialog closes on both outcomes, before the profile reloads or the error is
         // shown.
         if (activity.progressDialog.isShowing()) activity.progressDialog.dismiss();

@@ -21,7 +21,6 @@ public class AccountUpdateListener implements UpdateUserDataTask.UserDataCallbac
 
     @Override
     public void onResult(boolean status, int code) {
-        AccountActivity activity = this.activity;
         // The dialog is dismissed only when it is showing, and this happens before either outcome
         // is handled.
         if (activity.progressDialog.isShowing()) activity.progressDialog.dismiss();

@@ -18,14 +18,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Objekt, das auf Klick-Ereignisse auf einer Zeile mit Artikeln im Produktkatalog reagiert. Auf einen Klick hin wird
- * mit einer {@link android.database.sqlite.SQLiteDatabase} interagiert, um den Artikel in den Einkaufswagen zu legen.
+ * Responds to clicks on a product row of the catalogue. A click puts the product into the cart
+ * through a {@link android.database.sqlite.SQLiteDatabase}.
  * @see ProductCatalogueActivity
  */
 public class AddToCartListener implements View.OnClickListener {
     public final ProductCatalogueActivity.ProductAdapter owner;
     /**
-     * Produkt, das in den Einkaufswagen gelegt werden soll.
+     * The product to put into the cart.
      */
     public final Product item;
 
@@ -41,13 +41,11 @@ public class AddToCartListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ProductCatalogueActivity activity = owner.activity;
-        Product productItem = item;
-        int fontSize = ProductCatalogueActivity.rootCategoryId;
         String productToken;
-        String cartToken;
+        String catalogueToken;
         String productDetails = null;
-        productToken = productItem.productToken;
-        cartToken = activity.merchant.token;
+        productToken = item.productToken;
+        catalogueToken = activity.merchant.token;
         // A null token skips the lookup, so product_details is stored as null.
         if (productToken != null) {
             // Only the first cart item with a matching token is serialized; break stops the search
@@ -99,7 +97,7 @@ public class AddToCartListener implements View.OnClickListener {
 
         SQLiteDatabase db = cartManager.database.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("catalogue_token", cartToken);
+        cv.put("catalogue_token", catalogueToken);
         cv.put("product_token", productToken);
         cv.put("product_details", productDetails);
         cv.put("quantity", 1.0);
@@ -108,16 +106,16 @@ public class AddToCartListener implements View.OnClickListener {
         cv.put("minimum_order_value", minOrderValue);
         // A row for the same catalogue and product means the quantity is incremented instead of a
         // second row being inserted.
-        Cursor cartCursor = db.query("cart_info", null, "catalogue_token = ? AND product_token = ?", new String[] {cartToken, productToken}, null, null, null);
+        Cursor cartCursor = db.query("cart_info", null, "catalogue_token = ? AND product_token = ?", new String[] {catalogueToken, productToken}, null, null, null);
         if (cartCursor.moveToNext()) {
             if (AppUtils.debugEnabled) Log.d("CartInfo", "product already exist in cart");
-            cartManager.incrementQuantity(cartToken, productToken);
+            cartManager.incrementQuantity(catalogueToken, productToken);
         } else {
             // insert returns -1 on failure; listeners are notified with code 1 only for a new row.
             long nRow = db.insert("cart_info", "null", cv);
             if (nRow >= 0) {
                 if (AppUtils.debugEnabled) Log.d("CartInfo", "product inserted in cart");
-                cartManager.notifyListeners(1, productToken, cartToken);
+                cartManager.notifyListeners(1, productToken, catalogueToken);
             } else {
                 Log.e("CartInfo", "Unable to add product in cart");
             }

@@ -16,7 +16,6 @@ public class AppLaunchSignInListener implements SignInWithFirebaseTask.SignInCal
 
     @Override
     public void onResult(boolean status, int code) {
-        AppLaunchActivity activity = this.activity;
         // Progress is hidden before branching, so it is cleared on success and on failure alike.
         activity.hideProgress();
         if(status) {

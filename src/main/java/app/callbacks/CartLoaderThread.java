@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dieses Objekt lädt die Daten in einem separaten Thread aus der Datenbank in den Arbeitsspeicher.
+ * Loads the cart from the database into memory on a separate thread.
  */
 public class CartLoaderThread extends Thread {
     public final CartActivity activity;
@@ -51,14 +51,14 @@ public class CartLoaderThread extends Thread {
         Cursor cartCursor = db.query("cart_info", null, null, null, null, null, "catalogue_token");
         while (cartCursor.moveToNext()) {
             String productToken = cartCursor.getString(cartCursor.getColumnIndex("product_token"));
-            String cartToken = cartCursor.getString(cartCursor.getColumnIndex("catalogue_token"));
-            String description = cartCursor.getString(cartCursor.getColumnIndex("product_details"));
+            String catalogueToken = cartCursor.getString(cartCursor.getColumnIndex("catalogue_token"));
+            String productDetails = cartCursor.getString(cartCursor.getColumnIndex("product_details"));
             double qty = cartCursor.getDouble(cartCursor.getColumnIndex("quantity"));
             String currency =  cartCursor.getString(cartCursor.getColumnIndex("currency"));
             // hide_price is stored as an integer, and only 1 counts as true.
             boolean hidePrice = cartCursor.getInt(cartCursor.getColumnIndex("hide_price")) == 1;
             double minOrderValue = cartCursor.getDouble(cartCursor.getColumnIndex("minimum_order_value"));
-            output.add(new CartLine(cartToken, productToken, description, qty, currency, hidePrice, minOrderValue));
+            output.add(new CartLine(catalogueToken, productToken, productDetails, qty, currency, hidePrice, minOrderValue));
         }
         cartCursor.close();
         String lastFirmToken = null;
@@ -74,11 +74,11 @@ public class CartLoaderThread extends Thread {
                 if (lastLine != null) {
                     Merchant firm = this.activity.merchantStore.getMerchant(lastLine.catalogueToken);
                     if (firm != null) {
-                        String firmAddress = lastLine.currency;
-                        boolean showRow = lastLine.hidePrice;
+                        String currency = lastLine.currency;
+                        boolean hidePrice = lastLine.hidePrice;
                         double minOrderVal = lastLine.minOrderValue;
                         DeliveryOptions delivery = new DeliveryOptions(firm.deliveryOptions);
-                        this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, firmAddress, showRow, minOrderVal));
+                        this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, currency, hidePrice, minOrderVal));
                     }
                 }
                 Merchant firm = this.activity.merchantStore.getMerchant(firmToken);
@@ -86,11 +86,11 @@ public class CartLoaderThread extends Thread {
                 // are still added below.
                 if (firm != null) {
                     String firmName = firm.getFirmName();
-                    String firmAddress = line.currency;
+                    String currency = line.currency;
                     // The header carries the stored cart total for this firm token.
                     double firmTotal = this.activity.cartManager.getCartTotal(firmToken);
-                    boolean showRow = line.hidePrice;
-                    this.activity.cartItems.add(new CartItem(firmToken, firmName, firmTotal, firmAddress, showRow));
+                    boolean hidePrice = line.hidePrice;
+                    this.activity.cartItems.add(new CartItem(firmToken, firmName, firmTotal, currency, hidePrice));
                 }
             }
             // Set before the products are added, so the next row compares against this group's
@@ -100,8 +100,8 @@ public class CartLoaderThread extends Thread {
             String unit = line.productToken;
             ProductItem product = null;
             try {
-                String description = line.productDetails;
-                JSONObject productObj = new JSONObject(description);
+                String productDetails = line.productDetails;
+                JSONObject productObj = new JSONObject(productDetails);
                 product = new ProductItem(productObj);
             } catch (JSONException e) {
                 if (AppUtils.debugEnabled) e.printStackTrace();
@@ -112,11 +112,11 @@ public class CartLoaderThread extends Thread {
                 continue;
             }
             String name = product.name;
-            ArrayList<StringTriple> taxes = this.activity.productImageInfo.getImages(unit);
-            String unitValue = null;
-            // The second value of the first matching triple is used; with no match, unitValue
+            ArrayList<StringTriple> productImages = this.activity.productImageInfo.getImages(unit);
+            String imageName = null;
+            // The second value of the first matching triple is used; with no match, imageName
             // stays null.
-            if (!taxes.isEmpty()) unitValue = taxes.get(0).second;
+            if (!productImages.isEmpty()) imageName = productImages.get(0).second;
             double unitTax = product.discountedPriceWithTax();
             double unitRate = product.priceWithTax();
             double unitDiscount = product.discountPercent();
@@ -145,21 +145,21 @@ public class CartLoaderThread extends Thread {
                     }
                 }
             }
-            String firmName = line.currency;
-            boolean showRow = line.hidePrice;
+            String currency = line.currency;
+            boolean hidePrice = line.hidePrice;
             double minOrderVal = line.minOrderValue;
-            this.activity.cartItems.add(new CartItem(name, unitValue, unitTax, unitRate, unitDiscount, unitDiscountAmt, qty, localTax, unit, firmToken, firmName, showRow, minOrderVal));
+            this.activity.cartItems.add(new CartItem(name, imageName, unitTax, unitRate, unitDiscount, unitDiscountAmt, qty, localTax, unit, firmToken, currency, hidePrice, minOrderVal));
             lastLine = line;
         }
         // The last group has no token change after it, so its footer is added after the loop.
         if (lastLine != null) {
             Merchant firm = this.activity.merchantStore.getMerchant(lastLine.catalogueToken);
             if (firm != null) {
-                String firmAddress = lastLine.currency;
-                boolean showRow = lastLine.hidePrice;
+                String currency = lastLine.currency;
+                boolean hidePrice = lastLine.hidePrice;
                 double minOrderVal = lastLine.minOrderValue;
                 DeliveryOptions delivery = new DeliveryOptions(firm.deliveryOptions);
-                this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, firmAddress, showRow, minOrderVal));
+                this.activity.cartItems.add(new CartItem(lastFirmToken, delivery.pickup, delivery.delivery, currency, hidePrice, minOrderVal));
             }
         }
         // The views change on the UI thread: an empty list shows the empty view, otherwise the

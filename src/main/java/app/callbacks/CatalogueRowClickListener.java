@@ -5,35 +5,34 @@ import android.view.View;
 import com.lorverex.momocart.activities.ProductCatalogueActivity;
 
 /**
- * Reagiert auf Klicks in einer Katalogzeile; bei Aktion 1 wird die Position an die Aktivität übergeben.
+ * Responds to taps on a catalogue row; for row type 1 the category is handed to the activity.
  */
 public class CatalogueRowClickListener implements View.OnClickListener {
     public final ProductCatalogueActivity.ProductAdapter owner;
 
-    public final int action;
+    public final int rowType;
 
-    public final String token;
+    public final String productToken;
 
-    public final int value;
+    public final int categoryId;
 
     /**
-     * The token is read only in the action-2 branch and the value only for action 1.
+     * The product token is read only in the type-2 branch and the category id only for type 1.
      */
-    public CatalogueRowClickListener(ProductCatalogueActivity.ProductAdapter owner, int action, String token, int value) {
+    public CatalogueRowClickListener(ProductCatalogueActivity.ProductAdapter owner, int rowType, String productToken, int categoryId) {
         this.owner = owner;
-        this.action = action;
-        this.token = token;
-        this.value = value;
+        this.rowType = rowType;
+        this.productToken = productToken;
+        this.categoryId = categoryId;
     }
 
     @Override
     public void onClick(View v) {
-        int action = this.action;
-        if (action == 2) {
-            String urlToOpen = token;
-        } else if (action == 1) {
+        if (rowType == 2) {
+            String urlToOpen = productToken;
+        } else if (rowType == 1) {
             ProductCatalogueActivity activity = owner.activity;
-            activity.selectedCategoryId = value;
+            activity.selectedCategoryId = categoryId;
             activity.reloadCatalogue();
         }
     }

@@ -9,7 +9,7 @@ import com.lorverex.momocart.activities.ViewInvoiceActivity;
 import app.util.AppUtils;
 
 /**
- * Klasse, die das Webview Chrome (zB Debug-Konsole) abdeckt.
+ * Handles the web view's chrome (for example the debug console).
  */
 public class InvoiceWebChromeClient extends WebChromeClient {
     /**

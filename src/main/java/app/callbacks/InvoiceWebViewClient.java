@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Klasse, die das Web-Viewfenster bedient.
+ * Serves the invoice web view.
  */
 public class InvoiceWebViewClient extends WebViewClient {
     public final ViewInvoiceActivity activity;

@@ -34,7 +34,7 @@ public class ProductImageFetchThread extends Thread {
 
     @Override
     public void run() {
-        final String cataloguToken = activity.merchant.token;
+        final String catalogueToken = activity.merchant.token;
         final PreferenceInfo preferenceInfo = fetcher.prefs;
         String logMessage = null;
         // While the app is flagged as needing an upgrade, no request is made.
@@ -43,14 +43,14 @@ public class ProductImageFetchThread extends Thread {
         else {
             // Set on the fetcher before the login check, so it changes even when the request is
             // skipped.
-            fetcher.catalogueToken = cataloguToken;
+            fetcher.catalogueToken = catalogueToken;
             final String token = AppUtils.getUserToken(fetcher.context);
-            if (token != null && cataloguToken != null) {
+            if (token != null && catalogueToken != null) {
                 final RestUtil restUtil = RestUtil.getInstance(fetcher.context);
                 try {
                     final HashMap<String, String> parameters = new HashMap<>();
                     parameters.put("token", token);
-                    parameters.put("cataloguetoken", cataloguToken);
+                    parameters.put("cataloguetoken", catalogueToken);
                     // The product tokens go as one JSON array string in a single form field.
                     parameters.put("producttokenlist", new JSONArray(fetcher.productTokens).toString());
                     final JSONArray tokensResponse = restUtil.postForm(fetcher.context, ProductImageManager.imageTokenListPath, parameters);

@@ -25,8 +25,6 @@ public class ProductImageOpenClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         final ProductCatalogueActivity activity = owner.activity;
-        final String token = this.token;
-        final String name = this.name;
 
         final Intent intent = new Intent(activity, ViewProductImageActivity.class);
         // REORDER_TO_FRONT may bring an existing viewer forward instead of starting another. The

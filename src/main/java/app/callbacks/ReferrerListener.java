@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.lorverex.momocart.R;
 import com.lorverex.momocart.activities.AppLaunchActivity;
@@ -21,7 +22,7 @@ public class ReferrerListener implements InstallReferrerStateListener {
     public void onInstallReferrerSetupFinished(int responseCode) {
         // The referrer is read only for response code 0; any other code leaves the read flag
         // unset.
-        if (responseCode == 0) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 String referrerUrl = activity.installReferrerClient.getInstallReferrer().getInstallReferrer();
                 if (AppUtils.debugEnabled) Log.d("AppLaunchActivity", "Referrer URL: " + referrerUrl);

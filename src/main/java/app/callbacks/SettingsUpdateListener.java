@@ -24,8 +24,6 @@ public class SettingsUpdateListener implements UpdateTelephoneTask.TelephoneCall
             message = activity.getString(R.string.txt_update_telephone_err_1, code);
         }
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
-        SettingsActivity activity = this.activity;
-        int i = SettingsActivity.DEFAULT_FLAG;
         // Progress is hidden on both outcomes, after the toast has been shown.
         activity.hideProgress();
     }

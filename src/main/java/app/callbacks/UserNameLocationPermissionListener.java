@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.Manifest;
 import android.content.DialogInterface;
 
 import androidx.core.app.ActivityCompat;
@@ -20,11 +21,10 @@ public class UserNameLocationPermissionListener implements DialogInterface.OnCli
     @Override
     public void onClick(DialogInterface dialog, int which) {
         try {
-            UserNameActivity activity = this.activity;
             // A null activity throws NullPointerException here, and the catch below does not
             // handle it.
             Objects.requireNonNull(activity);
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1001);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
         } catch (IllegalArgumentException e) {
             if (AppUtils.debugEnabled) e.printStackTrace();
         }

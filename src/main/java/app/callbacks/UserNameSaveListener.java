@@ -23,7 +23,6 @@ public class UserNameSaveListener implements UpdateUserDataTask.UserDataCallback
     public void onResult(boolean status, int code) {
         if(status) {
             Toast.makeText(activity, activity.getString(R.string.txt_update_user_success), Toast.LENGTH_SHORT).show();
-            UserNameActivity activity = this.activity;
             // The user is saved locally only if a location was fetched.
             if (activity.locationFetched) activity.dataManager.saveLocation(user);
             activity.hideProgress();
@@ -36,7 +35,6 @@ public class UserNameSaveListener implements UpdateUserDataTask.UserDataCallback
             activity.finish();
         } else {
             Toast.makeText(activity, activity.getString(R.string.txt_update_user_err_1, code), Toast.LENGTH_SHORT).show();
-            UserNameActivity activity = this.activity;
             // On failure only the progress is hidden, and the activity stays open for another
             // attempt.
             activity.hideProgress();

@@ -5,7 +5,7 @@ import android.view.View;
 import com.lorverex.momocart.activities.ViewAddressesActivity;
 
 /**
- * Stellt Klick-Ansprechfähigkeit bereit
+ * Responds to clicks
  */
 public class ViewAddressClickListener implements View.OnClickListener {
     public final ViewAddressesActivity.AddressAdapter holder;

@@ -30,7 +30,7 @@ public class InvoiceFetcher extends AsyncTask {
 
     public Context context;
     public PreferenceInfo prefs;
-    public InvoiceDao orderStore;
+    public InvoiceDao invoiceStore;
     public int lastError;
     public InvoiceFetcher.InvoiceListener listener;
 
@@ -45,7 +45,7 @@ public class InvoiceFetcher extends AsyncTask {
     public InvoiceFetcher(Context context, InvoiceFetcher.InvoiceListener invoiceListener) {
         this.context = context;
         prefs = PreferenceInfo.getInstance(this.context);
-        orderStore = InvoiceDao.getInstance(this.context);
+        invoiceStore = InvoiceDao.getInstance(this.context);
 
         listener = invoiceListener;
     }
@@ -56,8 +56,8 @@ public class InvoiceFetcher extends AsyncTask {
     public Object doInBackground(Object[] objects) {
         // The arguments must be at least two strings: [0] goes out as "ordertoken", [1] is stored
         // as the Bill's invoice token.
-        String id = (String) objects[0];
-        String orderToken = (String) objects[1];
+        String orderToken = (String) objects[0];
+        String invoiceToken = (String) objects[1];
         boolean success = false;
 
         // The upgrade flag stops the request before any network call; the false result makes the
@@ -68,8 +68,8 @@ public class InvoiceFetcher extends AsyncTask {
         }
 
         String token = AppUtils.getUserToken(context);
-        // Both the user token and the id are required; without either no request is made.
-        if (token == null || id == null) {
+        // Both the user token and the order token are required; without either no request is made.
+        if (token == null || orderToken == null) {
             Log.e("GetInvoice", "User is not logged in");
             return false;
         }
@@ -78,7 +78,7 @@ public class InvoiceFetcher extends AsyncTask {
         try {
             HashMap<String, String> queryMap = new HashMap<>();
             queryMap.put("token", token);
-            queryMap.put("ordertoken", id);
+            queryMap.put("ordertoken", orderToken);
 
             JSONArray response = restUtil.postForm(context, INVOICE_URL, queryMap);
 
@@ -115,10 +115,10 @@ public class InvoiceFetcher extends AsyncTask {
                         String taxTags = object.getString("tags");
                         String payments = object.getString("payments");
                         String upiUrl = object.getString("upipaymenturl");
-                        Bill order = new Bill(orderToken, id, billNumber, senderPhone, receiverPhone, amount,
+                        Bill invoice = new Bill(invoiceToken, orderToken, billNumber, senderPhone, receiverPhone, amount,
                                 dateCreated, dateDue, datePaid, description, status,
                                 profileStr, formatDetail, invDetail, taxTags, payments, upiUrl);
-                        orderStore.saveInvoice(order);
+                        invoiceStore.saveInvoice(invoice);
                     }
                     success = true;
                 }

@@ -13,7 +13,7 @@ public class ProductCategoryFetcher {
      * Built once at class load from the third entry of the ServerConfig server list, then the cart
      * path and endpoint.
      */
-    public static final String PRODUCT_CATEGORIES_URL = (String) ServerConfig.getInstance().serverUrls.get(2) + "cart/v2/index.php" + "/getproductcategories";
+    public static final String PRODUCT_CATEGORIES_URL = ServerConfig.getInstance().serverUrls.get(2) + "cart/v2/index.php" + "/getproductcategories";
 
     public ProductCategoryFetcher(Context context) {
         this.context = context;

@@ -51,7 +51,7 @@ public class SearchMerchantsTask extends AsyncTask {
      * Hands the title of every option to MerchantProfileFetcher as one JSONArray. An empty list
      * skips the fetch, but progress 2 is still published, so onUpdate fires either way.
      */
-    public final void saveMerchants(ArrayList<SearchResult> results) {
+    public final void fetchMerchantProfiles(ArrayList<SearchResult> results) {
         ArrayList<String> tokens = new ArrayList<>();
         for(SearchResult option : results) {
             tokens.add(option.catalogueToken);
@@ -210,7 +210,7 @@ public class SearchMerchantsTask extends AsyncTask {
                     SearchListInfo.instance.saveSearchResults(options);
 
                     //Fetch merchant profiles
-                    saveMerchants(options);
+                    fetchMerchantProfiles(options);
 
                     //Notify
                     publishProgress(new Integer[]{1});

@@ -46,10 +46,9 @@ public class SendFeedbackTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] params) {
         // Expects the subject at index 0 and the message at index 1.
-        Object[] contents = params;
 
-        String subject = (String) contents[0];
-        String message = (String) contents[1];
+        String subject = (String) params[0];
+        String message = (String) params[1];
 
         if(prefs.getBoolean(context.getString(R.string.pref_must_upgrade), false)) {
             //App needs to be upgraded
@@ -106,7 +105,6 @@ public class SendFeedbackTask extends AsyncTask {
         super.onPostExecute((Boolean) result);
         if(listener != null) {
             boolean success = (Boolean) result;
-            int code = errorCode;
             // The listener must be a FeedbackCallback. Any other FeedbackListener throws
             // ClassCastException here.
             FeedbackCallback callback = (FeedbackCallback) listener;
@@ -123,7 +121,7 @@ public class SendFeedbackTask extends AsyncTask {
             } else {
                 Fragment fragment = callback.feedbackDialog;
                 // The toast includes the error code, which is 0 when no server reply was read.
-                String text = fragment.getString(R.string.txt_send_feedback_err_3, Integer.valueOf(code));
+                String text = fragment.getString(R.string.txt_send_feedback_err_3, Integer.valueOf(errorCode));
                 Toast.makeText(fragment.getContext(), text, Toast.LENGTH_LONG).show();
             }
         }

@@ -69,11 +69,11 @@ public class SignInWithFirebaseTask extends AsyncTask<String, Void, Boolean> {
                             String areaCode = (user.isNull("areacode") ? null : user.getString("areacode"));
                             String city = (user.isNull("city") ? null : user.getString("city"));
                             String country = (user.isNull("country") ? null : user.getString("country"));
-                            String proxySourceId = null;
+                            String state = null;
                             String token = user.getString("token");
                             // Arguments are positional, and several neighbouring Strings would
                             // swap silently if the UserInfo constructor order changed.
-                            UserInfo userInfo = new UserInfo(name, phoneNumber, publicToken, createdDate, email, verifiedEmail, areaCode, city, proxySourceId, country, token, true, -999.0, -999.0, null);
+                            UserInfo userInfo = new UserInfo(name, phoneNumber, publicToken, createdDate, email, verifiedEmail, areaCode, city, state, country, token, true, -999.0, -999.0, null);
                             //save this info
                             UserStore userStore = UserStore.getInstance(context);
                             userStore.saveUser(userInfo);

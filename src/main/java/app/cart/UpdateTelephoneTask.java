@@ -29,14 +29,14 @@ public class UpdateTelephoneTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         // params[0] is posted as firebasetoken; the telephone number itself comes back from the
         // server.
-        String telephoneToken = params[0];
+        String firebaseToken = params[0];
         if (prefs.getBoolean(context.getString(R.string.pref_must_upgrade), false)) {
             Log.e("UpdateTelephone", "App needs to be upgraded");
             return false;
         }
         String userToken = AppUtils.getUserToken(context);
         // Fails locally, without a request, when either token is null.
-        if (userToken == null || (telephoneToken == null)) {
+        if (userToken == null || (firebaseToken == null)) {
             Log.e("UpdateTelephone", "Invalid token");
             return false;
         }
@@ -44,7 +44,7 @@ public class UpdateTelephoneTask extends AsyncTask<String, Void, Boolean> {
         try {
             Map<String, String> postParams = new HashMap<>();
             postParams.put("token", userToken);
-            postParams.put("firebasetoken", telephoneToken);
+            postParams.put("firebasetoken", firebaseToken);
             JSONArray response = restUtil.postForm(context, ENDPOINT, postParams);
             if (response != null) {
                 JSONObject statusObject = response.getJSONObject(0);

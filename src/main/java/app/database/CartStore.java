@@ -173,7 +173,7 @@ public class CartStore {
     /**
      * Duplicates are detected by identity. Adding the same listener again keeps its first handler.
      */
-    public void addListener(CartListener cartListener, Handler thread) {
+    public void addListener(CartListener cartListener, Handler handler) {
         boolean isContain = false;
         for (CartListenerEntry entry : listeners) {
             if (entry.listener == cartListener) {
@@ -182,7 +182,7 @@ public class CartStore {
             }
         }
         if (!isContain) {
-            listeners.add(new CartListenerEntry(cartListener, thread));
+            listeners.add(new CartListenerEntry(cartListener, handler));
         }
     }
 
@@ -213,32 +213,28 @@ public class CartStore {
         }
     }
 
-    /**
-     * token holds the product token and secondToken the catalogue token, as passed from
-     * notifyListeners.
-     */
     public static class CartEventTask implements Runnable {
         public CartListener listener;
-        public String token, secondToken;
+        public String productToken, catalogueToken;
         public int action;
 
-        public CartEventTask(int action, String token, String secondToken, CartListener listener) {
+        public CartEventTask(int action, String productToken, String catalogueToken, CartListener listener) {
             this.action = action;
-            this.token = token;
-            this.secondToken = secondToken;
+            this.productToken = productToken;
+            this.catalogueToken = catalogueToken;
             this.listener = listener;
         }
 
         @Override
         public void run() {
             if (action == 1) {
-                listener.onCartUpdated(token, secondToken);
+                listener.onCartUpdated(productToken, catalogueToken);
             } else if (action == 2) {
-                listener.onQuantityChanged(token, secondToken);
+                listener.onQuantityChanged(productToken, catalogueToken);
             } else if (action == 3) {
-                listener.onProductDeleted(token, secondToken);
+                listener.onProductDeleted(productToken, catalogueToken);
             } else if (action == 4) {
-                listener.onCartCleared(secondToken);
+                listener.onCartCleared(catalogueToken);
             }
         }
 

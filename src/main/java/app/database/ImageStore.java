@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import app.model.ImageEntry;
@@ -102,8 +103,7 @@ public class ImageStore {
             String url = cursor.getString(cursor.getColumnIndex("url"));
             String encoding = cursor.getString(cursor.getColumnIndex("encoding"));
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-            // 1 day
-            if (System.currentTimeMillis() >= timestamp + (24 * 60 * 60 * 1000)) {
+            if (System.currentTimeMillis() >= timestamp + DateUtils.DAY_IN_MILLIS) {
                 ImageEntry account = new ImageEntry(name, downloaded, type, encoding, url, timestamp);
                 userAccounts.add(account);
             }

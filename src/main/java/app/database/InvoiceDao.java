@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import java.util.ArrayList;
 
 import app.model.Bill;
 import app.util.AppUtils;
@@ -20,7 +19,6 @@ public class InvoiceDao {
     public static InvoiceDao instance;
 
     public InvoiceDao(Context context) {
-        new ArrayList<>();
         this.database = DatabaseHelper.getInstance(context);
     }
 

@@ -123,8 +123,7 @@ public class MerchantSummary {
             String filePath = context.getFilesDir().getAbsoluteFile() + File.separator + context.getString(R.string.img_dir);
             File imgFile = new File(filePath, this.imageName);
             if (imgFile.exists()) {
-                Bitmap img = BitmapFactory.decodeFile(imgFile.getPath());
-                return img;
+                return BitmapFactory.decodeFile(imgFile.getPath());
             }
         }
         return null;

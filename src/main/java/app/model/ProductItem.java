@@ -48,7 +48,7 @@ public class ProductItem {
                         nf.setGroupingUsed(false);
                         nf.setRoundingMode(RoundingMode.HALF_UP);
 
-                        double dc_amt = nf.parse((String)json.getString("discount_value")).doubleValue();
+                        double dc_amt = nf.parse(json.getString("discount_value")).doubleValue();
                         if(rate > 0.00) {
                             return (dc_amt / (rate * packSize)) * 100.00;
                         }
@@ -82,7 +82,7 @@ public class ProductItem {
                     nf.setGroupingUsed(false);
                     nf.setRoundingMode(RoundingMode.HALF_UP);
 
-                    double dc_amt = nf.parse((String)json.getString("discount_value")).doubleValue();
+                    double dc_amt = nf.parse(json.getString("discount_value")).doubleValue();
                     return dc_amt / packSize;
                 }
             } catch (JSONException | ParseException ignored) {

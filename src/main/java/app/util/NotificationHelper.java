@@ -110,9 +110,8 @@ public class NotificationHelper {
                 .setStyle(bigTextStyle)
                 .setContentIntent(pendingIntent);
 
-        // Despite its name, this preference decides whether the notification is posted at all. It
-        // defaults to true.
-        boolean playSoundOption = settings.getBoolean(context.getString(R.string.pref_notifications), true);
+        // This preference decides whether the notification is posted at all. It defaults to true.
+        boolean notificationsEnabled = settings.getBoolean(context.getString(R.string.pref_notifications), true);
 
         // From Android 8 on, sound and importance come from the channel and the builder's sound is
         // ignored. Re-creating an existing channel does not change its sound, so a later ringtone
@@ -129,7 +128,7 @@ public class NotificationHelper {
                 notificationManager.createNotificationChannel(channel);
         }
 
-        if (playSoundOption) {
+        if (notificationsEnabled) {
             if (notificationManager != null) {
                 if (AppUtils.debugEnabled) {
                     Log.i("NotificationMgr", "Sending notification: " + title);

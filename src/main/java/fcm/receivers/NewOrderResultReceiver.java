@@ -36,11 +36,11 @@ public class NewOrderResultReceiver extends ResultReceiver {
         Order order = store.getOrder(orderToken);
 
         String firmName = order.firmName;
-        double rate = order.amount;
-        String currencyId = order.getCurrency();
+        double amount = order.amount;
+        String currency = order.getCurrency();
         String id = AppUtils.generateRandomString();
-        String title = service.getString(R.string.txt_notify_new_order_title, firmName, currencyId,
-                service.priceFormat.format(rate));
+        String title = service.getString(R.string.txt_notify_new_order_title, firmName, currency,
+                service.priceFormat.format(amount));
 
         String subtitle = service.getString(R.string.txt_notify_order_status_subtitle);
         NotificationEntry notification = new NotificationEntry(id, title, subtitle, System.currentTimeMillis(),

@@ -33,10 +33,9 @@ public class OrderStatusResultReceiver extends ResultReceiver {
         Order order = store.getOrder(orderToken);
 
         String firmName = order.firmName;
-        // The order description is what the title shows as the order id.
-        String orderId = order.orderState;
+        String orderState = order.orderState;
         String id = AppUtils.generateRandomString();
-        String title = service.getString(R.string.txt_notify_order_status_title, orderId, firmName);
+        String title = service.getString(R.string.txt_notify_order_status_title, orderState, firmName);
         String subtitle = service.getString(R.string.txt_notify_order_status_subtitle);
         NotificationEntry notification = new NotificationEntry(id, title, subtitle, System.currentTimeMillis(),
                 1, orderToken, 1);

@@ -1,7 +1,7 @@
 package app.codec.bytes;
 
 /**
- * Zweidimensionales Raster von Byte-Werten, adressiert über x (Spalte) und y (Zeile).
+ * Two-dimensional grid of byte values, addressed by x (column) and y (row).
  */
 public final class BitGrid {
     public final byte[][] cells;

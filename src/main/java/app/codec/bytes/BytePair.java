@@ -1,7 +1,7 @@
 package app.codec.bytes;
 
 /**
- * Paar aus zwei Byte-Arrays.
+ * Pair of two byte arrays.
  */
 public final class BytePair {
     public final byte[] first;

@@ -42,7 +42,6 @@ public class SettingsActivity extends BaseActivity {
 
     public ProgressDialog progressDialog;
 
-    public static final int DEFAULT_FLAG = 0;
 
     /**
      * Click handlers use the activity passed to the constructor. When the system re-creates the
