@@ -26,7 +26,7 @@ public class FavoriteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         FavoritesFragment fragment = owner.getFragment();
-        MerchantStore databaseHelper = MerchantStore.getInstance(fragment.getContext());
+        MerchantStore store = MerchantStore.getInstance(fragment.getContext());
 
         String action;
 
@@ -36,14 +36,14 @@ public class FavoriteClickListener implements View.OnClickListener {
         // skipped.
         int index = fragment.merchants.indexOf(merchant);
         if (active) {
-            databaseHelper.removeFavorite(token);
+            store.removeFavorite(token);
             if (index >= 0 && index < fragment.merchants.size()) {
                 fragment.merchants.remove(index);
                 fragment.adapter.notifyItemRemoved(index);
             }
             action = "com.lorverex.momocart.services.action.REMOVE_FAVORITE";
         } else {
-            databaseHelper.setFavorite(token);
+            store.setFavorite(token);
             fragment.merchants.add(merchant);
             // The appended item sits at size - 1; with 4 items after the add, position 3 is
             // notified.

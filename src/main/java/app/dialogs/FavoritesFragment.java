@@ -40,12 +40,11 @@ import java.util.Locale;
 public class FavoritesFragment extends Fragment implements MerchantStore.MerchantListener,
         ImageStore.ImageListener, SwipeRefreshLayout.OnRefreshListener {
 
-    public static final int placeholder = 0;
 
     @SuppressWarnings("StaticFieldLeak")
-    public ImageStore catalogueManager;
+    public ImageStore imageStore;
     @SuppressWarnings("StaticFieldLeak")
-    public MerchantStore databaseHelper;
+    public MerchantStore merchantStore;
 
     /**
      * Created together with the fragment, so notify calls are valid even before onCreateView
@@ -70,12 +69,12 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        catalogueManager = ImageStore.getInstance(getContext());
-        databaseHelper = MerchantStore.getInstance(getContext());
+        imageStore = ImageStore.getInstance(getContext());
+        merchantStore = MerchantStore.getInstance(getContext());
         // new Handler() binds to the thread running onCreate, the main thread, so listener
         // callbacks can touch views.
-        catalogueManager.addListener(this, new Handler());
-        databaseHelper.addListener(this, new Handler());
+        imageStore.addListener(this, new Handler());
+        merchantStore.addListener(this, new Handler());
         // Ratings always show exactly one decimal, rounded half-up, with no grouping: 4.25 gives
         // "4.3", 4 gives "4.0", 1234.5 gives "1234.5".
         numberFormat.setMaximumFractionDigits(1);
@@ -112,8 +111,8 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
 
         // Listeners were registered in onCreate; removing them here stops callbacks into a
         // destroyed fragment.
-        databaseHelper.removeListener(this);
-        catalogueManager.removeListener(this);
+        merchantStore.removeListener(this);
+        imageStore.removeListener(this);
     }
 
     @Override
@@ -140,7 +139,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
     public final void loadFavorites() {
         merchants.clear();
         ArrayList<MerchantSummary> favorites = new ArrayList<>();
-        Cursor cursor = databaseHelper.dbHelper.getReadableDatabase()
+        Cursor cursor = merchantStore.dbHelper.getReadableDatabase()
                 .query("merchant_info", null, "favorite = 1", null, null, null, null);
         while (cursor.moveToNext()) {
             String token = cursor.getString(cursor.getColumnIndex("cataloguetoken"));
@@ -178,7 +177,7 @@ public class FavoritesFragment extends Fragment implements MerchantStore.Merchan
 
     @Override
     public void onFavoriteChanged(String token) {
-        MerchantSummary merchant = databaseHelper.getMerchantSummary(token);
+        MerchantSummary merchant = merchantStore.getMerchantSummary(token);
         if (merchant != null) {
             int index = merchants.indexOf(merchant);
             if (merchant.favorite) {

@@ -25,7 +25,6 @@ import java.util.Objects;
  */
 public class FeedbackDialog extends DialogFragment {
 
-    public static final int placeholder = 0;
 
     public TextInputEditText subjectInput, feedbackInput;
     public TextInputLayout subjectLayout, feedbackLayout;

@@ -23,7 +23,6 @@ import java.util.List;
  */
 public class LanguageDialog extends DialogFragment {
 
-    public static final int placeholder = 0;
 
     public PreferenceInfo preferenceManager;
     public Spinner languageSpinner;

@@ -58,7 +58,6 @@ import org.json.JSONObject;
  */
 public class LocationDialog extends DialogFragment {
 
-    public static final int NO_OP = 0;
 
     private ProgressDialog progressDialog;
     private AlertDialog permissionDialog;
@@ -142,10 +141,10 @@ public class LocationDialog extends DialogFragment {
 
                     // Each OK click replaces the previously saved location.
                     prefs.putString(getContext(), getString(R.string.pref_recent_location), jsonObject.toString());
-                    // The callback must be a ProductListFragment, or this cast throws
+                    // The callback must be a MerchantListFragment, or this cast throws
                     // ClassCastException.
                     if (callback != null) {
-                        ((ProductListFragment) callback).restoreRecentLocation();
+                        ((MerchantListFragment) callback).restoreRecentLocation();
                     }
 
                     dismiss();

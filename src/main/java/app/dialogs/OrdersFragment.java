@@ -47,7 +47,6 @@ import org.json.JSONObject;
  */
 public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback {
 
-    public static final int DEFAULT_CODE = 0;
 
     public SwipeRefreshLayout swipeRefresh;
     public OrderAdapter adapter = new OrderAdapter();
@@ -80,12 +79,12 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
         // order at 200 sorts before one at 100, and equal times give 0.
         @Override
         public int compare(Object o, Object o2) {
-            Order firmItem1 = (Order) o;
-            Order firmItem2 = (Order) o2;
+            Order order1 = (Order) o;
+            Order order2 = (Order) o2;
             int compareInt = 0;
 
             try {
-                compareInt = Long.compare(firmItem2.orderDate, firmItem1.orderDate);
+                compareInt = Long.compare(order2.orderDate, order1.orderDate);
             } catch (IllegalArgumentException e) {
             }
 
@@ -96,23 +95,23 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
         // unchanged. A null orderToken on the first never matches, not even another null.
         @Override
         public boolean areContentsTheSame(Object o, Object o2) {
-            Order firmItem1 = (Order) o;
-            Order firmItem2 = (Order) o2;
+            Order order1 = (Order) o;
+            Order order2 = (Order) o2;
 
-            // the firm id of existing item should not be null
-            return firmItem1.orderToken != null && firmItem1.orderToken.equals(firmItem2.orderToken)
-                    && Objects.equals(firmItem1.orderState, firmItem2.orderState)
-                    && Objects.equals(firmItem1.invoiceToken, firmItem2.invoiceToken)
-                    && firmItem1.amount == firmItem2.amount
-                    && Objects.equals(firmItem1.orderDetails, firmItem2.orderDetails);
+            // the order token of the existing item should not be null
+            return order1.orderToken != null && order1.orderToken.equals(order2.orderToken)
+                    && Objects.equals(order1.orderState, order2.orderState)
+                    && Objects.equals(order1.invoiceToken, order2.invoiceToken)
+                    && order1.amount == order2.amount
+                    && Objects.equals(order1.orderDetails, order2.orderDetails);
         }
 
         @Override
         public boolean areItemsTheSame(Object o, Object o2) {
-            Order firmItem1 = (Order) o;
-            Order firmItem2 = (Order) o2;
+            Order order1 = (Order) o;
+            Order order2 = (Order) o2;
 
-            return firmItem1.orderToken.equals(firmItem2.orderToken);
+            return order1.orderToken.equals(order2.orderToken);
         }
 
         @Override
@@ -352,8 +351,8 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             // always typecast to custom holder based on the view type, it will work
             OrderViewHolder viewHolder = (OrderViewHolder) holder;
-            String firmToken;
-            String description, currency, firmName, firmEmailId, firmMobile, invoiceToken, brandName, invoiceNumber;
+            String orderToken;
+            String orderState, currency, firmName, firmEmailId, firmMobile, invoiceToken, orderNumber, invoiceNumber;
             double orderAmount;
             Bill invoice;
 
@@ -367,7 +366,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
             // get the order we have to handle
             Order order = sortedOrders.get(position);
 
-            firmToken = order.orderToken;
+            orderToken = order.orderToken;
 
             Calendar calendar = AppUtils.toCalendar(order.orderDate);
             // Date parts use Locale.US, so the month is always an English abbreviation such as
@@ -376,12 +375,12 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
             String day = new SimpleDateFormat("dd", Locale.US).format(calendar.getTime());
             String month = (new SimpleDateFormat("MMM", Locale.US).format(calendar.getTime()));
 
-            brandName = order.orderNumber;
+            orderNumber = order.orderNumber;
             firmName = order.firmName;
             firmEmailId = order.email;
             firmMobile = order.telephone;
             orderAmount = order.amount;
-            description = order.orderState;
+            orderState = order.orderState;
             currency = order.getCurrency();
             invoiceToken = order.invoiceToken;
             boolean priceHidden = order.isPriceHidden();
@@ -390,7 +389,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
             viewHolder.dateText.setText(day);
             viewHolder.monthText.setText(month);
 
-            viewHolder.orderNoText.setText(context.getString(R.string.txt_order_no, brandName));
+            viewHolder.orderNoText.setText(context.getString(R.string.txt_order_no, orderNumber));
             viewHolder.merchantNameText.setText(firmName);
 
             if (null != firmEmailId && !firmEmailId.isEmpty()) {
@@ -475,7 +474,6 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                     // Minimum fraction digits drop to 0 so a whole count prints as "2", not
                     // "2.00". The maximum stays 2, so 2.5 prints as "2.5".
                     amountFormat.setMinimumFractionDigits(0);
-                    amountFormat.setMinimumFractionDigits(0);
 
                     sb.append("\n");
                     sb.append("&\n");
@@ -485,7 +483,6 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                     sb.append(" more");
 
                     // The format goes back to two digits before the next row formats a price.
-                    amountFormat.setMinimumFractionDigits(2);
                     amountFormat.setMinimumFractionDigits(2);
                 }
 
@@ -500,16 +497,16 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
                 }
             }
 
-            // show as ready, if description is PREPARED
-            if (description.equals("PREPARED")) {
+            // show as ready, if the order state is PREPARED
+            if (orderState.equals("PREPARED")) {
                 viewHolder.statusText.setText(context.getString(R.string.txt_state_ready));
             } else {
                 // show state in TextView
-                viewHolder.statusText.setText(description);
+                viewHolder.statusText.setText(orderState);
             }
 
             // set image based on order status
-            switch (description) {
+            switch (orderState) {
                 // A status not listed here leaves whichever image the reused holder showed before.
                 case "OPEN":
                     viewHolder.statusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.account_clock_outline));
@@ -534,7 +531,7 @@ public class OrdersFragment extends Fragment implements OrdersInfo.OrderCallback
 
             // The order's token is handed on as the token for the details screen. A new listener
             // per bind keeps each row tied to its own order.
-            viewHolder.itemView.setOnClickListener(new OrderClickListener(this, context, firmToken));
+            viewHolder.itemView.setOnClickListener(new OrderClickListener(this, context, orderToken));
         }
 
         @Override

@@ -48,7 +48,6 @@ public class PlaceOrderDialog extends DialogFragment {
      */
     public boolean addressSelected = false;
 
-    public static final int NONE = 0;
     public PlaceOrderHost host;
     public ViewGroup container;
     public LinearLayout addressFrame;

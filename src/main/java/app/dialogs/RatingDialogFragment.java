@@ -41,7 +41,7 @@ public class RatingDialogFragment extends DialogFragment implements RateMerchant
     public TextInputEditText reviewInput;
     public TextInputLayout reviewLayout;
     public ProgressDialog progressDialog;
-    public String orderToken;
+    public String merchantToken;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -67,14 +67,13 @@ public class RatingDialogFragment extends DialogFragment implements RateMerchant
         ratingBar = (RatingBar)v.findViewById(R.id.rating);
 
         // see if we have any previous rating & existing text to be shown to user
-        String firmToken = orderToken;
         // Without a token nothing is prefilled and the bar stays at DEFAULT_RATING.
-        if (firmToken != null) {
-            Merchant invoiceRecipient = MerchantStore.getInstance(getContext()).getMerchant(firmToken);
+        if (merchantToken != null) {
+            Merchant merchant = MerchantStore.getInstance(getContext()).getMerchant(merchantToken);
 
-            if (null != invoiceRecipient.rating) {
+            if (null != merchant.rating) {
                 try {
-                    JSONObject object = new JSONObject(invoiceRecipient.rating);
+                    JSONObject object = new JSONObject(merchant.rating);
                     currentRating = object.getInt("rating");
                 } catch (JSONException je) {
                     if(AppUtils.debugEnabled) {
@@ -84,9 +83,9 @@ public class RatingDialogFragment extends DialogFragment implements RateMerchant
             }
 
             // get any existing review
-            if (null != invoiceRecipient.rating) {
+            if (null != merchant.rating) {
                 try {
-                    JSONObject object = new JSONObject(invoiceRecipient.rating);
+                    JSONObject object = new JSONObject(merchant.rating);
                     reviewText = object.isNull("review") ? null : object.getString("review");
                 } catch (JSONException je) {
                     if(AppUtils.debugEnabled) {
@@ -129,7 +128,7 @@ public class RatingDialogFragment extends DialogFragment implements RateMerchant
                         // network is available, now execute the task
                         RateMerchantTask task = new RateMerchantTask(getContext(), RatingDialogFragment.this);
                         // The arguments go in this order: token, rating as text, then review.
-                        task.execute(orderToken, String.valueOf(rating), review);
+                        task.execute(merchantToken, String.valueOf(rating), review);
                     } else {
                         Toast.makeText(getContext(), getString(R.string.txt_network_err_1), Toast.LENGTH_SHORT).show();
                     }
@@ -162,8 +161,8 @@ public class RatingDialogFragment extends DialogFragment implements RateMerchant
         Bundle bundle = getArguments();
 
         if (bundle != null) {
-            // remember the order token here
-            orderToken = bundle.getString("token", null);
+            // remember the merchant token here
+            merchantToken = bundle.getString("token", null);
         }
 
         // The progress dialog is built here so it exists before any submit tap. The user can't

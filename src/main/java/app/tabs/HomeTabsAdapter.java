@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import app.database.MerchantStore;
 import app.dialogs.FavoritesFragment;
 import app.dialogs.OrdersFragment;
-import app.dialogs.ProductListFragment;
+import app.dialogs.MerchantListFragment;
 
 import com.lorverex.momocart.R;
 
@@ -44,9 +44,9 @@ public class HomeTabsAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         switch(position) {
             case 0:
-                return hasFavorites ? new FavoritesFragment() : new ProductListFragment();
+                return hasFavorites ? new FavoritesFragment() : new MerchantListFragment();
             case 1:
-                return hasFavorites ? new ProductListFragment() : new FavoritesFragment();
+                return hasFavorites ? new MerchantListFragment() : new FavoritesFragment();
             default:
                 return new OrdersFragment();
         }

@@ -259,7 +259,6 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                     }
                 }
                 if (ok) {
-                    int which = PlaceOrderDialog.NONE;
                     Bundle dialogArgs = new Bundle();
                     PlaceOrderDialog dialog = new PlaceOrderDialog();
                     dialog.setArguments(dialogArgs);

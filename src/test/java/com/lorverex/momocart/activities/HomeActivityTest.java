@@ -30,7 +30,7 @@ import app.database.MerchantStore;
 import app.database.NotificationStore;
 import app.database.PreferenceInfo;
 import app.dialogs.OrdersFragment;
-import app.dialogs.ProductListFragment;
+import app.dialogs.MerchantListFragment;
 import app.model.NotificationEntry;
 import app.tabs.HomeTabsAdapter;
 import app.util.AppUtils;
@@ -89,7 +89,7 @@ public class HomeActivityTest {
         assertEquals(context.getString(R.string.txt_favourite_tab), tabs.getTabAt(1).getText().toString());
         assertEquals(context.getString(R.string.txt_orders_tab), tabs.getTabAt(2).getText().toString());
         HomeTabsAdapter adapter = (HomeTabsAdapter) home.viewPager.getAdapter();
-        assertTrue(adapter.getItem(0) instanceof ProductListFragment);
+        assertTrue(adapter.getItem(0) instanceof MerchantListFragment);
         assertTrue(adapter.getItem(2) instanceof OrdersFragment);
         assertEquals("3", home.cartBadge.getText().toString());
         assertEquals("1", home.notificationBadge.getText().toString());

@@ -17,7 +17,7 @@ import com.lorverex.momocart.R;
 import app.database.CartStore;
 import app.database.MerchantStore;
 import app.dialogs.FavoritesFragment;
-import app.dialogs.ProductListFragment;
+import app.dialogs.MerchantListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class ProductCatalogueActivityTest {
 
     private Context context;
     private HomeActivity home;
-    private ProductListFragment search;
+    private MerchantListFragment search;
 
     @Before
     public void setUp() throws Exception {
@@ -49,7 +49,7 @@ public class ProductCatalogueActivityTest {
         assertTrue(Host.signIn(context, phone));
         home = Host.openHomeIn(context, "{\"city\":\"Pune\"}");
         Host.runQueuedSync();
-        search = Host.fragment(home, ProductListFragment.class);
+        search = Host.fragment(home, MerchantListFragment.class);
         Host.await(() -> search.results.size() == 2 && search.results.get(0).firmName != null);
         return Host.row(search.resultList, search.results.get(0).firmId.equals(GREEN_BASKET) ? 0 : 1);
     }

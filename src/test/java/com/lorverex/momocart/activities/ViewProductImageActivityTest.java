@@ -15,7 +15,7 @@ import com.lorverex.momocart.R;
 
 import app.database.MerchantStore;
 import app.database.ProductImageInfo;
-import app.dialogs.ProductListFragment;
+import app.dialogs.MerchantListFragment;
 import app.model.StringTriple;
 
 import org.junit.Before;
@@ -78,7 +78,7 @@ public class ViewProductImageActivityTest {
         String logo = MerchantStore.getInstance(context).getMerchant(GREEN_BASKET).imageName;
         Host.await(() -> Host.downloaded(context, logo));
         HomeActivity home = Host.openHomeIn(context, "{\"city\":\"Pune\"}");
-        ProductListFragment results = Host.fragment(home, ProductListFragment.class);
+        MerchantListFragment results = Host.fragment(home, MerchantListFragment.class);
         Host.await(() -> results.results.size() == 2 && results.results.get(0).firmName != null);
         Host.row(results.resultList, results.results.get(0).firmId.equals(GREEN_BASKET) ? 0 : 1).findViewById(R.id.logo).performClick();
 

@@ -9,22 +9,22 @@ import app.util.AppUtils;
 
 import com.lorverex.momocart.services.SyncDataService;
 
-public class FavoriteClickListener2 implements View.OnClickListener {
+public class MerchantListFavoriteClickListener implements View.OnClickListener {
 
-    public final MerchantSummary product;
-    public final ProductListFragment.ProductViewHolder productViewHolder;
+    public final MerchantSummary merchant;
+    public final MerchantListFragment.MerchantAdapter adapter;
 
-    public FavoriteClickListener2(ProductListFragment.ProductViewHolder productViewHolder, MerchantSummary product) {
-        this.productViewHolder = productViewHolder;
-        this.product = product;
+    public MerchantListFavoriteClickListener(MerchantListFragment.MerchantAdapter adapter, MerchantSummary merchant) {
+        this.adapter = adapter;
+        this.merchant = merchant;
     }
 
     @Override
     public void onClick(View v) {
-        ProductListFragment fragment = productViewHolder.fragment;
+        MerchantListFragment fragment = adapter.fragment;
         MerchantStore store = MerchantStore.getInstance(fragment.getContext());
-        boolean favorite = product.favorite;
-        String firmId = product.firmId;
+        boolean favorite = merchant.favorite;
+        String firmId = merchant.firmId;
         String action;
         // The store change and the server action both follow the flag as it was before the click,
         // so they always agree. The flag is flipped only afterwards.
@@ -35,14 +35,14 @@ public class FavoriteClickListener2 implements View.OnClickListener {
             store.setFavorite(firmId);
             action = "com.lorverex.momocart.services.action.ADD_FAVORITE";
         }
-        product.favorite = !favorite;
+        merchant.favorite = !favorite;
 
         // Refresh the row that shows this entry
-        int index = fragment.results.indexOf(product);
+        int index = fragment.results.indexOf(merchant);
         // indexOf returns -1 when the entry is no longer in the list, and then no row is
         // refreshed.
         if (index >= 0 && index < fragment.results.size()) {
-            fragment.results.set(index, product);
+            fragment.results.set(index, merchant);
             fragment.adapter.notifyItemChanged(index);
         }
 

@@ -9,20 +9,20 @@ import app.model.MerchantSummary;
 
 import com.lorverex.momocart.activities.ProductCatalogueActivity;
 
-public class CatalogueClickListener2 implements View.OnClickListener {
+public class MerchantListCatalogueClickListener implements View.OnClickListener {
 
-    public final MerchantSummary product;
-    public final ProductListFragment.ProductViewHolder productViewHolder;
+    public final MerchantSummary merchant;
+    public final MerchantListFragment.MerchantAdapter adapter;
 
-    public CatalogueClickListener2(ProductListFragment.ProductViewHolder productViewHolder, MerchantSummary product) {
-        this.productViewHolder = productViewHolder;
-        this.product = product;
+    public MerchantListCatalogueClickListener(MerchantListFragment.MerchantAdapter adapter, MerchantSummary merchant) {
+        this.adapter = adapter;
+        this.merchant = merchant;
     }
 
     @Override
     public void onClick(View v) {
-        Fragment fragment = productViewHolder.fragment;
-        String firmId = product.firmId;
+        Fragment fragment = adapter.fragment;
+        String firmId = merchant.firmId;
         // A null firm id makes the click do nothing, because the catalogue screen is keyed by it.
         if (firmId != null) {
             Intent intent = new Intent(fragment.getContext(), ProductCatalogueActivity.class);

@@ -8,23 +8,23 @@ import androidx.fragment.app.Fragment;
 import com.lorverex.momocart.activities.ViewProductImageActivity;
 
 /**
- * Opens the full-size product image for a row. The image name and display name are fixed when the
+ * Opens the full-size merchant image for a row. The image name and display name are fixed when the
  * listener is created.
  */
-public class ProductImageClickListener implements View.OnClickListener {
+public class MerchantListLogoClickListener implements View.OnClickListener {
     public final String imageName;
     public final String name;
-    public final ProductListFragment.ProductViewHolder productViewHolder;
+    public final MerchantListFragment.MerchantAdapter adapter;
 
-    public ProductImageClickListener(ProductListFragment.ProductViewHolder productViewHolder, String imageName, String name) {
-        this.productViewHolder = productViewHolder;
+    public MerchantListLogoClickListener(MerchantListFragment.MerchantAdapter adapter, String imageName, String name) {
+        this.adapter = adapter;
         this.imageName = imageName;
         this.name = name;
     }
 
     @Override
     public void onClick(View v) {
-        Fragment fragment = productViewHolder.fragment;
+        Fragment fragment = adapter.fragment;
         Intent intent = new Intent(fragment.getContext(), ViewProductImageActivity.class);
         // Reorder-to-front brings an existing image viewer forward instead of stacking another
         // copy.

@@ -67,14 +67,13 @@ import org.json.JSONObject;
  * Search screen listing merchants for the saved location, search term and category, and refreshing
  * when the merchant store or the search list reports changes.
  */
-public class ProductListFragment extends Fragment implements LocationDialog.Callback, SearchMerchantsTask.SearchListener, SearchListInfo.SearchCallback, MerchantStore.MerchantListener, SwipeRefreshLayout.OnRefreshListener {
-    public final static int NO_POSITION = 0;
+public class MerchantListFragment extends Fragment implements LocationDialog.Callback, SearchMerchantsTask.SearchListener, SearchListInfo.SearchCallback, MerchantStore.MerchantListener, SwipeRefreshLayout.OnRefreshListener {
 
     public SearchQuery searchRequest;
     public List<String> categories = null;
     public TextView locationView;
     public EditText searchInput;
-    public ProductViewHolder adapter = new ProductViewHolder();
+    public MerchantAdapter adapter = new MerchantAdapter();
     public SwipeRefreshLayout refreshLayout;
     public LinearLayout emptyView;
     public RecyclerView resultList;
@@ -472,24 +471,24 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             double currentLong = user != null ? user.longitude : -999;
             if (currentLat != -999 && currentLong != -999) {
                 double mLong, mLat;
-                for (MerchantSummary mid : results) {
+                for (MerchantSummary merchant : results) {
                     // The coordinates are scaled by 1E7, e.g. 125000000 / 1E7 = 12.5 degrees.
-                    mLat = mid.latitude;
-                    mLong = mid.longitude;
+                    mLat = merchant.latitude;
+                    mLong = merchant.longitude;
                     if (mLat != -999 && mLong != -999) {
                         mLat = mLat / 1E7;
                         mLong = mLong / 1E7;
-                        Location l1 = new Location("A");
-                        l1.setLatitude(currentLat);
-                        l1.setLongitude(currentLong);
-                        Location l2 = new Location("B");
-                        l2.setLatitude(mLat);
-                        l2.setLongitude(mLong);
+                        Location userLocation = new Location("A");
+                        userLocation.setLatitude(currentLat);
+                        userLocation.setLongitude(currentLong);
+                        Location merchantLocation = new Location("B");
+                        merchantLocation.setLatitude(mLat);
+                        merchantLocation.setLongitude(mLong);
                         // distanceTo gives metres. The value is kept in distance, and
                         // onBindViewHolder divides it by 1000 to get kilometres.
-                        float distance = l1.distanceTo(l2);
-                        mid.distance = distance;
-                        adapter.notifyItemChanged(results.indexOf(mid));
+                        float distance = userLocation.distanceTo(merchantLocation);
+                        merchant.distance = distance;
+                        adapter.notifyItemChanged(results.indexOf(merchant));
                     }
                 }
             }
@@ -532,13 +531,12 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
         if (AppUtils.debugEnabled) {
             Log.d("SearchFragment", "profiles are updated");
         }
-        for (MerchantSummary t : results) {
-            String name = t.firmName;
-            String address = t.address;
+        for (MerchantSummary result : results) {
+            String name = result.firmName;
+            String address = result.address;
             if (name == null || address == null) {
 
-                String firm_id = t.firmId;
-                Merchant merchant = resultStore.getMerchant(firm_id);
+                Merchant merchant = resultStore.getMerchant(result.firmId);
                 if (merchant != null) {
                     name = merchant.getFirmName();
                     StringBuilder addressBuilder = new StringBuilder();
@@ -547,41 +545,41 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                             JSONArray addressJson = new JSONArray(merchant.profile);
                             // Only the first entry of the details array is used.
                             JSONObject jsonObject = addressJson.getJSONObject(0);
-                            String str_1 = null, str_2 = null, str_3 = null, str_4 = null, str_5 = null;
+                            String address1 = null, address2 = null, city = null, state = null, pincode = null;
                             if (!jsonObject.isNull("address1")) {
-                                str_1 = jsonObject.getString("address1");
+                                address1 = jsonObject.getString("address1");
                             }
                             if (!jsonObject.isNull("address2")) {
-                                str_2 = jsonObject.getString("address2");
+                                address2 = jsonObject.getString("address2");
                             }
                             if (!jsonObject.isNull("city")) {
-                                str_3 = jsonObject.getString("city");
+                                city = jsonObject.getString("city");
                             }
                             if (!jsonObject.isNull("state")) {
-                                str_4 = jsonObject.getString("state");
+                                state = jsonObject.getString("state");
                             }
 
                             if (!jsonObject.isNull("pincode")) {
-                                str_5 = jsonObject.getString("pincode");
+                                pincode = jsonObject.getString("pincode");
                             }
 
                             // Builds "address1, address2, city, state - pincode", skipping null
                             // parts, e.g. "A, B, City, State - 123456".
-                            if (str_1 != null) {
-                                addressBuilder.append(str_1);
+                            if (address1 != null) {
+                                addressBuilder.append(address1);
                             }
-                            if (str_2 != null) {
-                                addressBuilder.append(", ").append(str_2);
+                            if (address2 != null) {
+                                addressBuilder.append(", ").append(address2);
                             }
-                            if (str_3 != null) {
-                                addressBuilder.append(", ").append(str_3);
+                            if (city != null) {
+                                addressBuilder.append(", ").append(city);
                             }
-                            if (str_4 != null) {
-                                addressBuilder.append(", ").append(str_4);
+                            if (state != null) {
+                                addressBuilder.append(", ").append(state);
                             }
 
-                            if (str_5 != null) {
-                                addressBuilder.append(" - ").append(str_5);
+                            if (pincode != null) {
+                                addressBuilder.append(" - ").append(pincode);
                             }
                         } catch (JSONException e) {
                             if (AppUtils.debugEnabled) {
@@ -593,11 +591,11 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                     // onBindViewHolder shows as a hidden address line.
                     address = addressBuilder.toString();
                     if (name != null) {
-                        t.firmName = name;
+                        result.firmName = name;
 
                     }
                     if (address != null) {
-                        t.address = address;
+                        result.address = address;
 
                     }
                 }
@@ -611,10 +609,10 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
      * Adapter over the fragment's results list. It reads and formats each MerchantSummary field when a
      * row is bound.
      */
-    public class ProductViewHolder extends RecyclerView.Adapter {
+    public class MerchantAdapter extends RecyclerView.Adapter {
 
         // Owning fragment, used by the item click listeners
-        public final ProductListFragment fragment = ProductListFragment.this;
+        public final MerchantListFragment fragment = MerchantListFragment.this;
 
         @Override
         public int getItemCount() {
@@ -626,29 +624,27 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
             ResultViewHolder viewHolder = (ResultViewHolder) holder;
             // Positions past the end of results leave the row as it was.
             if (position < results.size()) {
-                MerchantSummary merchant2 = results.get(position);
-                String firmName = merchant2.firmName;
-                String address = merchant2.address;
-                Bitmap image = merchant2.loadImage(getContext());
-                String photoId = merchant2.imageName;
-                boolean isFavorite = merchant2.favorite;
+                MerchantSummary merchant = results.get(position);
+                String firmName = merchant.firmName;
+                String address = merchant.address;
+                Bitmap image = merchant.loadImage(getContext());
+                String imageName = merchant.imageName;
+                boolean isFavorite = merchant.favorite;
                 // distance holds metres, e.g. 2350 m becomes 2.35 km.
-                double distance = merchant2.distance / 1000.0;
-                double rating = merchant2.averageRating;
-                int ratingCount = merchant2.ratingCount;
+                double distance = merchant.distance / 1000.0;
+                double rating = merchant.averageRating;
+                int ratingCount = merchant.ratingCount;
                 double latitude = -999, longitude = -999;
-                if (merchant2.latitude != -999 && merchant2.longitude != -999) {
-                    double mLat = merchant2.latitude / 1E7;
-                    double mLong = merchant2.longitude / 1E7;
-                    latitude = mLat;
-                    longitude = mLong;
+                if (merchant.latitude != -999 && merchant.longitude != -999) {
+                    latitude = merchant.latitude / 1E7;
+                    longitude = merchant.longitude / 1E7;
                 }
 
                 // The map icon appears only when both coordinates are set. Its click opens a route
                 // to that point.
                 if (latitude != -999 && longitude != -999) {
                     viewHolder.mapIcon.setVisibility(View.VISIBLE);
-                    viewHolder.mapIcon.setOnClickListener(new MapClickListener2(this, latitude, longitude));
+                    viewHolder.mapIcon.setOnClickListener(new MerchantListMapClickListener(this, latitude, longitude));
                 } else {
                     viewHolder.mapIcon.setVisibility(View.GONE);
                 }
@@ -672,14 +668,14 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
                 // name and cannot be clicked.
                 if (image != null) {
                     viewHolder.logoView.setImageBitmap(image);
-                    viewHolder.logoView.setOnClickListener(new ProductImageClickListener(this, photoId, firmName));
+                    viewHolder.logoView.setOnClickListener(new MerchantListLogoClickListener(this, imageName, firmName));
                     viewHolder.logoView.setClickable(true);
                 } else {
-                    LoadingPlaceholderDrawable progress = new LoadingPlaceholderDrawable(viewHolder.logoView.getResources());
-                    progress.titleText = firmName;
-                    progress.subtitleText = firmName;
+                    LoadingPlaceholderDrawable placeholder = new LoadingPlaceholderDrawable(viewHolder.logoView.getResources());
+                    placeholder.titleText = firmName;
+                    placeholder.subtitleText = firmName;
                     viewHolder.logoView.setImageDrawable(null);
-                    viewHolder.logoView.setBackground(progress);
+                    viewHolder.logoView.setBackground(placeholder);
                     viewHolder.logoView.setClickable(false);
                 }
                 if (isFavorite) {
@@ -713,8 +709,8 @@ public class ProductListFragment extends Fragment implements LocationDialog.Call
 
                 // Click listeners are set again on every bind so a recycled row acts on its
                 // current merchant.
-                viewHolder.favoriteIcon.setOnClickListener(new FavoriteClickListener2(this, merchant2));
-                viewHolder.itemView.setOnClickListener(new CatalogueClickListener2(this, merchant2));
+                viewHolder.favoriteIcon.setOnClickListener(new MerchantListFavoriteClickListener(this, merchant));
+                viewHolder.itemView.setOnClickListener(new MerchantListCatalogueClickListener(this, merchant));
             }
         }
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 /** The search tab, its location dialog and favourites, hosted by HomeActivity's tabs as the app hosts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.RecordingJobScheduler.class, Host.PostingResultReceiver.class, Host.DeviceGeocoder.class})
-public class ProductListFragmentTest {
+public class MerchantListFragmentTest {
 
     private static final String GREEN_BASKET = "7Weo1Qe8Zo2S";
 
@@ -55,7 +55,7 @@ public class ProductListFragmentTest {
     @Test
     public void searchShowsTheShopsOfTheCityThatFitTheKeywords() {
         HomeActivity home = homeIn("+919806010001", "{\"city\":\"Pune\"}");
-        ProductListFragment search = Host.fragment(home, ProductListFragment.class);
+        MerchantListFragment search = Host.fragment(home, MerchantListFragment.class);
         Host.await(() -> search.results.size() == 2);
         assertEquals("Pune", search.locationView.getText().toString());
 
@@ -87,7 +87,7 @@ public class ProductListFragmentTest {
     @Test
     public void locationDialogNeedsACityDetectsItAndSearchesThere() throws Exception {
         HomeActivity home = homeIn("+919806010002", null);
-        ProductListFragment search = Host.fragment(home, ProductListFragment.class);
+        MerchantListFragment search = Host.fragment(home, MerchantListFragment.class);
         // with no city there is nothing to search, and a pull stops at once
         search.onRefresh();
         assertFalse(search.refreshLayout.isRefreshing());
@@ -127,7 +127,7 @@ public class ProductListFragmentTest {
     @Test
     public void heartsKeepFavouritesHereAndOnTheServer() throws Exception {
         HomeActivity home = homeIn("+919806010003", "{\"city\":\"Pune\"}");
-        ProductListFragment search = Host.fragment(home, ProductListFragment.class);
+        MerchantListFragment search = Host.fragment(home, MerchantListFragment.class);
         FavoritesFragment favourites = Host.fragment(home, FavoritesFragment.class);
         Host.await(() -> search.results.size() == 2);
         int position = search.results.get(0).firmId.equals(GREEN_BASKET) ? 0 : 1;

@@ -11,8 +11,8 @@ import java.util.Objects;
 /**
  * Opens directions to a result's coordinates from its map icon.
  */
-public class MapClickListener2 implements View.OnClickListener {
-    public final ProductListFragment.ProductViewHolder adapter;
+public class MerchantListMapClickListener implements View.OnClickListener {
+    public final MerchantListFragment.MerchantAdapter adapter;
     public final double latitude;
     public final double longitude;
 
@@ -21,13 +21,11 @@ public class MapClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
 
         Fragment fragment = adapter.fragment;
-        double mla = latitude;
-        double mlo = longitude;
         // Fails with NullPointerException when the adapter has no owning fragment.
         Objects.requireNonNull(fragment);
 
         // Create a Uri from an intent string. Use the result to create an Intent.
-        Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?daddr=" + mla + "," + mlo);
+        Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?daddr=" + latitude + "," + longitude);
 
         // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -36,7 +34,7 @@ public class MapClickListener2 implements View.OnClickListener {
         fragment.startActivity(mapIntent);
     }
 
-    public MapClickListener2(ProductListFragment.ProductViewHolder adapter, double latitude, double longitude) {
+    public MerchantListMapClickListener(MerchantListFragment.MerchantAdapter adapter, double latitude, double longitude) {
         this.adapter = adapter;
         this.latitude = latitude;
         this.longitude = longitude;
