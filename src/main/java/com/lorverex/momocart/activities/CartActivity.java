@@ -74,29 +74,29 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
     public MerchantStore merchantStore;
 
     @Override
-    public void onCartUpdated(String catalogue, String unit) {
+    public void onCartUpdated(String productToken, String catalogueToken) {
     }
 
     @Override
-    public void onQuantityChanged(String unit, String catalogue) {
-        // Products are matched on unit alone and the loop stops at the first match. Only a header
+    public void onQuantityChanged(String productToken, String catalogueToken) {
+        // Products are matched on productToken alone and the loop stops at the first match. Only a header
         // for this catalogue that comes before that product row is refreshed.
         for (CartItem item : cartItems) {
             if (item.kind == 1) {
-                if (!item.productToken.equals(unit)) {
+                if (!item.productToken.equals(productToken)) {
                     continue;
                 }
                 int index = cartItems.indexOf(item);
-                // The store call takes (catalogue, unit), the reverse of this callback's (unit,
-                // catalogue).
-                double qty = cartManager.getQuantityForCatalogue(catalogue, unit);
+                // The store call takes (catalogueToken, productToken), the reverse of this
+                // callback's order.
+                double qty = cartManager.getQuantityForCatalogue(catalogueToken, productToken);
                 item.quantity = qty;
                 cartAdapter.notifyItemChanged(index);
                 updateTotals();
                 break;
             } else if (item.kind == 2) {
-                if (item.token.equals(catalogue)) {
-                    double total = cartManager.getCartTotal(catalogue);
+                if (item.token.equals(catalogueToken)) {
+                    double total = cartManager.getCartTotal(catalogueToken);
                     int i = cartItems.indexOf(item);
                     item.total = total;
                     cartAdapter.notifyItemChanged(i);
@@ -106,18 +106,18 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
     }
 
     @Override
-    public void onProductDeleted(String unit, String token) {
+    public void onProductDeleted(String productToken, String catalogueToken) {
         CartItem product = null, header = null, footer = null;
         for (CartItem item : cartItems) {
             switch (item.kind) {
                 case 1:
-                    if (item.productToken.equals(unit)) {
+                    if (item.productToken.equals(productToken)) {
                         product = item;
                     }
                     break;
                 case 2:
-                    if (item.token.equals(token)) {
-                        double total = cartManager.getCartTotal(token);
+                    if (item.token.equals(catalogueToken)) {
+                        double total = cartManager.getCartTotal(catalogueToken);
                         int i = cartItems.indexOf(item);
                         item.total = total;
                         cartAdapter.notifyItemChanged(i);
@@ -125,7 +125,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
                     }
                     break;
                 case 3:
-                    if (item.token.equals(token)) {
+                    if (item.token.equals(catalogueToken)) {
                         footer = item;
                     }
                     break;
@@ -150,7 +150,7 @@ public class CartActivity extends app.callbacks.BaseActivity implements CartStor
         Cursor cursor = db.query("cart_info",
                 null,
                 "catalogue_token = ?",
-                new String[]{token},
+                new String[]{catalogueToken},
                 null, null, null
         );
         int count = cursor.getCount();

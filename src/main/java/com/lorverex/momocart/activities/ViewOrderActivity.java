@@ -168,7 +168,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callCustomer();
+                callMerchant();
             }
         });
 
@@ -216,14 +216,14 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // A locally stored invoice opens at once. Otherwise it is fetched with the firm id and the
+        // A locally stored invoice opens at once. Otherwise it is fetched with the order token and the
         // invoice token, and the listener carries on from there.
         if(id == R.id.action_invoice){
-            String orderToken = order.invoiceToken;
-            String firmToken = order.orderToken;
-            if(orderToken != null){
-                if (invoiceStore.getInvoice(orderToken) != null) {
-                    openInvoice(orderToken);
+            String invoiceToken = order.invoiceToken;
+            String orderToken = order.orderToken;
+            if(invoiceToken != null){
+                if (invoiceStore.getInvoice(invoiceToken) != null) {
+                    openInvoice(invoiceToken);
                 }
                 else {
                     // The guard keeps repeated taps from calling show() again on a dialog that is
@@ -233,7 +233,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
 
                     InvoiceFetcher task = new InvoiceFetcher(this,
                             new ViewOrderInvoiceListener(this));
-                    task.execute(firmToken, orderToken);
+                    task.execute(orderToken, invoiceToken);
                 }
             }
         }
@@ -250,7 +250,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
         }
 
         if(id == R.id.action_call){
-            callCustomer();
+            callMerchant();
         }
 
         if(id == R.id.action_cancel){
@@ -281,7 +281,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
      * ACTION_DIAL only opens the dialer with the number filled in; the user still places the call,
      * so no call permission is needed. A null or empty number gives a toast instead.
      */
-    public final void callCustomer(){
+    public final void callMerchant(){
         if(order != null){
             String phoneNumber = PhoneUtils.getDialNumber(order.telephone, this);
             if(phoneNumber != null && !phoneNumber.isEmpty()){
@@ -297,21 +297,21 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
     }
 
     /**
-     * The image_path extra is filled from the merchant's telephone field. It is left out when the
+     * The image_path extra is filled from the merchant's image name. It is left out when the
      * merchant or that field is null, so the receiving screen has to cope with it missing.
      */
-    public final void openInvoice(String orderToken){
+    public final void openInvoice(String invoiceToken){
         Intent intent = new Intent(this, ViewInvoiceActivity.class);
-        intent.putExtra("token", orderToken);
+        intent.putExtra("token", invoiceToken);
 
-        String firmPersonal = null;
+        String imageName = null;
         MerchantStore merchantStore = MerchantStore.getInstance(this);
         Merchant merchant = merchantStore.getMerchant(order.catalogueToken);
         if(merchant != null)
-            firmPersonal = merchant.imageName;
+            imageName = merchant.imageName;
 
-        if(firmPersonal != null)
-            intent.putExtra("image_path", firmPersonal);
+        if(imageName != null)
+            intent.putExtra("image_path", imageName);
 
         startActivity(intent);
     }
@@ -405,12 +405,10 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
      */
     public final void refreshViews(){
         Calendar openCalendar = AppUtils.toCalendar(order.orderDate);
-        // The names do not match the patterns: day holds the year, month holds the day and year
-        // holds the month abbreviation. The order-date string takes them in the order day, month,
-        // year.
-        String day = new SimpleDateFormat("yyyy", Locale.US).format(openCalendar.getTime());
-        String month = new SimpleDateFormat("dd", Locale.US).format(openCalendar.getTime());
-        String year = new SimpleDateFormat("MMM", Locale.US).format(openCalendar.getTime());
+        // The order-date string takes the day, month and year in that order.
+        String year = new SimpleDateFormat("yyyy", Locale.US).format(openCalendar.getTime());
+        String day = new SimpleDateFormat("dd", Locale.US).format(openCalendar.getTime());
+        String month = new SimpleDateFormat("MMM", Locale.US).format(openCalendar.getTime());
 
         double quantity = order.itemCount();
         double rate = order.amount;
@@ -426,7 +424,7 @@ public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderC
         Calendar deliveredCalendar = AppUtils.toCalendar(order.completeDate);
         Calendar cancelledCalendar = AppUtils.toCalendar(order.cancelDate);
 
-        String orderDate = getString(R.string.txt_order_date, month, year, day);
+        String orderDate = getString(R.string.txt_order_date, day, month, year);
         orderDateView.setText(orderDate);
         orderNumberView.setText(order.orderNumber);
         String amountText;

@@ -129,8 +129,8 @@ public class MMBCartFCMService extends FirebaseMessagingService {
         preferences.putString(this,getString(R.string.pref_gcm_token),token);
         preferences.putBoolean(this,getString(R.string.pref_is_gcm_sent),false);
 
-        UpdateGcmTokenTask getTokenTask = new UpdateGcmTokenTask(this,null);
-        getTokenTask.execute(token);
+        UpdateGcmTokenTask updateTokenTask = new UpdateGcmTokenTask(this,null);
+        updateTokenTask.execute(token);
     }
 
     /**
@@ -145,24 +145,24 @@ public class MMBCartFCMService extends FirebaseMessagingService {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 OrdersInfo ordersInfo = OrdersInfo.getInstance(MMBCartFCMService.this);
-                Order laterBill = ordersInfo.getOrder(token);
+                Order order = ordersInfo.getOrder(token);
 
-                String brandName = laterBill.orderNumber;
+                String orderNumber = order.orderNumber;
                 // Each stored notification gets a fresh random token as its own identifier.
                 String notificationToken = AppUtils.generateRandomString();
-                String catalogueToken = laterBill.invoiceToken;
-                String title = getString(R.string.txt_notify_link_invoice_title, brandName);
+                String invoiceToken = order.invoiceToken;
+                String title = getString(R.string.txt_notify_link_invoice_title, orderNumber);
                 String subtitle = MMBCartFCMService.this.getString(R.string.txt_notify_new_invoice_subtitle);
 
 
-                NotificationEntry dataItem = new NotificationEntry(notificationToken,title,subtitle,System.currentTimeMillis(),2,catalogueToken,1);
+                NotificationEntry notification = new NotificationEntry(notificationToken,title,subtitle,System.currentTimeMillis(),2,invoiceToken,1);
                 NotificationStore notificationStore  = NotificationStore.getInstance(MMBCartFCMService.this);
                 // Saves the notification to the store before showing it.
-                notificationStore.saveNotification(dataItem);
+                notificationStore.saveNotification(notification);
                 // The invoice screen shows only a stored invoice, so it is fetched for the tap.
-                new InvoiceFetcher(MMBCartFCMService.this, null).execute(laterBill.orderToken, catalogueToken);
+                new InvoiceFetcher(MMBCartFCMService.this, null).execute(order.orderToken, invoiceToken);
 
-                notificationHelper.handle(getString(R.string.gcm_cart_invoicelinked),title,subtitle,catalogueToken);
+                notificationHelper.handle(getString(R.string.gcm_cart_invoicelinked),title,subtitle,invoiceToken);
             }
         });
         SyncDataService.enqueueSync(this, intent);
