@@ -97,13 +97,13 @@ public class PlaceOrderTask extends AsyncTask {
                                 } else {
                                     // Built from the server's token, number, state and date
                                     // together with the local request's id, amount and JSON.
-                                    Order catalogue = new Order(orderToken, orderNumber, orderReqObj.catalogueToken,
+                                    Order order = new Order(orderToken, orderNumber, orderReqObj.catalogueToken,
                                             customer.toString(), orderReqObj.amount,
                                             orderReqObj.toJson().toString(), orderState, placedDate, 0L, 0L, 0L,
                                             0L, 0L, 0L, 0L, null, 1);
                                     OrdersInfo ordersInfo = OrdersInfo.getInstance(context);
                                     ArrayList<Order> tmpList = new ArrayList<>();
-                                    tmpList.add(catalogue);
+                                    tmpList.add(order);
                                     // Saved only when the server reports the order as placed.
                                     ordersInfo.saveOrders(tmpList);
                                 }

@@ -82,9 +82,9 @@ public class CategoryDao {
             // not associated to a category
             catName="";
         }else{
-            CategoryEntry catalogueRef=getCategory(categoryId);
-            if(catalogueRef!=null){
-                catName=catalogueRef.name;
+            CategoryEntry category=getCategory(categoryId);
+            if(category!=null){
+                catName=category.name;
             }
         }
         return catName;
@@ -94,17 +94,17 @@ public class CategoryDao {
      * Returns null when no row has this id.
      */
     public final CategoryEntry getCategory(int categoryId){
-        CategoryEntry catalogueRef=null;
+        CategoryEntry category=null;
         SQLiteDatabase db = database.getReadableDatabase();
         Cursor cursor = db.query("category_info", null, "id = ?", new String[]{ String.valueOf(categoryId) }, null, null, null);
         if(cursor.moveToNext()){
             int id=cursor.getInt(cursor.getColumnIndex("id"));
             int pid=cursor.getInt(cursor.getColumnIndex("pid"));
             String name=cursor.getString(cursor.getColumnIndex("name"));
-            catalogueRef=new CategoryEntry(name,id,pid);
+            category=new CategoryEntry(name,id,pid);
         }
         cursor.close();
-        return catalogueRef;
+        return category;
     }
 
     /**
@@ -112,16 +112,16 @@ public class CategoryDao {
      * missing, including a pid that has no row. The break limits the loop to one pass.
      */
     public CategoryEntry getParentCategory(int categoryId){
-        CategoryEntry catalogueRef=null;
+        CategoryEntry category=null;
         SQLiteDatabase db = database.getReadableDatabase();
         Cursor cursor = db.query("category_info", null, "id = ?", new String[]{ String.valueOf(categoryId) }, null, null, null);
         while(cursor.moveToNext()){
             int pid=cursor.getInt(cursor.getColumnIndex("pid"));
-            catalogueRef=getCategory(pid);
+            category=getCategory(pid);
             break;
         }
         cursor.close();
-        return catalogueRef;
+        return category;
     }
 
 }

@@ -50,20 +50,20 @@ public class ImageStore {
      * Upsert keyed on image_name: an existing row is updated in place, otherwise a new row is
      * inserted. Listeners are not notified here.
      */
-    public void saveImage(ImageEntry userAccount) {
+    public void saveImage(ImageEntry image) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("image_name", userAccount.imageName);
-        values.put("downloaded", userAccount.downloaded);
-        values.put("type", userAccount.type);
-        values.put("url", userAccount.url);
-        Cursor cursor = db.query("image_info", null, "image_name = ?", new String[] { userAccount.imageName }, null, null,
+        values.put("image_name", image.imageName);
+        values.put("downloaded", image.downloaded);
+        values.put("type", image.type);
+        values.put("url", image.url);
+        Cursor cursor = db.query("image_info", null, "image_name = ?", new String[] { image.imageName }, null, null,
                 null);
         if (cursor.moveToNext()) {
             if (AppUtils.debugEnabled) {
                 Log.d("ImageName", "image entry already exist");
             }
-            long num = db.update("image_info", values, "image_name = ?", new String[] { userAccount.imageName });
+            long num = db.update("image_info", values, "image_name = ?", new String[] { image.imageName });
             // update returns the number of rows changed, so 0 means no row matched the name.
             if (num > 0) {
                 if (AppUtils.debugEnabled) {
@@ -93,7 +93,7 @@ public class ImageStore {
      */
     public ArrayList<ImageEntry> getStaleImages() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        ArrayList<ImageEntry> userAccounts = new ArrayList<ImageEntry>();
+        ArrayList<ImageEntry> images = new ArrayList<ImageEntry>();
         Cursor cursor = db.query("image_info", null, "downloaded = 0", null, null, null, null);
         while (cursor.moveToNext()) {
             String name = cursor.getString(cursor.getColumnIndex("image_name"));
@@ -104,12 +104,12 @@ public class ImageStore {
             String encoding = cursor.getString(cursor.getColumnIndex("encoding"));
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
             if (System.currentTimeMillis() >= timestamp + DateUtils.DAY_IN_MILLIS) {
-                ImageEntry account = new ImageEntry(name, downloaded, type, encoding, url, timestamp);
-                userAccounts.add(account);
+                ImageEntry image = new ImageEntry(name, downloaded, type, encoding, url, timestamp);
+                images.add(image);
             }
         }
         cursor.close();
-        return userAccounts;
+        return images;
     }
 
     /**

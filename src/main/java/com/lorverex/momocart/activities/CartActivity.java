@@ -52,7 +52,6 @@ import java.util.Locale;
  * matching rows in place.
  */
 public class CartActivity extends app.callbacks.BaseActivity implements CartStore.CartListener, PlaceOrderDialog.PlaceOrderHost {
-    public static final int DEFAULT_VALUE = 0;
     public ArrayList<CartItem> cartItems = new ArrayList<>();
     public CartAdapter cartAdapter = new CartAdapter();
     public NumberFormat currencyFormat = NumberFormat.getInstance(Locale.US);

@@ -56,7 +56,6 @@ import org.json.JSONArray;
  */
 public class DebugActivity extends BaseActivity{
 
-    public static final int DEFAULT_VALUE = 0;
     public ProgressDialog progressDialog;
 
     /**

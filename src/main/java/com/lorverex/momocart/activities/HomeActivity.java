@@ -56,13 +56,12 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
     public boolean backPressedOnce = false;
     public Toolbar toolbar;
 
-    public static final int DEFAULT_FLAG = 0;
     public PreferenceInfo preferenceInfo;
     public String referredToken = null;
 
     public CartStore cartRepository;
     public NotificationStore notificationManager;
-    public UserStore settingsRepository;
+    public UserStore userStore;
 
     // Dismisses the spinner that onResume shows for the referral sync, then opens the catalogue
     // for the token read in onResume. The argument is ignored.
@@ -82,7 +81,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
 
     // Does nothing when no user is logged in, so the toolbar keeps its previous title.
     public final void onUserInfoUpdated() {
-        UserInfo userDetails = settingsRepository.getLoggedInUser();
+        UserInfo userDetails = userStore.getLoggedInUser();
         if (userDetails != null) {
             String name = userDetails.name;
             String telephone = userDetails.telephone;
@@ -189,11 +188,11 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
 
         setSupportActionBar(toolbar);
 
-        settingsRepository = UserStore.getInstance(this);
+        userStore = UserStore.getInstance(this);
         Handler userHandler = new Handler();
         // Listen for user changes unless this activity is already registered
         boolean userRegistered = false;
-        Iterator<UserStore.UserClientEntry> userIterator = settingsRepository.listeners.iterator();
+        Iterator<UserStore.UserClientEntry> userIterator = userStore.listeners.iterator();
         while (userIterator.hasNext()) {
             if (userIterator.next().client == this) {
                 userRegistered = true;
@@ -201,7 +200,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
             }
         }
         if (!userRegistered) {
-            settingsRepository.listeners.add(new UserStore.UserClientEntry(this, userHandler));
+            userStore.listeners.add(new UserStore.UserClientEntry(this, userHandler));
         }
 
         // Both listeners are removed in onDestroy.
@@ -252,7 +251,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
     public void onDestroy() {
         super.onDestroy();
 
-        Iterator<UserStore.UserClientEntry> userIterator = settingsRepository.listeners.iterator();
+        Iterator<UserStore.UserClientEntry> userIterator = userStore.listeners.iterator();
         while (userIterator.hasNext()) {
             if (userIterator.next().client == this) {
                 // Removing through the iterator avoids ConcurrentModificationException while

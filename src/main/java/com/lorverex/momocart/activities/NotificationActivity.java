@@ -43,7 +43,6 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
     public LinearLayout emptyView;
     public RecyclerView recyclerView;
 
-    public static final int DEFAULT_FLAG = 0;
 
     /**
      * Reads the activity's notifications list directly, so reloading that list and notifying the
@@ -82,12 +81,12 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
 
             // Guards against binding a position beyond the current list.
             if (position < notifications.size()) {
-                NotificationEntry category = notifications.get(position);
-                String name = category.title;
-                final String token = category.token;
-                long timestamp = category.timestamp;
-                final int type = category.type;
-                final String docToken = category.docToken;
+                NotificationEntry notification = notifications.get(position);
+                String name = notification.title;
+                final String token = notification.token;
+                long timestamp = notification.timestamp;
+                final int type = notification.type;
+                final String docToken = notification.docToken;
 
                 holder.titleView.setText(name);
 

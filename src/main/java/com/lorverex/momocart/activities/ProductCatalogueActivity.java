@@ -263,18 +263,18 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
     public void onSuccess(String imageName) {
         String productId = productImageInfo.getProductToken(imageName);
         if (productId != null) {
-            int posiion = -1;
+            int position = -1;
             for (Product item : displayedItems) {
                 if (item.type == 2 && productId.equals(item.productToken)) {
                     if (item.imageName == null) {
-                        posiion = displayedItems.indexOf(item);
+                        position = displayedItems.indexOf(item);
                         item.imageName = imageName;
                     }
                     break;
                 }
             }
-            if (posiion >= 0) {
-                adapter.notifyItemChanged(posiion);
+            if (position >= 0) {
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -461,9 +461,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                         if (itemName != null && itemName.toLowerCase().contains(query.toLowerCase())) {
                             double itemPrice = item.discountedPriceWithTax();
                             double mrpPrice = item.priceWithTax();
-                            double taxRate = item.discountPercent();
-                            double discRate = item.discountAmount();
-                            double savedAmout = item.taxPercent();
+                            double discountPercent = item.discountPercent();
+                            double discountAmount = item.discountAmount();
+                            double taxPercent = item.taxPercent();
                             boolean service = item.service;
                             String itemId = item.productToken;
                             ArrayList<StringTriple> imgKeys = productImageInfo.getImages(itemId);
@@ -475,7 +475,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                             }
                             double quantity = cartStore.getQuantity(itemId);
                             String unit = item.unit;
-                            results.add(new Product(2, itemName, itemCode, itemPrice, mrpPrice, taxRate, discRate, service, savedAmout, itemId, imageKey, quantity, unit));
+                            results.add(new Product(2, itemName, itemCode, itemPrice, mrpPrice, discountPercent, discountAmount, service, taxPercent, itemId, imageKey, quantity, unit));
                         }
                     }
                     // Clearing must happen before addAll. In the empty-query branch, results is
@@ -858,9 +858,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                 String itemName = item.itemName;
                 String itemDesc = item.itemDesc;
                 double itemRate = item.price;
-                double savedAmout = item.mrp;
-                double actualPrice = item.discountPercent;
-                double taxPercent = item.discountAmount;
+                double mrp = item.mrp;
+                double discountPercent = item.discountPercent;
+                double discountAmount = item.discountAmount;
                 double quantity = item.cartQuantity;
                 String unit = item.unit;
                 String categoryName = item.name;
@@ -906,10 +906,10 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                         } else {
                             viewHolder.finalRate.setText(currencySymbol.concat(priceFormat.format(itemRate)));
                         }
-                        if (actualPrice > 0 || taxPercent > 0) {
-                            viewHolder.mrpRate.setText(currencySymbol.concat(priceFormat.format(savedAmout)));
+                        if (discountPercent > 0 || discountAmount > 0) {
+                            viewHolder.mrpRate.setText(currencySymbol.concat(priceFormat.format(mrp)));
                             viewHolder.mrpRate.setPaintFlags(viewHolder.mrpRate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                            viewHolder.savedView.setText(getString(R.string.txt_you_save, currencySymbol, priceFormat.format(taxPercent), priceFormat.format(actualPrice).concat("%")));
+                            viewHolder.savedView.setText(getString(R.string.txt_you_save, currencySymbol, priceFormat.format(discountAmount), priceFormat.format(discountPercent).concat("%")));
                             viewHolder.mrpRate.setVisibility(View.VISIBLE);
                             viewHolder.savedView.setVisibility(View.VISIBLE);
                         } else {
@@ -1002,8 +1002,8 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                         if (catNode != null && catNode.totalProducts > 0) {
                             if (catNode.id > 0) {
                                 String catName = ProductCatalogueActivity.this.categoryDao.getCategoryName(catNode.id);
-                                Product addedCnR = new Product(1, catName, catNode.totalProducts, catNode.id);
-                                categorisedList.add(addedCnR);
+                                Product categoryRow = new Product(1, catName, catNode.totalProducts, catNode.id);
+                                categorisedList.add(categoryRow);
                             }
                         }
                     }
@@ -1017,9 +1017,9 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                         String itemCode = item.description;
                         double itemPrice = item.discountedPriceWithTax();
                         double mrpPrice = item.priceWithTax();
-                        double taxRate = item.discountPercent();
-                        double discRate = item.discountAmount();
-                        double savedAmout = item.taxPercent();
+                        double discountPercent = item.discountPercent();
+                        double discountAmount = item.discountAmount();
+                        double taxPercent = item.taxPercent();
                         boolean service = item.service;
                         String itemId = item.productToken;
                         String unit = item.unit;
@@ -1029,7 +1029,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                             imageKey = imgKeys.get(0).second;
                         }
                         double quantity = ProductCatalogueActivity.this.cartStore.getQuantity(itemId);
-                        Product addedProduct = new Product(2, itemName, itemCode, itemPrice, mrpPrice, taxRate, discRate, service, savedAmout, itemId, imageKey, quantity, unit);
+                        Product addedProduct = new Product(2, itemName, itemCode, itemPrice, mrpPrice, discountPercent, discountAmount, service, taxPercent, itemId, imageKey, quantity, unit);
                         categorisedList.add(addedProduct);
                     }
                 }
@@ -1077,8 +1077,8 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                         }
                     }
                     if (tokens.size() > 0) {
-                        ProductImageManager manager2 = new ProductImageManager(ProductCatalogueActivity.this, tokens);
-                        ProductImageFetchThread imageFetchThread = new ProductImageFetchThread(ProductCatalogueActivity.this, manager2);
+                        ProductImageManager manager = new ProductImageManager(ProductCatalogueActivity.this, tokens);
+                        ProductImageFetchThread imageFetchThread = new ProductImageFetchThread(ProductCatalogueActivity.this, manager);
                         imageFetchThread.start();
                     }
                 }
@@ -1095,8 +1095,8 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     }
                 }
                 if (tokens.size() > 0) {
-                    ProductImageManager manager2 = new ProductImageManager(ProductCatalogueActivity.this, tokens);
-                    ProductImageFetchThread imageFetchThread = new ProductImageFetchThread(ProductCatalogueActivity.this, manager2);
+                    ProductImageManager manager = new ProductImageManager(ProductCatalogueActivity.this, tokens);
+                    ProductImageFetchThread imageFetchThread = new ProductImageFetchThread(ProductCatalogueActivity.this, manager);
                     imageFetchThread.start();
                 }
             }

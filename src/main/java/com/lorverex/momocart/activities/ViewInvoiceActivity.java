@@ -64,7 +64,6 @@ import org.json.JSONObject;
  * printing and image sharing.
  */
 public class ViewInvoiceActivity extends BaseActivity {
-    public static final int NO_PRINT_FLAGS = 0;
     public ProgressDialog progressDialog;
     public String imagePath = null;
     public WebView billView;
@@ -295,7 +294,6 @@ public class ViewInvoiceActivity extends BaseActivity {
 
         //to get extradetails
         String extra = bill.payments;
-        if (extra == null) extra = null;
         // A missing extraDetails is passed on as a Java null, not as a quoted string.
         if(extra != null) {
             vExtraDetails = "'" + escapeBackslashes(extra).replaceAll("'", "\\\\'") + "'";

@@ -61,7 +61,6 @@ import org.json.JSONObject;
  */
 public class ViewOrderActivity extends BaseActivity implements OrdersInfo.OrderCallback {
 
-    public final static int DEFAULT_INDEX = 0;
 
     public TextView amountView;
     public TextView openTimeView, acceptRejectTimeView, readyTimeView, shippedTimeView, deliveryTimeView;

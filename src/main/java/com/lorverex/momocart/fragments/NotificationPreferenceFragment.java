@@ -21,8 +21,8 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
 
         // findPreference gives null when pref_notification has no such key, hence the checks
         // below.
-        SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_notifications));
-        SwitchPreferenceCompat switchPreference1 = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_notifications_vibrate));
+        SwitchPreferenceCompat notificationsSwitch = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_notifications));
+        SwitchPreferenceCompat vibrateSwitch = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_notifications_vibrate));
 
         preferenceInfo = PreferenceInfo.getInstance(getContext());
 
@@ -36,15 +36,15 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
             }
         };
 
-        if ( switchPreference != null) {
-            switchPreference.setOnPreferenceChangeListener(preferenceChangeListener);
+        if ( notificationsSwitch != null) {
+            notificationsSwitch.setOnPreferenceChangeListener(preferenceChangeListener);
             // Shows the stored value, and a switch with nothing stored starts on.
-            switchPreference.setChecked(preferenceInfo.getBoolean(switchPreference.getKey(), true));
+            notificationsSwitch.setChecked(preferenceInfo.getBoolean(notificationsSwitch.getKey(), true));
         }
 
-        if ( switchPreference1 != null) {
-            switchPreference1.setOnPreferenceChangeListener(preferenceChangeListener);
-            switchPreference1.setChecked(preferenceInfo.getBoolean(switchPreference1.getKey(), true));
+        if ( vibrateSwitch != null) {
+            vibrateSwitch.setOnPreferenceChangeListener(preferenceChangeListener);
+            vibrateSwitch.setChecked(preferenceInfo.getBoolean(vibrateSwitch.getKey(), true));
         }
     }
 

@@ -103,7 +103,7 @@ public class SyncDataService extends JobIntentService {
             fetchUserPrefs();
             fetchAddresses(null);
             fetchCategories();
-            pushPendingRequests();
+            downloadStaleImages();
         } else if ("com.lorverex.momocart.services.action.SYNC_REFERRAL".equals(action)) {
             String referredToken = prefStore.getString(getString(R.string.pref_referred_token), null);
             if (referredToken != null) {
@@ -309,13 +309,13 @@ public class SyncDataService extends JobIntentService {
     /**
      * Download the images recorded in the image store
      */
-    public final void pushPendingRequests() {
+    public final void downloadStaleImages() {
         ImageStore imageStore = ImageStore.getInstance(this);
         ImageDownloader imageDownloader = new ImageDownloader(this);
         // Starts a download for each entry returned by getStaleImages, using its url and
         // image name. The outcome of each download is not checked here.
-        for (ImageEntry account : imageStore.getStaleImages()) {
-            imageDownloader.downloadImage(account.url, account.imageName);
+        for (ImageEntry image : imageStore.getStaleImages()) {
+            imageDownloader.downloadImage(image.url, image.imageName);
         }
     }
 
@@ -572,14 +572,14 @@ public class SyncDataService extends JobIntentService {
                                                 // required. A missing or mistyped field throws
                                                 // JSONException, and only that one order is dropped
                                                 // from the page.
-                                                Order catalogue = new Order(ordertoken_,
+                                                Order order = new Order(ordertoken_,
                                                         ordernumber, cataloguetoken, customerdetails,
                                                         amount, orderdetail, orderstate,
                                                         orderplaceddate, orderaccepteddate, orderrejecteddate,
                                                         orderreadydate, ordershippeddate, ordercompleteddate,
                                                         ordercancelleddate, orderupdatedate, billtoken,
                                                         1);
-                                                records.add(catalogue);
+                                                records.add(order);
                                             } catch (JSONException e) {
                                                 if (AppUtils.debugEnabled) {
                                                     e.printStackTrace();
