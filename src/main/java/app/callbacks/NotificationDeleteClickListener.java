@@ -22,7 +22,7 @@ public class NotificationDeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         final NotificationActivity activity = owner.activity;
-        final NotificationStore notificationStore = activity.notificationManager;
+        final NotificationStore notificationStore = activity.notificationStore;
 
         final SQLiteDatabase database = notificationStore.dbHelper.getWritableDatabase();
         // Deletes every row with this token. Listeners get code 3 only when at least one row was

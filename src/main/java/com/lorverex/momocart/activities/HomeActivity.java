@@ -60,7 +60,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
     public String referredToken = null;
 
     public CartStore cartRepository;
-    public NotificationStore notificationManager;
+    public NotificationStore notificationStore;
     public UserStore userStore;
 
     // Dismisses the spinner that onResume shows for the referral sync, then opens the catalogue
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
     // Counts rows with status 1. NotificationActivity sets every row to status 2 when it marks
     // them read, so only rows not yet seen there are counted.
     public final void updateNotificationBadge() {
-        SQLiteDatabase database = notificationManager.dbHelper.getReadableDatabase();
+        SQLiteDatabase database = notificationStore.dbHelper.getReadableDatabase();
         Cursor cursor = database.query("notification_info", null, "status = ?", new String[]{String.valueOf(1)},
                 null, null, null);
         int count = cursor.getCount();
@@ -207,8 +207,8 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
         cartRepository = CartStore.getInstance(this);
         cartRepository.addListener(this, new Handler());
 
-        notificationManager = NotificationStore.getInstance(this);
-        notificationManager.addListener(this, new Handler());
+        notificationStore = NotificationStore.getInstance(this);
+        notificationStore.addListener(this, new Handler());
 
         FragmentManager manager = getSupportFragmentManager();
         // Only the visible tab's fragment is resumed; the others are held at most at STARTED.
@@ -260,7 +260,7 @@ public class HomeActivity extends BaseActivity implements UserStore.UserClient, 
             }
         }
         cartRepository.removeListener(this);
-        notificationManager.removeListener(this);
+        notificationStore.removeListener(this);
         Iterator<PreferenceInfo.PreferenceClientEntry> preferenceIterator = preferenceInfo.listeners.iterator();
         while (preferenceIterator.hasNext()) {
             if (preferenceIterator.next().listener == this) {

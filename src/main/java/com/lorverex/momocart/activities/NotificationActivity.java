@@ -39,7 +39,7 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
 
     public NotificationAdapter adapter;
     public ArrayList<NotificationEntry> notifications;
-    public NotificationStore notificationManager;
+    public NotificationStore notificationStore;
     public LinearLayout emptyView;
     public RecyclerView recyclerView;
 
@@ -127,7 +127,7 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
      */
     public final void loadNotifications() {
         notifications.clear();
-        SQLiteDatabase database = notificationManager.dbHelper.getReadableDatabase();
+        SQLiteDatabase database = notificationStore.dbHelper.getReadableDatabase();
         ArrayList<NotificationEntry> list = new ArrayList<>();
         Cursor cursor = database.query("notification_info", null, null, null, null, null, "timestamp DESC");
         while (cursor.moveToNext()) {
@@ -164,8 +164,8 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
         notifications = new ArrayList<>();
         adapter = new NotificationAdapter();
 
-        notificationManager = NotificationStore.getInstance(this);
-        notificationManager.addListener(this, new Handler());
+        notificationStore = NotificationStore.getInstance(this);
+        notificationStore.addListener(this, new Handler());
 
         emptyView = (LinearLayout) findViewById(R.id.empty_notification_view);
         recyclerView = (RecyclerView) findViewById(R.id.list);
@@ -181,7 +181,7 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
         loadNotifications();
 
         // Mark all notifications as read
-        SQLiteDatabase database = notificationManager.dbHelper.getWritableDatabase();
+        SQLiteDatabase database = notificationStore.dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", Integer.valueOf(2));
         // The update has no WHERE clause, so it touches every row. It returns 0 when the table is
@@ -192,7 +192,7 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
             }
             // Lets other registered listeners, such as the home badge, recount after the status
             // change.
-            notificationManager.notifyListeners(2, null);
+            notificationStore.notifyListeners(2, null);
         } else {
             Log.e("NotificationInfo", "Unable to mark notification as read");
         }
@@ -201,7 +201,7 @@ public class NotificationActivity extends BaseActivity implements NotificationSt
     @Override
     public void onDestroy() {
         super.onDestroy();
-        notificationManager.removeListener(this);
+        notificationStore.removeListener(this);
     }
 
     @Override
