@@ -123,7 +123,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
     public ProductList cart = null;
     public CartStore cartStore;
     public static final int rootCategoryId = 0;
-    public int selectedCategoryId = 0;
+    public int selectedCategoryId = rootCategoryId;
     public ActionBar actionBar;
     public CatalogueHandler handler;
     public int firstVisiblePos = -1;
@@ -174,7 +174,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     names.add(dao.getCategoryName(relation.id));
                     categoryId = relation.id;
                 }
-                names.add(dao.getCategoryName(0));
+                names.add(dao.getCategoryName(rootCategoryId));
                 StringBuilder builder = new StringBuilder();
                 // Names were gathered leaf first, so they are read backwards to print the root
                 // first.
@@ -307,7 +307,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
     public void onBackPressed() {
         // Back from any category returns straight to the root, not to the parent category.
         if (selectedCategoryId > 0) {
-            selectedCategoryId = 0;
+            selectedCategoryId = rootCategoryId;
             reloadCatalogue();
         } else {
             finish();
@@ -629,7 +629,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
         // the root it closes.
         if (id == android.R.id.home) {
             if (selectedCategoryId > 0) {
-                selectedCategoryId = 0;
+                selectedCategoryId = rootCategoryId;
                 reloadCatalogue();
             } else {
                 finish();
@@ -994,7 +994,7 @@ public class ProductCatalogueActivity extends BaseActivity implements ImageStore
                     cache.put(productCategoryId, newNode);
                 }
                 ArrayList<Product> categorisedList = new ArrayList<>();
-                if (ProductCatalogueActivity.this.selectedCategoryId == 0) {
+                if (ProductCatalogueActivity.this.selectedCategoryId == rootCategoryId) {
                     for(int index = 0; index < cache.size(); index++) {
                         CategoryNode catNode = cache.get(cache.keyAt(index));
                         // Only categories with products and an id above 0 become rows; id 0 is the
