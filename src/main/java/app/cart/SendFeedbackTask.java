@@ -46,7 +46,6 @@ public class SendFeedbackTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] params) {
         // Expects the subject at index 0 and the message at index 1.
-
         String subject = (String) params[0];
         String message = (String) params[1];
 
